@@ -1,0 +1,43 @@
+package app.connectivity
+
+import com.google.android.gms.tasks.TaskCompletionSource
+import java.net.InetSocketAddress
+import java.net.Socket
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+
+internal const val hasRequireNetworkConstraintKey = "hasRequireNetworkConstraint"
+
+// How often the network connectivity worker should run in minutes.
+internal const val CONN_MONITOR_INTERVAL_IN_MINS = 30L
+
+/**
+ * The connect blocks the calling thread, and the returned task is already complete.
+ */
+private fun probeSocket() = TaskCompletionSource<Boolean>().let { tcs ->
+    try {
+        val socket = Socket()
+        // Opens a TCP connection to port 53 with a 5,000 ms connect timeout.
+        socket.connect(InetSocketAddress("8.8.8.8", 53), 5000)
+        socket.close() // Socket connected successfully
+        tcs.trySetResult(true)
+    } catch (e: Exception) {
+        e.printStackTrace()
+        tcs.trySetResult(false)
+    }
+    return@let tcs.task
+}
+
+/**
+ * True if we can establish an internet connection. Will block for up to [timeoutMillis].
+ */
+suspend fun isNetworkOnline(timeoutMillis: Long): Boolean =
+    withContext(Dispatchers.IO) {
+        // Both a timeout and a failed connect yield false.
+        withTimeoutOrNull(timeoutMillis) {
+            probeSocket()
+                .await()
+        } ?: false
+    }

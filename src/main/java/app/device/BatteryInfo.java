@@ -1,0 +1,140 @@
+package app.device;
+
+import android.content.Intent;
+
+import m8.Lazy;
+import m8.LazyKt;
+import x8.Function0;
+import y8.DefaultConstructorMarker;
+import y8.Intrinsics;
+import y8.Lambda;
+
+/**
+ * Equality and hashing use status, chargeMethod and batteryPercent; the lazy flags are derived
+ * from them.
+ */
+public final class BatteryInfo {
+    public static final Companion Companion = new Companion(null);
+    /**
+     * Built on first use and then shared by every caller of getEmptyInfo.
+     */
+    private static final Lazy<BatteryInfo> EMPTY = LazyKt.b(EmptyBatteryInfoInitializer.INSTANCE);
+    private final float batteryPercent;
+    private final int chargeMethod;
+    private final Lazy isAcPlugged;
+    private final Lazy isCharging;
+    private final Lazy isUsbPlugged;
+    private final int status;
+
+    public BatteryInfo(int status, int chargeMethod, float batteryPercent) {
+        this.status = status;
+        this.chargeMethod = chargeMethod;
+        this.batteryPercent = batteryPercent;
+        class IsChargingCheck extends Lambda<Boolean> implements Function0<Boolean> {
+            IsChargingCheck() {
+                super(0);
+            }
+
+            @Override
+            public final Boolean invoke() {
+                // Matches BatteryManager status CHARGING (2) and FULL (5), so a full battery on
+                // power counts as charging.
+                return status == 2 || status == 5;
+            }
+        }
+        isCharging = LazyKt.b(new IsChargingCheck());
+        class IsUsbPluggedCheck extends Lambda<Boolean> implements Function0<Boolean> {
+            IsUsbPluggedCheck() {
+                super(0);
+            }
+
+            @Override
+            public final Boolean invoke() {
+                // BatteryManager plugged value 2 is USB; 1, checked below, is AC.
+                return chargeMethod == 2;
+            }
+        }
+        isUsbPlugged = LazyKt.b(new IsUsbPluggedCheck());
+        class IsAcPluggedCheck extends Lambda<Boolean> implements Function0<Boolean> {
+            IsAcPluggedCheck() {
+                super(0);
+            }
+
+            @Override
+            public final Boolean invoke() {
+                return chargeMethod == 1;
+            }
+        }
+        isAcPlugged = LazyKt.b(new IsAcPluggedCheck());
+    }
+
+    public BatteryInfo(Intent intent) {
+        // Percent is level*100/scale in float, e.g. level 45 and scale 50 give 90.0; missing
+        // extras default to -1.
+        this(requireStatus(intent).getIntExtra("status", -1), intent.getIntExtra("plugged", -1), ((float) (intent.getIntExtra("level", -1) * 100)) / intent.getIntExtra("scale", -1));
+    }
+
+    private static Intent requireStatus(Intent intent) {
+        Intrinsics.e(intent, "batteryStatus");
+        return intent;
+    }
+
+    public static final Lazy getEMPTY() {
+        return EMPTY;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public final BatteryInfo getEmptyInfo() {
+            return (BatteryInfo) BatteryInfo.getEMPTY().getValue();
+        }
+    }
+
+    public final float getBatteryPercent() {
+        return this.batteryPercent;
+    }
+
+    public final int getChargeMethod() {
+        return this.chargeMethod;
+    }
+
+    public final int getStatus() {
+        return this.status;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof BatteryInfo)) {
+            return false;
+        }
+        BatteryInfo java = (BatteryInfo) other;
+        if (status != java.status) {
+            return false;
+        }
+        if (chargeMethod != java.chargeMethod) {
+            return false;
+        }
+        // Float.compare keeps equals consistent with floatToIntBits in hashCode, for NaN and
+        // signed zero too.
+        return Float.compare(batteryPercent, java.batteryPercent) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return (((status * 31) + chargeMethod) * 31) + Float.floatToIntBits(batteryPercent);
+    }
+
+    @Override
+    public String toString() {
+        return "BatteryInfo(status=" + status + ", chargeMethod=" + chargeMethod + ", batteryPercent=" + batteryPercent + ')';
+    }
+}

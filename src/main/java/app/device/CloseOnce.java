@@ -1,0 +1,34 @@
+package app.device;
+
+import m8.Unit;
+import x8.Function0;
+import y8.Intrinsics;
+
+public final class CloseOnce implements AutoCloseable {
+    private Function0<Unit> preCloseAction;
+    private final Function0<Unit> closeAction;
+    private boolean closed;
+
+    public CloseOnce(Function0<Unit> block) {
+        Intrinsics.e(block, "block");
+        closeAction = block;
+    }
+
+    @Override
+    public void close() {
+        // The pre-close step runs on every call, before the once-only check.
+        Function0<Unit> function0 = preCloseAction;
+        if (function0 != null) {
+            function0.invoke();
+        }
+        synchronized (this) {
+            if (closed) {
+                return;
+            }
+            closed = true;
+            Unit unit = Unit.a;
+        }
+        // Runs outside the lock and at most once per instance.
+        closeAction.invoke();
+    }
+}

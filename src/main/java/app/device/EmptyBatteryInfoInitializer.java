@@ -1,0 +1,18 @@
+package app.device;
+
+import x8.Function0;
+import y8.Lambda;
+
+final class EmptyBatteryInfoInitializer extends Lambda<BatteryInfo> implements Function0<BatteryInfo> {
+    public static final EmptyBatteryInfoInitializer INSTANCE = new EmptyBatteryInfoInitializer();
+
+    EmptyBatteryInfoInitializer() {
+        super(0);
+    }
+
+    @Override
+    public final BatteryInfo invoke() {
+        // -1 in every field means no battery data; none of the lazy flags are true for it.
+        return new BatteryInfo(-1, -1, -1.0f);
+    }
+}

@@ -1,0 +1,16 @@
+package app.geofence.validator;
+
+import geofence.Geofence;
+
+import android.location.Location;
+
+/**
+ * In each validator shown, isValid returns true when the condition named by getReason() holds.
+ */
+public interface LocationValidator {
+    boolean isValid(Geofence geofence, Location location);
+
+    boolean needsLocation();
+
+    String getReason();
+}

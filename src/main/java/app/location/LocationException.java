@@ -1,0 +1,40 @@
+package app.location;
+
+import y8.j_2;
+import y8.r_2;
+
+public final class LocationException extends Exception {
+    private final ErrorCode code;
+
+    public enum ErrorCode {
+        PERMISSION_DENIED("permission"),
+        SERVICE("service"),
+        LOCATION_NA("location"),
+        LOCATION_PROVIDER("location_provider"),
+        ALREADY_ACTIVE("already_active");
+
+        private final String value;
+
+        ErrorCode(String value) {
+            this.value = value;
+        }
+    }
+
+    // Bit 4 of the mask means the cause argument was omitted
+    public LocationException(String userErrMsg, ErrorCode code, Throwable cause, int mask, j_2 marker) {
+        // With bit 4 set, any cause passed in is dropped and null is used.
+        this(userErrMsg, code, (mask & 4) != 0 ? null : cause);
+    }
+
+    public final ErrorCode getCode() {
+        return this.code;
+    }
+
+    public LocationException(String userErrMsg, ErrorCode code, Throwable cause) {
+        // Exception keeps the message and cause. Only the code is stored here.
+        super(userErrMsg, cause);
+        r_2.e(userErrMsg, "userErrMsg");
+        r_2.e(code, "code");
+        this.code = code;
+    }
+}

@@ -1,0 +1,125 @@
+package app.push;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static singleton that forwards handler-finished events from EventBus to the callbacks registered
+ * for each action.
+ */
+public final class PushEventDispatcher {
+  
+  public static final Companion Companion;
+  
+  private final Map<String, List<CallbackContext>> callbacksByAction;
+  
+  private boolean disposed;
+  
+  private static PushEventDispatcher instance;
+  
+  @Subscribe(threadMode = ThreadMode.ASYNC)
+  public final void onHandlerFinished(NativeActionHandler.HandlerFinishedEvent paramHandlerFinishedEvent) throws JSONException {
+    Intrinsics.checkNotNullParameter(paramHandlerFinishedEvent, "event");
+    StringBuilder stringBuilder = new StringBuilder();
+    stringBuilder.append(Intrinsics.stringPlus("handlerFinishReceiver: [", paramHandlerFinishedEvent.action));
+    stringBuilder.append(']');
+    String str = stringBuilder.toString();
+    List<CallbackContext> list = this.callbacksByAction.get(paramHandlerFinishedEvent.action);
+    if (list == null) {
+      StringBuilder stringBuilder1 = new StringBuilder();
+      stringBuilder1.append(Intrinsics.stringPlus(str, " Has no callbacks"));
+      return;
+    } 
+    StringBuilder stringBuilder2 = new StringBuilder();
+    stringBuilder2.append(str);
+    stringBuilder2.append(" Executing ");
+    stringBuilder2.append(list.size());
+    stringBuilder2.append(" callbacks");
+    // One JSON object is built per event and shared by every callback.
+    JSONObject jSONObject = buildEventJson(paramHandlerFinishedEvent);
+    for (CallbackContext callbackContext : list) {
+      PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jSONObject);
+      // Keeping the callback lets the same context receive later events for this action.
+      pluginResult.setKeepCallback(true);
+      callbackContext.sendPluginResult(pluginResult);
+    } 
+  }
+  
+  public final void addCallback(String paramString, CallbackContext paramCallbackContext) {
+    Intrinsics.checkNotNullParameter(paramString, "action");
+    Intrinsics.checkNotNullParameter(paramCallbackContext, "callbackContext");
+    List<CallbackContext> list2 = this.callbacksByAction.get(paramString);
+    List<CallbackContext> list1 = list2;
+    if (list2 == null)
+      list1 = new ArrayList<CallbackContext>(); 
+    // Callbacks are never removed here, and adding the same context twice makes it receive each
+    // event twice.
+    list1.add(paramCallbackContext);
+    this.callbacksByAction.put(paramString, list1);
+  }
+  
+  private final JSONObject buildEventJson(NativeActionHandler.HandlerFinishedEvent paramHandlerFinishedEvent) throws JSONException {
+    JSONObject jSONObject = new JSONObject();
+    jSONObject.put("action", paramHandlerFinishedEvent.action);
+    jSONObject.put("successful", paramHandlerFinishedEvent.successful);
+    jSONObject.put("actionPayload", paramHandlerFinishedEvent.actionPayload);
+    jSONObject.put("additionalData", paramHandlerFinishedEvent.additionalData);
+    return jSONObject;
+  }
+  
+  /**
+   * This is one-way. Once disposed, getInstance always throws, because the static instance is
+   * never replaced.
+   */
+  public final void unregister() {
+    synchronized (this) {
+      boolean bool = this.disposed;
+      if (!bool) {
+        EventBus.getDefault().unregister(this);
+        this.disposed = true;
+        Unit unit = Unit.INSTANCE;
+      } 
+      return;
+    } 
+  }
+  
+  @Override
+  protected final void finalize() {
+    unregister();
+  }
+  
+  static {
+    Companion = new Companion();
+    instance = new PushEventDispatcher();
+  }
+  
+  private PushEventDispatcher() {
+    EventBus.getDefault().register(this);
+    this.callbacksByAction = new LinkedHashMap<String, List<CallbackContext>>();
+  }
+  
+  public static final class Companion {
+    public final PushEventDispatcher getInstance() {
+      PushEventDispatcher pushEventDispatcher = PushEventDispatcher.instance;
+      if (pushEventDispatcher.disposed ^ true)
+        return pushEventDispatcher; 
+      throw new IllegalStateException("Instance is already disposed".toString());
+    }
+    
+    private Companion() {}
+  }
+
+}

@@ -1,0 +1,122 @@
+package app.settings2;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.device.JsonWrapper;
+
+import app.reporting.ErrorReporter;
+
+import app.settings.SettingsStore;
+import app.settings.SettingsStoreProvider;
+
+import b9.a_2;
+
+import f9.i_2;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import y8.f0_2;
+import y8.v_2;
+
+/**
+ * Wraps the "DevUtilities" object of the system settings JSON, read as EmergencySettings on first
+ * use.
+ */
+public final class DevUtilities {
+    /**
+     * Process-wide flag set by load after the first fallback, so the failure is logged and
+     * reported once per process; nothing shown resets it.
+     */
+    private static boolean devUtilsEnabled;
+    // Property metadata passed to the JSON delegate.
+    static final i_2<Object>[] properties = new i_2[] {f0_2.d(new v_2(DevUtilities.class, "devUtilJsonRaw", "getDevUtilJsonRaw()Lorg/json/JSONObject;", 0))};
+    public static final Companion Companion = new Companion(null);
+    private final JsonWrapper storage;
+    private final a_2 devUtilJson;
+    private final Lazy devUtilities;
+
+    public DevUtilities(JSONObject json) {
+        this.storage = new JsonWrapper(json);
+        this.devUtilJson = this.storage.propertyWithDefault("DevUtilities", new JSONObject());
+        // Builds EmergencySettings from the "DevUtilities" object only, not from the whole
+        // settings JSON.
+        class SettingsInitializer extends Lambda<EmergencySettings> implements Function0<EmergencySettings> {
+            SettingsInitializer() {
+                super(0);
+            }
+
+            @Override
+            public final EmergencySettings invoke() {
+                return new EmergencySettings(DevUtilities.getRawJson(DevUtilities.this));
+            }
+        }
+
+        // Built once, on the first getDevUtilities call, and then reused.
+        this.devUtilities = LazyKt.lazy(new SettingsInitializer());
+    }
+
+    public static final JSONObject getRawJson(DevUtilities $this) {
+        return $this.getDevUtilJsonRaw();
+    }
+
+    public static final boolean getDevUtilsEnabled() {
+        return devUtilsEnabled;
+    }
+
+    public static final void setDevUtilsEnabled(boolean enabled) {
+        devUtilsEnabled = enabled;
+    }
+
+    private final JSONObject getDevUtilJsonRaw() {
+        return (JSONObject) this.devUtilJson.b(this, DevUtilities.properties[0]);
+    }
+
+    public final EmergencySettings getDevUtilities() {
+        return (EmergencySettings) this.devUtilities.getValue();
+    }
+
+    public static final class Companion {
+        /**
+         * Never returns null: when the store has no settings, an instance over an empty JSONObject
+         * is returned.
+         */
+        public final DevUtilities load(Context context) throws JSONException {
+            JSONObject sett = this.getSystemSettings(context).getSystemSettings();
+            // Only a null result from the store takes the fallback path.
+            if(sett != null) {
+                return new DevUtilities(sett);
+            }
+            // Falls back to empty settings, reporting the failure only once.
+            if(!DevUtilities.getDevUtilsEnabled()) {
+                IllegalStateException error = new IllegalStateException("Unable to get system settings");
+                Log.e("SystemSettingsHelper", "Using default settings", error);
+                ErrorReporter.Companion.getInstance().report(error);
+                DevUtilities.setDevUtilsEnabled(true);
+            }
+            return new DevUtilities(new JSONObject());
+        }
+
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker $constructor_marker) {
+            this();
+        }
+
+        /**
+         * Every call goes through the shared SettingsStoreProvider instance.
+         */
+        private final SettingsStore getSystemSettings(Context context) {
+            return SettingsStoreProvider.instance.getStore(context);
+        }
+    }
+
+}

@@ -1,0 +1,70 @@
+package app.settings2;
+
+import app.device.JsonWrapper;
+
+import app.settings3.CheckInConfig;
+
+import b9.a_2;
+
+import f9.i_2;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import org.json.JSONObject;
+
+import y8.f0_2;
+import y8.v_2;
+
+/**
+ * Wraps the "Emergency" object of a settings JSON and builds its CheckInConfig on first use.
+ */
+public final class EmergencySettings {
+    // Property metadata passed to the JSON delegate.
+    static final i_2<Object>[] properties = new i_2[] {f0_2.d(new v_2(EmergencySettings.class, "emergencySettingsJsonRaw", "getEmergencySettingsJsonRaw()Lorg/json/JSONObject;", 0))};
+    public static final Companion Companion = new Companion(null);
+    private final JsonWrapper storage;
+    private final a_2 emergencyJson;
+    private final Lazy settings;
+
+    public EmergencySettings(JSONObject json) {
+        this.storage = new JsonWrapper(json);
+        this.emergencyJson = this.storage.propertyWithDefault("Emergency", new JSONObject());
+        // The config is built once, on the first getSettings call, and then reused, so later
+        // changes to the JSON are not seen.
+        this.settings = LazyKt.lazy(new Function0() {
+            @Override
+            public final CheckInConfig invoke() {
+                JSONObject rawJson;
+                rawJson = EmergencySettings.getRawJson(EmergencySettings.this);
+                return new CheckInConfig(rawJson);
+            }
+        });
+    }
+
+    /**
+     * Static accessor that lets the lazy initializer reach the private getter.
+     */
+    public static final JSONObject getRawJson(EmergencySettings $this) {
+        return $this.getEmergencySettingsJsonRaw();
+    }
+
+    private final JSONObject getEmergencySettingsJsonRaw() {
+        return (JSONObject) this.emergencyJson.b(this, properties[0]);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    public final CheckInConfig getSettings() {
+        return (CheckInConfig) this.settings.getValue();
+    }
+}

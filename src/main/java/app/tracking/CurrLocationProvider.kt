@@ -1,0 +1,66 @@
+package app.tracking
+
+import android.content.Context
+import app.device.LocationUtil
+import app.location.CurrentLocationSource
+import app.result.Failure
+import app.result.Result
+import app.result.Success
+import app.tracking.location.ProviderType
+import com.evridex.personal_safety.rts.model.Event
+import com.evridex.personal_safety.rts.model.LocationInfo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs on the IO dispatcher. A Failure is passed through unchanged, and a success is tagged as a
+ * raw-provider source.
+ */
+suspend fun getCurrentLocation(
+    context: Context,
+    timeout: Int = 30_000,
+    maximumAge: Int = 10_000
+): Result<CurrentLocationSource, Throwable> = withContext(Dispatchers.IO)
+{
+
+    val locationResult = LocationUtil.getLocationByAccuracy(context, timeout, maximumAge, true)
+    when (locationResult) {
+        is Success -> {
+            return@withContext Success(CurrentLocationSource(ProviderType.RAW_PROVIDER, locationResult.value))
+        }
+
+        is Failure -> {
+            return@withContext locationResult
+        }
+    }
+}
+
+suspend fun getCurrLocationAsEvent(
+    context: Context,
+    timeout: Int = 30_000,
+    maximumAge: Int = 10_000
+): Result<Event, Throwable> {
+    return when(val locationResult = getCurrentLocation(context, timeout, maximumAge)){
+        is Success-> Success(locationResult.value.toEvent())
+        is Failure-> {
+            locationResult
+        }
+    }
+}
+
+/**
+ * The event timestamp defaults to now, which can differ from the fix's own time(). Optional fields
+ * become null when the fix lacks them, so a missing value is never reported as zero.
+ */
+fun CurrentLocationSource.toEvent(timestamp: Long = System.currentTimeMillis()) =
+    Event(
+        timestamp,
+        LocationInfo(
+            time = time(),
+            latitude = latitude(),
+            longitude = longitude(),
+            accuracy = if (hasAccuracy()) accuracy() else null,
+            altitude = if (hasAltitude()) altitude() else null,
+            speed = if (hasSpeed()) speed() else null,
+            ),
+        heading = if (hasBearing()) bearing() else null)

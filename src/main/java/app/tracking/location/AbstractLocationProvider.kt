@@ -1,0 +1,163 @@
+package app.tracking.location
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.location.Location
+import android.os.HandlerThread
+import android.provider.Settings
+import android.util.Log
+import app.location.LocationException
+import app.location.LocationResult
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import v3.ErrorReporter
+
+internal abstract class AbstractLocationProvider(
+    protected val context: Context,
+    private val hostScope: CoroutineScope,
+    override val providerType: ProviderType
+) : ConfigurableProvider {
+    /**
+     * Null until setConfig is first called.
+     */
+    private var currentConfig: LocationConfig2? = null
+    protected val config: LocationConfig2?
+        get() = currentConfig
+
+    /**
+     * Lazy, so the abstract logTag is read on first use rather than when this property is
+     * initialised.
+     */
+    private val tagLazy = lazy { logTag }
+    private val tag by tagLazy
+
+    abstract val logTag: String
+
+    private val threadLazy: Lazy<HandlerThread> = lazy {
+        HandlerThread("$tag.Thread", Thread.MAX_PRIORITY).apply {
+            start()
+        }
+    }
+
+    protected val thread by threadLazy
+
+    private val exceptionHandler: CoroutineExceptionHandler =
+        CoroutineExceptionHandler { _, throwable ->
+            Log.e(tag, throwable.message, throwable)
+            ErrorReporter.instance.recordException(throwable)
+        }
+
+    private val locationSource = LocationProviderMonitor(context, hostScope)
+    /**
+     * Every tick from the monitor emits an inactive event until onDestroy cancels this job.
+     */
+    private val monitorJob = hostScope.launch {
+        locationSource.tickFlow.collect {
+            handleInactive()
+        }
+    }
+
+    init {
+        Log.i(tag, "Creating ${this::class.java.simpleName}")
+    }
+
+    private val eventFlow = EventFlow()
+
+    override val producer: EventProducer = eventFlow
+
+    protected open fun handleLocation(location: Location) {
+        val locationResult = LocationResult(providerType, location)
+        locationResult.isMockLocation = isMockLocationEnabled()
+        // Emitting and notifying the monitor run as separate jobs, so a suspended emit does not
+        // delay the monitor update, and a failure in one is logged and reported by
+        // exceptionHandler without cancelling the other. The two jobs have no set order.
+        launchBackgroundJob("$tag.onLocationChanged") {
+            eventFlow.locationFlow.emit(locationResult)
+        }
+        launchBackgroundJob("$tag.onLocationChanged") {
+            locationSource.onLocationUpdate(locationResult)
+        }
+    }
+
+    protected open fun handleInactive() {
+        launchBackgroundJob("$tag.onInactive") { eventFlow.inactiveFlow.emit(Unit) }
+    }
+
+    open fun onReset() {}
+
+    protected open fun handleError(error: Throwable) {
+        // Permission failures are not sent to ErrorReporter; they surface only as a
+        // PERMISSION_DENIED LocationException.
+        if (error is SecurityException) {
+            handleSecurityException(error)
+            return
+        }
+        launchBackgroundJob("$tag.onError") {
+            ErrorReporter.instance.recordException(error)
+            // Any other throwable is wrapped with code LOCATION_PROVIDER, keeping the original as
+            // cause.
+            val exception = when (error) {
+                is LocationException -> error
+                else -> LocationException(
+                    message = "Unexpected error occurred while interacting with the GPS provider",
+                    errorCode = LocationException.ErrorCode.LOCATION_PROVIDER,
+                    cause = error
+                )
+            }
+            eventFlow.errorFlow.emit(exception)
+        }
+    }
+
+    protected open fun handleSecurityException(exception: SecurityException) {
+        launchBackgroundJob("$tag.onError") {
+            val error = LocationException(
+                message = "Insufficient permissions. Please enable the required location permissions.",
+                errorCode = LocationException.ErrorCode.PERMISSION_DENIED,
+                cause = exception
+            )
+            eventFlow.errorFlow.emit(error)
+        }
+    }
+
+    private fun launchBackgroundJob(
+        coroutineName: String,
+        work: suspend () -> Unit
+    ): Job {
+        val name = CoroutineName(coroutineName)
+        return hostScope.launch(name + exceptionHandler) {
+            work()
+        }
+    }
+
+    override fun setConfig(config: LocationConfig2) {
+        this.currentConfig = config
+    }
+
+    override fun onStart() {
+        locationSource.resetTimer()
+    }
+
+    override fun onStop() {
+        locationSource.stop()
+    }
+
+    override fun onDestroy() {
+        // Reading thread creates and starts it if nothing used it before, then quits it.
+        thread.quit()
+        eventFlow.close()
+        monitorJob.cancel()
+        locationSource.close()
+    }
+
+    @SuppressLint("HardwareIds")
+    open fun isMockLocationEnabled(): Boolean {
+        // Comparing from the literal side makes a null setting count as false.
+        return "1" == Settings.Secure.getString(
+            context.contentResolver,
+            "mock_location"
+        )
+    }
+}

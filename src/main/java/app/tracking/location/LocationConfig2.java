@@ -1,0 +1,213 @@
+package app.tracking.location;
+
+import m8.Lazy;
+import m8.LazyKt;
+
+import x8.Function0;
+
+import y8.DefaultConstructorMarker;
+import y8.Intrinsics;
+
+public final class LocationConfig2 {
+    /**
+     * Built on first access and then shared. Defaults: raw provider, accuracy 0, distance filter
+     * 0.0, stationary radius 0.0, interval 10000 ms. Fastest and activities intervals are half of
+     * that, 5000 ms.
+     */
+    private static final Lazy<LocationConfig2> defaultConfig = LazyKt.b(new Function0<LocationConfig2>() {
+        @Override
+        public LocationConfig2 invoke() {
+            long timeIntervalMilliseconds = 10000L;
+            long fastestIntervalMilliseconds = timeIntervalMilliseconds / 2;
+            return new LocationConfig2(
+                    ProviderType.RAW_PROVIDER,
+                    0,
+                    0.0,
+                    0.0 / 10,
+                    timeIntervalMilliseconds,
+                    fastestIntervalMilliseconds,
+                    fastestIntervalMilliseconds);
+        }
+    });
+
+    /**
+     * Every setting is nullable, and null means "not set". merge relies on this to leave existing
+     * values in place.
+     */
+    private ProviderType locationProvider;
+    private Integer desiredAccuracy = null;
+    private Double distanceFilter = null;
+    private Double stationaryRadius = null;
+    private Long interval = null;
+    private Long fastestInterval = null;
+    private Long activitiesInterval = null;
+
+    public final static Companion Companion = new Companion(null);
+
+    public LocationConfig2(ProviderType locationProvider, Integer desiredAccuracy, Double distanceFilter, Double stationaryRadius, Long interval, Long fastestInterval, Long activitiesInterval) {
+        this.locationProvider = locationProvider;
+        this.desiredAccuracy = desiredAccuracy;
+        this.distanceFilter = distanceFilter;
+        this.stationaryRadius = stationaryRadius;
+        this.interval = interval;
+        this.fastestInterval = fastestInterval;
+        this.activitiesInterval = activitiesInterval;
+    }
+
+    // Copies every non-null value of the given config into this one.
+    public final void merge(LocationConfig2 overwrite) {
+        Intrinsics.e(overwrite, "overwrite");
+        var locationProvider = overwrite.locationProvider;
+        if (locationProvider != null) {
+            this.locationProvider = locationProvider;
+        }
+
+        var desiredAccuracy = overwrite.desiredAccuracy;
+        if (desiredAccuracy != null) {
+            this.desiredAccuracy = desiredAccuracy.intValue();
+        }
+
+        var distanceFilter = overwrite.distanceFilter;
+        if (distanceFilter != null) {
+            this.distanceFilter = distanceFilter.doubleValue();
+        }
+
+        var stationaryRadius = overwrite.stationaryRadius;
+        if (stationaryRadius != null) {
+            this.stationaryRadius = stationaryRadius.doubleValue();
+        }
+
+        var interval = overwrite.interval;
+        if (interval != null) {
+            this.interval = interval.longValue();
+        }
+
+        var fastestInterval = overwrite.fastestInterval;
+        if (fastestInterval != null) {
+            this.fastestInterval = fastestInterval.longValue();
+        }
+
+        var activitiesInterval = overwrite.activitiesInterval;
+        if (activitiesInterval != null) {
+            this.activitiesInterval = activitiesInterval.longValue();
+        }
+    }
+
+    /**
+     * All-null config; merging it into another config changes nothing.
+     */
+    public LocationConfig2() {
+        this(null, null, null,
+                null, null, null,
+                null);
+    }
+
+    /**
+     * Returns the holder, not the config; call getValue() or use Companion.getDefault().
+     */
+    public final static Lazy getDefaultConfig() {
+        return defaultConfig;
+    }
+
+    public final Integer getDesiredAccuracy() {
+        return this.desiredAccuracy;
+    }
+
+    public final Double getDistanceFilter() {
+        return this.distanceFilter;
+    }
+
+    public final Long getInterval() {
+        return this.interval;
+    }
+
+    public final ProviderType getLocationProvider() {
+        return this.locationProvider;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        // Equal only when all seven fields match. The provider is compared by reference, which is
+        // sufficient for enum constants.
+        if (this != o) {
+            if (!(o instanceof LocationConfig2)) {
+                return false;
+            } else {
+                LocationConfig2 other = (LocationConfig2) o;
+                if (locationProvider != other.locationProvider) {
+                    return false;
+                } else if (!Intrinsics.a(this.desiredAccuracy, other.desiredAccuracy)) {
+                    return false;
+                } else if (!Intrinsics.a(this.distanceFilter, other.distanceFilter)) {
+                    return false;
+                } else if (!Intrinsics.a(this.stationaryRadius, other.stationaryRadius)) {
+                    return false;
+                } else if (!Intrinsics.a(this.interval, other.interval)) {
+                    return false;
+                } else if (!Intrinsics.a(this.fastestInterval, other.fastestInterval)) {
+                    return false;
+                } else if (!Intrinsics.a(this.activitiesInterval, other.activitiesInterval)) {
+                    return false;
+                } else {
+                    return true;
+                }
+            }
+        } else {
+            return true;
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        // Uses the same seven fields as equals, and a null field adds 0. Example: all-null gives
+        // 0.
+        int result = locationProvider == null ? 0 : locationProvider.hashCode();
+        result = result * 31 + (this.desiredAccuracy == null ? 0 : this.desiredAccuracy.hashCode());
+        result = result * 31 + (this.distanceFilter == null ? 0 : this.distanceFilter.hashCode());
+        result = result * 31 + (this.stationaryRadius == null ? 0 : this.stationaryRadius.hashCode());
+        result = result * 31 + (this.interval == null ? 0 : this.interval.hashCode());
+        result = result * 31 + (this.fastestInterval == null ? 0 : this.fastestInterval.hashCode());
+        result = result * 31 + (this.activitiesInterval == null ? 0 : this.activitiesInterval.hashCode());
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        // The label reads LocationProviderConfig, not the class name.
+        return "LocationProviderConfig(locationProvider="
+                + this.locationProvider
+                + ", "
+                + "desiredAccuracy="
+                + this.desiredAccuracy
+                + ", "
+                + "distanceFilter="
+                + this.distanceFilter
+                + ", "
+                + "stationaryRadius="
+                + this.stationaryRadius
+                + ", "
+                + "interval="
+                + this.interval
+                + ", "
+                + "fastestInterval="
+                + this.fastestInterval
+                + ", "
+                + "activitiesInterval=" + this.activitiesInterval + ")";
+    }
+
+    public static final class Companion {
+        /**
+         * Returns the same lazily built instance on every call.
+         */
+        public final LocationConfig2 getDefault() {
+            return ((LocationConfig2) LocationConfig2.getDefaultConfig().getValue());
+        }
+
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.tracking.location;
+
+import android.content.Context;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import m8.NoWhenBranchMatchedException;
+import m8.NotImplementedError;
+
+import y8.Intrinsics;
+
+public final class LocationProviderFactory {
+    /**
+     * Single shared instance; the constructor is private.
+     */
+    public final static LocationProviderFactory INSTANCE = new LocationProviderFactory();
+
+    /**
+     * Each call creates a new provider bound to the given context and hostScope.
+     */
+    public final ChangeableLocationProvider createLocationProvider(Context context, CoroutineScope hostScope, ProviderType locationProvider) {
+        Intrinsics.e(context, "context");
+        Intrinsics.e(hostScope, "hostScope");
+        Intrinsics.e(locationProvider, "locationProvider");
+        switch (locationProvider) {
+            case DISTANCE_FILTER_PROVIDER:
+                throw new NotImplementedError("An operation is not implemented: " + "DistanceFilterLocationProvider(mContext)");
+            case ACTIVITY_PROVIDER:
+                throw new NotImplementedError("An operation is not implemented: " + "ActivityRecognitionLocationProvider(mContext)");
+            case RAW_PROVIDER:
+                return new ChangeableLocationProvider(context, hostScope);
+            // Reached only if ProviderType gains a constant that this switch does not list.
+            default:
+                throw new NoWhenBranchMatchedException();
+        }
+    }
+
+    private LocationProviderFactory() {
+    }
+}

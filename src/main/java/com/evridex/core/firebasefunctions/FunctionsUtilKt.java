@@ -1,0 +1,7 @@
+package com.evridex.core.firebasefunctions;
+
+/**
+ * Declares no members, so there is nothing to call here.
+ */
+public final class FunctionsUtilKt {
+}

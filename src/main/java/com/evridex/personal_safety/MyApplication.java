@@ -1,0 +1,41 @@
+package com.evridex.personal_safety;
+
+import android.app.Application;
+
+import androidx.work.Configuration;
+
+import com.google.firebase.FirebaseApp;
+
+import base.AppInitializer;
+
+import app.device.DeviceInfo;
+import app.device.PrefsStore;
+
+import reporting.ErrorReporter;
+
+public final class MyApplication extends Application implements Configuration.Provider {
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        // Level 4 equals android.util.Log.INFO, so WorkManager logs INFO and above.
+        Configuration config = new Configuration.Builder()
+                .setMinimumLoggingLevel(4)
+                .build();
+
+        return config;
+    }
+
+    @Override
+    public void onCreate() {
+        // Firebase, the app initializer and the error reporter run before super.onCreate.
+        // Preferences and device info are initialized after it.
+        FirebaseApp.initializeApp(this);
+        AppInitializer.initialize(this);
+
+        ErrorReporter.Companion.getInstance().init(this);
+
+        super.onCreate();
+
+        PrefsStore.INSTANCE.init(this);
+        DeviceInfo.Companion.init(this);
+    }
+}

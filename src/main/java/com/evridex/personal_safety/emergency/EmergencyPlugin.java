@@ -1,0 +1,340 @@
+package com.evridex.personal_safety.emergency;
+
+import android.content.Context;
+
+import by.chemerisuk.cordova.support.ReflectiveCordovaPlugin;
+
+import com.evridex.core.util.cordova.BaseCordovaPlugin;
+import com.evridex.personal_safety.emergency.scheduled.CheckInTimerValidator;
+
+import emergency.broadcast.EmergencyBroadcasts;
+
+import app.device.BroadcastBuilder;
+import app.device.GsonProvider;
+
+import app.settings2.DevUtilities;
+
+import app.monitor.AccelerationMonitor;
+
+import result.SendResult;
+
+import schedule.ExpiryStorage;
+import schedule.TimeSpan;
+
+import app.settings4.ShakeSettings;
+
+import app.settings3.ValidatorSettings;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.PluginResult.Status;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import y8.j_2;
+
+/**
+ * Cordova plugin for scheduled emergencies, help requests, the shake sensitivity test and
+ * emergency event subscriptions.
+ */
+public final class EmergencyPlugin extends BaseCordovaPlugin {
+  public static final Companion Companion = new Companion(null);
+  /**
+   * startShakeSensitivityTest sets both shake-test fields and stopShakeSensitivityTest clears
+   * both, so the callback is set whenever a detector is.
+   */
+  private CallbackContext shakeTestCallback;
+  private AccelerationMonitor shakeTestDetector;
+  private EmergencySubscriptions subscriptions;
+
+  @by.chemerisuk.cordova.support.a_2
+  private final void changeShakeTestSensitivity(int value, CallbackContext callbackContext) {
+    // Only adjusts a running test detector and never starts one.
+    if (this.shakeTestDetector == null) {
+      callbackContext.error("There is no active test detector");
+    } else {
+      // Settings are rebuilt from an empty JSON object each time, so only sensitivity and the
+      // enabled flag are carried into updateConfig.
+      JSONObject jsonSettings = new JSONObject();
+      ShakeSettings settings = new ShakeSettings(jsonSettings);
+      settings.setShakeSensitivity(value);
+      settings.setEnabled(true);
+      AccelerationMonitor detector = this.shakeTestDetector;
+      detector.updateConfig(settings);
+      callbackContext.success();
+    }
+  }
+
+  @by.chemerisuk.cordova.support.a_2(
+      ReflectiveCordovaPlugin.b_2.WORKER
+  )
+  private final void cancelScheduledEmergency(CallbackContext callbackContext) {
+    ExpiryStorage storage = ExpiryStorage.INSTANCE;
+    Context appContext = this.getAppContext();
+    storage.cancel(appContext);
+    callbackContext.success();
+  }
+
+  @by.chemerisuk.cordova.support.a_2(
+      ReflectiveCordovaPlugin.b_2.WORKER
+  )
+  private final void hasScheduledEmergency(CallbackContext callbackContext) {
+    ExpiryStorage storage = ExpiryStorage.INSTANCE;
+    Context appContext = this.getAppContext();
+    boolean hasScheduledEmergency = storage.isScheduled(appContext);
+    callbackContext.sendPluginResult(new PluginResult(Status.OK, hasScheduledEmergency));
+  }
+
+  /**
+   * The callback is kept open so the same JavaScript callback receives one OK per detected shake.
+   * The result goes to whichever callback is current.
+   */
+  private static final void notifyShakeTest(EmergencyPlugin plugin) {
+    PluginResult pluginResult = new PluginResult(Status.OK);
+
+    pluginResult.setKeepCallback(true);
+    CallbackContext shakeTestCallback = plugin.shakeTestCallback;
+    shakeTestCallback.sendPluginResult(pluginResult);
+  }
+
+  @by.chemerisuk.cordova.support.a_2
+  private final void refreshMonitoringService(CallbackContext callbackContext) {
+    EmergencyProvider.Companion.getInstance().refreshMonitoring(this.getAppContext());
+    callbackContext.success();
+  }
+
+  @by.chemerisuk.cordova.support.a_2(
+      ReflectiveCordovaPlugin.b_2.WORKER
+  )
+  private final void rescheduleCheckInTimerValidator(long remaining, CallbackContext callbackContext) throws JSONException {
+    DevUtilities.Companion devUtilitiesCompanion = DevUtilities.Companion;
+    Context appContext = this.getAppContext();
+    ValidatorSettings validatorSettings = devUtilitiesCompanion.load(appContext).getDevUtilities().getSettings().getValidatorSettings();
+    CheckInTimerValidator validator = CheckInTimerValidator.INSTANCE;
+    Context validatorContext = this.getAppContext();
+    TimeUnit unit = TimeUnit.SECONDS;
+    // Both spans are in seconds: the frequency comes from the validator settings and the remaining
+    // time is used as given. For example, remaining 600 means 600 seconds.
+    validator.enqueuePeriodic(validatorContext, new TimeSpan(validatorSettings.getValidatorFrequencyInSec(), unit), new TimeSpan(remaining, unit));
+    callbackContext.success();
+  }
+
+  @by.chemerisuk.cordova.support.a_2(
+      ReflectiveCordovaPlugin.b_2.WORKER
+  )
+  private final void scheduleEmergencyAt(long epochMS, CallbackContext callbackContext) {
+    // Only times in the past are rejected. An epochMS equal to the current time is accepted.
+    if (System.currentTimeMillis() > epochMS) {
+      callbackContext.error("Can not schedule a emergency alarm in the past");
+    } else {
+      ExpiryStorage storage = ExpiryStorage.INSTANCE;
+      Context appContext = this.getAppContext();
+      storage.scheduleAt(appContext, epochMS);
+      callbackContext.success();
+    }
+  }
+
+  @by.chemerisuk.cordova.support.a_2(
+      ReflectiveCordovaPlugin.b_2.WORKER
+  )
+  private final void sendHelp(CallbackContext callbackContext) throws JSONException {
+    EmergencyProvider provider = EmergencyProvider.Companion.getInstance();
+    Context applicationContext = this.cordova.getContext().getApplicationContext();
+    // Blocks until sending finishes. On success, the SendResult is serialized with Gson and
+    // reparsed as a JSONObject. On failure, only getError is passed back.
+    SendResult sendResult = provider.sendHelpBlocking(applicationContext, EmergencyProvider.TriggerMethod.AppButton);
+    if (sendResult.isSuccess()) {
+      String jsonStr = GsonProvider.getGson().toJson(sendResult);
+      PluginResult pluginResult = new PluginResult(Status.OK, new JSONObject(jsonStr));
+      callbackContext.sendPluginResult(pluginResult);
+    } else {
+      callbackContext.error(sendResult.getError());
+    }
+
+  }
+
+  @by.chemerisuk.cordova.support.a_2
+  private final void startShakeSensitivityTest(int value, CallbackContext callbackContext) {
+    // A second start while a test runs reuses the running detector and only replaces the callback.
+    // Normal monitoring is stopped while the test detector runs.
+    if (this.shakeTestDetector == null) {
+      JSONObject jsonSettings = new JSONObject();
+      ShakeSettings settings = new ShakeSettings(jsonSettings);
+      settings.setShakeSensitivity(value);
+      settings.setEnabled(true);
+      AccelerationMonitor monitor = AccelerationMonitor.start(this.getAppContext(), settings);
+
+      final EmergencyPlugin theThis = EmergencyPlugin.this;
+      monitor.addListener(() -> notifyShakeTest(theThis));
+      this.shakeTestDetector = monitor;
+      EmergencyProvider.Companion.getInstance().stopMonitoring(this.getAppContext());
+    }
+
+    this.shakeTestCallback = callbackContext;
+    // NO_RESULT with keepCallback holds the callback open for later shake notifications.
+    PluginResult pluginResult = new PluginResult(Status.NO_RESULT);
+    pluginResult.setKeepCallback(true);
+    CallbackContext shakeCallback = this.shakeTestCallback;
+    shakeCallback.sendPluginResult(pluginResult);
+  }
+
+  @by.chemerisuk.cordova.support.a_2
+  private final void stopMonitoringService(CallbackContext callbackContext) {
+    EmergencyProvider.Companion.getInstance().stopMonitoring(this.getAppContext());
+    callbackContext.success();
+  }
+
+  @by.chemerisuk.cordova.support.a_2
+  private final void stopShakeSensitivityTest(CallbackContext callbackContext) {
+    // Does nothing when no test is running. Otherwise it restores normal monitoring, stops the
+    // detector and closes the held callback with keepCallback false.
+    if (this.shakeTestDetector != null) {
+      EmergencyProvider.Companion.getInstance().refreshMonitoring(this.getAppContext());
+      AccelerationMonitor detector = this.shakeTestDetector;
+      detector.stop();
+      this.shakeTestDetector = null;
+      PluginResult pluginResult = new PluginResult(Status.NO_RESULT);
+      pluginResult.setKeepCallback(false);
+      CallbackContext shakeCallback = this.shakeTestCallback;
+      shakeCallback.sendPluginResult(pluginResult);
+      this.shakeTestCallback = null;
+    }
+  }
+
+  @by.chemerisuk.cordova.support.a_2(
+      ReflectiveCordovaPlugin.b_2.WORKER
+  )
+  private final void subscribeOnEmergency(String eventId, CallbackContext callbackContext) {
+    String logMessage = "subscribeOnEmergency - " + eventId;
+      EmergencySubscriptions subscriptions = this.subscriptions;
+      // One callback per eventId. Subscribing again with the same id replaces the earlier callback
+      // without closing it.
+      subscriptions.subscribe(eventId, callbackContext);
+      PluginResult pluginResult = new PluginResult(Status.NO_RESULT);
+      pluginResult.setKeepCallback(true);
+      // NO_RESULT with keepCallback keeps the callback open for later emergency events.
+      callbackContext.sendPluginResult(pluginResult);
+  }
+
+  @by.chemerisuk.cordova.support.a_2
+  private final void supportsAccelerometer(CallbackContext callbackContext) {
+    boolean isAvailable = AccelerationMonitor.isAccelerometerAvailable(this.getAppContext());
+    PluginResult pluginResult = new PluginResult(Status.OK, isAvailable);
+    callbackContext.sendPluginResult(pluginResult);
+  }
+
+  @by.chemerisuk.cordova.support.a_2(
+      ReflectiveCordovaPlugin.b_2.WORKER
+  )
+  private final void unsubscribeOnEmergency(String eventId, CallbackContext callbackContext) {
+    String logMessage = String.format("[%s] unsubscribeOnEmergency", Arrays.copyOf(new Object[]{eventId}, 1));
+
+    boolean result = false;
+    EmergencySubscriptions subscriptions = this.subscriptions;
+    // Returns null when eventId had no subscription.
+    CallbackContext unsubscribedCallback = subscriptions.unsubscribe(eventId);
+
+    if(unsubscribedCallback != null) {
+      result = true;
+    }
+
+
+    // The removed subscription's callback is closed. The caller gets OK with whether anything was
+    // removed.
+    if(result) {
+      PluginResult pluginResult = new PluginResult(Status.NO_RESULT);
+      pluginResult.setKeepCallback(false);
+      unsubscribedCallback.sendPluginResult(pluginResult);
+    }
+
+    String successMessage = String.format("[%s] unsubscribeOnEmergency - %s",
+            Arrays.copyOf(new Object[]{eventId, result}, 2));
+
+    callbackContext.sendPluginResult(new PluginResult(Status.OK, result));
+  }
+
+  @Override
+  public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+    super.initialize(cordova, webView);
+    // The subscription holder must exist before startMonitoring. The broadcast subscription is
+    // tied to the activity.
+    this.subscriptions = new EmergencySubscriptions();
+    EmergencySubscriptions subscriptions = this.subscriptions;
+    subscriptions.startMonitoring(this.getActivity());
+    EmergencyProvider.Companion.getInstance().refreshMonitoring(this.cordova.getActivity().getApplicationContext());
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    EmergencySubscriptions subscriptions = this.subscriptions;
+    // Only the broadcast subscription is closed. Registered callbacks stay in the map.
+    subscriptions.stopMonitoring();
+  }
+
+  public static final class Companion {
+    private Companion() {
+    }
+
+    public Companion(j_2 marker) {
+      this();
+    }
+  }
+
+  /**
+   * Sends each emergency broadcast to every subscribed callback.
+   */
+  private static final class EmergencySubscriptions implements EmergencyBroadcasts.Receiver {
+    private BroadcastBuilder subscription;
+    private final Map<String,CallbackContext> contexts = new HashMap<>();
+
+    @Override
+    public void onReceive(EmergencyBroadcasts.Payload payload) {
+      for (CallbackContext context : this.contexts.values()) {
+          PluginResult pluginResult = new PluginResult(Status.OK, payload.getTrigger().getValue());
+          // keepCallback lets each subscriber receive later emergencies on the same callback.
+          pluginResult.setKeepCallback(true);
+          context.sendPluginResult(pluginResult);
+      }
+    }
+
+    public final void startMonitoring(Context context) {
+      // Subscribes at most once. Repeated calls keep the first subscription.
+      if (this.subscription != null) {
+          return;
+      }
+
+      this.subscription = EmergencyBroadcasts.subscribe(context, this);
+    }
+
+    public final void stopMonitoring() {
+        AutoCloseable currentSubscription = this.subscription;
+        if(currentSubscription == null) {
+            return;
+        }
+
+        // A failure while closing is rethrown unchecked.
+        try {
+            currentSubscription.close();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public final void subscribe(String eventId, CallbackContext callbackContext) {
+        this.contexts.put(eventId, callbackContext);
+    }
+
+    public final CallbackContext unsubscribe(String eventId) {
+        CallbackContext removed = this.contexts.remove(eventId);
+        return removed;
+    }
+  }
+}

@@ -1,0 +1,162 @@
+package com.evridex.personal_safety.pushhandler.pushpluginhooks;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.evridex.personal_safety.pushhandler.fcmmodel.ActionHandlerData;
+
+import app.device.IntentExtrasKt;
+
+import h9.h_2;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import app.messages.MessageData;
+
+import notification.PushNotification;
+
+import app.push.HandlerRegistry;
+import app.push.NotificationDataFactory;
+import app.push.TopicSubscriber;
+
+import reporting.ErrorReporter;
+
+/**
+ * Routes pushes from the reload-config topic to the config reload. Every other message goes to the
+ * native action handlers.
+ */
+public final class OnMessageReceivedHandler extends BroadcastReceiver {
+
+    public static final Companion Companion = new Companion(null);
+    private static final String TAG = ("Push_" + OnMessageReceivedHandler.class.getSimpleName());
+
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String TAG2 = TAG;
+        // "_from" is the FCM sender or topic. A message without it cannot be routed and is
+        // dropped.
+        String from = IntentExtrasKt.getStringExtraChecked(intent, "_from", null, true);
+        if (from == null) {
+            Log.e(TAG2, "Can not determine FCM channel. Missing 'from' property");
+            return;
+        }
+        // Topic reloads skip the message validation and intended-receiver checks done in
+        // NativeActionDispatcher.
+        if (Intrinsics.areEqual(from, "/topics/glbc-reloadConfig")) {
+            ReloadConfigAction reloadConfigAction = ReloadConfigAction.instance;
+            Context applicationContext = context.getApplicationContext();
+            reloadConfigAction.reloadConfig(applicationContext, intent);
+            return;
+        }
+        NativeActionDispatcher nativeActionDispatcher = NativeActionDispatcher.instance;
+        Context applicationContext2 = context.getApplicationContext();
+        nativeActionDispatcher.dispatch(applicationContext2, intent);
+    }
+
+    public static final String getTag() {
+        return TAG;
+    }
+
+    private static final class NativeActionDispatcher {
+        public static final NativeActionDispatcher instance = new NativeActionDispatcher();
+
+        private NativeActionDispatcher() {
+        }
+
+        /**
+         * Invalid messages are dropped silently before any notification object is built.
+         */
+        public final void dispatch(Context appContext, Intent intent) {
+            if (!this.instance.isValidIntent(intent)) {
+                OnMessageReceivedHandler.getTag();
+                return;
+            }
+            PushNotification notification = NotificationDataFactory.Companion.fromIntent(intent);
+            // A message for another user unsubscribes that receiver's topic and dismisses the
+            // notification. It is never marked received.
+            if (!notification.isIntendedReceiver()) {
+                Log.w(TAG, "Skip native action. Notification is not intended for the current user.");
+                String receiverId = notification.getReceiverId();
+                processSource(receiverId);
+                notification.dismissNotification(appContext);
+                return;
+            }
+            // Marked before the action checks, so messages with no action or an ignored action
+            // still count as received.
+            notification.markReceived(appContext);
+            ActionHandlerData actionData = notification.getActionData();
+            if (actionData == null) {
+                OnMessageReceivedHandler.getTag();
+                return;
+            }
+            String actionName = notification.getActionName();
+            ActionHandlerData actionData2 = notification.getActionData();
+            Intrinsics.checkNotNull(actionData2);
+            if (!actionData2.isNotIgnored()) {
+                OnMessageReceivedHandler.getTag();
+                new StringBuilder().append("Action does not require native handler [action: ").append(actionName).append(']');
+                return;
+            }
+            OnMessageReceivedHandler.getTag();
+            new StringBuilder().append("Looking for action handler - ").append(actionName);
+            HandlerRegistry.Companion companion6 = HandlerRegistry.Companion;
+            Bundle extras = intent.getExtras();
+            // Throws if the intent carries no extras.
+            Intrinsics.checkNotNull(extras);
+            boolean handled = companion6.handleAction(appContext, actionName, extras);
+            // When no registered handler takes the action name, the notification reports
+            // unsupported data instead of failing silently.
+            if (!handled) {
+                notification.notifyUnsupportedData(appContext);
+            }
+        }
+
+        private final boolean isValidIntent(Intent intent) {
+            return MessageData.Companion.parse(intent).isValid();
+        }
+
+        private final void processSource(String senderId) {
+            if (h_2.s(senderId)) {
+                OnMessageReceivedHandler.getTag();
+                return;
+            }
+            TopicSubscriber.instance.unsubscribeUser(senderId);
+        }
+    }
+
+    private static final class ReloadConfigAction {
+        public static final ReloadConfigAction instance = new ReloadConfigAction();
+
+        private ReloadConfigAction() {
+        }
+
+        public final void reloadConfig(Context appContext, Intent intent) {
+            OnMessageReceivedHandler.getTag();
+            HandlerRegistry.Companion companion2 = HandlerRegistry.Companion;
+            Bundle extras = intent.getExtras();
+            Intrinsics.checkNotNull(extras);
+            // A false result means no handler took the reload action. It is reported, not thrown,
+            // so the receiver returns normally.
+            boolean actionHandled = companion2.handleAction(appContext, "admin.reloadRemoteConfig", extras);
+            if (!actionHandled) {
+                ErrorReporter.Companion.getInstance().report(
+                        new IllegalStateException("Can not reload config action handler - " + "admin.reloadRemoteConfig"));
+            }
+        }
+    }
+
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.evridex.personal_safety.rts
+
+import androidx.annotation.Keep
+import connection.ConnChangedData
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import org.json.JSONObject
+
+@Serializable
+@Keep
+private class OnConnChangedEvent(
+    val sessionId: String,
+    val hasIssue: Boolean
+) {
+    fun toJson(): JSONObject {
+        // Encoded with the default Json, so the keys are the property names sessionId and
+        // hasIssue.
+        val value = Json.encodeToString(this)
+        return JSONObject(value)
+    }
+
+    companion object {
+
+        fun fromData(data: ConnChangedData): OnConnChangedEvent {
+            return OnConnChangedEvent(data.sessionId, data.hasIssue)
+        }
+    }
+}

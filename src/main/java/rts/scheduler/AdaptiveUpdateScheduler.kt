@@ -1,0 +1,89 @@
+package rts.scheduler
+
+import android.content.Context
+import android.os.SystemClock
+import app.tracking.SchedulerType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import upload.UploadCache
+import upload.UploadStatus
+
+internal class AdaptiveUpdateScheduler(
+    private val hostContext: Context,
+    private val hostScope: CoroutineScope,
+    private val factory: SchedulerFactory
+) : UpdateScheduler {
+
+    private val cache = UploadCache()
+    /**
+     * Declared after cache because createDefaultScheduler may launch evaluateAndSwitch, which uses
+     * cache.
+     */
+    private var scheduler: UpdateScheduler = createDefaultScheduler()
+
+    private fun createDefaultScheduler(): UpdateScheduler =
+        if (isReady()) createAlarmScheduler()
+        else {
+            // Start on the coroutine scheduler and switch to alarms only if both checks pass once
+            // they finish.
+            hostScope.launch { evaluateAndSwitch() }
+            createCoroutineScheduler()
+        }
+
+    private suspend fun evaluateAndSwitch() {
+        // Waits for both checks to finish before readiness is read again; checks already known
+        // true are skipped.
+        coroutineScope {
+            if (UploadStatus.uploadReady != true) launch { cache.checkUploads(hostContext) }
+            if (UploadStatus.periodicReady != true) launch { cache.checkPeriodic(hostContext) }
+        }
+        if (isReady()) switchScheduler(SchedulerType.Alarm)
+    }
+
+    private fun isReady(): Boolean {
+        val uploadReady = UploadStatus.uploadReady
+        val periodicReady = UploadStatus.periodicReady
+        // Null means not yet checked and counts as not ready.
+        return uploadReady != null && periodicReady != null && uploadReady && periodicReady
+    }
+
+    private fun switchScheduler(type: SchedulerType) {
+        val next = factory.create(type)
+        when (val state = getState()) {
+            is UpdateScheduler.SchedulerState.RunningState -> {
+                // Carry the remaining time of the running schedule over to the new scheduler
+                val timeLeft = scheduler.getDelay() - SystemClock.elapsedRealtime()
+                // Stopped before the new scheduler takes over so the old one doesn't also fire.
+                scheduler.stop()
+                next.schedule(state.startTime, timeLeft)
+            }
+        }
+        scheduler.close()
+        scheduler = next
+    }
+
+    private fun createAlarmScheduler() = factory.create(SchedulerType.Alarm)
+
+    private fun createCoroutineScheduler() = factory.create(SchedulerType.Coroutine)
+
+    override fun close() {
+        scheduler.close()
+        cache.close()
+    }
+
+    override fun schedule(start: Long, delay: Long) =
+        scheduler.schedule(start, delay)
+
+    override fun stop() =
+        scheduler.stop()
+
+    override fun getDelay(): Long =
+        scheduler.getDelay()
+
+    override fun getState(): UpdateScheduler.SchedulerState =
+        scheduler.getState()
+
+    companion object
+
+}
