@@ -60,8 +60,8 @@ class SplashScreenDialog(mainActivity: Activity) :
         // container views exist.
         getRootView().let { root ->
             ViewCompat.setOnApplyWindowInsetsListener(root) { view: View, windowInsets: WindowInsetsCompat ->
-                val insets = windowInsets.getInsets(WindowInsetsCompat.Type.a()
-                    or WindowInsetsCompat.Type.c())
+                val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()
+                    or WindowInsetsCompat.Type.displayCutout())
                 // Because the window draws edge to edge, the container's bottom margin follows the
                 // bottom inset so the progress views stay clear of the system bars.
                 this.getProgressContainer().also {
@@ -78,10 +78,10 @@ class SplashScreenDialog(mainActivity: Activity) :
     /**
      * These lookups are typed non-null and fail if the layout lacks the id.
      */
-    private fun getSplashImageView(): ImageView = findViewById(R.id.splash_imageView)
-    private fun getSplashTextView(): TextView = findViewById(R.id.splash_textView)
-    private fun getProgressContainer(): ViewGroup = findViewById(R.id.splash_progressContainer)
-    private fun getRootView(): ViewGroup = findViewById(R.id.splash_root)
+    private fun getSplashImageView(): ImageView = findViewById<ImageView>(R.id.splash_imageView)!!
+    private fun getSplashTextView(): TextView = findViewById<TextView>(R.id.splash_textView)!!
+    private fun getProgressContainer(): ViewGroup = findViewById<ViewGroup>(R.id.splash_progressContainer)!!
+    private fun getRootView(): ViewGroup = findViewById<ViewGroup>(R.id.splash_root)!!
     fun setSplashText(text: String) {
         getSplashTextView().text = text
     }

@@ -1,6 +1,6 @@
 package app.device;
 
-import y8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Base62Encoder {
   public static final Base62Encoder INSTANCE = new Base62Encoder();
@@ -27,7 +27,7 @@ public final class Base62Encoder {
 
       // Example: 62 becomes "01" before reversing, so "10"; 3843 gives "zz".
       String s = sb.reverse().toString();
-      Intrinsics.d(s, "sb.reverse().toString()");
+      Intrinsics.checkNotNullExpressionValue(s, "sb.reverse().toString()");
       return s;
     }
   }
@@ -37,11 +37,11 @@ public final class Base62Encoder {
 
     // A size of zero or less gives an empty string.
     for(int index = 0; index < size; ++index) {
-      sb.append("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz".charAt(c9.c_2.c.d(62)));
+      sb.append("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz".charAt(kotlin.random.Random.Default.nextInt(62)));
     }
 
     String s = sb.toString();
-    Intrinsics.d(s, "StringBuilder().apply(builderAction).toString()");
+    Intrinsics.checkNotNullExpressionValue(s, "StringBuilder().apply(builderAction).toString()");
     return s;
   }
 

@@ -141,7 +141,7 @@ final class BroadcastListener implements AutoCloseable, BroadcastBuilder {
       return listener.block;
    }
 
-   public static final List access$getFilters$p(BroadcastListener listener) {
+   public static final List<Function0<Boolean>> access$getFilters$p(BroadcastListener listener) {
       return listener.filters;
    }
 

@@ -206,10 +206,10 @@ public final class DeviceInfo {
       private final boolean isEmulatorBuild() {
          String fingerprint = Build.FINGERPRINT;
          Intrinsics.checkNotNullExpressionValue(fingerprint, "FINGERPRINT");
-         if (!StringsKt.contains$default((CharSequence)fingerprint, (CharSequence)"generic", false, 2, (Object)null)) {
+         if (!StringsKt.contains((CharSequence)fingerprint, (CharSequence)"generic", false)) {
             String product = Build.PRODUCT;
             Intrinsics.checkNotNullExpressionValue(product, "PRODUCT");
-            if (!StringsKt.contains$default((CharSequence)product, (CharSequence)"sdk", false, 2, (Object)null)) {
+            if (!StringsKt.contains((CharSequence)product, (CharSequence)"sdk", false)) {
                return false;
             }
          }

@@ -3,7 +3,7 @@ package app.device;
 import android.content.Context;
 import android.content.Intent;
 
-import a0.k_2;
+import androidx.core.os.UserManagerCompat;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -12,7 +12,7 @@ public final class UserUnlockKt {
     public static final void runWhenUserUnlocked(Context context, String str, final Function0<Unit> block) {
         // When the check fails, block waits for the user-unlock broadcast, and setMaxEvents(1)
         // asks for a single delivery. Otherwise block runs at once on the calling thread.
-        if (!k_2.a(context)) {
+        if (!UserManagerCompat.isUserUnlocked(context)) {
             // Run the block once the user unlocks the device
             BroadcastReceiversKt.createReceiverForAction(context, Intent.ACTION_USER_UNLOCKED, new Function1<Intent, Unit>() {
                 public final void onReceive(Intent intent) {

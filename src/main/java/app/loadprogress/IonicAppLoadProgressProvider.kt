@@ -23,7 +23,7 @@ object IonicAppLoadProgressProvider {
      * After this, the launches below start nothing.
      */
     fun disposeScope() = appScope.cancel("Dispose")
-    fun getScope() = appScope
+    val scope get() = appScope
     private fun emitProgress() {
         // Sums both steps and truncates, e.g. 40.7 + 12.5 gives "53%".
         val progress = "Loading  -  ${(MainActivityLoadStep.currentProgress + WebAppLoadStep.currentProgress).toInt()}%"

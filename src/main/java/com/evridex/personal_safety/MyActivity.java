@@ -4,7 +4,7 @@ import android.view.View;
 
 import base.BaseActivity;
 
-import startup.StartupTracker;
+import app.loadprogress.IonicAppLoadProgressProvider;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,16 +14,16 @@ public final class MyActivity extends BaseActivity {
 
     @Override
     public void loadUrl(String url) {
-        // The tracker is initialized and marked complete before the page load, and started only
-        // after super.loadUrl returns.
-        StartupTracker utilities = StartupTracker.INSTANCE;
+        // The tracker is initialized and started before the page load, and the main-activity step
+        // is marked complete once super.loadUrl returns.
+        IonicAppLoadProgressProvider utilities = IonicAppLoadProgressProvider.INSTANCE;
 
         utilities.init();
-        utilities.mainActivityComplete();
+        utilities.start();
 
         super.loadUrl(url);
 
-        utilities.start();
+        utilities.mainActivityComplete();
     }
 
     public MyActivity() {

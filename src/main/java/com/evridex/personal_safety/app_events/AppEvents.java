@@ -5,7 +5,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import y8.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppEvents extends CordovaPlugin {
     private final void echo(String message, CallbackContext callbackContext) {
@@ -20,7 +20,7 @@ public final class AppEvents extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         // Only "coolMethod" is handled. Returning false tells Cordova the action is unknown.
-        if (r_2.a(action, "coolMethod")) {
+        if (Intrinsics.areEqual(action, "coolMethod")) {
             // getString(0) throws JSONException when args is empty.
             String message = args.getString(0);
             this.echo(message, callbackContext);

@@ -116,7 +116,7 @@ class IonicAppLoadProgressPlugin : BaseCordovaPlugin() {
     private fun registerStatusChangeListener() {
         loadProgressPresenter = FullscreenDialogLoadProgressPresenter(
             activity = this.activity,
-            dispatcher = IonicAppLoadProgressProvider.scope
+            scope = IonicAppLoadProgressProvider.scope
         )
         // Collected on Main so updateText runs on the UI thread. The collect suspends until this
         // job is cancelled in destroy.
