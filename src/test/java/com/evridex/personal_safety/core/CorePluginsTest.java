@@ -18,9 +18,9 @@ public class CorePluginsTest {
         Host host = Host.start();
         for (String service : new String[] {"CorePlugin", "AppEvents", "Plugin"}) {
             List<PluginResult> ok = host.exec(service, "coolMethod", "[\"hi\"]");
-            assertEquals("OK hi", Host.describe(ok.get(0)));
+            assertEquals("OK \"hi\"", Host.describe(ok.get(0)));
             List<PluginResult> error = host.exec(service, "coolMethod", "[\"\"]");
-            assertEquals("ERROR Expected one non-empty string argument.", Host.describe(error.get(0)));
+            assertEquals("ERROR \"Expected one non-empty string argument.\"", Host.describe(error.get(0)));
         }
     }
 }
