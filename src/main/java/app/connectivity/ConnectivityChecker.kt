@@ -1,12 +1,12 @@
 package app.connectivity
 
-import app.data.Source
 import app.tracking.location.LocationProviderMonitor
 import com.evridex.personal_safety.rts.SessionDataProvider
 import com.evridex.personal_safety.rts.model.Event
 import com.evridex.personal_safety.rts.model.LiveSessionView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import kotlin.math.max
+import rtdbhelpers.ReadPolicy
 
 class ConnectivityChecker(
     private val sessionId: String,
@@ -14,7 +14,7 @@ class ConnectivityChecker(
 
     private val tag = "RTS.ConnectivityChecker[$sessionId]"
 
-    suspend fun checkConnection(source: Source): Boolean {
+    suspend fun checkConnection(source: ReadPolicy): Boolean {
         // A missing session throws IllegalStateException instead of returning false, so callers
         // must handle the exception.
         val session = fetchSession(source) ?: error("The session does not exist [sid: $sessionId]")
@@ -26,8 +26,8 @@ class ConnectivityChecker(
         }
     }
 
-    private suspend fun fetchSession(source: Source): LiveSessionView? {
-        return SessionDataProvider.instance.getLiveSessionView(sessionId, source)
+    private suspend fun fetchSession(source: ReadPolicy): LiveSessionView? {
+        return SessionDataProvider.getLiveSessionView(sessionId, source)
     }
 
     companion object {
@@ -40,7 +40,7 @@ class ConnectivityChecker(
             // 120,000 = 150,000 ms, plus the location grace.
             val base = (sampleRateSeconds ?: 10L) * 1000 +
                 DEFAULT_MAX_IDLE_TIMEOUT_MILLIS +
-                LocationProviderMonitor.graceMillis()
+                LocationProviderMonitor.gpsTimeout
             if (!deviceIdle) return base
             // When the device is idle, the idle threshold can lengthen the timeout but never
             // shortens it below base.

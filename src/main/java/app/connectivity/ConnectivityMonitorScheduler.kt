@@ -11,11 +11,11 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
-import app.data.Source
 import app.device.AuthUtil
 import com.evridex.personal_safety.rts.live.ConnectivityMonitorWorker
 import com.evridex.personal_safety.rts.live.SessionConnectionStatus
 import java.util.concurrent.TimeUnit
+import rtdbhelpers.ReadPolicy
 
 object ConnectivityMonitorScheduler {
 
@@ -55,7 +55,7 @@ object ConnectivityMonitorScheduler {
     suspend fun refreshStatus(
         context: Context,
         sessionId: String,
-        trustedSource: Source,
+        trustedSource: ReadPolicy,
     ): SessionConnectionStatus {
         val connectionStatus = SessionConnectionStatus(context, sessionId)
         connectionStatus.refresh(context, trustedSource)

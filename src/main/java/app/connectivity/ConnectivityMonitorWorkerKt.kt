@@ -1,5 +1,7 @@
 package app.connectivity
 
+import android.content.Context
+import com.evridex.personal_safety.R
 import com.google.android.gms.tasks.TaskCompletionSource
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -16,11 +18,11 @@ internal const val CONN_MONITOR_INTERVAL_IN_MINS = 30L
 /**
  * The connect blocks the calling thread, and the returned task is already complete.
  */
-private fun probeSocket() = TaskCompletionSource<Boolean>().let { tcs ->
+private fun probeSocket(host: String) = TaskCompletionSource<Boolean>().let { tcs ->
     try {
         val socket = Socket()
         // Opens a TCP connection to port 53 with a 5,000 ms connect timeout.
-        socket.connect(InetSocketAddress("8.8.8.8", 53), 5000)
+        socket.connect(InetSocketAddress(host, 53), 5000)
         socket.close() // Socket connected successfully
         tcs.trySetResult(true)
     } catch (e: Exception) {
@@ -32,12 +34,13 @@ private fun probeSocket() = TaskCompletionSource<Boolean>().let { tcs ->
 
 /**
  * True if we can establish an internet connection. Will block for up to [timeoutMillis].
+ * The probed host is the setting R.string.network_probe_host.
  */
-suspend fun isNetworkOnline(timeoutMillis: Long): Boolean =
+suspend fun isNetworkOnline(context: Context, timeoutMillis: Long): Boolean =
     withContext(Dispatchers.IO) {
         // Both a timeout and a failed connect yield false.
         withTimeoutOrNull(timeoutMillis) {
-            probeSocket()
+            probeSocket(context.getString(R.string.network_probe_host))
                 .await()
         } ?: false
     }

@@ -35,7 +35,7 @@ final class ConnectionIssueReceiver
     message.append(']');
 
     // We wrap the data in a POJO and forward it
-    this.emit(OnConnChangedEvent.Companion.from(data).toJson());
+    this.emit(OnConnChangedEvent.Companion.fromData(data).toJson());
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.evridex.personal_safety.rts
 
 import androidx.annotation.Keep
-import connection.ConnChangedData
+import events.ConnectionIssueEvent
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -22,7 +22,7 @@ private class OnConnChangedEvent(
 
     companion object {
 
-        fun fromData(data: ConnChangedData): OnConnChangedEvent {
+        fun fromData(data: ConnectionIssueEvent): OnConnChangedEvent {
             return OnConnChangedEvent(data.sessionId, data.hasIssue)
         }
     }

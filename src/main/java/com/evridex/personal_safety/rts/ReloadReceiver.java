@@ -57,7 +57,7 @@ public final class ReloadReceiver
     message.append(']');
 
     // Make sure that the connection monitor is scheduled; the delay takes its default value
-    RtsConnMonitorScheduler.scheduleRefresh$default(RtsConnMonitorScheduler.instance, context, 0L, 2, null);
+    RtsConnMonitorScheduler.INSTANCE.scheduleRefresh(context, 0L);
 
     // Make sure the auto reconnection is triggered
     if (TrackingScheduler.Companion.isActive()) {

@@ -2,16 +2,16 @@ package com.evridex.personal_safety.rts
 
 import by.chemerisuk.cordova.support.CordovaMethod
 import by.chemerisuk.cordova.support.ReflectiveCordovaPlugin.ExecutionThread
-import cache.CacheMode
 import com.evridex.core.util.cordova.BaseCordovaPlugin
 import com.evridex.personal_safety.rts.live.SessionConnectionStatus
 import app.connectivity.ConnectivityChecker
 import app.connectivity.ConnectivityMonitorScheduler
-import emitter.LifecycleEvents
+import channel.LifecycleEvents
 import kotlinx.coroutines.runBlocking
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.PluginResult
 import org.json.JSONObject
+import rtdbhelpers.ReadPolicy
 
 /**
  * Connection-change subscriptions run through one receiver per plugin instance, registered at
@@ -22,12 +22,12 @@ class RtsPlugin : BaseCordovaPlugin() {
 
     @CordovaMethod(ExecutionThread.WORKER)
     private fun getConnectionStatus(sessionId: String, callbackContext: CallbackContext) {
-        val sessionStatus = SessionConnectionStatus(applicationContext, sessionId)
+        val sessionStatus = SessionConnectionStatus(appContext, sessionId)
 
         // A session that is not live returns null rather than false, so the caller can tell "not
         // live" apart from "live with no issue".
-        if (sessionStatus.isLive()) {
-            val result = PluginResult(PluginResult.Status.OK, sessionStatus.hasIssue())
+        if (sessionStatus.isLive) {
+            val result = PluginResult(PluginResult.Status.OK, sessionStatus.hasIssue)
             callbackContext.sendPluginResult(result)
         } else {
             val result = PluginResult(PluginResult.Status.OK, null as String?)
@@ -41,18 +41,18 @@ class RtsPlugin : BaseCordovaPlugin() {
         // only once the status is known.
         runBlocking {
             // Live sessions refresh in CACHE mode and all others in DEFAULT mode.
-            val connectionMode = if (isLive) CacheMode.CACHE else CacheMode.DEFAULT
+            val connectionMode = if (isLive) ReadPolicy.CACHE else ReadPolicy.DEFAULT
             val sessionStatus = ConnectivityMonitorScheduler
-                .refreshStatus(applicationContext, sessionId, connectionMode)
+                .refreshStatus(appContext, sessionId, connectionMode)
 
-            val result = PluginResult(PluginResult.Status.OK, sessionStatus.hasIssue())
+            val result = PluginResult(PluginResult.Status.OK, sessionStatus.hasIssue)
             callbackContext.sendPluginResult(result)
         }
     }
 
     @CordovaMethod(ExecutionThread.WORKER)
     private fun calcInactiveThreshold(timeout: Long, forForeground: Boolean, callbackContext: CallbackContext) {
-        val seconds = ConnectivityChecker.inactiveThreshold(timeout, forForeground)
+        val seconds = ConnectivityChecker.timeoutMillis(timeout, !forForeground) / 1000
         val returnObj = JSONObject(mapOf("value" to seconds))
         callbackContext.success(returnObj)
     }
@@ -69,13 +69,13 @@ class RtsPlugin : BaseCordovaPlugin() {
 
     @CordovaMethod(ExecutionThread.WORKER)
     private fun startConnectionMonitor(callbackContext: CallbackContext) {
-        ConnectivityMonitorScheduler.schedulePeriodicMonitor(applicationContext)
+        ConnectivityMonitorScheduler.schedulePeriodicMonitor(appContext)
         callbackContext.success()
     }
 
     @CordovaMethod(ExecutionThread.WORKER)
     private fun stopConnectionMonitor(callbackContext: CallbackContext) {
-        ConnectivityMonitorScheduler.cancelPeriodicMonitor(applicationContext)
+        ConnectivityMonitorScheduler.cancelPeriodicMonitor(appContext)
         callbackContext.success()
     }
 

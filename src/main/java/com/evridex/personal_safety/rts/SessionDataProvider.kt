@@ -47,7 +47,7 @@ object SessionDataProvider {
                 RtdbHelper.indexAllowedVcRef.child(userId),
                 policy,
             ).await().getValue<Map<String, String>>(object : GenericTypeIndicator<Map<String, String>>() {})?.let {
-                UserRtsViewIndexes.fromMap(it, userId)
+                UserRtsViewIndexes.Companion.fromStrings(it, userId)
             }
         }
     }

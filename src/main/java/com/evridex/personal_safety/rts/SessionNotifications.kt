@@ -3,11 +3,11 @@ package com.evridex.personal_safety.rts
 import android.content.Context
 import android.graphics.Bitmap
 import android.util.Log
-import avatars.ContactAvatars
+import avatar.AvatarLoader
 import com.evridex.personal_safety.rts.model.LiveSessionView
 import app.device.BitmapUtils
-import device.NotificationHelper
-import device.hasText
+import app.device.NotificationHelper
+import app.device.TextUtilsKt.hasText
 import reporting.ErrorReporter
 import rtdbhelpers.ReadPolicy
 import app.userdata.UserSettings
@@ -21,7 +21,7 @@ object SessionNotifications {
         notificationId: Int = NotificationHelper.randomNotificationId(),
     ): Int {
         // Blank ids are rejected with IllegalArgumentException before any read is made.
-        require(sessionId.hasText()) {"Session ID can not be empty"}
+        require(hasText(sessionId)) {"Session ID can not be empty"}
 
         // This reads with the CACHE policy. If no view is found, the non-null assertion throws
         // before anything is posted.
@@ -29,18 +29,18 @@ object SessionNotifications {
 
         val ownerName = sessionView.resolveOwnerName(context, tag)
         val notification = NotificationHelper.buildNotification(
-            context = context,
-            channelId = "PushPluginChannel",
-            title = "$ownerName - Connectivity issue",
-            description = "You have not received a location update from $ownerName for a while." +
+            context,
+            "PushPluginChannel",
+            "$ownerName - Connectivity issue",
+            "You have not received a location update from $ownerName for a while." +
                     System.lineSeparator() +
                     "There may be connectivity issues between you and $ownerName. eg: One of you may not have access to the internet.",
-            accentColorHex = "488aff",
+            "488aff",
         )
         // The large icon is optional. With no saved contact or avatar, the notification is posted
         // without one.
         sessionView.resolveOwnerAvatar(context, tag)?.let { contactAvatar ->
-            notification.setLargeIcon(BitmapUtils.cropToCircle(contactAvatar))
+            notification.setLargeIcon(BitmapUtils.INSTANCE.cropToCircle(contactAvatar))
         }
         val finalNotification = notification.build()
         NotificationHelper.postNotification(context, finalNotification, notificationId)
@@ -72,8 +72,8 @@ object SessionNotifications {
 
             ownerDisplayName?.takeIf { it.isNotBlank() } ?: "[Unknown contact]"
         } else {
-            val contact = UserSettings.forCurrentUser(context)?.getContactByUserId(ownerId)
-            contact?.displayName2 ?: ownerDisplayName?.takeIf { it.isNotBlank() } ?: "[Unknown contact]"
+            val contact = UserSettings.forCurrentUser(context)?.getContactByBaxtaId(ownerId)
+            contact?.displayName ?: ownerDisplayName?.takeIf { it.isNotBlank() } ?: "[Unknown contact]"
         }
     }
 
@@ -90,8 +90,8 @@ object SessionNotifications {
 
             null
         } else {
-            UserSettings.forCurrentUser(context)?.getContactByUserId(ownerId)?.let {
-                ContactAvatars.loadAvatar(context, it)
+            UserSettings.forCurrentUser(context)?.getContactByBaxtaId(ownerId)?.let {
+                AvatarLoader.loadBitmap(context, it)
             }
         }
     }

@@ -6,17 +6,17 @@ import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.connectivity.ConnectivityMonitorScheduler
-import connectivity.isNetworkOnline
+import app.connectivity.isNetworkOnline
 import app.device.AuthUtil
-import device.isBatteryOptimizationIgnored
-import device.isDeviceIdle
-import device.isLightDozeActive
+import app.device.isBatteryOptimizationIgnored
+import app.device.isDeviceIdle
+import app.device.isLightDozeActive
 import com.evridex.personal_safety.rts.SessionDataProvider
 import com.evridex.personal_safety.rts.model.LiveSessionView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
 import network.NetworkErrors
-import network.Source
+import rtdbhelpers.ReadPolicy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -111,10 +111,10 @@ class ConnectivityMonitorWorker(context: Context, workerParams: WorkerParameters
   }
 
   private suspend fun getDeviceStatus(): String {
-    val isDeviceIdle = isDeviceIdle(applicationContext)
-    val isLightDoze = isLightDozeActive(applicationContext)
-    val hdg = isBatteryOptimizationIgnored(applicationContext)
-    val isOnline = isNetworkOnline(6000)
+    val isDeviceIdle = applicationContext.isDeviceIdle
+    val isLightDoze = applicationContext.isLightDozeActive()
+    val hdg = applicationContext.isBatteryOptimizationIgnored
+    val isOnline = isNetworkOnline(applicationContext, 6000)
     return "[dz=$isDeviceIdle] [ldz=$isLightDoze] [bgp=$hdg] [io=$isOnline]"
   }
 
@@ -122,7 +122,7 @@ class ConnectivityMonitorWorker(context: Context, workerParams: WorkerParameters
     // A missing or failing view yields null, so one bad session does not fail the batch.
     // getActiveSessions drops the nulls.
     return try {
-      SessionDataProvider.getLiveSessionView(sessionId, Source.DEFAULT).apply {
+      SessionDataProvider.getLiveSessionView(sessionId, ReadPolicy.DEFAULT).apply {
         if (this == null) {
           val errMsg = "Session view was not found [$sessionId]"
           Log.e(TAG, errMsg)
@@ -181,7 +181,7 @@ class ConnectivityMonitorWorker(context: Context, workerParams: WorkerParameters
     SessionConnectionStatus.purgeOldSessions(applicationContext, indexesToCheck)
   }
 
-  private suspend fun refreshConnStatus(view: LiveSessionView, source: Source) {
+  private suspend fun refreshConnStatus(view: LiveSessionView, source: ReadPolicy) {
     try {
       val sessionStatus = SessionConnectionStatus(applicationContext,view.docId)
       sessionStatus.refresh(applicationContext, source)
@@ -219,7 +219,7 @@ class ConnectivityMonitorWorker(context: Context, workerParams: WorkerParameters
       // reported.
       require(state == RtsViewIndexState.Stale) { "Only 'Stale' is supported" }
       try {
-        SessionDataProvider.RtdbHelper.getIndexAllowedVcRef()
+        SessionDataProvider.RtdbHelper.indexAllowedVcRef
           .child(sessionId)
           .child(view.docId)
           .setValue(state.value)
@@ -235,7 +235,7 @@ class ConnectivityMonitorWorker(context: Context, workerParams: WorkerParameters
   private suspend fun waitForRefresh(list: List<LiveSessionView>) = coroutineScope {
     // refreshConnStatus catches its own errors, so one failure does not cancel the other
     // refreshes.
-    list.map { async { refreshConnStatus(it, Source.CACHE)} }.awaitAll()
+    list.map { async { refreshConnStatus(it, ReadPolicy.CACHE)} }.awaitAll()
     Log.d(TAG, "Refresh complete")
   }
 }

@@ -4,9 +4,9 @@ import android.content.Context
 import android.util.Log
 import com.evridex.personal_safety.rts.SessionNotifications
 import app.connectivity.ConnectivityChecker
-import events.ConnectionStatusEvent
-import location.LocationSample
-import ta.c_2
+import events.ConnectionIssueEvent
+import org.greenrobot.eventbus.EventBus
+import rtdbhelpers.ReadPolicy
 
 /**
  * Encapsulates the current status of a session and handles persisting and managing its state.
@@ -19,7 +19,7 @@ class SessionConnectionStatus(context: Context, private val sessionId: String) {
     /**
      * Read once at construction, so isLive does not follow later changes to persistence.
      */
-    private val live = Persistence.instance.hasSession(context, sessionId)
+    private val live = Persistence.hasSession(context, sessionId)
 
     init {
         loadStatus(context)
@@ -28,7 +28,7 @@ class SessionConnectionStatus(context: Context, private val sessionId: String) {
     private fun publishResult(hasIssues: Boolean) {
         val statusText = if (!hasIssues) "OK" else "Has Issues"
         "Publishing result [status: $statusText]".asDebug(logTag)
-        c_2.c().k(ConnectionStatusEvent(sessionId, hasIssues))
+        EventBus.getDefault().post(ConnectionIssueEvent(sessionId, hasIssues))
     }
 
     private fun saveStatus(context: Context) {
@@ -38,7 +38,7 @@ class SessionConnectionStatus(context: Context, private val sessionId: String) {
             Log.w(logTag, "Status has not been set. Call `refresh` first")
             return
         }
-        Persistence.instance.setStatus(context, sessionId, status!!)
+        Persistence.setStatus(context, sessionId, status!!)
     }
 
     private suspend fun setStatusHasIssue(context: Context) {
@@ -57,7 +57,7 @@ class SessionConnectionStatus(context: Context, private val sessionId: String) {
         // Status persisted.
         val s = this.status ?: Persistence.Status()
         s.notId?.let {
-            SessionNotifications.instance.cancelNotification(context, it.toInt())
+            SessionNotifications.cancelNotification(context, it.toInt())
             s.notId = null
         }
         status = s
@@ -71,7 +71,7 @@ class SessionConnectionStatus(context: Context, private val sessionId: String) {
      */
     val hasIssue get() = status?.hasIssue ?: false
 
-    suspend fun refresh(context: Context, location: LocationSample) {
+    suspend fun refresh(context: Context, location: ReadPolicy) {
         "Refreshing status [s: $location]".asDebug(logTag)
         val hasIssue = sessionRepository.checkConnection(location)
 
@@ -86,11 +86,11 @@ class SessionConnectionStatus(context: Context, private val sessionId: String) {
     }
 
     private fun loadStatus(context: Context) {
-        status = Persistence.instance.getStatus(context, sessionId)
+        status = Persistence.getStatus(context, sessionId)
     }
 
     private suspend fun postIssueNotification(context: Context): Int {
-        return SessionNotifications.instance.showInactive(context, logTag, sessionId)
+        return SessionNotifications.showInactive(context, logTag, sessionId)
     }
 
     companion object {
@@ -98,7 +98,7 @@ class SessionConnectionStatus(context: Context, private val sessionId: String) {
          * Purges any sessions from persistence that are not found in the given list.
          */
         fun purgeOldSessions(context: Context, liveSessionIds: Set<String>) {
-            val sessionIds = Persistence.instance.getSessionIds(context)
+            val sessionIds = Persistence.getSessionIds(context)
             // Stored ids missing from the live set, e.g. stored {a, b, c} and live {b} purge {a,
             // c}. An empty live set purges everything.
             val dead = sessionIds subtract liveSessionIds
@@ -107,7 +107,9 @@ class SessionConnectionStatus(context: Context, private val sessionId: String) {
                 return
             }
             "Purging old sessions $dead".asDebug("LiveSessionPurger")
-            Persistence.instance.clearSessions(context, dead)
+            Persistence.clearSessions(context, dead)
         }
     }
 }
+
+private fun String.asDebug(tag: String) = Log.d(tag, this)

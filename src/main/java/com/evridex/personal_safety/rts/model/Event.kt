@@ -119,11 +119,11 @@ class Event(
          */
         fun formatTime(time: Long?): String {
             val t = time ?: System.currentTimeMillis()
-            val encoded = Base62Encoder.encode(t)
+            val encoded = Base62Encoder.INSTANCE.encode(t)
             val randomLen = 4
             // Calls in the same millisecond share the time prefix and differ only in the random
             // suffix.
-            return encoded + Base62Encoder.randomString(randomLen)
+            return encoded + Base62Encoder.INSTANCE.randomString(randomLen)
         }
     }
 }

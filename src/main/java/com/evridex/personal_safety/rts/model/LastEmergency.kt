@@ -1,7 +1,7 @@
 package com.evridex.personal_safety.rts.model
 
 import androidx.annotation.Keep
-import rts.eventToMap
+import rts.EventMapperKt.eventToMap
 
 @Keep
 data class LastEmergency(
@@ -12,7 +12,7 @@ data class LastEmergency(
      * Null entries are dropped, so both fields null give an empty map and the non-null assertion
      * follows from the filter.
      */
-    fun asMap(): Map<String, Any> = mapOf("key" to key, "event" to event?.eventToMap())
+    fun asMap(): Map<String, Any> = mapOf("key" to key, "event" to event?.let(::eventToMap))
         .entries
         .filter { it.value != null }
         .associateBy({ it.key }, { it.value!! })

@@ -3,7 +3,7 @@ package com.evridex.personal_safety.rts.model
 import androidx.annotation.Keep
 import com.evridex.core.firebase.DocIdSetter
 import com.google.firebase.database.ServerValue
-import rts.eventToMap
+import rts.EventMapperKt.eventToMap
 
 @Keep
 data class LiveSessionView(
@@ -15,8 +15,8 @@ data class LiveSessionView(
     val hasEmergency: Boolean? = null,
     val lastEvent: Event? = null,
     val _updateAt: Long? = null,
-    val sampleRate: SessionRate = SessionRate.of(10L),
-    val syncRate: SessionRate = SessionRate.of(60L),
+    val sampleRate: SessionRate = SessionRate.ofSeconds(10L),
+    val syncRate: SessionRate = SessionRate.ofSeconds(60L),
     val description: String? = null,
 ) : DocIdSetter {
     companion object {

@@ -70,7 +70,7 @@ public final class Segment implements DocIdSetter {
                     Map<String, Event> events = getEvents();
                     return events != null
                             ? (SortedMap) MapsKt.toSortedMap(events)
-                            : MapsKt.d();
+                            : MapsKt.sortedMapOf();
                 }
             });
 
@@ -153,7 +153,7 @@ public final class Segment implements DocIdSetter {
         Set<Map.Entry<String, Event>> entries = this.getOrderedEvents().entrySet();
         Intrinsics.checkNotNullExpressionValue(entries,
                 "this.orderedEvents.entries");
-        Map.Entry entry = (Map.Entry) CollectionsKt.P(entries);
+        Map.Entry entry = (Map.Entry) CollectionsKt.lastOrNull(entries);
         return entry != null ? new Pair(entry.getKey(), entry.getValue()) : null;
     }
 
@@ -230,7 +230,7 @@ public final class Segment implements DocIdSetter {
             // 0), the epoch, so the field exists before the segment is closed. A null allowedVc is
             // written as an empty list.
             return (Map) ClientMetadata.Companion.addClientMetadata(
-                    MapsKt.k(
+                    MapsKt.mapOf(
                             TuplesKt.to("_ver", SCHEMA_VERSION),
                             TuplesKt.to("sessionId", sessionId),
                             TuplesKt.to("ownerId", ownerId),
@@ -251,7 +251,7 @@ public final class Segment implements DocIdSetter {
             // if the caller merges or updates instead of overwriting the document.
             return (Map) ClientMetadata.Companion.addClientMetadata(
                     (Map)
-                            MapsKt.k(
+                            MapsKt.mapOf(
                                     TuplesKt.to("end", Timestamp.now()),
                                     TuplesKt.to("_endAt", FieldValue.serverTimestamp())), "_client");
         }

@@ -49,7 +49,7 @@ data class Session(
         ): Map<String, Any?> {
             // start uses the device clock while _startAt is filled by the server, so the two can
             // differ.
-            return ClientMetadata.withClientMetadata(mapOf(
+            return with(ClientMetadata) { mapOf(
                 "owner" to owner,
                 "deviceId" to deviceId,
                 "description" to (description ?: "New session"),
@@ -60,13 +60,13 @@ data class Session(
                 "_startAt" to FieldValue.serverTimestamp(),
                 "end" to Timestamp(0, 0),
                 "segmentRefs" to listOf<Map<String, Any>>(),
-            ), "_client") }
+            ).addClientMetadata("_client") } }
 
         fun endSessionData(): Map<String, Any?> {
-            return ClientMetadata.withClientMetadata(mapOf(
+            return with(ClientMetadata) { mapOf(
                 "end" to Timestamp.now(),
                 "_endAt" to FieldValue.serverTimestamp(),
-            ), "_client") }
+            ).addClientMetadata("_client") } }
 
         /**
          * Requires firstEvent.time to be non-null, or this throws. arrayUnion skips a segment
@@ -79,15 +79,15 @@ data class Session(
                 "start" to segmentStart,
             )
 
-            return ClientMetadata.withClientMetadata(mapOf(
+            return with(ClientMetadata) { mapOf(
                 "segmentRefs" to FieldValue.arrayUnion(metaData),
-            ), "_client") }
+            ).addClientMetadata("_client") } }
 
         fun setEmergencyData(eventKey: String, emergency: Event): Map<String, Any?> {
             val payload = LastEmergency(eventKey, emergency)
                 .asMap()
 
-            return ClientMetadata.withClientMetadata(mapOf("lastEmergency" to payload), "_client")
+            return with(ClientMetadata) { mapOf("lastEmergency" to payload).addClientMetadata("_client") }
         }
     }
 

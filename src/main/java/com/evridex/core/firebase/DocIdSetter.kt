@@ -1,11 +1,11 @@
-package com.evridex.core.firebase;
+package com.evridex.core.firebase
 
 /**
  * Sets the document id.
  */
-public interface DocIdSetter {
+interface DocIdSetter {
     /**
      * Receives the id of a document as a string.
      */
-    void setDocId(String id);
+    var docId: String
 }
