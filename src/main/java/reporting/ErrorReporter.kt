@@ -39,6 +39,8 @@ class ErrorReporter private constructor() {
 
     fun log(message: String) = Log.i(TAG, message)
 
+    fun log(priority: Int, tag: String, message: String) = Log.println(priority, tag, message)
+
     fun error(message: String) = Log.e(TAG, message)
 
     fun addBreadcrumb(message: String) {

@@ -13,7 +13,6 @@ import androidx.core.app.NotificationCompat;
 import com.evridex.core.appstart.StartAppService;
 
 import reporting.ErrorReporter;
-import text.StringChecks;
 
 import java.security.SecureRandom;
 
@@ -28,7 +27,7 @@ public class BackgroundServiceUtil {
   private static void reportUserId(Context context) {
     try {
       String userId = AuthUtil.getCurrentUserId();
-      if (!StringChecks.hasText(userId)) {
+      if (!TextUtilsKt.hasText(userId)) {
         ErrorReporter.getInstance().setDeviceUserId(context);
       } else {
         ErrorReporter.getInstance().setUserId(userId);
@@ -64,11 +63,11 @@ public class BackgroundServiceUtil {
       context,
       new SecureRandom().nextInt(),
       StartAppService.getStartActivityIntent(context, false),
-      PendingIntentFlags.FLAG_IMMUTABLE()
+      PendingIntentFlags.getImmutableFlag()
         | PendingIntent.FLAG_UPDATE_CURRENT
     );
-    builder.m(startAppIntent);
-    return builder.c();
+    builder.setContentIntent(startAppIntent);
+    return builder.build();
   }
 
   private static void handleStartFailure(

@@ -2,12 +2,12 @@ package app.device;
 
 import android.content.Intent;
 
-import m8.Lazy;
-import m8.LazyKt;
-import x8.Function0;
-import y8.DefaultConstructorMarker;
-import y8.Intrinsics;
-import y8.Lambda;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Equality and hashing use status, chargeMethod and batteryPercent; the lazy flags are derived
@@ -18,7 +18,7 @@ public final class BatteryInfo {
     /**
      * Built on first use and then shared by every caller of getEmptyInfo.
      */
-    private static final Lazy<BatteryInfo> EMPTY = LazyKt.b(EmptyBatteryInfoInitializer.INSTANCE);
+    private static final Lazy<BatteryInfo> EMPTY = LazyKt.lazy(EmptyBatteryInfoInitializer.INSTANCE);
     private final float batteryPercent;
     private final int chargeMethod;
     private final Lazy isAcPlugged;
@@ -42,7 +42,7 @@ public final class BatteryInfo {
                 return status == 2 || status == 5;
             }
         }
-        isCharging = LazyKt.b(new IsChargingCheck());
+        isCharging = LazyKt.lazy(new IsChargingCheck());
         class IsUsbPluggedCheck extends Lambda<Boolean> implements Function0<Boolean> {
             IsUsbPluggedCheck() {
                 super(0);
@@ -54,7 +54,7 @@ public final class BatteryInfo {
                 return chargeMethod == 2;
             }
         }
-        isUsbPlugged = LazyKt.b(new IsUsbPluggedCheck());
+        isUsbPlugged = LazyKt.lazy(new IsUsbPluggedCheck());
         class IsAcPluggedCheck extends Lambda<Boolean> implements Function0<Boolean> {
             IsAcPluggedCheck() {
                 super(0);
@@ -65,7 +65,7 @@ public final class BatteryInfo {
                 return chargeMethod == 1;
             }
         }
-        isAcPlugged = LazyKt.b(new IsAcPluggedCheck());
+        isAcPlugged = LazyKt.lazy(new IsAcPluggedCheck());
     }
 
     public BatteryInfo(Intent intent) {
@@ -75,7 +75,7 @@ public final class BatteryInfo {
     }
 
     private static Intent requireStatus(Intent intent) {
-        Intrinsics.e(intent, "batteryStatus");
+        Intrinsics.checkNotNullParameter(intent, "batteryStatus");
         return intent;
     }
 

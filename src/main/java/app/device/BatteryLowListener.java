@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Turns the broadcast into a BatteryInfo callback. The received intent is ignored and the status
  * is read again.
  */
-final class BatteryLowListener extends Lambda implements Function1<Intent, Unit> {
+final class BatteryLowListener extends Lambda<Unit> implements Function1<Intent, Unit> {
     final Context context;
     final Function1<BatteryInfo, Unit> onLow;
 

@@ -32,6 +32,6 @@ public final class BatteryMonitor {
         if (intent != null) {
             return new BatteryInfo(intent);
         }
-        return BatteryInfo.Companion.getEmpty();
+        return BatteryInfo.Companion.getEmptyInfo();
     }
 }

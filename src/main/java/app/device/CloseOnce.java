@@ -1,8 +1,8 @@
 package app.device;
 
-import m8.Unit;
-import x8.Function0;
-import y8.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CloseOnce implements AutoCloseable {
     private Function0<Unit> preCloseAction;
@@ -10,7 +10,7 @@ public final class CloseOnce implements AutoCloseable {
     private boolean closed;
 
     public CloseOnce(Function0<Unit> block) {
-        Intrinsics.e(block, "block");
+        Intrinsics.checkNotNullParameter(block, "block");
         closeAction = block;
     }
 
@@ -26,7 +26,7 @@ public final class CloseOnce implements AutoCloseable {
                 return;
             }
             closed = true;
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
         // Runs outside the lock and at most once per instance.
         closeAction.invoke();

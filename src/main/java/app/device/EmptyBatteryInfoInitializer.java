@@ -1,7 +1,7 @@
 package app.device;
 
-import x8.Function0;
-import y8.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 final class EmptyBatteryInfoInitializer extends Lambda<BatteryInfo> implements Function0<BatteryInfo> {
     public static final EmptyBatteryInfoInitializer INSTANCE = new EmptyBatteryInfoInitializer();

@@ -28,14 +28,14 @@ public final class IntentExtrasKt {
 
       Set<String> keys = bundle.keySet();
       Intrinsics.checkNotNullExpressionValue(keys, "bundle.keySet()");
-      return CollectionsKt.joinToString$default(keys, (CharSequence)", ", (CharSequence)"{", (CharSequence)"}", 0, (CharSequence)null, new Function1<String, CharSequence>() {
+      return CollectionsKt.joinToString(keys, ", ", "{", "}", -1, "...", new Function1<String, CharSequence>() {
          @Override
          public CharSequence invoke(String key) {
             // Any value type is accepted. Values are shown by string concatenation, so null prints
             // as "null".
             return key + '=' + bundle.get(key);
          }
-      }, 24, (Object)null);
+      });
    }
 
    /**

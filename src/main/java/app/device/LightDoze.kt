@@ -72,7 +72,7 @@ fun Context.isLightDozeActive(): Boolean {
  *       exit  = { resumeUpdatesHere() }
  *   )
  */
-fun Context.observeLightDoze(enter: () -> Unit, exit: () -> Unit): ReceiverHandle =
+fun Context.observeLightDoze(enter: () -> Unit, exit: () -> Unit): BroadcastBuilder =
     observeLightDozeState { entering -> if (entering) enter() else exit() }
 
 /**
@@ -80,15 +80,15 @@ fun Context.observeLightDoze(enter: () -> Unit, exit: () -> Unit): ReceiverHandl
  *   • true  → device just entered light-doze
  *   • false → device just left light-doze
  */
-fun Context.observeLightDozeState(block: (Boolean) -> Unit): ReceiverHandle =
+fun Context.observeLightDozeState(block: (Boolean) -> Unit): BroadcastBuilder =
     registerIdleModeReceiver { block(isLightDozeActive()) }
 
 // -----------------------------------------------------------------------------
 //  Receiver helpers
 // -----------------------------------------------------------------------------
 
-private fun Context.registerIdleModeReceiver(onEnter: () -> Unit): ReceiverHandle =
-    createReceiverForAction("android.os.action.LIGHT_DEVICE_IDLE_MODE_CHANGED") { onEnter() }
+private fun Context.registerIdleModeReceiver(onEnter: () -> Unit): BroadcastBuilder =
+    BroadcastReceiversKt.createReceiverForAction(this, "android.os.action.LIGHT_DEVICE_IDLE_MODE_CHANGED") { onEnter() }
 
 // -----------------------------------------------------------------------------
 //  Utils

@@ -3,13 +3,15 @@ package app.device;
 import java.util.Map;
 
 import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.descriptors.PrimitiveKind;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 
 import org.json.JSONObject;
 
-import y8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Encodes the whole map as a single JSON string value.
@@ -20,15 +22,15 @@ public final class MapStringAnySerializer implements KSerializer<Map<String, ? e
 
   static {
     String name = MapStringAnySerializer.class.getName();
-    Intrinsics.d(name, "MapStringAnySerializer::class.java.name");
-    descriptor = q9.h_2.a(name, q9.e_2.i_2.a);
+    Intrinsics.checkNotNullExpressionValue(name, "MapStringAnySerializer::class.java.name");
+    descriptor = SerialDescriptorsKt.PrimitiveSerialDescriptor(name, PrimitiveKind.STRING.INSTANCE);
   }
 
   @Override
   public Map<String, Object> deserialize(Decoder decoder) {
-    Intrinsics.e(decoder, "decoder");
+    Intrinsics.checkNotNullParameter(decoder, "decoder");
 
-    return new JsonString(decoder.m()).parseMap();
+    return new JsonString(decoder.decodeString()).parseMap();
   }
 
   @Override
@@ -38,12 +40,12 @@ public final class MapStringAnySerializer implements KSerializer<Map<String, ? e
 
   @Override
   public void serialize(Encoder encoder, Map<String, ? extends Object> value) {
-    Intrinsics.e(encoder, "encoder");
-    Intrinsics.e(value, "value");
+    Intrinsics.checkNotNullParameter(encoder, "encoder");
+    Intrinsics.checkNotNullParameter(value, "value");
     // Values must be types JSONObject can represent; nested maps and collections follow org.json
     // conversion.
     String string = new JSONObject(value).toString();
-    Intrinsics.d(string, "JSONObject(value).toString()");
+    Intrinsics.checkNotNullExpressionValue(string, "JSONObject(value).toString()");
     encoder.encodeString(string);
   }
 

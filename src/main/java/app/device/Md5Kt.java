@@ -39,7 +39,7 @@ public final class Md5Kt {
       Intrinsics.checkNotNullParameter(d, "<this>");
       // Concatenates two-digit pairs with no separator. For example, bytes 0x0a and 0xff give
       // "0aff".
-      return ArraysKt.joinToString$default(d, (CharSequence)"", (CharSequence)null, (CharSequence)null, 0, (CharSequence)null, (Function1)HexByteFormatter.INSTANCE, 30, (Object)null);
+      return ArraysKt.joinToString(d, "", "", "", -1, "...", HexByteFormatter.INSTANCE);
    }
 
    public static final String md5OfJson(JSONObject $this$md5OfJson) throws IOException {

@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import y8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Provide a unified way to provide membership expiry from both the ID token claims and firestore.
@@ -38,14 +38,14 @@ public final class MembershipExpiryReader {
     // timeout throws TimeoutException.
     IdTokenResult result = Tasks.await(user.getIdToken(false), timeoutMs, TimeUnit.MILLISECONDS);
     Map<String, Object> claims = result.getClaims();
-    Intrinsics.d(claims, "result.claims");
+    Intrinsics.checkNotNullExpressionValue(claims, "result.claims");
     Claims cClaims = new Claims(claims);
     // A token without membership claims yields 0.
     if (cClaims.getMembership() == null) {
       return 0;
     }
     Claims.Membership mc = cClaims.getMembership();
-    Intrinsics.b(mc);
+    Intrinsics.checkNotNull(mc);
     return mc.getExpiry();
   }
 
@@ -73,13 +73,13 @@ public final class MembershipExpiryReader {
     Task<DocumentSnapshot> task1 = FirebaseFirestore.getInstance()
             .collection("users").document(user.getUid())
             .get(Source.CACHE);
-    Intrinsics.d(task1, "getInstance().collection\u2026       .get(Source.CACHE)");
+    Intrinsics.checkNotNullExpressionValue(task1, "getInstance().collection\u2026       .get(Source.CACHE)");
     DocumentSnapshot result = Tasks.await(task1, timeoutMs, TimeUnit.MILLISECONDS);
     // A document known to be absent yields 0.
     if(!result.exists()){
       return 0;
     }
-    Intrinsics.d(result, "snapshot");
+    Intrinsics.checkNotNullExpressionValue(result, "snapshot");
     FirebaseUserDoc obj = result.toObject(FirebaseUserDoc.class);
     if (null == obj) {
       return 0;

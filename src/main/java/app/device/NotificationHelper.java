@@ -341,7 +341,7 @@ public class NotificationHelper {
                 .setContentTitle(title)
                 .setContentText(message)
                 .setSmallIcon(iconResourceId)
-                .i(true)
+                .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
         setColor(builder, hexColor);

@@ -25,13 +25,13 @@ private val Context.powerManager: PowerManager
     get() = getSystemService(Context.POWER_SERVICE)
         as PowerManager
 
-private fun Context.registerIdleReceiver(thing: () -> Unit): ReceiverHandle {
+private fun Context.registerIdleReceiver(thing: () -> Unit): BroadcastBuilder {
     // The idle-mode broadcast exists only from API 23. Older devices get a receiver that never
     // fires.
     return if (Build.VERSION.SDK_INT >= 23) {
-        registerReceiverForAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED) { thing() }
+        BroadcastReceiversKt.createReceiverForAction(this, PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED) { thing() }
     } else {
-        NoOpReceiver
+        NoOpReceiver.INSTANCE
     }
 }
 

@@ -11,7 +11,7 @@ abstract class PreferenceHolder(private val name: String?) {
     private val prefs: SharedPreferences by lazy {
         // Without an explicit name, the file is named after the concrete subclass, so each
         // subclass gets its own store. It is opened on first property access, not at construction.
-        PrefsStore.getPrefs(name ?: javaClass.simpleName)
+        PrefsStore.INSTANCE.getPrefs(name ?: javaClass.simpleName)
     }
 
     private val listeners: MutableList<PrefListener> = mutableListOf()

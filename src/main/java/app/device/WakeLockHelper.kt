@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.os.PowerManager
 import android.util.Log
-import v3.ErrorReporter
+import reporting.ErrorReporter
 
 class WakeLockHelper(private val logTag: String) {
 
@@ -56,7 +56,7 @@ class WakeLockHelper(private val logTag: String) {
                 Log.w(logTag, "Wake lock level is not supported [lvl: $lvl]")
             }
         } catch (t: Exception) {
-            ErrorReporter.getInstance().report(t)
+            ErrorReporter.instance.report(t)
         }
 
         // Always returns a handle; its lock is null when the level is unsupported or creation

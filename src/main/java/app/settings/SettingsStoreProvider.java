@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.Context;
 
-import y8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Gives out the one shared settings store; it keeps no state of its own.

@@ -2,14 +2,14 @@ package app.settings;
 
 import android.content.SharedPreferences;
 
-import h9.StringsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.device.PrefsStore;
 
-import y8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps user and system settings as JSON text in the "appDb" preferences.

@@ -10,9 +10,9 @@ import app.reporting.ErrorReporter;
 import app.settings.SettingsStore;
 import app.settings.SettingsStoreProvider;
 
-import b9.a_2;
+import kotlin.properties.ReadWriteProperty;
 
-import f9.i_2;
+import kotlin.reflect.KProperty1;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -23,8 +23,8 @@ import kotlin.jvm.internal.Lambda;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y8.f0_2;
-import y8.v_2;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
 /**
  * Wraps the "DevUtilities" object of the system settings JSON, read as EmergencySettings on first
@@ -37,10 +37,10 @@ public final class DevUtilities {
      */
     private static boolean devUtilsEnabled;
     // Property metadata passed to the JSON delegate.
-    static final i_2<Object>[] properties = new i_2[] {f0_2.d(new v_2(DevUtilities.class, "devUtilJsonRaw", "getDevUtilJsonRaw()Lorg/json/JSONObject;", 0))};
+    static final KProperty1<Object>[] properties = new KProperty1[] {Reflection.property1(new PropertyReference1Impl(DevUtilities.class, "devUtilJsonRaw", "getDevUtilJsonRaw()Lorg/json/JSONObject;", 0))};
     public static final Companion Companion = new Companion(null);
     private final JsonWrapper storage;
-    private final a_2 devUtilJson;
+    private final ReadWriteProperty devUtilJson;
     private final Lazy devUtilities;
 
     public DevUtilities(JSONObject json) {
@@ -76,7 +76,7 @@ public final class DevUtilities {
     }
 
     private final JSONObject getDevUtilJsonRaw() {
-        return (JSONObject) this.devUtilJson.b(this, DevUtilities.properties[0]);
+        return (JSONObject) this.devUtilJson.getValue(this, DevUtilities.properties[0]);
     }
 
     public final EmergencySettings getDevUtilities() {

@@ -4,9 +4,9 @@ import app.device.JsonWrapper;
 
 import app.settings3.CheckInConfig;
 
-import b9.a_2;
+import kotlin.properties.ReadWriteProperty;
 
-import f9.i_2;
+import kotlin.reflect.KProperty1;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -15,18 +15,18 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.json.JSONObject;
 
-import y8.f0_2;
-import y8.v_2;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
 /**
  * Wraps the "Emergency" object of a settings JSON and builds its CheckInConfig on first use.
  */
 public final class EmergencySettings {
     // Property metadata passed to the JSON delegate.
-    static final i_2<Object>[] properties = new i_2[] {f0_2.d(new v_2(EmergencySettings.class, "emergencySettingsJsonRaw", "getEmergencySettingsJsonRaw()Lorg/json/JSONObject;", 0))};
+    static final KProperty1<Object>[] properties = new KProperty1[] {Reflection.property1(new PropertyReference1Impl(EmergencySettings.class, "emergencySettingsJsonRaw", "getEmergencySettingsJsonRaw()Lorg/json/JSONObject;", 0))};
     public static final Companion Companion = new Companion(null);
     private final JsonWrapper storage;
-    private final a_2 emergencyJson;
+    private final ReadWriteProperty emergencyJson;
     private final Lazy settings;
 
     public EmergencySettings(JSONObject json) {
@@ -52,7 +52,7 @@ public final class EmergencySettings {
     }
 
     private final JSONObject getEmergencySettingsJsonRaw() {
-        return (JSONObject) this.emergencyJson.b(this, properties[0]);
+        return (JSONObject) this.emergencyJson.getValue(this, properties[0]);
     }
 
     public static final class Companion {

@@ -25,7 +25,7 @@ public final class CheckInConfig {
   
   private final JsonWrapper settings;
   
-  private final b9.a_2 checkInTimerJsonRaw;
+  private final ReadWriteProperty checkInTimerJsonRaw;
   
   private final Lazy validatorSettings;
   
@@ -46,7 +46,7 @@ public final class CheckInConfig {
   }
   
   private final JSONObject getCheckInTimerJsonRaw() {
-    return (JSONObject)this.checkInTimerJsonRaw.b(this, delegates[0]);
+    return (JSONObject)this.checkInTimerJsonRaw.getValue(this, delegates[0]);
   }
   
   public final ValidatorSettings getValidatorSettings() {

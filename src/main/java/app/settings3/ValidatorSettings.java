@@ -21,11 +21,11 @@ public final class ValidatorSettings {
   
   private final JsonWrapper settings;
   
-  private final b9.a_2 logValidatorResult;
+  private final ReadWriteProperty logValidatorResult;
   
-  private final b9.a_2 showNotification;
+  private final ReadWriteProperty showNotification;
   
-  private final b9.a_2 validatorFrequencyInSec;
+  private final ReadWriteProperty validatorFrequencyInSec;
   
   public ValidatorSettings(JSONObject json) {
     Intrinsics.checkNotNullParameter(json, "json");
@@ -39,16 +39,16 @@ public final class ValidatorSettings {
   }
   
   public final boolean getShowNotification() {
-    return ((Boolean)this.showNotification.b(this, delegates[0])).booleanValue();
+    return ((Boolean)this.showNotification.getValue(this, delegates[0])).booleanValue();
   }
   
   public final long getValidatorFrequencyInSec() {
     // Cast to Number rather than Long, so an Integer value also converts.
-    return ((Number)this.validatorFrequencyInSec.b(this, delegates[1])).longValue();
+    return ((Number)this.validatorFrequencyInSec.getValue(this, delegates[1])).longValue();
   }
   
   public final boolean getLogValidatorResult() {
-    return ((Boolean)this.logValidatorResult.b(this, delegates[2])).booleanValue();
+    return ((Boolean)this.logValidatorResult.getValue(this, delegates[2])).booleanValue();
   }
   
   static {

@@ -1,23 +1,23 @@
 package app.settings4;
 
-import f9.KProperty;
+import kotlin.reflect.KProperty;
 
 import app.device.JsonWrapper;
 
-import b9.ReadWriteProperty;
+import kotlin.properties.ReadWriteProperty;
 
-import m8.Lazy;
-import m8.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import org.json.JSONObject;
 
-import x8.Function0;
+import kotlin.jvm.functions.Function0;
 
-import y8.DefaultConstructorMarker;
-import y8.Intrinsics;
-import y8.Lambda;
-import y8.MutablePropertyReference1Impl;
-import y8.Reflection;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Typed view over one alarm JSON object. Every property goes through a JsonWrapper delegate, and
@@ -54,7 +54,7 @@ public final class AlarmSettings {
     static final KProperty<Object>[] PROPERTIES = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "dateTime", "getDateTime()J", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "countdownTimerInSec", "getCountdownTimerInSec()I", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "playSound", "getPlaySound()Z", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "vibrate", "getVibrate()Z", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "countdownAt", "getCountdownAt()Ljava/lang/Long;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "okAt", "getOkAt()Ljava/lang/Long;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "emergencyAt", "getEmergencyAt()Ljava/lang/Long;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "validatorResultJson", "getValidatorResultJson()Lorg/json/JSONObject;", 0))};
 
     public AlarmSettings(JSONObject settingsJson) {
-        Intrinsics.e(settingsJson, "settingsJson");
+        Intrinsics.checkNotNullParameter(settingsJson, "settingsJson");
         JsonWrapper jsonWrapper = new JsonWrapper(settingsJson);
         this.settings = jsonWrapper;
         // dateTime is the only key here given no default.
@@ -151,7 +151,7 @@ public final class AlarmSettings {
         }
 
         public CheckInStatus(JSONObject json) {
-            Intrinsics.e(json, "json");
+            Intrinsics.checkNotNullParameter(json, "json");
             this.json = json;
             JsonWrapper jsonWrapper = new JsonWrapper(json);
             this.settings = jsonWrapper;

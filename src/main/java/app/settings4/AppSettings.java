@@ -1,24 +1,24 @@
 package app.settings4;
 
-import f9.KProperty;
+import kotlin.reflect.KProperty;
 
 import app.device.JsonWrapper;
 
-import b9.ReadWriteProperty;
+import kotlin.properties.ReadWriteProperty;
 
-import m8.Lazy;
-import m8.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import oa.StringChecks;
 
 import org.json.JSONObject;
 
-import x8.Function0;
+import kotlin.jvm.functions.Function0;
 
-import y8.Intrinsics;
-import y8.Lambda;
-import y8.MutablePropertyReference1Impl;
-import y8.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Typed view over the app settings JSON. Each nested section (shake, power button, RTS, check-in
@@ -44,7 +44,7 @@ public final class AppSettings {
    static final KProperty<Object>[] PROPERTIES = new KProperty[]{Reflection.mutableProperty1(new MutablePropertyReference1Impl(AppSettings.class, "callContact", "getCallContact()Ljava/lang/String;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AppSettings.class, "UseGPSLocation", "getUseGPSLocation()Z", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AppSettings.class, "shakeSettingsJsonRaw", "getShakeSettingsJsonRaw()Lorg/json/JSONObject;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AppSettings.class, "powerButtonSettingsJsonRaw", "getPowerButtonSettingsJsonRaw()Lorg/json/JSONObject;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AppSettings.class, "useRtsSettingsJsonRaw", "getUseRtsSettingsJsonRaw()Lorg/json/JSONObject;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AppSettings.class, "checkInTimerJsonRaw", "getCheckInTimerJsonRaw()Lorg/json/JSONObject;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AppSettings.class, "DefaultSMS", "getDefaultSMS()Ljava/lang/String;", 0))};
 
    public AppSettings(JSONObject json) {
-      Intrinsics.e(json, "json");
+      Intrinsics.checkNotNullParameter(json, "json");
       this.settings = new JsonWrapper(json);
       // The empty default means no contact is set, and hasCallContact reports false for it.
       this.callContact$delegate = this.settings.propertyWithDefault("callContact", "");

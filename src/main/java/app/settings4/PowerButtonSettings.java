@@ -1,17 +1,17 @@
 package app.settings4;
 
-import f9.KProperty;
+import kotlin.reflect.KProperty;
 
 import app.device.JsonWrapper;
 
-import b9.ReadWriteProperty;
+import kotlin.properties.ReadWriteProperty;
 
 import org.json.JSONObject;
 
-import y8.DefaultConstructorMarker;
-import y8.Intrinsics;
-import y8.MutablePropertyReference1Impl;
-import y8.Reflection;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Power button trigger settings. The trigger stays off unless "Enabled" is stored as true.
@@ -32,7 +32,7 @@ public final class PowerButtonSettings {
    }
 
    public PowerButtonSettings(JSONObject json) {
-      Intrinsics.e(json, "json");
+      Intrinsics.checkNotNullParameter(json, "json");
       this.settings = new JsonWrapper(json);
       this.enabled$delegate = this.settings.propertyWithDefault("Enabled", false);
       // The defaults are 4 presses to activate and a clear count duration of 3.

@@ -1,24 +1,24 @@
 package app.settings4;
 
-import f9.KProperty;
+import kotlin.reflect.KProperty;
 
 import app.device.JsonWrapper;
 
-import b9.ReadWriteProperty;
+import kotlin.properties.ReadWriteProperty;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import n8.MapsKt;
+import kotlin.collections.MapsKt;
 
 import org.json.JSONObject;
 
-import e9.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import y8.DefaultConstructorMarker;
-import y8.Intrinsics;
-import y8.MutablePropertyReference1Impl;
-import y8.Reflection;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 import v3.ErrorReporter;
 
@@ -37,7 +37,7 @@ public final class RtsSettings {
    }
 
    public RtsSettings(JSONObject json) {
-      Intrinsics.e(json, "json");
+      Intrinsics.checkNotNullParameter(json, "json");
       this.settings = new JsonWrapper(json);
       this.enabled$delegate = this.settings.propertyWithDefault("Enabled", false);
       this.rtsContacts$delegate = this.settings.propertyWithDefault("Enabled", "emergency");
@@ -92,7 +92,7 @@ public final class RtsSettings {
          RtsContactGroup[] groups = values();
          // A LinkedHashMap keeps the declaration order. If two groups had the same value, only the
          // later one would stay.
-         LinkedHashMap<String, RtsContactGroup> byValue = new LinkedHashMap<>(RangesKt.c(MapsKt.mapCapacity(groups.length), 16));
+         LinkedHashMap<String, RtsContactGroup> byValue = new LinkedHashMap<>(RangesKt.coerceAtLeast(MapsKt.mapCapacity(groups.length), 16));
          int count = groups.length;
 
          for(int index = 0; index < count; ++index) {
@@ -116,7 +116,7 @@ public final class RtsSettings {
          }
 
          public final RtsSettings.RtsContactGroup fromValue(String v) {
-            Intrinsics.e(v, "v");
+            Intrinsics.checkNotNullParameter(v, "v");
             // The lookup is an exact, case-sensitive match, so "All" does not resolve to
             // AllContacts.
             Object group = RtsSettings.RtsContactGroup.getMap().get(v);

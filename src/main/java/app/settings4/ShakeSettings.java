@@ -1,17 +1,17 @@
 package app.settings4;
 
-import f9.KProperty;
+import kotlin.reflect.KProperty;
 
 import app.device.JsonWrapper;
 
-import b9.ReadWriteProperty;
+import kotlin.properties.ReadWriteProperty;
 
 import org.json.JSONObject;
 
-import y8.DefaultConstructorMarker;
-import y8.Intrinsics;
-import y8.MutablePropertyReference1Impl;
-import y8.Reflection;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Shake trigger settings. They are disabled by default, with a sensitivity of 100.
@@ -31,7 +31,7 @@ public final class ShakeSettings {
    }
 
    public ShakeSettings(JSONObject json) {
-      Intrinsics.e(json, "json");
+      Intrinsics.checkNotNullParameter(json, "json");
       this.settings = new JsonWrapper(json);
       this.enabled$delegate = this.settings.propertyWithDefault("Enabled", false);
       this.shakeSensitivity$delegate = this.settings.propertyWithDefault("ShakeSensitivity", 100);
