@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.device.JsonWrapper;
 
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 
 import app.settings.SettingsStore;
 import app.settings.SettingsStoreProvider;
@@ -37,7 +37,7 @@ public final class DevUtilities {
      */
     private static boolean devUtilsEnabled;
     // Property metadata passed to the JSON delegate.
-    static final KProperty1<Object>[] properties = new KProperty1[] {Reflection.property1(new PropertyReference1Impl(DevUtilities.class, "devUtilJsonRaw", "getDevUtilJsonRaw()Lorg/json/JSONObject;", 0))};
+    static final KProperty1<?, ?>[] properties = new KProperty1[] {Reflection.property1(new PropertyReference1Impl(DevUtilities.class, "devUtilJsonRaw", "getDevUtilJsonRaw()Lorg/json/JSONObject;", 0))};
     public static final Companion Companion = new Companion(null);
     private final JsonWrapper storage;
     private final ReadWriteProperty devUtilJson;

@@ -23,7 +23,7 @@ import kotlin.jvm.internal.PropertyReference1Impl;
  */
 public final class EmergencySettings {
     // Property metadata passed to the JSON delegate.
-    static final KProperty1<Object>[] properties = new KProperty1[] {Reflection.property1(new PropertyReference1Impl(EmergencySettings.class, "emergencySettingsJsonRaw", "getEmergencySettingsJsonRaw()Lorg/json/JSONObject;", 0))};
+    static final KProperty1<?, ?>[] properties = new KProperty1[] {Reflection.property1(new PropertyReference1Impl(EmergencySettings.class, "emergencySettingsJsonRaw", "getEmergencySettingsJsonRaw()Lorg/json/JSONObject;", 0))};
     public static final Companion Companion = new Companion(null);
     private final JsonWrapper storage;
     private final ReadWriteProperty emergencyJson;

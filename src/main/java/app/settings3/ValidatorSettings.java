@@ -3,6 +3,7 @@ package app.settings3;
 import app.device.JsonWrapper;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.properties.ReadWriteProperty;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;

@@ -51,7 +51,7 @@ public final class AlarmSettings {
      * countdownTimerInSec, 2 playSound, 3 vibrate, 4 countdownAt, 5 okAt, 6 emergencyAt, 7
      * validatorResultJson. Reordering or inserting an entry means updating every index.
      */
-    static final KProperty<Object>[] PROPERTIES = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "dateTime", "getDateTime()J", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "countdownTimerInSec", "getCountdownTimerInSec()I", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "playSound", "getPlaySound()Z", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "vibrate", "getVibrate()Z", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "countdownAt", "getCountdownAt()Ljava/lang/Long;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "okAt", "getOkAt()Ljava/lang/Long;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "emergencyAt", "getEmergencyAt()Ljava/lang/Long;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "validatorResultJson", "getValidatorResultJson()Lorg/json/JSONObject;", 0))};
+    static final KProperty<Object>[] PROPERTIES = new KProperty[]{Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "dateTime", "getDateTime()J", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "countdownTimerInSec", "getCountdownTimerInSec()I", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "playSound", "getPlaySound()Z", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "vibrate", "getVibrate()Z", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "countdownAt", "getCountdownAt()Ljava/lang/Long;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "okAt", "getOkAt()Ljava/lang/Long;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "emergencyAt", "getEmergencyAt()Ljava/lang/Long;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(AlarmSettings.class, "validatorResultJson", "getValidatorResultJson()Lorg/json/JSONObject;", 0))};
 
     public AlarmSettings(JSONObject settingsJson) {
         Intrinsics.checkNotNullParameter(settingsJson, "settingsJson");
@@ -139,7 +139,7 @@ public final class AlarmSettings {
         /**
          * Index 0 is lastCheckedAt and 1 is hasAlarm, matching the setters below.
          */
-        static final KProperty<Object>[] PROPERTIES = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(CheckInStatus.class, "lastCheckedAt", "getLastCheckedAt()Ljava/lang/Long;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(CheckInStatus.class, "hasAlarm", "getHasAlarm()Ljava/lang/Boolean;", 0))};
+        static final KProperty<Object>[] PROPERTIES = new KProperty[]{Reflection.mutableProperty1(new MutablePropertyReference1Impl(CheckInStatus.class, "lastCheckedAt", "getLastCheckedAt()Ljava/lang/Long;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(CheckInStatus.class, "hasAlarm", "getHasAlarm()Ljava/lang/Boolean;", 0))};
 
         public static final class Companion {
             private Companion() {

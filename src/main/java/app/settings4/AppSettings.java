@@ -9,7 +9,7 @@ import kotlin.properties.ReadWriteProperty;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import oa.StringChecks;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONObject;
 
@@ -120,7 +120,7 @@ public final class AppSettings {
     * Uses a blank check, not just a null or empty check, on the stored contact.
     */
    public final boolean hasCallContact() {
-      return !StringChecks.isBlank(this.getCallContact());
+      return !StringUtils.isBlank(this.getCallContact());
    }
 
    private final class AlarmSettingsFactory extends Lambda<AlarmSettings> implements Function0<AlarmSettings> {

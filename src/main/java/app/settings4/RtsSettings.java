@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 
-import v3.ErrorReporter;
+import reporting.ErrorReporter;
 
 /**
  * Settings for RTS: an enabled flag and the contact group to use.

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 import app.settings.SettingsStore;
 import app.settings.SettingsStoreProvider;
 import app.settings4.AppSettings;
@@ -291,7 +291,7 @@ public class UserSettings {
      * Saves with the default upload options for this user.
      */
     public boolean save(Context appContext) {
-        return this.saveAndUpload(appContext, UploadUserSettingsProvider.EnqueueOptions.ofUser(this.userId));
+        return this.saveAndUpload(appContext, UploadUserSettingsProvider.EnqueueOptions.createForUser(this.userId));
     }
 
     /**
@@ -318,7 +318,7 @@ public class UserSettings {
     }
 
     private static SettingsStore getStore(Context appContext) {
-        return SettingsStoreProvider.INSTANCE.getStore(appContext);
+        return SettingsStoreProvider.instance.getStore(appContext);
     }
 
     @Override
