@@ -1,8 +1,8 @@
 package app.bytes;
 
-import a2.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import u2.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Wraps a byte array as a resource whose size is the array length in bytes.

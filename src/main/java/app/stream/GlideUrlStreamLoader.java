@@ -63,5 +63,10 @@ public class GlideUrlStreamLoader implements ModelLoader<GlideUrl, InputStream> 
         public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new GlideUrlStreamLoader(modelCache);
         }
+
+        @Override
+        public void teardown() {
+            // Nothing to release.
+        }
     }
 }

@@ -4,11 +4,14 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.signature.ObjectKey;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-import app.bitmap.b0_2;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
 
 import java.io.InputStream;
 
@@ -23,28 +26,28 @@ public class MediaStoreStreamLoader implements ModelLoader<Uri, InputStream> {
     }
 
     /**
-     * True only when the b0_2.d option is set to exactly -1; an unset option counts as not
+     * True only when the VideoDecoder.TARGET_FRAME option is set to exactly -1; an unset option counts as not
      * unlimited.
      */
     private boolean isUnlimited(Options options) {
-        Long durationLimit = options.get(b0_2.d);
+        Long durationLimit = options.get(VideoDecoder.TARGET_FRAME);
         return durationLimit != null && durationLimit == -1L;
     }
 
     @Override
     public LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
         // Both checks must pass; otherwise null, so Glide tries other loaders for this Uri.
-        if (!z1.b_2.d(width, height) || !isUnlimited(options)) {
+        if (!MediaStoreUtil.isThumbnailSize(width, height) || !isUnlimited(options)) {
             return null;
         }
 
-        return new LoadData<>(new t2.b_2(uri),
-                z1.c_2.g(context, uri));
+        return new LoadData<>(new ObjectKey(uri),
+                ThumbFetcher.buildVideoFetcher(context, uri));
     }
 
     @Override
     public boolean handles(Uri uri) {
-        return z1.b_2.c(uri);
+        return MediaStoreUtil.isMediaStoreVideoUri(uri);
     }
 
     /**
@@ -62,5 +65,10 @@ public class MediaStoreStreamLoader implements ModelLoader<Uri, InputStream> {
             return new MediaStoreStreamLoader(context);
         }
 
+
+        @Override
+        public void teardown() {
+            // Nothing to release.
+        }
     }
 }

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.signature.ObjectKey;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
@@ -25,15 +28,15 @@ public class UriStreamLoader implements ModelLoader<Uri, InputStream> {
 
     @Override
     public LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
-        // Null when z1.b_2.d rejects the requested size, which tells Glide this loader cannot
+        // Null when MediaStoreUtil.isThumbnailSize rejects the requested size, which tells Glide this loader cannot
         // serve the request.
-        return z1.b_2.d(width, height)
-                ? new LoadData<>(new t2.b_2(uri), z1.c_2.f(context, uri)) : null;
+        return MediaStoreUtil.isThumbnailSize(width, height)
+                ? new LoadData<>(new ObjectKey(uri), ThumbFetcher.buildImageFetcher(context, uri)) : null;
     }
 
     @Override
     public boolean handles(Uri uri) {
-        return z1.b_2.a(uri);
+        return MediaStoreUtil.isMediaStoreImageUri(uri);
     }
 
 
@@ -52,6 +55,11 @@ public class UriStreamLoader implements ModelLoader<Uri, InputStream> {
         @Override
         public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new UriStreamLoader(context);
+        }
+
+        @Override
+        public void teardown() {
+            // Nothing to release.
         }
     }
 }

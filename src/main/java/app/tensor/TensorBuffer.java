@@ -1,9 +1,9 @@
 package app.tensor;
 
-import n8.ArraysKt;
+import kotlin.collections.ArraysKt;
 
-import y8.DefaultConstructorMarker;
-import y8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TensorBuffer {
     public static final SizeCalculator companion = new SizeCalculator((DefaultConstructorMarker) null);

@@ -1,18 +1,19 @@
 package app.transcode;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import app.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-import pool.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import bitmap.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import options.Options;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 public final class DrawableBytesTranscoder implements ResourceTranscoder<Drawable, byte[]> {
     private final BitmapPool bitmapPool;
