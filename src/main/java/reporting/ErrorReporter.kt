@@ -24,6 +24,8 @@ class ErrorReporter private constructor() {
         Log.e(TAG, "${throwable.message} $keys $breadcrumbs", throwable)
     }
 
+    fun report(throwable: Throwable, message: String) = reportError(message, throwable)
+
     fun reportMessage(message: String) = Log.e(TAG, "$message $keys $breadcrumbs")
 
     fun reportError(message: String, throwable: Throwable? = null) =
