@@ -99,8 +99,9 @@ public class GMapPluginExt extends BaseCordovaPlugin {
       return;
     }
 
-    // The removed subscription receives "Complete", but this call's own callback gets no reply.
+    // The removed subscription receives "Complete".
     listener.removeSubscription(subscriptionId);
+    callback.success();
   }
 
   @CordovaMethod(ReflectiveCordovaPlugin.ExecutionThread.UI)
@@ -113,12 +114,12 @@ public class GMapPluginExt extends BaseCordovaPlugin {
 
     PluginMap map = (PluginMap) plugin;
     if (clicable) {
-      // The map plugin itself handles location clicks; null turns that handling off. The callback
-      // is answered only when the map is missing.
+      // The map plugin itself handles location clicks; null turns that handling off.
       map.map.setOnMyLocationClickListener(map);
     } else {
       map.map.setOnMyLocationClickListener(null);
     }
+    callback.success();
   }
 
   /**

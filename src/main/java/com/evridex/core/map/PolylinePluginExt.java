@@ -43,6 +43,7 @@ public final class PolylinePluginExt extends BaseCordovaPlugin {
 
     // A non-object entry makes this throw JSONException before the pattern changes.
     polyline.setPattern(PatternParser.toPattern(pattern));
+    callback.success();
   }
 
   @Override
