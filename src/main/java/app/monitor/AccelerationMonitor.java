@@ -12,7 +12,7 @@ import app.settings4.ShakeSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-import v3.ErrorReporter;
+import reporting.ErrorReporter;
 
 /**
  * Counts shakes: a shake is a strong sample where some axis changes sign against the previous
@@ -149,7 +149,7 @@ public class AccelerationMonitor {
     public void updateConfig(ShakeSettings settings) {
         // Sensitivity is a third of the setting, for example 30 gives 10, with a floor of 5. The
         // counter always needs 6 shakes within 3 seconds, whatever the settings say.
-        this.threshold = settings.getShakeSensitivity2();
+        this.threshold = settings.getShakeSensitivity();
         this.listener.setSensitivity(this.threshold / 3.0f);
         this.settings.setThreshold(6);
         this.settings.setWindow(3);

@@ -3,9 +3,9 @@ package app.monitor;
 import java.util.ArrayList;
 import java.util.List;
 
-import n8.p_2;
+import kotlin.collections.CollectionsKt;
 
-import y8.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps timestamps inside a sliding window. When their count reaches the threshold, it clears them
@@ -18,8 +18,8 @@ public final class Counter {
     private final String name;
 
     public Counter(CounterSettings settings, String tag, String name, Runnable onThreshold) {
-        r_2.e(settings, "settings");
-        r_2.e(onThreshold, "onThreshold");
+        Intrinsics.checkNotNullParameter(settings, "settings");
+        Intrinsics.checkNotNullParameter(onThreshold, "onThreshold");
         this.settings = settings;
         this.onThreshold = onThreshold;
         this.name = tag + "." + name;
@@ -36,11 +36,11 @@ public final class Counter {
         // Window 3 gives 3000 ms. With [1000, 2500, 4200], 4200 - 1000 = 3200 > 3000, so 1000 is
         // dropped.
         int duration = getWindow() * 1000;
-        long end = ((Number) p_2.O(this.timestamps)).longValue();
-        long start = ((Number) p_2.G(this.timestamps)).longValue();
+        long end = ((Number) CollectionsKt.last(this.timestamps)).longValue();
+        long start = ((Number) CollectionsKt.first(this.timestamps)).longValue();
         while (isExpired(start, end, duration)) {
-            p_2.v(this.timestamps);
-            start = ((Number) p_2.G(this.timestamps)).longValue();
+            CollectionsKt.removeFirst(this.timestamps);
+            start = ((Number) CollectionsKt.first(this.timestamps)).longValue();
         }
     }
 

@@ -11,7 +11,7 @@ import app.settings4.PowerButtonSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-import v3.ErrorReporter;
+import reporting.ErrorReporter;
 
 /**
  * Counts screen on/off broadcasts as button presses and runs listeners once enough arrive within
@@ -44,8 +44,8 @@ public class PowerButtonMonitor {
         this.context = context;
         // The window is in seconds: Counter multiplies it by 1000 and compares it against
         // millisecond timestamps.
-        counterSettings.setWindow(settings.getClearCountDuration2());
-        counterSettings.setThreshold(settings.getCountToActivate2());
+        counterSettings.setWindow(settings.getClearCountDuration());
+        counterSettings.setThreshold(settings.getCountToActivate());
     }
 
     private void notifyListeners() {
@@ -85,8 +85,8 @@ public class PowerButtonMonitor {
     public void configure(PowerButtonSettings settings) {
         // Counter reads this shared settings object on every press, so new values apply to the
         // next press without a restart. Presses already recorded are kept.
-        this.settings.setWindow(settings.getClearCountDuration2());
-        this.settings.setThreshold(settings.getCountToActivate2());
+        this.settings.setWindow(settings.getClearCountDuration());
+        this.settings.setThreshold(settings.getCountToActivate());
     }
 
     private void onButtonPress() {

@@ -8,8 +8,8 @@ import app.expiry.ExpiryChecker;
 
 import reporting.ErrorReporter;
 
-import y8.j_2;
-import y8.r_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class OnBootCompleted extends BroadcastReceiver {
     public static final Companion Companion = new Companion(null);
@@ -19,7 +19,7 @@ public final class OnBootCompleted extends BroadcastReceiver {
         // The null check keeps getAction from being called on a null intent. An action that fails
         // the check against BOOT_COMPLETED is only reported as an exception, and expiry is not
         // enforced.
-        if (!r_2.a(intent != null ? intent.getAction() : null, "android.intent.action.BOOT_COMPLETED")) {
+        if (!Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.BOOT_COMPLETED")) {
             ErrorReporter.Companion reporterCompanion = ErrorReporter.Companion;
             IllegalStateException exception = new IllegalStateException("Action is not supported [" + (intent != null ? intent.getAction() : null) + ']');
             reporterCompanion.getInstance().recordException(exception);
@@ -35,13 +35,13 @@ public final class OnBootCompleted extends BroadcastReceiver {
     }
 
     /**
-     * Holds no state. The j_2 constructor only delegates to the private one.
+     * Holds no state. The marker constructor only delegates to the private one.
      */
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(j_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

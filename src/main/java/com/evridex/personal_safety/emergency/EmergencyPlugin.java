@@ -2,6 +2,7 @@ package com.evridex.personal_safety.emergency;
 
 import android.content.Context;
 
+import by.chemerisuk.cordova.support.CordovaMethod;
 import by.chemerisuk.cordova.support.ReflectiveCordovaPlugin;
 
 import com.evridex.core.util.cordova.BaseCordovaPlugin;
@@ -16,10 +17,10 @@ import app.settings2.DevUtilities;
 
 import app.monitor.AccelerationMonitor;
 
-import result.SendResult;
+import com.evridex.personal_safety.emergency.EmergencyProvider.HelpResult;
 
-import schedule.ExpiryStorage;
-import schedule.TimeSpan;
+import alarm.ExpiryStorage;
+import com.evridex.core.firebasefunctions.TimeAndUnit;
 
 import app.settings4.ShakeSettings;
 
@@ -38,7 +39,7 @@ import org.apache.cordova.PluginResult.Status;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y8.j_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Cordova plugin for scheduled emergencies, help requests, the shake sensitivity test and
@@ -54,7 +55,7 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
   private AccelerationMonitor shakeTestDetector;
   private EmergencySubscriptions subscriptions;
 
-  @by.chemerisuk.cordova.support.a_2
+  @CordovaMethod
   private final void changeShakeTestSensitivity(int value, CallbackContext callbackContext) {
     // Only adjusts a running test detector and never starts one.
     if (this.shakeTestDetector == null) {
@@ -72,8 +73,8 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
     }
   }
 
-  @by.chemerisuk.cordova.support.a_2(
-      ReflectiveCordovaPlugin.b_2.WORKER
+  @CordovaMethod(
+      ReflectiveCordovaPlugin.ExecutionThread.WORKER
   )
   private final void cancelScheduledEmergency(CallbackContext callbackContext) {
     ExpiryStorage storage = ExpiryStorage.INSTANCE;
@@ -82,8 +83,8 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
     callbackContext.success();
   }
 
-  @by.chemerisuk.cordova.support.a_2(
-      ReflectiveCordovaPlugin.b_2.WORKER
+  @CordovaMethod(
+      ReflectiveCordovaPlugin.ExecutionThread.WORKER
   )
   private final void hasScheduledEmergency(CallbackContext callbackContext) {
     ExpiryStorage storage = ExpiryStorage.INSTANCE;
@@ -104,14 +105,14 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
     shakeTestCallback.sendPluginResult(pluginResult);
   }
 
-  @by.chemerisuk.cordova.support.a_2
+  @CordovaMethod
   private final void refreshMonitoringService(CallbackContext callbackContext) {
     EmergencyProvider.Companion.getInstance().refreshMonitoring(this.getAppContext());
     callbackContext.success();
   }
 
-  @by.chemerisuk.cordova.support.a_2(
-      ReflectiveCordovaPlugin.b_2.WORKER
+  @CordovaMethod(
+      ReflectiveCordovaPlugin.ExecutionThread.WORKER
   )
   private final void rescheduleCheckInTimerValidator(long remaining, CallbackContext callbackContext) throws JSONException {
     DevUtilities.Companion devUtilitiesCompanion = DevUtilities.Companion;
@@ -122,12 +123,12 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
     TimeUnit unit = TimeUnit.SECONDS;
     // Both spans are in seconds: the frequency comes from the validator settings and the remaining
     // time is used as given. For example, remaining 600 means 600 seconds.
-    validator.enqueuePeriodic(validatorContext, new TimeSpan(validatorSettings.getValidatorFrequencyInSec(), unit), new TimeSpan(remaining, unit));
+    validator.enqueuePeriodic(validatorContext, new TimeAndUnit(validatorSettings.getValidatorFrequencyInSec(), unit), new TimeAndUnit(remaining, unit));
     callbackContext.success();
   }
 
-  @by.chemerisuk.cordova.support.a_2(
-      ReflectiveCordovaPlugin.b_2.WORKER
+  @CordovaMethod(
+      ReflectiveCordovaPlugin.ExecutionThread.WORKER
   )
   private final void scheduleEmergencyAt(long epochMS, CallbackContext callbackContext) {
     // Only times in the past are rejected. An epochMS equal to the current time is accepted.
@@ -136,31 +137,31 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
     } else {
       ExpiryStorage storage = ExpiryStorage.INSTANCE;
       Context appContext = this.getAppContext();
-      storage.scheduleAt(appContext, epochMS);
+      storage.setExpiry(appContext, epochMS);
       callbackContext.success();
     }
   }
 
-  @by.chemerisuk.cordova.support.a_2(
-      ReflectiveCordovaPlugin.b_2.WORKER
+  @CordovaMethod(
+      ReflectiveCordovaPlugin.ExecutionThread.WORKER
   )
   private final void sendHelp(CallbackContext callbackContext) throws JSONException {
     EmergencyProvider provider = EmergencyProvider.Companion.getInstance();
     Context applicationContext = this.cordova.getContext().getApplicationContext();
     // Blocks until sending finishes. On success, the SendResult is serialized with Gson and
-    // reparsed as a JSONObject. On failure, only getError is passed back.
-    SendResult sendResult = provider.sendHelpBlocking(applicationContext, EmergencyProvider.TriggerMethod.AppButton);
+    // reparsed as a JSONObject. On failure, only the message is passed back.
+    HelpResult sendResult = provider.sendHelpBlocking(applicationContext, EmergencyProvider.TriggerMethod.AppButton);
     if (sendResult.isSuccess()) {
       String jsonStr = GsonProvider.getGson().toJson(sendResult);
       PluginResult pluginResult = new PluginResult(Status.OK, new JSONObject(jsonStr));
       callbackContext.sendPluginResult(pluginResult);
     } else {
-      callbackContext.error(sendResult.getError());
+      callbackContext.error(sendResult.getMessage());
     }
 
   }
 
-  @by.chemerisuk.cordova.support.a_2
+  @CordovaMethod
   private final void startShakeSensitivityTest(int value, CallbackContext callbackContext) {
     // A second start while a test runs reuses the running detector and only replaces the callback.
     // Normal monitoring is stopped while the test detector runs.
@@ -185,13 +186,13 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
     shakeCallback.sendPluginResult(pluginResult);
   }
 
-  @by.chemerisuk.cordova.support.a_2
+  @CordovaMethod
   private final void stopMonitoringService(CallbackContext callbackContext) {
     EmergencyProvider.Companion.getInstance().stopMonitoring(this.getAppContext());
     callbackContext.success();
   }
 
-  @by.chemerisuk.cordova.support.a_2
+  @CordovaMethod
   private final void stopShakeSensitivityTest(CallbackContext callbackContext) {
     // Does nothing when no test is running. Otherwise it restores normal monitoring, stops the
     // detector and closes the held callback with keepCallback false.
@@ -208,8 +209,8 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
     }
   }
 
-  @by.chemerisuk.cordova.support.a_2(
-      ReflectiveCordovaPlugin.b_2.WORKER
+  @CordovaMethod(
+      ReflectiveCordovaPlugin.ExecutionThread.WORKER
   )
   private final void subscribeOnEmergency(String eventId, CallbackContext callbackContext) {
     String logMessage = "subscribeOnEmergency - " + eventId;
@@ -223,15 +224,15 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
       callbackContext.sendPluginResult(pluginResult);
   }
 
-  @by.chemerisuk.cordova.support.a_2
+  @CordovaMethod
   private final void supportsAccelerometer(CallbackContext callbackContext) {
     boolean isAvailable = AccelerationMonitor.isAccelerometerAvailable(this.getAppContext());
     PluginResult pluginResult = new PluginResult(Status.OK, isAvailable);
     callbackContext.sendPluginResult(pluginResult);
   }
 
-  @by.chemerisuk.cordova.support.a_2(
-      ReflectiveCordovaPlugin.b_2.WORKER
+  @CordovaMethod(
+      ReflectiveCordovaPlugin.ExecutionThread.WORKER
   )
   private final void unsubscribeOnEmergency(String eventId, CallbackContext callbackContext) {
     String logMessage = String.format("[%s] unsubscribeOnEmergency", Arrays.copyOf(new Object[]{eventId}, 1));
@@ -283,7 +284,7 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
     private Companion() {
     }
 
-    public Companion(j_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
   }

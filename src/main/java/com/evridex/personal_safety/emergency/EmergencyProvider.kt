@@ -11,10 +11,10 @@ import com.evridex.core.sms.SmsHelper
 import com.google.gson.annotations.Expose
 import app.device.AuthUtil
 import app.device.LocationUtil
-import device.NotificationHelper
+import app.device.NotificationHelper
 import app.device.VibrationHelper
 import dialer.DialerHelper
-import errors.ErrorReporter
+import reporting.ErrorReporter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
@@ -26,11 +26,10 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import location.LocationResults
 import result.OperationResult
+import result.valueOrNull
 import app.userdata.Contact
 import app.userdata.UserSettings
-import util.StringChecks
 
 class EmergencyProvider private constructor() {
     // region Constants and objects
@@ -50,7 +49,7 @@ class EmergencyProvider private constructor() {
         fun getEmergencyContacts(userSettings: UserSettings): MutableList<Contact> {
             // Builds a new list holding, in their original order, only the contacts marked
             // useInEmergency.
-            val all = userSettings.allContacts
+            val all = userSettings.contacts
             val filtered: MutableList<Contact> = ArrayList()
             for (c in all) {
                 if (c.useInEmergency) {
@@ -77,7 +76,7 @@ class EmergencyProvider private constructor() {
      * Otherwise monitoring is stopped.
      */
     fun refreshMonitoring(context: Context) {
-        val req = MonitoringService.isRequired(context)
+        val req = MonitoringService.isRequired2(context)
         if (req.required) {
             if (MonitoringService.isRunning()) {
                 MonitoringService.sendStartCommand(context, MonitoringService.StartCmd.refresh)
@@ -103,7 +102,7 @@ class EmergencyProvider private constructor() {
             }
         }
 
-        if (AuthUtil.getCurrentUser() == null) {
+        if (AuthUtil.getCurrentUser2() == null) {
             ErrorReporter.instance.setContext(context)
             ErrorReporter.instance.logException(
                 IllegalStateException("Can not send help. No signed in user")
@@ -133,7 +132,7 @@ class EmergencyProvider private constructor() {
 
         // These pre-flight checks only notify the user. Sending still goes ahead even when an
         // error is found.
-        val smsError: String? = SmsHelper.getError(context)
+        val smsError: String? = SmsHelper.getSendBlockReason(context)
         if (smsError != null) {
             showUnableToSendSmsNotification(context, smsError)
         }
@@ -155,7 +154,7 @@ class EmergencyProvider private constructor() {
             val smsPromise = async {
                 sendEmergencySms(
                     context, contacts,
-                    emergencySettings.defaultSms
+                    emergencySettings.defaultSMS
                 )
             }
 
@@ -380,7 +379,7 @@ class EmergencyProvider private constructor() {
             )
         }
 
-        if (StringChecks.isEmpty(contact.phoneNumber)) {
+        if (contact.phoneNumber.isNullOrEmpty()) {
             val errMsg = "'" + contact.displayName + "' phone number is empty"
             Log.e(LOG_TAG, "callContact: $errMsg")
             return OperationResult(false, errMsg)
@@ -439,7 +438,7 @@ class EmergencyProvider private constructor() {
             // The location lookup may wait for a fix, so it runs on the IO dispatcher instead of
             // the caller's thread.
             val location = withContext(Dispatchers.IO) {
-                LocationResults.getOrNull(LocationUtil.getGpsLocation(appContext, gpsTimeout, gpsMaxAge))
+                LocationUtil.getGpsLocation(appContext, gpsTimeout, gpsMaxAge).valueOrNull()
             }
             // Without a fix, no contact gets a location SMS. The outcome fails and sendSmsOutcome
             // stays empty.
@@ -498,8 +497,8 @@ class EmergencyProvider private constructor() {
      * useInEmergency. The callee is therefore always one of the SMS recipients.
      */
     private fun getContactToCall(userSettings: UserSettings): Contact? {
-        val contactId = userSettings.emergencySettings.callContactId
-        if (StringChecks.isEmpty(contactId)) {
+        val contactId = userSettings.emergencySettings.callContact
+        if (contactId.isNullOrEmpty()) {
             return null
         }
 
@@ -556,7 +555,7 @@ class EmergencyProvider private constructor() {
         val smsHelper = SmsHelper()
 
         return try {
-            val outcome = smsHelper.sendToNumber(context, contact.phoneNumber, msg)
+            val outcome = smsHelper.sendSMSToNumber(context, contact.phoneNumber, msg.orEmpty())
             Log.d(LOG_TAG,"[" + contact.internalId + "] GPS sms outcome: " + outcome.success)
             if (!outcome.success) {
                 Log.d(LOG_TAG, "[" + contact.internalId + "] Reason: " + outcome.message)
@@ -573,7 +572,7 @@ class EmergencyProvider private constructor() {
         val msg: String? = resolveMessage(c, defaultMessage);
         val smsHelper = SmsHelper()
         return try {
-            val outcome: OperationResult = smsHelper.sendToNumber(context, c.phoneNumber, msg);
+            val outcome: OperationResult = smsHelper.sendSMSToNumber(context, c.phoneNumber, msg.orEmpty());
             Log.d(LOG_TAG, "[" + c.internalId + "] Emergency sms outcome: " + outcome.success);
             if (!outcome.success) {
                 Log.d(LOG_TAG, "[" + c.internalId + "] Reason: " + outcome.message);
@@ -591,7 +590,7 @@ class EmergencyProvider private constructor() {
      */
     private fun resolveMessage(contact: Contact, defaultMessage: String?): String? {
         val contactSms = contact.msg
-        return if (!StringChecks.isEmpty(contactSms)) contactSms else defaultMessage
+        return if (!contactSms.isNullOrEmpty()) contactSms else defaultMessage
     }
 
     private fun logTrigger(
@@ -625,7 +624,7 @@ class EmergencyProvider private constructor() {
             context,
             not
         )
-        NotificationHelper.showNotification(
+        NotificationHelper.postNotification(
             context,
             not,
             4
@@ -644,7 +643,7 @@ class EmergencyProvider private constructor() {
             context,
             not
         )
-        NotificationHelper.showNotification(
+        NotificationHelper.postNotification(
             context,
             not,
             3

@@ -22,12 +22,12 @@ import app.monitor.PowerButtonMonitor;
 
 import app.device.AuthUtil;
 import app.device.BackgroundServiceUtil;
-import device.NotificationHelper;
-import device.PendingIntentFlags;
+import app.device.NotificationHelper;
+import app.device.PendingIntentFlags;
 
 import reporting.ErrorReporter;
 
-import results.SendResult;
+import com.evridex.personal_safety.emergency.EmergencyProvider.HelpResult;
 
 import app.userdata.Contact;
 import app.userdata.UserSettings;
@@ -85,7 +85,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
     private void updateShakeDetector(AppSettings settings) {
 
         // if shake wasn't required
-        if (!settings.getShakeSettings().isEnabled()) {
+        if (!isShakeEnabled(settings)) {
             // if shake detector is currently active
             if (isShakeActive()) {
                 // since it is not required anymore, stop shake detector
@@ -107,7 +107,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
             // and the notification then leaves out Device Shake.
             try {
                 // we don't have an active shake detector, and shake is required, so we start one with new config
-                shakeDetector = AccelerationMonitor.start3(context, settings.getShakeSettings());
+                shakeDetector = AccelerationMonitor.start(context, settings.getShakeSettings());
                 shakeDetector.addListener(this::onShake);
             } catch (IllegalStateException e) {
                 Log.e(logTag, "Unable to start Shake Detector", e);
@@ -129,8 +129,8 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
     private void sendEmergency(EmergencyProvider.TriggerMethod trigger) {
         String message;
 
-        EmergencyProvider emergencyProvider = EmergencyProvider.getInstanceFromCompanion();
-        SendResult result = emergencyProvider.sendHelpBlocking(this.context, trigger);
+        EmergencyProvider emergencyProvider = EmergencyProvider.getInstance();
+        HelpResult result = emergencyProvider.sendHelpBlocking(this.context, trigger);
 
         // A failed send shows its message prefixed with ERROR; a success shows a fixed text.
         if (!result.isSuccess())
@@ -237,8 +237,8 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
         final String TITLE = "Monitoring emergency triggers";
         final String COLOR = "488aff";
         NotificationCompat.Builder builder = NotificationHelper.buildNotification(ctx, "EmergencyService", TITLE, notificationContent, COLOR);
-        builder.u("EmergencyService");
-        builder.E(false);
+        builder.setGroup("EmergencyService");
+        builder.setAutoCancel(false);
 
         Intent intent = DeepLinkUtil.createDeepLinkIntent(ctx, "https://safety.example/L/settings");
 
@@ -620,7 +620,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
             return false;
         }
 
-        return settings.getPowerButtonSettings().isEnabled();
+        return settings.getPowerButtonSettings().getEnabled();
     }
 
     private static boolean isShakeEnabled(AppSettings settings) {
@@ -632,7 +632,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
             return false;
         }
 
-        return settings.getShakeSettings().isEnabled();
+        return settings.getShakeSettings().getEnabled();
     }
 
     private static final String CHANNEL_ID = "EmergencyService";
@@ -662,13 +662,13 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
     private void applyPowerButtonSettings(AppSettings settings) {
         // Mirrors updateShakeDetector(), but here any exception from start2 is caught, not only
         // IllegalStateException.
-        if (settings.getPowerButtonSettings().isEnabled()) {
+        if (isPowerButtonEnabled(settings)) {
             if (isPowerButtonActive()) {
                 powerButtonDetector.configure(settings.getPowerButtonSettings());
             }
             else {
                 try {
-                    powerButtonDetector = PowerButtonMonitor.start2(context, settings.getPowerButtonSettings());
+                    powerButtonDetector = PowerButtonMonitor.start(context, settings.getPowerButtonSettings());
                     powerButtonDetector.addListener(this::onPowerButtonPressed);
                 } catch (Exception e) {
                     Log.e(logTag, "Unable to start Power Button Detector", e);

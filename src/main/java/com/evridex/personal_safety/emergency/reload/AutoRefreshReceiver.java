@@ -19,7 +19,7 @@ public class AutoRefreshReceiver extends BroadcastReceiver {
         String message = "Refreshing monitoring service - ";
         message += intent.getAction();
 
-        EmergencyProvider emergencyProvider = EmergencyProvider.getInstanceFromCompanion();
+        EmergencyProvider emergencyProvider = EmergencyProvider.getInstance();
         Context ctx = context.getApplicationContext();
         emergencyProvider.refreshMonitoring(ctx);
     }

@@ -1,7 +1,6 @@
 package com.evridex.personal_safety.emergency.scheduled;
 
 import alarm.ExpiryStorage;
-import alarm.TimeSpan;
 import alarm.ValidatorLogger;
 
 import android.app.Notification;
@@ -17,9 +16,10 @@ import androidx.work.WorkRequest;
 import androidx.work.WorkerParameters;
 
 import app.settings4.AlarmSettings;
+import com.evridex.core.firebasefunctions.TimeAndUnit;
 
 import app.device.AuthUtil;
-import device.NotificationHelper;
+import app.device.NotificationHelper;
 
 import app.settings3.ValidatorSettings;
 
@@ -44,34 +44,34 @@ import org.json.JSONException;
 public final class CheckInTimerValidator {
     public static final CheckInTimerValidator INSTANCE;
 
-    public static void enqueuePeriodicDefault(CheckInTimerValidator validator, Context appContext, TimeSpan period, TimeSpan initialDelay, int mask, Object marker) {
+    public static void enqueuePeriodicDefault(CheckInTimerValidator validator, Context appContext, TimeAndUnit period, TimeAndUnit initialDelay, int mask, Object marker) {
         // Bit 2 of mask replaces period and bit 4 replaces initialDelay with one hour; other bits
         // and marker are ignored. For example, mask 6 gives an hourly run that first starts after
         // one hour.
         if ((mask & 2) != 0) {
-            period = new TimeSpan(1L, TimeUnit.HOURS);
+            period = new TimeAndUnit(1L, TimeUnit.HOURS);
         }
 
         if ((mask & 4) != 0) {
-            initialDelay = new TimeSpan(1L, TimeUnit.HOURS);
+            initialDelay = new TimeAndUnit(1L, TimeUnit.HOURS);
         }
 
         validator.enqueuePeriodic(appContext, period, initialDelay);
     }
 
-    public final void enqueuePeriodic(Context appContext, TimeSpan period, TimeSpan initialDelay) {
+    public final void enqueuePeriodic(Context appContext, TimeAndUnit period, TimeAndUnit initialDelay) {
         StringBuilder logMessage = (new StringBuilder()).append("Enqueue worker [period: ").append(period).append("] [delay: ");
         logMessage.append(initialDelay).append(']');
 
         Class<Worker> workerClass = Worker.class;
-        WorkRequest.Builder request = (new PeriodicWorkRequest.Builder(workerClass, period.getAmount(), period.getUnit())).setInitialDelay(initialDelay.getAmount(), initialDelay.getUnit());
+        WorkRequest.Builder request = (new PeriodicWorkRequest.Builder(workerClass, period.getTime(), period.getUnit())).setInitialDelay(initialDelay.getTime(), initialDelay.getUnit());
         // A unique name with REPLACE means enqueuing again swaps the existing schedule rather than
         // adding a second worker. cancel() removes it by the same name.
         WorkManager.getInstance(appContext).enqueueUniquePeriodicWork("ScheduleEmergency.CheckInTimerValidator.Worker", ExistingPeriodicWorkPolicy.REPLACE, (PeriodicWorkRequest) request.build());
     }
 
     public final void cancel(Context appContext) {
-        WorkManager.getInstance(appContext).a("ScheduleEmergency.CheckInTimerValidator.Worker");
+        WorkManager.getInstance(appContext).cancelUniqueWork("ScheduleEmergency.CheckInTimerValidator.Worker");
     }
 
     private CheckInTimerValidator() {
@@ -121,11 +121,11 @@ public final class CheckInTimerValidator {
                     // A JSON failure is rethrown unchecked and fails this run.
                     throw rethrow(e);
                 }
-                if (preferences.getShowNotification2()) {
+                if (preferences.getShowNotification()) {
                     this.showStatusNotification(state);
                 }
 
-                if (preferences.getLogValidatorResult2()) {
+                if (preferences.getLogValidatorResult()) {
                     ValidatorLogger.INSTANCE.logResult(this.getApplicationContext(), state.getHasAlarm());
                 }
 
@@ -146,7 +146,7 @@ public final class CheckInTimerValidator {
                         throw new IllegalArgumentException("Timer setting can not be null, when `hasTimer` is true");
                     }
 
-                    ExpiryStorage.INSTANCE.setExpiry(this.getApplicationContext(), timer.getDateTime2());
+                    ExpiryStorage.INSTANCE.setExpiry(this.getApplicationContext(), timer.getDateTime());
                     result = ListenableWorker.Result.success();
                 }
             }
@@ -165,8 +165,8 @@ public final class CheckInTimerValidator {
 
             // Only a time strictly after now counts. A missing or unloadable timer uses -1, so it
             // never counts as a timer.
-            boolean hasTimer = (timer != null ? timer.getDateTime2() : -1L) > System.currentTimeMillis();
-            boolean hasAlarm = ExpiryStorage.INSTANCE.isExpired(this.getApplicationContext());
+            boolean hasTimer = (timer != null ? timer.getDateTime() : -1L) > System.currentTimeMillis();
+            boolean hasAlarm = ExpiryStorage.INSTANCE.isScheduled(this.getApplicationContext());
             return new TimerState(hasTimer, hasAlarm, timer);
         }
 
@@ -182,7 +182,7 @@ public final class CheckInTimerValidator {
         private final ValidatorSettings loadPreferences() throws JSONException {
             DevUtilities.Companion devUtilities = DevUtilities.Companion;
             Context context = this.getApplicationContext();
-            return devUtilities.load(context).getDevUtilities().getProperties().getValidatorSettings();
+            return devUtilities.load(context).getDevUtilities().getSettings().getValidatorSettings();
         }
 
         private final String formatTimer(AlarmSettings timer) {
@@ -191,7 +191,7 @@ public final class CheckInTimerValidator {
             } else {
                 // The pattern has no year, e.g. "Mar 05, 3:07 PM", in the default locale.
                 SimpleDateFormat spf = new SimpleDateFormat("MMM dd, h:mm a");
-                Date date = new Date(timer.getDateTime2());
+                Date date = new Date(timer.getDateTime());
                 return spf.format(date);
             }
         }

@@ -9,9 +9,10 @@ import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import com.evridex.personal_safety.emergency.EmergencyManager
+import com.evridex.personal_safety.emergency.EmergencyProvider
 import events.EventTracker
 import events.ScheduledEmergencyEvents
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -21,12 +22,11 @@ import reporting.ErrorReporter
 import app.settings4.AlarmSettings
 import app.userdata.UserSettings
 import app.device.AuthUtil
-import util.PendingIntentFlags
-import util.ReceiverHandle
-import util.createChannelWithOptions
-import util.createReceiverForAction
-import util.createScope
-import util.getNotificationBuilder
+import app.device.BroadcastBuilder
+import app.device.BroadcastReceiversKt
+import app.device.CoroutineScopes
+import app.device.NotificationHelper
+import app.device.PendingIntentFlags
 
 class ScheduleEmergencyCountdownService : Service() {
 
@@ -75,14 +75,14 @@ class ScheduleEmergencyCountdownService : Service() {
         }
     }
 
-    private val scope = createScope(
-        CHANNEL_ID
+    private val scope = CoroutineScopes.createScope(
+        CHANNEL_ID, Dispatchers.Default
     )
 
-    private lateinit var volumeHelper: VolumeHelper
+    private lateinit var volumeHelper: StreamVolume
     private lateinit var settings: AlarmSettings
 
-    private lateinit var cancelCountdownReceiver: ReceiverHandle
+    private var cancelCountdownReceiver: BroadcastBuilder? = null
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
@@ -94,21 +94,21 @@ class ScheduleEmergencyCountdownService : Service() {
         EventTracker.init(applicationContext)
 
         volumeHelper = try {
-            StreamVolume(this)
+            AlarmVolume(this)
         } catch (e: Exception) {
             Log.e(CHANNEL_ID, "Unable to get current notification volume", e)
 
             // This is a non-fatal error
-            ErrorReporter.getInstance().recordException(e)
+            ErrorReporter.instance.recordException(e)
             // Falls back to a default so that restore in onDestroy always has a value to use.
-            StreamVolume.getDefault()
+            AlarmVolume.getDefault()
         }
 
         settings = try {
             loadUserSettings()
         } catch (e: Exception) {
             Log.e(CHANNEL_ID, "Invalid state", e)
-            ErrorReporter.getInstance().recordException(e)
+            ErrorReporter.instance.recordException(e)
 
             // Fatal, cancel this operation
             stopService()
@@ -119,7 +119,7 @@ class ScheduleEmergencyCountdownService : Service() {
 
         // Setup receivers
         cancelCountdownReceiver =
-            createReceiverForAction(this, receiverActionCancelCountdown) {
+            BroadcastReceiversKt.createReceiverForAction(this, receiverActionCancelCountdown) {
                 ScheduledEmergencyEvents.onCountdownCancelled(this)
                 stopService()
             }
@@ -137,10 +137,10 @@ class ScheduleEmergencyCountdownService : Service() {
     override fun onDestroy() {
         // Things we registered from onCreate
         VibrationHelper.cancel()
-        AlarmPlayer.stop()
+        AlarmPlayer.INSTANCE.stop()
         volumeHelper.restore(this)
 
-        cancelCountdownReceiver.close()
+        cancelCountdownReceiver?.close()
 
         scope.cancel("ScheduledEmergency.StarterService: onDestroy")
 
@@ -234,47 +234,47 @@ class ScheduleEmergencyCountdownService : Service() {
      */
     private fun loadUserSettings(): AlarmSettings {
         // Must have a sign in user
-        if (AuthUtil.currentUser2 == null) {
+        if (AuthUtil.getCurrentUser2() == null) {
             Log.e(CHANNEL_ID, "Shouldn't create service without a sign-in user")
             throw IllegalStateException("No logged in user")
         }
 
-        val userSettings = UserSettings.getForCurrentUser(this) ?: run {
+        val userSettings = UserSettings.forCurrentUser(this) ?: run {
             Log.e(
                 CHANNEL_ID,
-                "Unable to get UserSettings [${AuthUtil.currentUserId}]"
+                "Unable to get UserSettings [${AuthUtil.getCurrentUserId()}]"
             )
 
             throw IllegalStateException("Unable to get UserSettings")
         }
 
-        if (userSettings.emergencySettings.countdownAt == null) {
+        if (userSettings.emergencySettings.alarmSettings == null) {
             Log.e(
                 CHANNEL_ID,
-                "Unable to get UserSettings [${AuthUtil.currentUserId}]"
+                "Unable to get UserSettings [${AuthUtil.getCurrentUserId()}]"
             )
 
             throw IllegalStateException("No scheduled timer")
         }
 
-        return userSettings.emergencySettings.countdownAt!!
+        return userSettings.emergencySettings.alarmSettings!!
     }
 
     private fun applySettings() {
         // Volume and alarm preparation run concurrently, and the countdown loop does not wait for
         // them.
         scope.launch {
-            if (settings.loudVolume) {
+            if (settings.playSound) {
                 // Start the sound alert now
                 volumeHelper.raiseToMax(this@ScheduleEmergencyCountdownService)
 
-                AlarmPlayer.prepare(this@ScheduleEmergencyCountdownService)
+                AlarmPlayer.INSTANCE.play(this@ScheduleEmergencyCountdownService)
             }
         }
 
         scope.launch {
             if (settings.vibrate) {
-                VibrationHelper.ready(this@ScheduleEmergencyCountdownService)
+                VibrationHelper.vibrate(this@ScheduleEmergencyCountdownService)
             }
         }
     }
@@ -291,9 +291,9 @@ class ScheduleEmergencyCountdownService : Service() {
             }
 
             launch {
-                EmergencyManager.getInstance().sendEmergency(
+                EmergencyProvider.instance.sendHelp(
                     applicationContext,
-                    EmergencyManager.EmergencyType.Scheduled
+                    EmergencyProvider.TriggerMethod.Scheduled
                 )
             }
         }
@@ -320,7 +320,7 @@ class ScheduleEmergencyCountdownService : Service() {
         }
 
         scope.launch {
-            AlarmPlayer.stop()
+            AlarmPlayer.INSTANCE.stop()
         }
 
         // Restore volume
@@ -342,7 +342,7 @@ class ScheduleEmergencyCountdownService : Service() {
     }
 
     private fun createNotificationChannel() {
-        createChannelWithOptions(
+        NotificationHelper.createChannelWithOptions(
             this,
             CHANNEL_ID,
             "Scheduled emergencies",
@@ -359,7 +359,7 @@ class ScheduleEmergencyCountdownService : Service() {
         createNotificationChannel()
 
         // Create the notification
-        val builder = getNotificationBuilder(
+        val builder = NotificationHelper.buildNotification(
             this,
             CHANNEL_ID,
             "Are you OK?",
@@ -367,8 +367,8 @@ class ScheduleEmergencyCountdownService : Service() {
             "488aff"
         )
             .setCategory(Notification.CATEGORY_ALARM)
-            .A(true)
-            .H(null)
+            .setOngoing(true)
+            .setSound(null)
             .setVibrate(longArrayOf(0))
             .setPriority(NotificationCompat.PRIORITY_MAX)
 
@@ -390,7 +390,7 @@ class ScheduleEmergencyCountdownService : Service() {
         createNotificationChannel()
 
         // Create the notification
-        val notification = getNotificationBuilder(
+        val notification = NotificationHelper.buildNotification(
             this,
             CHANNEL_ID,
             "Contacting your emergency contacts",
@@ -408,7 +408,7 @@ class ScheduleEmergencyCountdownService : Service() {
 
         // The fixed REQUEST_CODE with FLAG_UPDATE_CURRENT means the per-second rebuilds reuse one
         // PendingIntent rather than creating new ones.
-        val flags = PendingIntentFlags.immutableFlag or PendingIntent.FLAG_UPDATE_CURRENT
+        val flags = PendingIntentFlags.getImmutableFlag() or PendingIntent.FLAG_UPDATE_CURRENT
 
         // Build a pending intent for this broadcast
         return PendingIntent.getBroadcast(applicationContext, REQUEST_CODE, intent, flags)

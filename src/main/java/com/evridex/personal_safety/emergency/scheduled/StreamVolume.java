@@ -36,7 +36,7 @@ class StreamVolume {
             }
 
             if (exception != null) {
-                ErrorReporter.Companion.getInstance().report(exception, "Unable to restore volume [stream: " + this.streamType + "] [vol: " + this.volume + ']');
+                ErrorReporter.Companion.getInstance().recordExceptionWithMessage(exception, "Unable to restore volume [stream: " + this.streamType + "] [vol: " + this.volume + ']');
             }
         }
 
@@ -63,7 +63,7 @@ class StreamVolume {
         }
 
         if (exception != null) {
-            ErrorReporter.Companion.getInstance().report(exception, "Unable to set volume [stream: " + this.streamType + ']');
+            ErrorReporter.Companion.getInstance().recordExceptionWithMessage(exception, "Unable to set volume [stream: " + this.streamType + ']');
         }
 
     }
