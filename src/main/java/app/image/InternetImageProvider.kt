@@ -8,6 +8,7 @@ import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.request.FutureTarget
 import com.bumptech.glide.signature.ObjectKey
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -33,7 +34,7 @@ object InternetImageProvider {
             // a fresh fetch instead of the cached image.
             override val key: String
                 get() {
-                    val today = Clock.fromMillis(Clock.now())
+                    val today = Clock.INSTANCE.fromMillis(Clock.INSTANCE.now())
                     return "daily_${today.year}_${today.dayOfYear}"
                 }
         }
@@ -41,7 +42,7 @@ object InternetImageProvider {
         object WeeklyCacheKey : PeriodCacheKey() {
             override val key: String
                 get() {
-                    val today = Clock.fromMillis(Clock.now())
+                    val today = Clock.INSTANCE.fromMillis(Clock.INSTANCE.now())
                     return "weekly_${today.year}_${today.weekOfYear}"
                 }
         }
@@ -49,7 +50,7 @@ object InternetImageProvider {
         object MonthlyCacheKey : PeriodCacheKey() {
             override val key: String
                 get() {
-                    val today = Clock.fromMillis(Clock.now())
+                    val today = Clock.INSTANCE.fromMillis(Clock.INSTANCE.now())
                     return "monthly_${today.year}_${today.month}"
                 }
         }
@@ -88,7 +89,7 @@ object InternetImageProvider {
         options: ImageRequestOptions?
     ): Bitmap = withContext(Dispatchers.IO) {
         // The mapped URL is what gets loaded and cached, not the one passed in.
-        val mappedUrl = UrlMapperSelector.mapperFor(url).map(url)
+        val mappedUrl = UrlMapperSelector.INSTANCE.mapperFor(url).map(url)
 
         // 发起加载请求
         val mFutureTarget = InternetImageProvider.submitSized(
@@ -147,6 +148,8 @@ object InternetImageProvider {
      * @param url 图片 URL
      * @return 加载完成的 Bitmap
      */
+    @JvmStatic
+    @Throws(TimeoutException::class)
     fun loadImageBlocking(
         context: Context,
         url: String,

@@ -54,7 +54,7 @@ public final class DataPlugin extends BaseCordovaPlugin {
   @CordovaMethod(ReflectiveCordovaPlugin.ExecutionThread.WORKER)
   private final void getHash(CallbackContext callbackContext) throws IOException {
     UserSettings userSettings = Objects.requireNonNull(UserSettings.forCurrentUser(this.getAppContext()));
-    String hash = Md5Kt.md5OfJson(userSettings.userSettings);
+    String hash = Md5Kt.md5OfJson(userSettings.settings);
     callbackContext.success(hash);
   }
 

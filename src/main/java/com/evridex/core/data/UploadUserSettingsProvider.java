@@ -69,9 +69,9 @@ public final class UploadUserSettingsProvider {
      * Replaces the whole userSettings/<uid> node with the settings map plus an "__uploader" entry.
      */
     public final Task<Void> upload(Context appContext, UserSettings userSettingsDataHelper, long clientTime) throws IOException {
-      String hash = Md5Kt.md5OfJson(userSettingsDataHelper.userSettings);
+      String hash = Md5Kt.md5OfJson(userSettingsDataHelper.settings);
       UploadInfo uploadInfo = new UploadInfo(hash, clientTime);
-      Map<String, Object> settingsMap = Companion.putUploaderInfo(JsonMapKt.toMap(userSettingsDataHelper.userSettings), uploadInfo);
+      Map<String, Object> settingsMap = Companion.putUploaderInfo(JsonMapKt.toMap(userSettingsDataHelper.settings), uploadInfo);
       new StringBuilder().append("Uploading user settings [u: ").append(userSettingsDataHelper.userId).append(']');
       Task<Void> task = Companion.currentUserRef().setValue(settingsMap);
       // The hash and time are saved when the write is issued, not when the returned task
@@ -101,7 +101,7 @@ public final class UploadUserSettingsProvider {
        */
       public final boolean isUploadNeeded(Context appContext, UserSettings userSettingsDataHelper) throws IOException {
         String uploadedVersion = this.getUploadedVersion(appContext);
-        return !Objects.equals(uploadedVersion, Md5Kt.md5OfJson(userSettingsDataHelper.userSettings));
+        return !Objects.equals(uploadedVersion, Md5Kt.md5OfJson(userSettingsDataHelper.settings));
       }
 
       private final <T extends Map<String, Object>> T putUploaderInfo(T map, UploadInfo uploadInfo) {

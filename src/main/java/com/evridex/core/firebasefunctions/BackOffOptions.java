@@ -49,6 +49,14 @@ public final class BackOffOptions {
         return this.delay;
     }
 
+    public final BackoffPolicy component1() {
+        return this.policy;
+    }
+
+    public final TimeAndUnit component2() {
+        return this.delay;
+    }
+
     @Override
     public boolean equals(Object other) {
         if (this == other) {

@@ -56,6 +56,13 @@ public final class EnqueueOptions {
         this(0, (BackOffOptions) null, (TimeAndUnit) null, 7, (DefaultConstructorMarker) null);
     }
 
+    /**
+     * The given attempts with the default backoff and initial delay.
+     */
+    public EnqueueOptions(int retryAttempts) {
+        this(retryAttempts, (BackOffOptions) null, (TimeAndUnit) null, 6, (DefaultConstructorMarker) null);
+    }
+
     public final BackOffOptions getBackOffOptions() {
         return this.backOffOptions;
     }

@@ -9,12 +9,12 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.device.JsonString
-import device.areNotificationsEnabled
-import device.createForegroundChannel
-import device.getNotificationBuilder
-import device.hasChannel
-import device.isDataRestricted
-import device.randomNotificationId
+import app.device.NotificationHelper.areNotificationsEnabled
+import app.device.NotificationHelper.createForegroundChannel
+import app.device.NotificationHelper.buildNotification as getNotificationBuilder
+import app.device.NotificationHelper.hasChannel
+import app.device.isDataRestricted
+import app.device.NotificationHelper.randomNotificationId
 import reporting.ErrorReporter
 import java.util.concurrent.CancellationException
 
@@ -90,7 +90,7 @@ class FirebaseFunctionWorker(
 
         // Rebuilds the call from this worker's input, so the new request has the same function
         // name and payload.
-        val call = FunctionCall.fromWorkData(inputData)
+        val call = FunctionCall.Companion.fromWorkData(inputData)
 
         return enqueueWorkRequest(applicationContext,
             funcName = call.funcName,
@@ -103,7 +103,7 @@ class FirebaseFunctionWorker(
     }
 
     private fun isNetworkAvailable(context: Context): Boolean {
-        return isDataRestricted(context)
+        return context.isDataRestricted
     }
 
     /**
@@ -149,7 +149,7 @@ class FirebaseFunctionWorker(
             options: EnqueueOptions
         ): WorkerDescriptor {
 
-            val hasNetworkRestriction = !isDataRestricted(appContext)
+            val hasNetworkRestriction = !appContext.isDataRestricted
 
             return enqueueWorkRequest(appContext,funcName, fnDataJsonString, options, hasNetworkRestriction)
         }
@@ -169,12 +169,12 @@ class FirebaseFunctionWorker(
 
             options.validate()
 
-            val dataFn = JsonString.fromString(fnDataJsonString)
+            val dataFn = JsonString.Companion.create(fnDataJsonString)
 
             val workData = FunctionCall(
-                funcName = funcName,
-                funcData = dataFn,
-                maxRetry = options.retryAttempts
+                funcName,
+                dataFn,
+                options.retryAttempts
             ).toWorkData()
 
             val data = Data.Builder().apply {

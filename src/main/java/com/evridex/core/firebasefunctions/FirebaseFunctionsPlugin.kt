@@ -30,7 +30,7 @@ class FirebaseFunctionsPlugin : BaseCordovaPlugin() {
 
                 val jsonString = jsonObject.toString()
                 val format = Json {
-                    c(true)
+                    ignoreUnknownKeys = true
                 }
                 val deserializer = format.serializersModule.serializer<PluginCallOptions>()
                 val options = format.decodeFromString(deserializer, jsonString)
@@ -44,8 +44,8 @@ class FirebaseFunctionsPlugin : BaseCordovaPlugin() {
             if (timeout == null) return FunctionCaller.defaultTimeout
 
             return TimeAndUnit(
-                time = timeout,
-                unit = TimeUnit.SECONDS,
+                timeout,
+                TimeUnit.SECONDS,
             )
         }
     }
@@ -59,7 +59,7 @@ class FirebaseFunctionsPlugin : BaseCordovaPlugin() {
             fun fromJson(jsonObject: JSONObject): PluginEnqueueOptions {
                 val jsonString = jsonObject.toString()
                 val format = Json {
-                    c(true)
+                    ignoreUnknownKeys = true
                 }
                 val deserializer = format.serializersModule.serializer<PluginEnqueueOptions>()
                 val options = format.decodeFromString(deserializer, jsonString)
@@ -76,8 +76,8 @@ class FirebaseFunctionsPlugin : BaseCordovaPlugin() {
             // initialDelay is read as seconds. An absent field leaves the EnqueueOptions default
             // in place.
             if (initialDelay != null) taskOptions.initialDelay = TimeAndUnit(
-                time = initialDelay,
-                unit = TimeUnit.SECONDS,
+                initialDelay,
+                TimeUnit.SECONDS,
             )
 
             return taskOptions
@@ -237,7 +237,7 @@ class FirebaseFunctionsPlugin : BaseCordovaPlugin() {
             }
 
         // JS receives the handle id as a string.
-        callbackContext.success(handle.id.toString())
+        callbackContext.success(handle.workerId.toString())
     }
 
     private fun HttpsCallableResult.resultToJson(): JSONObject {

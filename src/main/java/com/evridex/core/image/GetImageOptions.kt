@@ -28,14 +28,9 @@ private class GetImageOptions(
         val width: Int
     ) {
         fun toSizeSpec(): InternetImageProvider.ImageRequestOptions.ImageSize {
-            // Copied into locals so the overrides below return the resize values, not a name
-            // resolved against the anonymous object itself.
-            val width = width
-            val height = height
-
             return object : InternetImageProvider.ImageRequestOptions.ImageSize {
-                override fun getHeight(): Int = height
-                override fun getWidth(): Int = width
+                override val height: Int = this@ResizeOptions.height
+                override val width: Int = this@ResizeOptions.width
             }
         }
     }
@@ -70,9 +65,9 @@ private class GetImageOptions(
         val timeout = timeout
 
         return object : InternetImageProvider.ImageRequestOptions {
-            override fun getTimeoutMillis(): Long? = timeout
-            override fun getKey(): String? = cacheVersionKey
-            override fun getSize(): InternetImageProvider.ImageRequestOptions.ImageSize? = sizeSpec
+            override val timeoutMillis: Long? = timeout
+            override val key: String? = cacheVersionKey
+            override val size: InternetImageProvider.ImageRequestOptions.ImageSize? = sizeSpec
         }
     }
 }

@@ -14,9 +14,6 @@ import app.image.InternetImageProvider;
 import java.util.Arrays;
 import java.util.concurrent.TimeoutException;
 
-import m8.t_2;
-import m8.u_2;
-
 import org.apache.cordova.CallbackContext;
 import org.json.JSONObject;
 
@@ -26,27 +23,19 @@ public final class InternetImagePlugin extends BaseCordovaPlugin {
 
   @CordovaMethod(ReflectiveCordovaPlugin.ExecutionThread.WORKER)
   private void getImage(String url, JSONObject options, CallbackContext callback) {
-    Object result;
+    GetImageOptions imageOptions;
     try {
-      t_2.a_2 resultCompanion = t_2.d;
-      result = t_2.b(options == null ? null : GetImageOptions.Companion.fromJson(options));
-    } catch (Throwable error) {
-      t_2.a_2 resultCompanion = t_2.d;
-      result = t_2.b(u_2.a(error));
-    }
+      imageOptions = options == null ? null : GetImageOptions.Companion.fromJson(options);
+    } catch (Throwable parseError) {
     // Any failure while parsing the options ends the call with "Invalid 'options'" before any load
     // starts.
-    Throwable parseError = t_2.e(result);
-    if (parseError != null) {
       Log.e(TAG, "Unable to parse 'options'", parseError);
       callback.error("Invalid 'options'");
       return;
     }
 
-    GetImageOptions imageOptions = (GetImageOptions) result;
-
     try {
-      Context context = getApplicationContext();
+      Context context = getAppContext();
       // Null options are passed on as null request options.
       Bitmap bitmap = InternetImageProvider.loadImageBlocking(context, url, imageOptions != null ? imageOptions.toRequestOptions() : null);
       String base64 = BitmapUtils.encodeToBase64(bitmap, Bitmap.CompressFormat.JPEG);

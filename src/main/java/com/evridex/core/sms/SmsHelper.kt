@@ -19,7 +19,7 @@ import reporting.ErrorReporter
 import result.DeviceUnsupported
 import result.PermissionMissing
 import result.SmsResult
-import util.immutableFlag
+import app.device.PendingIntentFlags
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -118,7 +118,7 @@ class SmsHelper {
                 val intentAction = "SMS_SENT" + UUID.randomUUID()
                 appContext.registerReceiver(receiver, IntentFilter(intentAction))
                 val sentPI = PendingIntent.getBroadcast(appContext, 0, Intent(intentAction),
-                    immutableFlag)
+                    PendingIntentFlags.getImmutableFlag())
 
                 try {
                     if (messageParts.size > 1) {

@@ -19,14 +19,14 @@ import org.json.JSONObject
 open class SmsPlugin : BaseCordovaPlugin() {
     @CordovaMethod
     protected fun hasPermission(callbackContext: CallbackContext) {
-        val context: Context = applicationContext
+        val context: Context = appContext
         val hasPermission: Boolean = SmsHelper.Companion.canSendSms(context)
         callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, hasPermission))
     }
 
     @CordovaMethod
     protected fun requireReadPhoneStatePermission(callbackContext: CallbackContext) {
-        val context: Context = applicationContext
+        val context: Context = appContext
         val needsReadPhoneState: Boolean = SmsHelper.Companion.needsReadPhoneState(context)
         callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, needsReadPhoneState))
     }
@@ -43,7 +43,7 @@ open class SmsPlugin : BaseCordovaPlugin() {
                 callbackContext.success()
                 return@runBlocking
             }
-            val action: ActionOutcome = SmsHelper().sendSMS(applicationContext, phoneNumbers, message, isIntent)
+            val action: ActionOutcome = SmsHelper().sendSMS(appContext, phoneNumbers, message, isIntent)
             if (action.isSuccess) {
                 callbackContext.success()
             } else {
@@ -67,7 +67,7 @@ open class SmsPlugin : BaseCordovaPlugin() {
          * Note: Do not send information to JavaScript that should be kept private!
          */
         @Expose
-        private val message: String
+        private val message: String?
 
         /**
          * The kind of bad news: 1 blocked, 2 failed, 3 SMS service unavailable,
@@ -86,7 +86,7 @@ open class SmsPlugin : BaseCordovaPlugin() {
             }
         }
 
-        constructor(message: String, code: Int) {
+        constructor(message: String?, code: Int) {
             this.message = message
             this.code = code
         }
@@ -94,7 +94,7 @@ open class SmsPlugin : BaseCordovaPlugin() {
         fun toJson(): JSONObject {
             // Round-trip through Gson so the error callback gets an object with message and code,
             // not a string.
-            return JSONObject(GsonProvider.gson.toJson(this))
+            return JSONObject(GsonProvider.getGson().toJson(this))
         }
 
         companion object {

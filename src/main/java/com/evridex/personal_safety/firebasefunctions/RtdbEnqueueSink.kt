@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.IgnoreExtraProperties
 import com.google.firebase.database.ServerValue
-import database.instance
+import app.database.DatabaseProvider.instance
 import app.device.AuthUtil
 import app.device.DeviceInfo
 import app.device.JsonString
