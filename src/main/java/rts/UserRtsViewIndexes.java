@@ -44,6 +44,15 @@ public final class UserRtsViewIndexes {
         }
     }
 
+    /**
+     * Companion.fromStrings for Kotlin callers, to whom the nested class Companion hides the
+     * static field of the same name.
+     */
+    @NotNull
+    public static UserRtsViewIndexes fromStrings(@NotNull Map<String, String> map, @NotNull String userId) {
+        return Companion.fromStrings(map, userId);
+    }
+
     @Override
     public boolean equals(@Nullable Object o) {
         if (this == o) {

@@ -47,7 +47,7 @@ object SessionDataProvider {
                 RtdbHelper.indexAllowedVcRef.child(userId),
                 policy,
             ).await().getValue<Map<String, String>>(object : GenericTypeIndicator<Map<String, String>>() {})?.let {
-                UserRtsViewIndexes.Companion.fromStrings(it, userId)
+                UserRtsViewIndexes.fromStrings(it, userId)
             }
         }
     }
