@@ -31,6 +31,8 @@ class ErrorReporter private constructor() {
     fun reportError(message: String, throwable: Throwable? = null) =
         Log.e(TAG, "$message $keys $breadcrumbs", throwable)
 
+    fun reportError(throwable: Throwable, message: String) = reportError(message, throwable)
+
     fun recordExceptionWithMessage(throwable: Throwable, message: String) = reportError(message, throwable)
 
     fun recordException(throwable: Throwable) = report(throwable)
@@ -54,6 +56,8 @@ class ErrorReporter private constructor() {
     fun setCustomKey(key: String, value: Any?) {
         keys[key] = value
     }
+
+    fun setIntKey(key: String, value: Int) = setCustomKey(key, value)
 
     fun setStringKey(key: String, value: String?) = setCustomKey(key, value)
 
@@ -86,5 +90,9 @@ class ErrorReporter private constructor() {
 
         @JvmStatic
         fun instance() = instance
+
+        /** getInstance() as Kotlin callers write it (Java's getInstance() is the property's). */
+        @JvmName("kotlinGetInstance")
+        fun getInstance() = instance
     }
 }
