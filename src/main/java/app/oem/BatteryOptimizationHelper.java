@@ -7,8 +7,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import app.log.IntentFactory;
-import app.log.Logger2;
+import app.log.AppLogger;
 
 /**
  * Base for device profiles that provides the shared battery optimization checks. Subclasses supply
@@ -49,13 +48,13 @@ public abstract class BatteryOptimizationHelper implements DeviceProfile {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             boolean isIgnoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
             if (!isIgnoringBatteryOptimizations) {
-                intent = IntentFactory.create();
+                intent = new Intent();
                 intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 // The package URI names this app; the action and data are set on the intent from
                 // IntentFactory.
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
             } else {
-                Logger2.log(getClass().getName(), "getActionDozeModeApp is already enable to ignore doze battery optimization");
+                AppLogger.info(getClass().getName(), "getActionDozeModeApp is already enable to ignore doze battery optimization");
             }
         }
         return intent;

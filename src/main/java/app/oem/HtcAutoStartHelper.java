@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import app.log.IntentFactory;
 import app.log.OemBrand;
 
 /**
@@ -64,7 +63,7 @@ public class HtcAutoStartHelper extends BatteryOptimizationHelper {
     public Intent getBackgroundAppIntent(Context context) {
         // This targets a fixed component in another package. startActivity throws
         // ActivityNotFoundException if that app is not installed.
-        Intent intent = IntentFactory.create();
+        Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.htc.pitroad",
                 "com.htc.pitroad.landingpage.activity.LandingPageActivity"));
         return intent;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import app.log.IntentFactory;
 import app.log.OemBrand;
 
 /**
@@ -43,7 +42,7 @@ public class LetvAutoStartHelper extends BatteryOptimizationHelper {
     public Intent getAutoStartIntent(Context context) {
         // Both intents target fixed activities in the letvsafe package. startActivity throws
         // ActivityNotFoundException if that package is absent.
-        Intent intent = IntentFactory.create();
+        Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.letv.android.letvsafe",
                 "com.letv.android.letvsafe.AutobootManageActivity"));
         return intent;
@@ -66,7 +65,7 @@ public class LetvAutoStartHelper extends BatteryOptimizationHelper {
 
     @Override
     public Intent getBackgroundAppIntent(Context context) {
-        Intent intent = IntentFactory.create();
+        Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.letv.android.letvsafe",
                 "com.letv.android.letvsafe.BackgroundAppManageActivity"));
         return intent;

@@ -2,7 +2,7 @@ package app.toast
 
 import android.content.Context
 import android.widget.Toast
-import app.device.createScope
+import app.device.CoroutineScopes
 import app.device.repeatFor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -10,11 +10,11 @@ import kotlinx.coroutines.withContext
 
 object ToastUtil {
 
-    private var current: CurrentLocationSource? = null
+    private var current: AutoCloseable? = null
 
-    private val scope = createScope("toaster", Dispatchers.Default)
+    private val scope = CoroutineScopes.createScope("toaster", Dispatchers.Default)
 
-    fun show(context: Context, msg: String, duration: Long): CurrentLocationSource {
+    fun show(context: Context, msg: String, duration: Long): AutoCloseable {
         require(duration > 0) { "Duration must be greater than 0" }
         // The previous handle is closed before the new one is stored, so only one message keeps
         // re-showing at a time.
@@ -27,7 +27,7 @@ object ToastUtil {
         private val duration: Long,
         context: Context,
         msg: String
-    ): CurrentLocationSource {
+    ): AutoCloseable {
 
         private val startTime = System.currentTimeMillis()
         private var toast: Toast? = null

@@ -7,7 +7,7 @@ import com.evridex.core.util.cordova.BaseCordovaPlugin;
 
 import java.util.Locale;
 
-import profiles.DeviceProfile;
+import app.oem.DeviceProfile;
 
 import settings.DeviceSettings;
 
@@ -16,8 +16,10 @@ import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import by.chemerisuk.cordova.support.CordovaMethod;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Cordova plugin whose actions all answer through the given CallbackContext; the show actions
@@ -28,7 +30,7 @@ public final class dkmaPlugin extends BaseCordovaPlugin {
     public static final PluginCompanion Companion = new PluginCompanion(null);
     private static final String TAG = dkmaPlugin.class.getSimpleName();
 
-    @by.chemerisuk.cordova.support.a_2
+    @CordovaMethod
     private final void getManufacturer(CallbackContext callbackContext) {
         DeviceProfile deviceProfile = DeviceSettings.getDeviceProfile();
         // Without a profile, fall back to Build.MANUFACTURER lowercased with Locale.ROOT so the
@@ -44,10 +46,10 @@ public final class dkmaPlugin extends BaseCordovaPlugin {
             return;
         }
         // With a profile, the name is sent exactly as the profile stores it, with no lowercasing.
-        callbackContext.success(deviceProfile.getManufacturerInfo().getManufacturerName());
+        callbackContext.success(deviceProfile.getBrand().toString());
     }
 
-    @by.chemerisuk.cordova.support.a_2
+    @CordovaMethod
     private final void hasAutoStartSetting(CallbackContext callbackContext) {
         boolean isSettingEnabled = DeviceSettings.isSettingEnabled(getActivity(), DeviceSettings.SettingAction.ACTION_AUTOSTART);
         // Always replies OK with a boolean, so false reaches the success callback rather than the
@@ -56,14 +58,14 @@ public final class dkmaPlugin extends BaseCordovaPlugin {
         callbackContext.sendPluginResult(pluginResult);
     }
 
-    @by.chemerisuk.cordova.support.a_2
+    @CordovaMethod
     private final void hasBatterySaverSetting(CallbackContext callbackContext) {
         boolean isSettingEnabled = DeviceSettings.isSettingEnabled(getActivity(), DeviceSettings.SettingAction.ACTION_POWERSAVING);
         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, isSettingEnabled);
         callbackContext.sendPluginResult(pluginResult);
     }
 
-    @by.chemerisuk.cordova.support.a_2
+    @CordovaMethod
     private final void hasDeviceProfile(CallbackContext callbackContext) {
         // True exactly when getManufacturer uses the profile name instead of the
         // Build.MANUFACTURER fallback.
@@ -72,14 +74,14 @@ public final class dkmaPlugin extends BaseCordovaPlugin {
         callbackContext.sendPluginResult(pluginResult);
     }
 
-    @by.chemerisuk.cordova.support.a_2
+    @CordovaMethod
     private final void hasNotificationSetting(CallbackContext callbackContext) {
         boolean isSettingEnabled = DeviceSettings.isSettingEnabled(getActivity(), DeviceSettings.SettingAction.ACTION_NOTIFICATIONS);
         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, isSettingEnabled);
         callbackContext.sendPluginResult(pluginResult);
     }
 
-    @by.chemerisuk.cordova.support.a_2
+    @CordovaMethod
     private final void showAutoStartSetting(CallbackContext callbackContext) {
         if (DeviceSettings.openAutoStartSettings(getActivity())) {
             callbackContext.success();
@@ -88,7 +90,7 @@ public final class dkmaPlugin extends BaseCordovaPlugin {
         }
     }
 
-    @by.chemerisuk.cordova.support.a_2
+    @CordovaMethod
     private final void showBatterySaverSetting(CallbackContext callbackContext) {
         if (DeviceSettings.openPowerSavingSettings(getActivity())) {
             callbackContext.success();
@@ -97,7 +99,7 @@ public final class dkmaPlugin extends BaseCordovaPlugin {
         }
     }
 
-    @by.chemerisuk.cordova.support.a_2
+    @CordovaMethod
     private final void showNotificationSetting(CallbackContext callbackContext) {
         if (DeviceSettings.openNotificationSettings(getActivity())) {
             callbackContext.success();
@@ -113,14 +115,14 @@ public final class dkmaPlugin extends BaseCordovaPlugin {
         DeviceSettings.init(getActivity());
     }
 
-    @by.chemerisuk.cordova.support.a_2
+    @CordovaMethod
     private final void hasMemoryAccelerationSetting(CallbackContext callbackContext) {
         // Always an error on every device, so callers see this action as failed rather than as
         // false.
         callbackContext.error("Not supported");
     }
 
-    @by.chemerisuk.cordova.support.a_2
+    @CordovaMethod
     private final void showMemoryAccelerationSetting(CallbackContext callbackContext) {
         callbackContext.error("Not supported");
     }

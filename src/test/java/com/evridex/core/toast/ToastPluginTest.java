@@ -1,0 +1,26 @@
+package com.evridex.core.toast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.evridex.personal_safety.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToastPluginTest {
+    @Test
+    public void showRepeatsTheToastUntilTheDurationHasPassed() {
+        Host host = Host.start();
+        assertEquals("OK \"OK\"", Host.describe(host.exec("ToastPlugin", "show", "[\"Sent\", 3000]").get(0)));
+        // Shown at 0 s and again at 2.5 s; the 3 s timeout stops the repeats. The coroutines'
+        // delays run on the app clock, so it is moved on while their thread wakes.
+        for (int i = 0; i < 10; i++) {
+            host.idleFor(500);
+            host.settle(() -> false, 600);
+        }
+        assertEquals(2, shadowOf(host.app).getShownToasts().size());
+    }
+}
