@@ -10,6 +10,10 @@ public class LocationServices {
         return new FusedLocationProviderClient(context);
     }
 
+    public static GeofencingClient getGeofencingClient(Context context) {
+        return new GeofencingClient(context);
+    }
+
     public static SettingsClient getSettingsClient(Activity activity) {
         return new SettingsClient(activity);
     }
