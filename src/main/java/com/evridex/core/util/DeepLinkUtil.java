@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import java.util.Objects;
 
-import text.StringChecks;
+import org.apache.commons.lang3.StringUtils;
 
 public class DeepLinkUtil {
 
@@ -17,7 +17,7 @@ public class DeepLinkUtil {
      * A null or blank URL throws.
      */
     public static Intent createDeepLinkIntent(Context context, String deeplinkUrl) {
-        if (StringChecks.isBlank(deeplinkUrl)) throw new IllegalArgumentException("urlString can not be null or blank");
+        if (StringUtils.isBlank(deeplinkUrl)) throw new IllegalArgumentException("urlString can not be null or blank");
         Intent intent = new Intent(context, StartDeepLinkActivity.class);
         // SINGLE_TOP with CLEAR_TOP reuses a trampoline that is already running, and delivers the
         // URL to its onNewIntent instead of creating a new one.
