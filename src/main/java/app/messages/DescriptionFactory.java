@@ -1,13 +1,12 @@
 package app.messages;
 
-import x8.a_2;
-
-import y8.s_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds the Validator's report text, for example "MessageData([logId: L1] [rec: R9])".
  */
-final class DescriptionFactory extends s_2<String> implements a_2<String> {
+final class DescriptionFactory extends Lambda<String> implements Function0<String> {
     final /* synthetic */ MessageData $data;
 
     DescriptionFactory(MessageData messageData) {

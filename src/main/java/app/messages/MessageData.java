@@ -14,20 +14,16 @@ import java.util.List;
 import java.util.Map;
 
 import app.device.IntentExtrasKt;
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 
-import m8.l_2;
-import m8.m_2;
-import m8.t_2;
-import m8.u_2;
-
-import n8.k0_2;
-import n8.p_2;
-
-import x8.a_2;
-
-import y8.j_2;
-import y8.r_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Typed view of an Intent's extras. Each getter reads one extra through the matching Companion
@@ -37,58 +33,58 @@ public final class MessageData {
     private final Intent intent;
 
     public MessageData(Intent intent) {
-        r_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         this.intent = intent;
     }
 
-    private final l_2 action$delegate = m_2.b(new a_2<String>() {
+    private final Lazy action$delegate = LazyKt.lazy(new Function0<String>() {
         public final String invoke() {
             return Companion.getAction(MessageData.this.intent);
         }
     });
 
-    private final l_2 actionData$delegate = m_2.b(new a_2<ActionHandlerData>() {
+    private final Lazy actionData$delegate = LazyKt.lazy(new Function0<ActionHandlerData>() {
         public final ActionHandlerData invoke() {
             return Companion.parseActionData(MessageData.this.getAction());
         }
     });
-    private final l_2 logId$delegate = m_2.b(new a_2<String>() {
+    private final Lazy logId$delegate = LazyKt.lazy(new Function0<String>() {
         public final String invoke() {
             return Companion.getLogId(MessageData.this.intent);
         }
     });
 
-    private final l_2 notId$delegate = m_2.b(new a_2<Integer>() {
+    private final Lazy notId$delegate = LazyKt.lazy(new Function0<Integer>() {
         public final Integer invoke() {
             return Companion.getNotId(MessageData.this.intent);
         }
     });
-    private final l_2 receiverId$delegate = m_2.b(new a_2<String>() {
+    private final Lazy receiverId$delegate = LazyKt.lazy(new Function0<String>() {
         public final String invoke() {
             return Companion.getReceiverId(MessageData.this.intent);
         }
     });
-    private final l_2 sender$delegate = m_2.b(new a_2<SenderInfo>() {
+    private final Lazy sender$delegate = LazyKt.lazy(new Function0<SenderInfo>() {
         public final SenderInfo invoke() {
             return Companion.getSender(MessageData.this.intent);
         }
     });
-    private final l_2 senderTime$delegate = m_2.b(new a_2<Long>() {
+    private final Lazy senderTime$delegate = LazyKt.lazy(new Function0<Long>() {
         public final Long invoke() {
             return Companion.getSenderTime(MessageData.this.intent);
         }
     });
-    private final l_2 title$delegate = m_2.b(new a_2<String>() {
+    private final Lazy title$delegate = LazyKt.lazy(new Function0<String>() {
         public final String invoke() {
             return Companion.getTitle(MessageData.this.intent);
         }
     });
-    private final l_2 type$delegate = m_2.b(new a_2<String>() {
+    private final Lazy type$delegate = LazyKt.lazy(new Function0<String>() {
         public final String invoke() {
             return Companion.getType(MessageData.this.intent);
         }
     });
-    private final l_2 validator$delegate = m_2.b(new a_2<Validator>() {
+    private final Lazy validator$delegate = LazyKt.lazy(new Function0<Validator>() {
         public final Validator invoke() {
             return new Validator(MessageData.this);
         }
@@ -146,16 +142,16 @@ public final class MessageData {
      */
     public static final class Validator {
         private final Collection<String> present;
-        private final l_2 description$delegate;
+        private final Lazy description$delegate;
 
         /**
          * The description reads only logId and receiverId, which both default to empty, so
          * building it does not fail on a sparse Intent.
          */
         public Validator(MessageData data) {
-            r_2.e(data, "data");
+            Intrinsics.checkNotNullParameter(data, "data");
             this.present = new ArrayList();
-            this.description$delegate = m_2.b(new DescriptionFactory(data));
+            this.description$delegate = LazyKt.lazy(new DescriptionFactory(data));
         }
 
         private String getDescription() {
@@ -183,7 +179,7 @@ public final class MessageData {
      */
     public static final class ExtrasPresence {
         private final Map<String, Boolean> presence;
-        private final l_2 allPresent$delegate = m_2.b(new a_2<Boolean>() {
+        private final Lazy allPresent$delegate = LazyKt.lazy(new Function0<Boolean>() {
             public final Boolean invoke() {
                 // Reducing an empty map throws. fromIntent always adds all five ExtraKeys, so the
                 // map is never empty there.
@@ -203,7 +199,7 @@ public final class MessageData {
          * Keeps key order. For example, an Intent with only "type" and "sender" gives [logId,
          * receiverId, senderTime].
          */
-        private final l_2 missing$delegate = m_2.b(new a_2<List<? extends String>>() {
+        private final Lazy missing$delegate = LazyKt.lazy(new Function0<List<? extends String>>() {
             public final List<String> invoke() {
                 Map<String, Boolean> presence = ExtrasPresence.this.presence;
                 Map<String, Boolean> absent = new LinkedHashMap();
@@ -220,23 +216,23 @@ public final class MessageData {
 
         public static final class Companion {
             public final ExtrasPresence fromIntent(Intent intent) {
-                r_2.e(intent, "intent");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 // Only these five keys are checked. "notId", "title" and "b_action" never appear
                 // in the result.
                 Iterable keys = ExtraKeys.INSTANCE.getKeys();
-                Map presence = new LinkedHashMap(e9.j_2.c(k0_2.b(p_2.o(keys, 10)), 16));
+                Map presence = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(keys, 10)), 16));
                 for (Object key : keys) {
                     // hasExtra counts a key as present even if its value is empty or of another
                     // type.
                     presence.put(key, Boolean.valueOf(intent.hasExtra((String) key)));
                 }
-                return new ExtrasPresence(presence, (j_2) null);
+                return new ExtrasPresence(presence, (DefaultConstructorMarker) null);
             }
 
             private Companion() {
             }
 
-            public /* synthetic */ Companion(j_2 $constructor_marker) {
+            public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
                 this();
             }
         }
@@ -253,18 +249,18 @@ public final class MessageData {
             this.presence = presence;
         }
 
-        public /* synthetic */ ExtrasPresence(Map presence, j_2 $constructor_marker) {
+        public /* synthetic */ ExtrasPresence(Map presence, DefaultConstructorMarker $constructor_marker) {
             this(presence);
         }
 
-        public static final Companion Companion = new Companion((j_2) null);
+        public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     }
 
     private static final class ExtraKeys {
         /**
          * The order here sets the order of ExtrasPresence.getMissing.
          */
-        private static final List<String> keys = p_2.i(new String[]{"type", "logId", "receiverId", "sender", "senderTime"});
+        private static final List<String> keys = CollectionsKt.listOf(new String[]{"type", "logId", "receiverId", "sender", "senderTime"});
         public static final ExtraKeys INSTANCE = new ExtraKeys();
 
         private ExtraKeys() {
@@ -277,7 +273,7 @@ public final class MessageData {
 
     public static final class Companion {
         public final String getType(Intent intent) {
-            r_2.e(intent, "intent");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             // Never returns null: an absent extra becomes "".
             String stringExtra = IntentExtrasKt.getStringExtra(intent, "type", "");
             if (stringExtra != null) {
@@ -287,28 +283,28 @@ public final class MessageData {
         }
 
         public final int getNotId(Intent intent) {
-            r_2.e(intent, "intent");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             // An absent "notId" becomes 0, so 0 cannot be told apart from a missing id.
             Integer intExtra = IntentExtrasKt.getIntExtra(intent, "notId", null);
             return intExtra != null ? intExtra.intValue() : 0;
         }
 
         public final String getLogId(Intent intent) {
-            r_2.e(intent, "intent");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             String stringExtra = IntentExtrasKt.getStringExtra(intent, "logId", "");
-            r_2.b(stringExtra);
+            Intrinsics.checkNotNull(stringExtra);
             return stringExtra;
         }
 
         public final String getReceiverId(Intent intent) {
-            r_2.e(intent, "intent");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             String stringExtra = IntentExtrasKt.getStringExtra(intent, "receiverId", "");
-            r_2.b(stringExtra);
+            Intrinsics.checkNotNull(stringExtra);
             return stringExtra;
         }
 
         public final SenderInfo getSender(Intent intent) {
-            r_2.e(intent, "intent");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             // Unlike the other string extras there is no "" default, because SenderInfo cannot be
             // built without a payload.
             String senderJSON = IntentExtrasKt.getStringExtra(intent, "sender", null);
@@ -326,8 +322,7 @@ public final class MessageData {
         }
 
         public final long getSenderTime(Intent intent) {
-            Object result;
-            r_2.e(intent, "intent");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             // The extra is read as a string and parsed here. For example, "42" gives 42 and "abc"
             // gives -1 and a report.
             String senderTimeString = IntentExtrasKt.getStringExtra(intent, "senderTime", null);
@@ -337,26 +332,19 @@ public final class MessageData {
             }
             long fallback = -1;
             try {
-                t_2.a_2 companion = t_2.d;
-                result = t_2.b(Long.parseLong(senderTimeString));
-            } catch (Throwable error) {
-                t_2.a_2 companion2 = t_2.d;
-                result = t_2.b(u_2.a(error));
-            }
-            Throwable failure = t_2.e(result);
-            if (failure != null) {
+                return Long.parseLong(senderTimeString);
+            } catch (NumberFormatException failure) {
                 Log.e("MessageDataUtil", "Invalid data for 'senderTime' property", failure);
                 ErrorReporter.Companion.getReporter().error("`senderTime` should be a Long. Instead got `" + senderTimeString + "`");
                 ErrorReporter.Companion.getReporter().report(new IllegalArgumentException("Invalid data for 'senderTime' property", failure));
                 // The parse failure is replaced by the fallback, so this method never throws on
                 // bad input.
-                result = Long.valueOf(fallback);
+                return fallback;
             }
-            return ((Number) result).longValue();
         }
 
         public final String getAction(Intent intent) {
-            r_2.e(intent, "intent");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             return IntentExtrasKt.getStringExtraChecked(intent, "b_action", null, false);
         }
 
@@ -378,22 +366,22 @@ public final class MessageData {
         }
 
         public final String getTitle(Intent intent) {
-            r_2.e(intent, "intent");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             return IntentExtrasKt.getStringExtraChecked(intent, "title", null, false);
         }
 
         public final ExtrasPresence getPresence(Intent intent) {
-            r_2.e(intent, "intent");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             return ExtrasPresence.Companion.fromIntent(intent);
         }
 
         private Companion() {
         }
 
-        public /* synthetic */ Companion(j_2 $constructor_marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }
 
-    public static final Companion Companion = new Companion((j_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 }

@@ -6,9 +6,10 @@ import kotlinx.serialization.json.Json
 
 @Serializable
 data class SenderInfo(
-    @SerialName("id") val BaxtaId: String,
-    @SerialName("displayName") val DisplayName: String?=null,
-    @SerialName("photoUrl") val PhotoUrl: String?=null
+    @SerialName("id") val id: String,
+    @SerialName("displayName") val displayName: String?=null,
+    @SerialName("photoUrl") val photoUrl: String?=null,
+    @SerialName("connectionId") val connectionId: String?=null
 ) {
     /**
      * encodeDefaults is off by default, so null displayName and photoUrl are left out.
