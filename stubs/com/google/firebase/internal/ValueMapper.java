@@ -86,6 +86,9 @@ public final class ValueMapper {
         if (raw == Object.class || (raw.isInstance(plain) && !(plain instanceof Map) && !(plain instanceof List))) {
             return plain;
         }
+        if (raw == boolean.class && plain instanceof Boolean) {
+            return plain;
+        }
         if (raw == String.class) {
             return String.valueOf(plain);
         }

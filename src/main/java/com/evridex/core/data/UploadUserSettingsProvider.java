@@ -21,9 +21,9 @@ import app.device.AuthUtil;
 import app.device.DeviceInfo;
 import app.device.JsonMapKt;
 import app.device.Md5Kt;
-import app.result.Failure;
-import app.result.Result;
-import app.result.Success;
+import result.Failure;
+import result.Result;
+import result.Success;
 import app.userdata.UserSettings;
 
 import com.google.android.gms.tasks.Task;

@@ -10,9 +10,11 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 
 /**
- * This class takes care of processing connection change events to then emit them.
+ * This class takes care of processing connection change events to then emit them. Public, so
+ * EventBus may invoke its subscriber method on the JVM (which checks the class's access, where
+ * ART checks only the method's).
  */
-final class ConnectionIssueReceiver
+public final class ConnectionIssueReceiver
   extends LifecycleEvents {
   /**
    * Unregisters from the bus before the base close, so no event arrives while closing.

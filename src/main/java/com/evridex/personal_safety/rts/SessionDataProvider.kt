@@ -1,5 +1,6 @@
 package com.evridex.personal_safety.rts
 
+import app.database.DatabaseProvider
 import com.evridex.personal_safety.rts.model.LiveSessionView
 import com.evridex.personal_safety.rts.model.Session
 import com.google.firebase.database.DatabaseReference
@@ -15,7 +16,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import rtdbhelpers.ReadPolicy
-import rtdbhelpers.RtdbInstance
 import rtdbhelpers.RtdbReads
 import rts.UserRtsViewIndexes
 
@@ -23,12 +23,12 @@ object SessionDataProvider {
 
     object RtdbHelper {
         /**
-         * A getter rather than a stored value, so RtdbInstance.get() is consulted again on every
+         * A getter rather than a stored value, so DatabaseProvider.instance is consulted again on every
          * access.
          */
-        val viewRef: DatabaseReference get() = RtdbInstance.get().getReference("/rtsView")
+        val viewRef: DatabaseReference get() = DatabaseProvider.instance.getReference("/rtsView")
 
-        val indexAllowedVcRef: DatabaseReference get() = RtdbInstance.get().getReference("/rtsView/_index/allowedVc")
+        val indexAllowedVcRef: DatabaseReference get() = DatabaseProvider.instance.getReference("/rtsView/_index/allowedVc")
     }
 
     object CollectionHelper {
