@@ -7,16 +7,16 @@ import androidx.core.app.AlarmManagerCompat
 import app.device.PendingIntentFlags
 import app.device.isBatteryOptimizationIgnored
 import app.device.isDeviceIdle
-import b6.a_2
-import b6.b_2
-import b6.c_2
-import b6.d_2
+import result.Failure
+import result.Result
+import result.Success
+import result.valueOrNull
 import java.util.concurrent.TimeoutException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import v3.ErrorReporter
+import reporting.ErrorReporter
 
 internal object CurrLocationProvider {
 
@@ -35,12 +35,12 @@ internal object CurrLocationProvider {
         timeoutMillis: Int,
         maxAgeMillis: Int
     ): LocationResult? {
-        return if (strategy.isApplicable(deviceState)) {
-            val result = strategy(context, deviceState, timeoutMillis, maxAgeMillis)
-            if (b_2.a(result) != null) {
+        return if (strategy.isStrategyApplicable(deviceState)) {
+            val result = strategy.getLocation(context, deviceState, timeoutMillis, maxAgeMillis)
+            if (result.valueOrNull() != null) {
                 val location = when (result) {
-                    is c_2 -> c_2(result.a()!!)
-                    is a_2 -> result
+                    is Success -> Success(result.value!!)
+                    is Failure -> result
                 }
                 return LocationResult(location, strategy.source, deviceState)
             } else {
@@ -70,11 +70,11 @@ internal object CurrLocationProvider {
             }
         }
         log("Unavailable to get location from any source [$deviceState]")
-        // Never returns null or throws when every source fails; the caller gets a_2 with a
-        // TimeoutException and LocationSource.Unknown.
+        // Never returns null or throws when every source fails; the caller gets a Failure with a
+        // TimeoutException and LocationSourceType.Unknown.
         return LocationResult(
-            a_2(TimeoutException("Unable to get current location from any source")),
-            LocationSource.Unknown,
+            Failure(TimeoutException("Unable to get current location from any source")),
+            LocationSourceType.Unknown,
             deviceState
         )
     }
@@ -91,9 +91,9 @@ internal object CurrLocationProvider {
 
     private suspend fun wakeFromDeepDoze(
         context: Context
-    ): d_2<Unit, Unit> {
-        val result: d_2<Unit, Throwable> = try {
-            // Without exact alarm permission only a report is filed, nothing waits, and c_2(Unit)
+    ): Result<Unit, Unit> {
+        val result: Result<Unit, Throwable> = try {
+            // Without exact alarm permission only a report is filed, nothing waits, and Success(Unit)
             // is still returned.
             if (!context.isExactAlarmAllowed) {
                 ErrorReporter.instance.report(
@@ -121,16 +121,16 @@ internal object CurrLocationProvider {
                 // Waits 6,000 ms in total, so strategies start 3,000 ms after the alarm time.
                 delay(DEEP_DOZE_WAKE_WAIT_MILLIS + DEEP_DOZE_WAKE_WAIT_MILLIS)
             }
-            c_2(Unit)
+            Success(Unit)
         } catch (e: Throwable) {
-            a_2(e)
+            Failure(e)
         }
-        // The caught cause is reported here and dropped, so callers only see a_2(Unit).
+        // The caught cause is reported here and dropped, so callers only see Failure(Unit).
         return when (result) {
-            is c_2 -> result
-            is a_2 -> {
-                ErrorReporter.instance.report(result.a(), "FAILED to wake device from doze")
-                a_2(Unit)
+            is Success -> Success(Unit)
+            is Failure -> {
+                ErrorReporter.instance.report(result.error, "FAILED to wake device from doze")
+                Failure(Unit)
             }
         }
     }

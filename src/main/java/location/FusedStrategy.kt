@@ -2,9 +2,9 @@ package location
 
 import android.content.Context
 import android.location.Location
-import b6.b_2
-import b6.c_2
-import b6.d_2
+import result.Result
+import result.Success
+import result.valueOrNull
 import app.device.LocationUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -12,22 +12,22 @@ import kotlinx.coroutines.withContext
 
 internal object FusedStrategy : LocationStrategy {
 
-    override val source: LocationSourceType = LocationSourceType.FUSED
+    override val source: LocationSourceType = LocationSourceType.Fused
 
     override suspend fun getLocation(
         context: Context,
         state: DeviceState,
         timeout: Int,
         maxAge: Int
-    ): d_2<Location?, Throwable> = withContext(Dispatchers.IO) {
-        val firstAttemptResult = LocationUtil.getCurrentLocation2(context, timeout)
-        (b_2.a(firstAttemptResult))
+    ): Result<Location?, Throwable> = withContext(Dispatchers.IO) {
+        val firstAttemptResult = LocationUtil.getCurrentLocation(context, timeout)
+        firstAttemptResult.valueOrNull()
             ?.let { location ->
                 if (System.currentTimeMillis() - location.time > maxAge) {
                     "Location is too old [time: ${location.time}]".e()
                     // A fix older than maxAge milliseconds is rejected outright, with no retry for
                     // staleness.
-                    return@withContext c_2(null)
+                    return@withContext Success(null)
                 }
 
                 // Accuracy is in meters, so a fix within 20 m is accepted without the retry.
@@ -38,13 +38,13 @@ internal object FusedStrategy : LocationStrategy {
                 // A coarse first fix makes this call last at least 61 seconds, plus up to two
                 // request timeouts.
                 delay(61000)
-                val secondAttemptResult = LocationUtil.getCurrentLocation2(context, timeout)
-                return@withContext when (b_2.a(secondAttemptResult)) {
+                val secondAttemptResult = LocationUtil.getCurrentLocation(context, timeout)
+                return@withContext when (secondAttemptResult.valueOrNull()) {
                     null -> firstAttemptResult
                     else -> secondAttemptResult
                 }
             }
-        // Reached only when b_2.a yields null for the first attempt, which is then passed through
+        // Reached only when the first attempt gives no location for the first attempt, which is then passed through
         // unchanged.
         firstAttemptResult
     }

@@ -3,10 +3,10 @@ package location
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import b6.a_2
-import b6.b_2
-import b6.c_2
-import b6.d_2
+import result.Failure
+import result.Result
+import result.Success
+import result.valueOrNull
 import app.device.LocationUtil
 import kotlin.math.min
 import kotlinx.coroutines.async
@@ -14,25 +14,25 @@ import kotlinx.coroutines.coroutineScope
 
 internal object LastLocationStrategy : LocationStrategy {
 
-    override val source: LocationSourceType = LocationSourceType.LAST_KNOWN
+    override val source: LocationSourceType = LocationSourceType.LastKnown
 
     override suspend fun getLocation(
         context: Context,
         state: DeviceState,
         timeout: Int,
         maxAge: Int
-    ): d_2<Location?, Throwable> {
+    ): Result<Location?, Throwable> {
         // The lookup timeout is capped at 30 000 ms: 45 000 becomes 30 000, while 10 000 stays 10
         // 000.
         val result = getLastLocationResult(context, min(30_000, timeout))
-        return b_2.a(result)
+        return result.valueOrNull()
             ?.let { location ->
                 val provider = location.provider
                 // A fix from any provider other than GPS or fused is rejected regardless of its
                 // accuracy.
                 if (isGpsOrFused(location).not()) {
                     "Last location provider is not accurate [provider: $provider]".e()
-                    return c_2(null)
+                    return Success(null)
                 }
                 val accuracy = location.accuracy
                 // Up to 200 m is accepted here, a far looser bound than the 20 m FusedStrategy
@@ -40,7 +40,7 @@ internal object LastLocationStrategy : LocationStrategy {
                 if (accuracy <= 200) result
                 else {
                     "Last location is inaccurate [acc: $accuracy]".e()
-                    return c_2(null)
+                    return Success(null)
                 }
             }
             ?: result
@@ -54,8 +54,8 @@ internal object LastLocationStrategy : LocationStrategy {
     fun queryLastLocation(
         context: Context,
         providers: List<String> = listOf(LocationManager.GPS_PROVIDER, "fused")
-    ): d_2<Location?, Throwable> {
-        // This check runs before the try, so an empty list throws instead of ending up in a_2.
+    ): Result<Location?, Throwable> {
+        // This check runs before the try, so an empty list throws instead of ending up in a Failure.
         require(providers.isNotEmpty()) { "'Providers' can not be empty" }
         return try {
             val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -65,33 +65,33 @@ internal object LastLocationStrategy : LocationStrategy {
                 val loc = lm.getLastKnownLocation(p)
                 if (loc != null) {
                     "Got last location from LocationManagers[${p}]".v()
-                    return c_2(loc)
+                    return Success(loc)
                 }
             }
-            return c_2(null)
+            return Success(null)
         } catch (e: Exception) {
             // Lookup failures, such as a SecurityException without location permission, land here
             // instead of propagating.
-            a_2(e)
+            Failure(e)
         }
     }
 
-    fun getLastLocationFromFused(context: Context, requestTimeout: Int): d_2<Location?, Throwable> =
+    fun getLastLocationFromFused(context: Context, requestTimeout: Int): Result<Location?, Throwable> =
         LocationUtil.getLastLocation2(context, requestTimeout)
 
     // Queries the fused client and LocationManager in parallel and picks the more useful result
     suspend fun getLastLocationResult(
         context: Context,
         timeout: Int
-    ): d_2<Location?, Throwable> = coroutineScope {
+    ): Result<Location?, Throwable> = coroutineScope {
         // Both lookups are started before either is awaited.
         val fusedDeferred = async { getLastLocationFromFused(context, timeout) }
         val locMgrDeferred = async { queryLastLocation(context) }
 
         val fusedProviderResult = fusedDeferred.await()
         val lmProviderResult = locMgrDeferred.await()
-        val fusedLoc = b_2.a(fusedProviderResult)
-        val lmLoc = b_2.a(lmProviderResult)
+        val fusedLoc = fusedProviderResult.valueOrNull()
+        val lmLoc = lmProviderResult.valueOrNull()
         // A missing side yields the other. A fused fix from another provider defers to
         // LocationManager; otherwise the newer fix wins and ties go to fused.
         return@coroutineScope if (fusedLoc == null)
