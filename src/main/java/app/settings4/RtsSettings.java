@@ -40,7 +40,7 @@ public final class RtsSettings {
       Intrinsics.checkNotNullParameter(json, "json");
       this.settings = new JsonWrapper(json);
       this.enabled$delegate = this.settings.propertyWithDefault("Enabled", false);
-      this.rtsContacts$delegate = this.settings.propertyWithDefault("Enabled", "emergency");
+      this.rtsContacts$delegate = this.settings.propertyWithDefault("RtsContacts", "emergency");
    }
 
    public final boolean getEnabled() {

@@ -23,7 +23,7 @@ public class PeopleLocations {
             throw new IllegalArgumentException("'baxtaId' can not be blank");
         }
 
-        for (int i = 0; i < locations.length; i++) {
+        for (int i = 0; locations != null && i < locations.length; i++) {
             final PersonLocation currLoc = locations[i];
 
             // If not the person we are looking for then skip

@@ -128,6 +128,9 @@ public class UserSettings {
         // This works on a freshly parsed copy, so the change reaches settings only through
         // savePeopleLocations.
         PeopleLocations peopleLocations = this.getPeopleLocations();
+        if (peopleLocations == null) {
+            peopleLocations = new PeopleLocations();
+        }
         int isUpdatedSuccess = peopleLocations.updateLocation(location);
 
         // Rejected updates leave settings untouched. Both an add and a replace return true.
