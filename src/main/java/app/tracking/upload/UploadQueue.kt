@@ -13,7 +13,7 @@ class UploadQueue(
     /**
      * The database is opened on first use, not at construction.
      */
-    private val database by lazy { RtsTrackingDb.getInstance(context) }
+    private val database by lazy { RtsTrackingDb.Companion.getDatabase(context) }
     private val locationDao by lazy { database.getLocationDao() }
 
     suspend fun enqueue(pid: String, event: Event) {
@@ -29,7 +29,7 @@ class UploadQueue(
      */
     suspend fun getLastQueued(): Pair<String, Event>? =
         loadLocations()
-            .sortedBy(Location::pid)
+            .sortedBy { it.pid }
             .lastOrNull()
             ?.let { location -> location.pid to location.toEvent() }
 
@@ -86,12 +86,7 @@ class UploadQueue(
             event: Event,
             pid: String,
             sessionId: String,
-        ) = Location(
-            pid = pid,
-            status = 0,
-            sessionId = sessionId,
-            eventJson = event.toJson(),
-        )
+        ) = Location(pid, System.currentTimeMillis(), 0, sessionId, event.toJson())
 
         private fun Location.toEvent(): Event =
             Event.fromJson(eventJson)

@@ -42,6 +42,19 @@ public final class RtsTrackingDb_Impl extends RtsTrackingDb {
     }
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `location`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
+
+    @Override
     @NonNull
     protected InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> shadowTablesMap = new HashMap<String, String>(0);
@@ -81,7 +94,7 @@ public final class RtsTrackingDb_Impl extends RtsTrackingDb {
             }
 
             @Override
-            protected void onCreate(@NonNull final SupportSQLiteDatabase db) {
+            public void onCreate(@NonNull final SupportSQLiteDatabase db) {
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         final Callback _callback = mCallbacks.get(_i);
@@ -95,7 +108,7 @@ public final class RtsTrackingDb_Impl extends RtsTrackingDb {
                 // mDatabase is set before internalInitialize and the callbacks so that both see
                 // this open database.
                 mDatabase = db;
-                internalInitialize(db);
+                internalInitInvalidationTracker(db);
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         final Callback _callback = mCallbacks.get(_i);
@@ -115,7 +128,7 @@ public final class RtsTrackingDb_Impl extends RtsTrackingDb {
 
             @Override
             @NonNull
-            protected RoomOpenHelper.ValidationResult onValidateSchema(
+            public RoomOpenHelper.ValidationResult onValidateSchema(
                     @NonNull final SupportSQLiteDatabase db) {
                 final HashMap<String, TableInfo.Column> _columnsLocation = new HashMap<String, TableInfo.Column>(5);
                 // The 1 marks pid as the first primary-key column, and 0 means a column is not
