@@ -9,7 +9,7 @@ import androidx.core.app.AlarmManagerCompat
 import app.device.Base62Encoder
 import app.device.CloseOnce
 import app.device.PendingIntentFlags
-import app.device.createReceiverForAction
+import app.device.BroadcastReceiversKt.createReceiverForAction
 import com.google.android.gms.tasks.TaskCompletionSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.tasks.await
@@ -31,9 +31,9 @@ internal class AlarmEvaluator(private val context: Context, val intervalMillis: 
      * The random suffix makes the action, and so the request code, distinct per instance, so two
      * evaluators never replace each other's alarm.
      */
-    private val action = "com.example.personal_safety.alarm.capabilityTest-$intervalMillis-${Base62Encoder.randomString(4)}"
+    private val action = "com.example.personal_safety.alarm.capabilityTest-$intervalMillis-${Base62Encoder.INSTANCE.randomString(4)}"
 
-    private val receiver = context.createReceiverForAction(action) {
+    private val receiver = createReceiverForAction(context, action) {
         timestamps.add(elapsedRealtime())
         if (timestamps.size >= maxSamples) {
             finishEvaluation()
@@ -105,7 +105,7 @@ internal class AlarmEvaluator(private val context: Context, val intervalMillis: 
             // Foreground broadcasts get delivery priority, so the recorded times stay close to the
             // alarm times.
             addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
-        }, flags or PendingIntentFlags.mutableFlag
+        }, flags or PendingIntentFlags.getMutableFlag()
     )
 
     private fun scheduleAlarm(time: Long) {

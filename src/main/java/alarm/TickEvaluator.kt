@@ -10,7 +10,7 @@ import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import java.util.concurrent.TimeUnit
-import app.device.createReceiverForAction
+import app.device.BroadcastReceiversKt.createReceiverForAction
 
 /**
  * The [TickEvaluator] class is responsible for evaluating the capability of a Broadcast Receiver to pick a time tick at a specified interval.
@@ -24,7 +24,7 @@ internal class TickEvaluator(context: Context, val intervalMinutes: Int) : Suspe
     /**
      * Ticks arrive at most once a minute, so collection takes about intervalMinutes minutes.
      */
-    private val receiver: AutoCloseable = context.createReceiverForAction(Intent.ACTION_TIME_TICK) {
+    private val receiver: AutoCloseable = createReceiverForAction(context, Intent.ACTION_TIME_TICK) {
         timestamps.add(elapsedRealtime())
         if (timestamps.size >= intervalMinutes) {
             finishEvaluation()

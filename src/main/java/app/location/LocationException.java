@@ -1,7 +1,7 @@
 package app.location;
 
-import y8.j_2;
-import y8.r_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LocationException extends Exception {
     private final ErrorCode code;
@@ -21,7 +21,7 @@ public final class LocationException extends Exception {
     }
 
     // Bit 4 of the mask means the cause argument was omitted
-    public LocationException(String userErrMsg, ErrorCode code, Throwable cause, int mask, j_2 marker) {
+    public LocationException(String userErrMsg, ErrorCode code, Throwable cause, int mask, DefaultConstructorMarker marker) {
         // With bit 4 set, any cause passed in is dropped and null is used.
         this(userErrMsg, code, (mask & 4) != 0 ? null : cause);
     }
@@ -33,8 +33,8 @@ public final class LocationException extends Exception {
     public LocationException(String userErrMsg, ErrorCode code, Throwable cause) {
         // Exception keeps the message and cause. Only the code is stored here.
         super(userErrMsg, cause);
-        r_2.e(userErrMsg, "userErrMsg");
-        r_2.e(code, "code");
+        Intrinsics.checkNotNullParameter(userErrMsg, "userErrMsg");
+        Intrinsics.checkNotNullParameter(code, "code");
         this.code = code;
     }
 }

@@ -2,9 +2,9 @@ package app.location;
 
 import app.tracking.location.LocationConfig2;
 
-import app.tracking.upload.UploadConfig;
+import app.tracking.upload.SessionConfig;
 
-import y8.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs the upload and location settings. Both are checked at construction, so equals, hashCode
@@ -12,11 +12,11 @@ import y8.r_2;
  */
 public final class TrackerConfig {
     private final LocationConfig2 locationConfig;
-    private final UploadConfig updaterConfig;
+    private final SessionConfig updaterConfig;
 
-    public TrackerConfig(UploadConfig updaterConfig, LocationConfig2 locationConfig) {
-        r_2.e(updaterConfig, "updaterConfig");
-        r_2.e(locationConfig, "locationConfig");
+    public TrackerConfig(SessionConfig updaterConfig, LocationConfig2 locationConfig) {
+        Intrinsics.checkNotNullParameter(updaterConfig, "updaterConfig");
+        Intrinsics.checkNotNullParameter(locationConfig, "locationConfig");
         this.updaterConfig = updaterConfig;
         this.locationConfig = locationConfig;
     }
@@ -25,7 +25,7 @@ public final class TrackerConfig {
         return this.locationConfig;
     }
 
-    public final UploadConfig getUpdaterConfig() {
+    public final SessionConfig getUpdaterConfig() {
         return this.updaterConfig;
     }
 
@@ -38,7 +38,7 @@ public final class TrackerConfig {
             return false;
         }
         TrackerConfig other = (TrackerConfig) obj;
-        if (!r_2.a(this.updaterConfig, other.updaterConfig) || !r_2.a(this.locationConfig, other.locationConfig)) {
+        if (!Intrinsics.areEqual(this.updaterConfig, other.updaterConfig) || !Intrinsics.areEqual(this.locationConfig, other.locationConfig)) {
             return false;
         }
         return true;

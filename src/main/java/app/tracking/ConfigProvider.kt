@@ -1,8 +1,8 @@
 package app.tracking
 
 import app.location.TrackerConfig
-import app.tracking.location.LocationConfig
-import app.tracking.upload.PeriodicUploader
+import app.tracking.location.LocationConfig2
+import app.tracking.upload.SessionConfig
 import com.evridex.personal_safety.rts.SessionDataProvider
 import com.google.firebase.firestore.Source
 import kotlinx.coroutines.coroutineScope
@@ -15,14 +15,14 @@ object ConfigProvider {
         val session = SessionDataProvider.getSession(sessionId, Source.CACHE)
             ?: throw IllegalArgumentException("Can not find session in cache [$sessionId]")
         // Start from the defaults and override only the sample rate
-        val locationConfig = LocationConfig.createDefault()
-        locationConfig.update(
-            LocationConfig(sampleRateMs = session.sampleRate?.inSec?.let { inSec -> inSec.toLong() * 1000L })
+        val locationConfig = LocationConfig2().apply { merge(LocationConfig2.getDefault()) }
+        locationConfig.merge(
+            LocationConfig2(null, null, null, null, session.sampleRate?.inSec?.let { inSec -> inSec.toLong() * 1000L }, null, null)
         )
         // Rates are given in seconds, so 30 becomes 30000 ms. A missing sync rate falls back to
         // one minute.
         val syncIntervalMs = session.syncRate?.inSec?.let { inSec -> inSec.toLong() * 1000L } ?: 60000L
-        val uploader = PeriodicUploader(syncIntervalMs)
+        val uploader = SessionConfig(syncIntervalMs)
         TrackerConfig(uploader, locationConfig)
     }
 }

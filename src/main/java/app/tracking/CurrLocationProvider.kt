@@ -47,20 +47,3 @@ suspend fun getCurrLocationAsEvent(
         }
     }
 }
-
-/**
- * The event timestamp defaults to now, which can differ from the fix's own time(). Optional fields
- * become null when the fix lacks them, so a missing value is never reported as zero.
- */
-fun CurrentLocationSource.toEvent(timestamp: Long = System.currentTimeMillis()) =
-    Event(
-        timestamp,
-        LocationInfo(
-            time = time(),
-            latitude = latitude(),
-            longitude = longitude(),
-            accuracy = if (hasAccuracy()) accuracy() else null,
-            altitude = if (hasAltitude()) altitude() else null,
-            speed = if (hasSpeed()) speed() else null,
-            ),
-        heading = if (hasBearing()) bearing() else null)

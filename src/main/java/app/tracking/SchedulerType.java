@@ -52,6 +52,10 @@ public enum SchedulerType {
         map = valueMap;
     }
 
+    public static SchedulerType fromCode(String value) {
+        return Companion.fromCode(value);
+    }
+
     public static final class Companion {
         public final SchedulerType fromCode(String value) {
             SchedulerType type = (SchedulerType) SchedulerType.getValueMap().get(value);

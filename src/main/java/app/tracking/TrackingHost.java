@@ -2,7 +2,7 @@ package app.tracking;
 
 import android.content.Context;
 
-import kotlinx.coroutines.p0_2;
+import kotlinx.coroutines.CoroutineScope;
 
 public interface TrackingHost {
     void start();
@@ -17,7 +17,7 @@ public interface TrackingHost {
 
     Context getContext();
 
-    p0_2 getScope();
+    CoroutineScope getScope();
 
     void cancelJobs();
 

@@ -17,9 +17,9 @@ public final class TrackingPrefs extends PreferenceHolder {
      */
     public static final TrackingPrefs INSTANCE = new TrackingPrefs();
 
-    private static final PreferenceHolder.PrefProperty sessionIdPref = PreferenceHolder.stringPref(TrackingPrefs.INSTANCE, "sessionId", null, 2, null);
+    private static final PreferenceHolder.PrefProperty sessionIdPref = TrackingPrefs.INSTANCE.stringPref("sessionId", null);
 
-    private static final PreferenceHolder.PrefProperty schedulerPref = PreferenceHolder.stringPref(TrackingPrefs.INSTANCE, "scheduler", null, 2, null);
+    private static final PreferenceHolder.PrefProperty schedulerPref = TrackingPrefs.INSTANCE.stringPref("scheduler", null);
 
     public final String getSessionId() {
         return (String) sessionIdPref.getValue(this, propertyDelegates[0]);

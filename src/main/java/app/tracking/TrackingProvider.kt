@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import app.location.LocationException
-import app.result.Failure
+import result.Failure
 import app.tracking.upload.SessionUpdater
 import com.evridex.personal_safety.rts.tracking.TrackingService
 import kotlinx.coroutines.flow.Flow
@@ -17,11 +17,11 @@ import kotlinx.coroutines.tasks.await
  */
 object TrackingProvider {
 
-    fun getStateFlow(): Flow<SessionState> = TrackingService.getStateFlow().map { mapState(it) }
+    val stateFlow: Flow<SessionState> get() = TrackingService.state.map { TrackingStateMapper.mapState(it) }
 
     fun stopTrackingService(context: Context) {
         // Only a non-idle service is stopped, but the controller reset runs in every case.
-        if (TrackingService.getStateFlow().value != TrackingService.SessionState.Idle) {
+        if (TrackingService.state.value != TrackingService.SessionState.Idle) {
             Log.w(TAG, "Force stopping current tracking service!")
             context.stopService(Intent(context, TrackingService::class.java))
         }
@@ -47,8 +47,8 @@ object TrackingProvider {
 
     suspend fun startSession(context: Context, sessionId: String) {
         // Starting requires an idle service.
-        if (TrackingService.getStateFlow().value != TrackingService.SessionState.Idle) {
-            throw LocationException("A session is already in progress", LocationException.ErrorCode.SERVICE)
+        if (TrackingService.state.value != TrackingService.SessionState.Idle) {
+            throw LocationException("A session is already in progress", LocationException.ErrorCode.SERVICE, null)
         }
         // Waits until the service is up and has returned its controller before starting the
         // session on it.
@@ -56,14 +56,14 @@ object TrackingProvider {
         val startResult = trackingController.startSession(sessionId)
         // A Failure is rethrown as its Throwable. Success returns nothing.
         when (startResult) {
-            is Failure-> throw startResult.value
+            is Failure-> throw startResult.error
             else -> {}
         }
     }
 
     suspend fun changeConfig() {
         if (getActiveSessionId() == null) {
-            throw LocationException("There is no active session to change config", LocationException.ErrorCode.SERVICE)
+            throw LocationException("There is no active session to change config", LocationException.ErrorCode.SERVICE, null)
         }
         (TrackingService.getControllerOrNull()
             ?: throw IllegalStateException("No controller for service with an active session")).refreshConfig()
@@ -74,13 +74,13 @@ object TrackingProvider {
      * new one.
      */
     suspend fun reconnectSession(context: Context, sessionId: String) {
-        if (TrackingService.getStateFlow().value != TrackingService.SessionState.Idle) {
-            throw LocationException("A session is already in progress", LocationException.ErrorCode.SERVICE)
+        if (TrackingService.state.value != TrackingService.SessionState.Idle) {
+            throw LocationException("A session is already in progress", LocationException.ErrorCode.SERVICE, null)
         }
         val trackingController = TrackingService.startSession(context).await()
         val reconnectResult = trackingController.reconnectSession(sessionId)
         when (reconnectResult) {
-            is Failure-> throw reconnectResult.value
+            is Failure-> throw reconnectResult.error
             else -> {}
         }
     }
@@ -88,12 +88,12 @@ object TrackingProvider {
     suspend fun endSession() {
         // Ending requires an actively tracking session, not just a non-idle service.
         if (getActiveSessionId() == null) {
-            throw LocationException("There is no active session to end", LocationException.ErrorCode.SERVICE)
+            throw LocationException("There is no active session to end", LocationException.ErrorCode.SERVICE, null)
         }
         val endResult = (TrackingService.getControllerOrNull()
             ?: throw IllegalStateException("No controller for service with an active session")).endSession()
         when (endResult) {
-            is Failure->throw endResult.value
+            is Failure->throw endResult.error
             else -> {}
         }
     }

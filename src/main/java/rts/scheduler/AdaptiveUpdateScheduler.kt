@@ -50,14 +50,15 @@ internal class AdaptiveUpdateScheduler(
 
     private fun switchScheduler(type: SchedulerType) {
         val next = factory.create(type)
-        when (val state = getState()) {
+        when (val state = state) {
             is UpdateScheduler.SchedulerState.RunningState -> {
                 // Carry the remaining time of the running schedule over to the new scheduler
-                val timeLeft = scheduler.getDelay() - SystemClock.elapsedRealtime()
+                val timeLeft = scheduler.interval - SystemClock.elapsedRealtime()
                 // Stopped before the new scheduler takes over so the old one doesn't also fire.
                 scheduler.stop()
-                next.schedule(state.startTime, timeLeft)
+                next.schedule(state.interval, timeLeft)
             }
+            else -> {}
         }
         scheduler.close()
         scheduler = next
@@ -78,11 +79,11 @@ internal class AdaptiveUpdateScheduler(
     override fun stop() =
         scheduler.stop()
 
-    override fun getDelay(): Long =
-        scheduler.getDelay()
+    override val interval: Long
+        get() = scheduler.interval
 
-    override fun getState(): UpdateScheduler.SchedulerState =
-        scheduler.getState()
+    override val state: UpdateScheduler.SchedulerState
+        get() = scheduler.state
 
     companion object
 

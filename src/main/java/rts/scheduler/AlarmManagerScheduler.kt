@@ -9,7 +9,7 @@ import androidx.core.app.AlarmManagerCompat
 import app.device.Base62Encoder
 import app.device.PendingIntentFlags
 import app.device.WakeLockHelper
-import app.device.createReceiverForAction
+import app.device.BroadcastReceiversKt.createReceiverForAction
 import app.device.observeLightDoze
 import app.device.runWhenNotIdle
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +28,7 @@ class AlarmManagerScheduler(
     private var pendingCloseable: AutoCloseable? = null
 
     private val action =
-        "com.example.personal_safety.rtsTracking.updateScheduler-${Base62Encoder.randomString(4)}"
+        "com.example.personal_safety.rtsTracking.updateScheduler-${Base62Encoder.INSTANCE.randomString(4)}"
     private var lastTrigger: Long = -1
 
     override var state: SchedulerState = SchedulerState.IdleState
@@ -36,37 +36,28 @@ class AlarmManagerScheduler(
 
     override val interval: Long get() = lastTrigger
 
-    private val timeTickJob = createReceiverForAction(
-        context = hostContext,
-        action = action,
-    ) { launchOnTrigger("Alarm") }.addFilter { state is SchedulerState.RunningState }
+    private val timeTickJob = createReceiverForAction(hostContext, action) { launchOnTrigger("Alarm") }.addFilter { state is SchedulerState.RunningState }
 
     // Hook up doze events
-    private val lightDozeJob = observeLightDoze(
-        context = hostContext,
-        onStart = {
+    private val lightDozeJob = hostContext.observeLightDoze(
+        enter = {
             // First check time elapsed and fire immediately if passed (once)
             hostScope.launch { checkAndEvaluate() }
             // Then hook into Time Tick to catch up on lost ticks in light device idle mode
-            pendingCloseable = createReceiverForAction(
-                context = hostContext,
-                action = Intent.ACTION_TIME_TICK,
-            ) {
+            pendingCloseable = createReceiverForAction(hostContext, Intent.ACTION_TIME_TICK) {
                 val now = now()
                 // 5 seconds before interval is okay to trigger.
                 if (now + 5000 >= interval)
                     launchOnTriggerFromTick()
             }
         },
-        onStop = {
+        exit = {
             pendingCloseable?.close()
             checkAndEvaluate()
         },
     ).addFilter { state is SchedulerState.RunningState }
 
-    private val dozeJob = runWhenNotIdle(
-        context = hostContext,
-    ) { checkAndEvaluate() }.addFilter { state is SchedulerState.RunningState }
+    private val dozeJob = hostContext.runWhenNotIdle { checkAndEvaluate() }.addFilter { state is SchedulerState.RunningState }
 
     override fun close() {
         pendingCloseable?.close()
@@ -94,7 +85,7 @@ class AlarmManagerScheduler(
 
     private fun cancelAlarm() {
         val pendingIntent = createPendingIntent()
-        getAlarmManager().cancel(pendingIntent)
+        getAlarmManager().cancel(pendingIntent!!)
         pendingIntent?.cancel()
         lastTrigger = -1
     }
@@ -119,7 +110,7 @@ class AlarmManagerScheduler(
             /* context = */ hostContext,
             /* requestCode = */ 2_000,
             /* intent = */ intent,
-            /* flags = */ flags or PendingIntentFlags.mutableFlag,
+            /* flags = */ flags or PendingIntentFlags.getMutableFlag(),
         )
     }
 
@@ -131,7 +122,7 @@ class AlarmManagerScheduler(
         val pendingIntent = createPendingIntent()!!
         // Clears any alarm already set for this intent before the new time is set.
         alarmManager.cancel(pendingIntent)
-        AlarmManagerCompat.c(
+        AlarmManagerCompat.setExactAndAllowWhileIdle(
             alarmManager,
             AlarmManager.ELAPSED_REALTIME_WAKEUP,
             triggerAt,

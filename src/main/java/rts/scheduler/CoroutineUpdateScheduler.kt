@@ -6,7 +6,7 @@ import android.util.Log
 import app.device.WakeLockHelper
 import app.device.startRepeatingJob
 import app.device.watchIdleMode
-import app.reporting.ErrorReporter
+import reporting.ErrorReporter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -30,7 +30,7 @@ class CoroutineUpdateScheduler(
     override val interval: Long get() = lastUpdate
 
     // Hook up doze events
-    private val dozeReceiver = watchIdleMode(hostContext) { isIdle ->
+    private val dozeReceiver = hostContext.watchIdleMode { isIdle ->
         hostScope.launch {
             // The wake lock is released while the device idles and taken again once it leaves idle
             // mode.
@@ -96,8 +96,8 @@ class CoroutineUpdateScheduler(
         // Until the first run, interval reports when that run is due.
         lastUpdate = now() + delay
         updateJob = hostScope.startRepeatingJob(
-            timeMillis = interval,
-            startDelayMillis = delay,
+            interval = interval,
+            initialDelay = delay,
         ) {
             try {
                 // Updated at the start of each run to the time of the next one.
@@ -106,7 +106,7 @@ class CoroutineUpdateScheduler(
             } catch (e: Exception) {
                 Log.e("Rts.UpdateScheduler", "Unhandled error in UpdateScheduler loop", e)
                 ErrorReporter
-                    .getInstance().recordException(RuntimeException("Unhandled error in UpdateScheduler loop", e))
+                    .instance.recordException(RuntimeException("Unhandled error in UpdateScheduler loop", e))
             }
         }
     }
@@ -115,7 +115,7 @@ class CoroutineUpdateScheduler(
         // -1 marks that no update is pending.
         lastUpdate = -1L
         updateJob?.also {
-            if (!it.h())
+            if (!it.isCompleted)
                 it.cancel("Rts.UpdateScheduler: Disposing")
         }
         updateJob = null

@@ -7,18 +7,18 @@ import android.os.HandlerThread
 import android.provider.Settings
 import android.util.Log
 import app.location.LocationException
-import app.location.LocationResult
+import app.location.CurrentLocationSource
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import v3.ErrorReporter
+import reporting.ErrorReporter
 
 internal abstract class AbstractLocationProvider(
     protected val context: Context,
     private val hostScope: CoroutineScope,
-    override val providerType: ProviderType
+    val providerType: ProviderType
 ) : ConfigurableProvider {
     /**
      * Null until setConfig is first called.
@@ -64,18 +64,22 @@ internal abstract class AbstractLocationProvider(
         Log.i(tag, "Creating ${this::class.java.simpleName}")
     }
 
-    private val eventFlow = EventFlow()
+    private val eventFlow = LocationChannels()
 
-    override val producer: EventProducer = eventFlow
+    val producer: EventProducer = eventFlow
+
+    override val providerFlow: EventProducer get() = producer
+
+    override val currentLocation: ProviderType get() = providerType
 
     protected open fun handleLocation(location: Location) {
-        val locationResult = LocationResult(providerType, location)
+        val locationResult = CurrentLocationSource(providerType, location)
         locationResult.isMockLocation = isMockLocationEnabled()
         // Emitting and notifying the monitor run as separate jobs, so a suspended emit does not
         // delay the monitor update, and a failure in one is logged and reported by
         // exceptionHandler without cancelling the other. The two jobs have no set order.
         launchBackgroundJob("$tag.onLocationChanged") {
-            eventFlow.locationFlow.emit(locationResult)
+            eventFlow.currentLocationEvents.emit(locationResult)
         }
         launchBackgroundJob("$tag.onLocationChanged") {
             locationSource.onLocationUpdate(locationResult)
@@ -83,7 +87,7 @@ internal abstract class AbstractLocationProvider(
     }
 
     protected open fun handleInactive() {
-        launchBackgroundJob("$tag.onInactive") { eventFlow.inactiveFlow.emit(Unit) }
+        launchBackgroundJob("$tag.onInactive") { eventFlow.unitEvents.emit(Unit) }
     }
 
     open fun onReset() {}
@@ -102,23 +106,23 @@ internal abstract class AbstractLocationProvider(
             val exception = when (error) {
                 is LocationException -> error
                 else -> LocationException(
-                    message = "Unexpected error occurred while interacting with the GPS provider",
-                    errorCode = LocationException.ErrorCode.LOCATION_PROVIDER,
-                    cause = error
+                    "Unexpected error occurred while interacting with the GPS provider",
+                    LocationException.ErrorCode.LOCATION_PROVIDER,
+                    error
                 )
             }
-            eventFlow.errorFlow.emit(exception)
+            eventFlow.exceptionEvents.emit(exception)
         }
     }
 
     protected open fun handleSecurityException(exception: SecurityException) {
         launchBackgroundJob("$tag.onError") {
             val error = LocationException(
-                message = "Insufficient permissions. Please enable the required location permissions.",
-                errorCode = LocationException.ErrorCode.PERMISSION_DENIED,
-                cause = exception
+                "Insufficient permissions. Please enable the required location permissions.",
+                LocationException.ErrorCode.PERMISSION_DENIED,
+                exception
             )
-            eventFlow.errorFlow.emit(error)
+            eventFlow.exceptionEvents.emit(error)
         }
     }
 
@@ -132,7 +136,7 @@ internal abstract class AbstractLocationProvider(
         }
     }
 
-    override fun setConfig(config: LocationConfig2) {
+    fun setConfig(config: LocationConfig2) {
         this.currentConfig = config
     }
 

@@ -16,7 +16,7 @@ class ChangeableLocationProvider(
     config: LocationConfig2,
 ) : ConfigurableProvider {
     private var provider = createLocationProvider(config)
-    private val providerEvents = EventFlow()
+    private val providerEvents = LocationChannels()
     /**
      * Subscribers collect this flow once. It stays the same object across provider swaps.
      */
@@ -44,7 +44,7 @@ class ChangeableLocationProvider(
             }
             // Errors are reported through the flow as well as thrown. The emission runs later on
             // hostScope.
-            hostScope.launch { providerEvents.errors.emit(parsedError) }
+            hostScope.launch { providerEvents.exceptionEvents.emit(parsedError) }
             throw parsedError
         }
     }
@@ -52,16 +52,16 @@ class ChangeableLocationProvider(
     private fun createLocationProvider(config: LocationConfig2): ConfigurableProvider {
         // A missing type throws here. Inside changeProvider it is wrapped as a LOCATION_PROVIDER
         // error.
-        val providerType = checkNotNull(config.providerType) { "Config did not specify provider" }
-        val locationProvider = DeviceState.create(hostContext, hostScope, providerType)
+        val providerType = checkNotNull(config.locationProvider) { "Config did not specify provider" }
+        val locationProvider = LocationProviderFactory.INSTANCE.createLocationProvider(hostContext, hostScope, providerType)
         locationProvider.onReset()
         locationProvider.setConfig(config)
 
         // Forwards every event of the concrete provider into this provider's own flows
         val collectorJob = hostScope.launch {
-            launch { locationProvider.producer.locations.collect { providerEvents.locations.emit(it) } }
-            launch { locationProvider.producer.sources.collect { providerEvents.sources.emit(it) } }
-            launch { locationProvider.producer.errors.collect { providerEvents.errors.emit(it) } }
+            launch { locationProvider.producer.currentLocationEvents.collect { providerEvents.currentLocationEvents.emit(it) } }
+            launch { locationProvider.producer.unitEvents.collect { providerEvents.unitEvents.emit(it) } }
+            launch { locationProvider.producer.exceptionEvents.collect { providerEvents.exceptionEvents.emit(it) } }
         }
 
         // The wrapper ties the forwarding job to the provider's lifetime.
@@ -70,7 +70,7 @@ class ChangeableLocationProvider(
 
     override fun updateConfig(config: LocationConfig2) {
         // A config with the same type is applied in place. A different type replaces the provider.
-        if (provider.currentLocation == config.providerType) {
+        if (provider.currentLocation == config.locationProvider) {
             provider.updateConfig(config)
         } else {
             changeProvider(config)

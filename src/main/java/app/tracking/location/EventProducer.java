@@ -1,19 +1,19 @@
 package app.tracking.location;
 
-import app.tracking.event.CurrentLocationSource;
+import app.location.CurrentLocationSource;
 import app.location.LocationException;
 
-import kotlinx.coroutines.flow.o_2;
+import kotlinx.coroutines.flow.SharedFlow;
 
-import m8.j0_2;
+import kotlin.Unit;
 
 /**
  * Source of current-location and exception event streams for a provider.
  */
 public interface EventProducer {
-    o_2<CurrentLocationSource> getCurrentLocationEvents();
+    SharedFlow<CurrentLocationSource> getCurrentLocationEvents();
 
-    o_2<j0_2> getUnitEvents();
+    SharedFlow<Unit> getUnitEvents();
 
-    o_2<LocationException> getExceptionEvents();
+    SharedFlow<LocationException> getExceptionEvents();
 }

@@ -1,23 +1,24 @@
 package app.tracking.location;
 
-import app.tracking.event.CurrentLocationSource;
+import app.location.CurrentLocationSource;
 import app.location.LocationException;
 
 import kotlinx.coroutines.flow.MutableSharedFlow;
 import kotlinx.coroutines.flow.SharedFlowKt;
+import kotlinx.coroutines.channels.BufferOverflow;
 
-import m8.j0_2;
+import kotlin.Unit;
 
 /**
  * Three independent flows. The getters expose them as mutable, so holders can emit as well as
  * collect.
  */
 public final class LocationChannels implements AutoCloseable, EventProducer {
-    private final MutableSharedFlow<CurrentLocationSource> currentLocationEvents = SharedFlowKt.b(0, 0, null, 7, null);
+    private final MutableSharedFlow<CurrentLocationSource> currentLocationEvents = SharedFlowKt.MutableSharedFlow(0, 0, BufferOverflow.SUSPEND);
 
-    private final MutableSharedFlow<j0_2> unitEvents = SharedFlowKt.b(0, 0, null, 7, null);
+    private final MutableSharedFlow<Unit> unitEvents = SharedFlowKt.MutableSharedFlow(0, 0, BufferOverflow.SUSPEND);
 
-    private final MutableSharedFlow<LocationException> exceptionEvents = SharedFlowKt.b(0, 0, null, 7, null);
+    private final MutableSharedFlow<LocationException> exceptionEvents = SharedFlowKt.MutableSharedFlow(0, 0, BufferOverflow.SUSPEND);
 
     @Override
     public void close() {
@@ -34,7 +35,7 @@ public final class LocationChannels implements AutoCloseable, EventProducer {
     }
 
     @Override
-    public MutableSharedFlow<j0_2> getUnitEvents() {
+    public MutableSharedFlow<Unit> getUnitEvents() {
         return this.unitEvents;
     }
 }

@@ -1,12 +1,12 @@
 package app.tracking.location;
 
-import m8.Lazy;
-import m8.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import x8.Function0;
+import kotlin.jvm.functions.Function0;
 
-import y8.DefaultConstructorMarker;
-import y8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LocationConfig2 {
     /**
@@ -14,7 +14,7 @@ public final class LocationConfig2 {
      * 0.0, stationary radius 0.0, interval 10000 ms. Fastest and activities intervals are half of
      * that, 5000 ms.
      */
-    private static final Lazy<LocationConfig2> defaultConfig = LazyKt.b(new Function0<LocationConfig2>() {
+    private static final Lazy<LocationConfig2> defaultConfig = LazyKt.lazy(new Function0<LocationConfig2>() {
         @Override
         public LocationConfig2 invoke() {
             long timeIntervalMilliseconds = 10000L;
@@ -56,7 +56,7 @@ public final class LocationConfig2 {
 
     // Copies every non-null value of the given config into this one.
     public final void merge(LocationConfig2 overwrite) {
-        Intrinsics.e(overwrite, "overwrite");
+        Intrinsics.checkNotNullParameter(overwrite, "overwrite");
         var locationProvider = overwrite.locationProvider;
         if (locationProvider != null) {
             this.locationProvider = locationProvider;
@@ -105,6 +105,10 @@ public final class LocationConfig2 {
     /**
      * Returns the holder, not the config; call getValue() or use Companion.getDefault().
      */
+    public static LocationConfig2 getDefault() {
+        return Companion.getDefault();
+    }
+
     public final static Lazy getDefaultConfig() {
         return defaultConfig;
     }
@@ -136,17 +140,17 @@ public final class LocationConfig2 {
                 LocationConfig2 other = (LocationConfig2) o;
                 if (locationProvider != other.locationProvider) {
                     return false;
-                } else if (!Intrinsics.a(this.desiredAccuracy, other.desiredAccuracy)) {
+                } else if (!Intrinsics.areEqual(this.desiredAccuracy, other.desiredAccuracy)) {
                     return false;
-                } else if (!Intrinsics.a(this.distanceFilter, other.distanceFilter)) {
+                } else if (!Intrinsics.areEqual(this.distanceFilter, other.distanceFilter)) {
                     return false;
-                } else if (!Intrinsics.a(this.stationaryRadius, other.stationaryRadius)) {
+                } else if (!Intrinsics.areEqual(this.stationaryRadius, other.stationaryRadius)) {
                     return false;
-                } else if (!Intrinsics.a(this.interval, other.interval)) {
+                } else if (!Intrinsics.areEqual(this.interval, other.interval)) {
                     return false;
-                } else if (!Intrinsics.a(this.fastestInterval, other.fastestInterval)) {
+                } else if (!Intrinsics.areEqual(this.fastestInterval, other.fastestInterval)) {
                     return false;
-                } else if (!Intrinsics.a(this.activitiesInterval, other.activitiesInterval)) {
+                } else if (!Intrinsics.areEqual(this.activitiesInterval, other.activitiesInterval)) {
                     return false;
                 } else {
                     return true;

@@ -4,10 +4,9 @@ import android.content.Context;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import m8.NoWhenBranchMatchedException;
-import m8.NotImplementedError;
-
-import y8.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.NotImplementedError;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LocationProviderFactory {
     /**
@@ -18,17 +17,17 @@ public final class LocationProviderFactory {
     /**
      * Each call creates a new provider bound to the given context and hostScope.
      */
-    public final ChangeableLocationProvider createLocationProvider(Context context, CoroutineScope hostScope, ProviderType locationProvider) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(hostScope, "hostScope");
-        Intrinsics.e(locationProvider, "locationProvider");
+    public final AbstractLocationProvider createLocationProvider(Context context, CoroutineScope hostScope, ProviderType locationProvider) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(hostScope, "hostScope");
+        Intrinsics.checkNotNullParameter(locationProvider, "locationProvider");
         switch (locationProvider) {
             case DISTANCE_FILTER_PROVIDER:
                 throw new NotImplementedError("An operation is not implemented: " + "DistanceFilterLocationProvider(mContext)");
             case ACTIVITY_PROVIDER:
                 throw new NotImplementedError("An operation is not implemented: " + "ActivityRecognitionLocationProvider(mContext)");
             case RAW_PROVIDER:
-                return new ChangeableLocationProvider(context, hostScope);
+                return new RawLocationProvider(context, hostScope);
             // Reached only if ProviderType gains a constant that this switch does not list.
             default:
                 throw new NoWhenBranchMatchedException();

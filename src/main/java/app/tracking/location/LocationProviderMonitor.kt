@@ -22,8 +22,8 @@ class LocationProviderMonitor(
     private val scheduler = AlarmManagerScheduler(
         hostContext = hostContext,
         hostScope = hostScope,
-        actionKey = "LocMonitor-${Base62Encoder.randomString(2)}",
-        block = {
+        taskId = "LocMonitor-${Base62Encoder.INSTANCE.randomString(2)}",
+        onInterval = {
             if (currentTimeMillis() - lastFixTime >= timeoutMillis) {
                 tickChannel.emit(Unit)
             }
@@ -33,7 +33,7 @@ class LocationProviderMonitor(
     private fun restartTimer() {
         scheduler.stop()
         // The initial delay and the repeat period are both the timeout.
-        scheduler.start(timeoutMillis, timeoutMillis)
+        scheduler.schedule(timeoutMillis, timeoutMillis)
     }
 
     /**
@@ -58,7 +58,7 @@ class LocationProviderMonitor(
     private fun currentTimeMillis() = System.currentTimeMillis()
 
     private val intervalMillis: Long
-        get() = lastConfig?.intervalMillis ?: 10_000L
+        get() = lastConfig?.interval ?: 10_000L
 
     companion object {
         /**

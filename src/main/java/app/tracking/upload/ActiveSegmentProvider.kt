@@ -7,8 +7,8 @@ import com.evridex.personal_safety.rts.model.Segment
 import com.evridex.personal_safety.rts.model.Session
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Source
-import firestoreutils.FetchFailurePolicy
-import firestoreutils.getDocument
+import firestorehelpers.FirestoreReads
+import firestorehelpers.MissingDocumentPolicy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -38,23 +38,23 @@ class ActiveSegmentProvider private constructor(
   private fun onCreateSegmentFailure(newRef: DocumentReference, e: Exception) {
     val msg = "Failed to create new segment [session: $sessionId] [segment: ${newRef.id}]"
     Log.e(logTag, msg, e)
-    ErrorReporter.getInstance().run {
+    ErrorReporter.instance.run {
       log("FATAL - $msg")
       recordException(IllegalStateException("FATAL - Segment data is lost. Unable to create new segment", e))
     }
 
-    errorReporter.reportCreateFailure(e, sessionId, newRef.id)
+    errorReporter.onSegmentCreateError(e, sessionId, newRef.id)
   }
 
   private fun onEndSegmentFailure(prevSegId: String, e: Exception) {
     val msg = "Unable to end the previous segment [session: $sessionId] [segment: $prevSegId]"
     Log.e(logTag, msg, e)
-    ErrorReporter.getInstance().run {
+    ErrorReporter.instance.run {
       log("CRITICAL - $msg")
       recordException(IllegalStateException("CRITICAL - Failed to end segment", e))
     }
 
-    errorReporter.reportEndFailure(e, sessionId, prevSegId)
+    errorReporter.onSegmentWriteError(e, sessionId, prevSegId)
   }
 
   private fun onUpdateSessionFailure(newSegmentRef: DocumentReference, e: Exception) {
@@ -62,21 +62,21 @@ class ActiveSegmentProvider private constructor(
     val msg = "New segment is ORPHANED [segment: ${newSegmentRef.id}]. Reason: " +
         "Unable to update session doc with new segment [session: $sessionId]"
     Log.e("Rts.ActiveSegmentProvider", msg, e)
-    ErrorReporter.getInstance().run {
+    ErrorReporter.instance.run {
       log("CRITICAL - $msg")
       recordException(IllegalStateException("CRITICAL - Session's new segment is orphaned", e))
     }
 
-    errorReporter.reportOrphanedSegment(e, sessionId, newSegmentRef.id)
+    errorReporter.onSessionWriteError(e, sessionId, newSegmentRef.id)
   }
 
   val sessionDocument: DocumentReference
-    get() = SessionDataProvider.CollectionHelper.instance.getSessionsCollection().document(sessionId)
+    get() = SessionDataProvider.CollectionHelper.sessionsCollection.document(sessionId)
 
   val activeSegmentReference: DocumentReference?
     get() {
       val ref = if (hasActiveSegment()) {
-        SessionDataProvider.CollectionHelper.instance.getSessionSegmentsCollection().document(activeSegmentId!!)
+        SessionDataProvider.CollectionHelper.sessionSegmentsCollection.document(activeSegmentId!!)
       } else {
         null
       }
@@ -90,7 +90,7 @@ class ActiveSegmentProvider private constructor(
   }
 
   private suspend fun getActiveSegmentId(): String? {
-    val session = SessionDataProvider.instance.getSession(sessionId, Source.CACHE)
+    val session = SessionDataProvider.getSession(sessionId, Source.CACHE)
       ?: throw IllegalStateException("Unable to get session from cache [$sessionId]")
     return session.activeSegmentMetadata?.id
   }
@@ -145,15 +145,15 @@ class ActiveSegmentProvider private constructor(
       ?: throw IllegalStateException("There is an active segment, so ref can not be null.")
     Log.d(logTag, "Ending current segment [${activeSegmentRef.id}]")
 
-    val payload = Segment.buildEndPayload()
+    val payload = Segment.Companion.buildEndPayload()
     val segId = activeSegmentRef.id
     activeSegmentRef.update(payload).addOnFailureListener { onEndSegmentFailure(segId, it) }
   }
 
   private suspend fun createNewSegment(events: Map<String, Event>): DocumentReference {
     // Throws NullPointerException if the session is not cached or has no owner id.
-    val session = SessionDataProvider.instance.getSession(sessionId, Source.CACHE)!!
-    val payload = Segment.buildStartPayload(
+    val session = SessionDataProvider.getSession(sessionId, Source.CACHE)!!
+    val payload = Segment.Companion.buildStartPayload(
       session.docId,
       session.owner!!.id!!,
       session.allowed_vc,
@@ -161,7 +161,7 @@ class ActiveSegmentProvider private constructor(
     )
     // document() with no path makes its id locally, so the id can be used before the write
     // finishes.
-    val newRef = SessionDataProvider.CollectionHelper.instance.getSessionSegmentsCollection().document()
+    val newRef = SessionDataProvider.CollectionHelper.sessionSegmentsCollection.document()
 
     newRef.set(payload).addOnFailureListener { onCreateSegmentFailure(newRef, it) }
     return newRef
@@ -171,7 +171,7 @@ class ActiveSegmentProvider private constructor(
     val segment: Segment? = withContext(Dispatchers.IO) {
       val activeSegmentRef = activeSegmentReference ?: return@withContext null
       // With ReturnNull, a failed fetch yields null just like a missing document.
-      val doc = activeSegmentRef.getDocument(source, FetchFailurePolicy.ReturnNull).await()
+      val doc = FirestoreReads.getDocument(activeSegmentRef, source, MissingDocumentPolicy.ReturnNull).await()
       if (doc != null && doc.exists()) {
         doc.toObject(Segment::class.java)!!.apply { docId = doc.id }
       } else {

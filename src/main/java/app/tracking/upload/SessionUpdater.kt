@@ -2,10 +2,10 @@ package app.tracking.upload
 
 import android.content.Context
 import android.util.Log
-import app.emergency.callback.EmergencyCallback
-import app.reporting.ErrorReporter
-import app.result.Failure
-import app.result.Success
+import app.emergency.callback.ErrorListener as EmergencyCallback
+import reporting.ErrorReporter
+import result.Failure
+import result.Success
 import app.rtdb.update
 import com.evridex.personal_safety.rts.SessionDataProvider
 import com.evridex.personal_safety.rts.model.Event
@@ -36,7 +36,7 @@ import rts.scheduler.UpdateScheduler
  * Build this through create() so that init() sets the lateinit fields. Any method that touches
  * config, queue or activeSegmentProvider throws before that.
  */
-internal class SessionUpdater(
+class SessionUpdater(
 	private val hostContext: Context,
 	private val hostScope: CoroutineScope,
 	private val sessionId: String
@@ -64,13 +64,13 @@ internal class SessionUpdater(
 		stop()
 		withTimeout(timeout) {
 			launch(Dispatchers.IO) {
-				sessionRef.update(Session.endUpdate())
+				sessionRef.update(Session.endSessionData())
 					.addOnFailureListener(::reportEndSessionFailure)
 					.await()
 			}
 			launch(Dispatchers.IO) {
 				queueEvent(Event.formatTime(event.time), event)
-				updateServer(Segment.endUpdate()).await()
+				updateServer(Segment.Companion.buildEndPayload()).await()
 			}
 		}
 	}
@@ -130,7 +130,7 @@ internal class SessionUpdater(
 			updateServer()
 		}
 		launch {
-			sessionRef.update(Session.emergencyUpdate(eventId, event))
+			sessionRef.update(Session.setEmergencyData(eventId, event))
 				.addOnFailureListener(::reportEmergencyFailure)
 		}
 		return@coroutineScope eventId
@@ -171,7 +171,7 @@ internal class SessionUpdater(
 		currentDelay: Long = 2_000L,
 		retryNumber: Int = 0
 	) {
-		val eventMap = LiveSessionView.fromEvent(event)
+		val eventMap = LiveSessionView.toMap(event)
 		when (val result = getViewRef().update(eventMap)) {
 			is Success -> {
 				return;
@@ -183,7 +183,7 @@ internal class SessionUpdater(
 					Log.e("Rts.SessionUpdater",
 						"Unable to update view [attempt: $attempt] [retry: $retryNumber]",
 						error.toException())
-					handlers.forEach { it.onViewUpdateFailed(error) }
+					handlers.forEach { it.onDatabaseError(error) }
 					return;
 				}
 				delay(currentDelay)
@@ -210,20 +210,20 @@ internal class SessionUpdater(
 			// An empty batch performs no write.
 			if (batch.isEmpty)
 				return@withLock completedTask()
-			val eventsById = batch.events
+			val eventsById = batch.eventsById
 
-			// Events are marked before the write so a concurrent or later call skips them. A
-			// failed write returns them to pending below.
-			batch.markUploaded()
+			// Events are marked in flight (not pending, not yet purgeable) before the write so a
+			// concurrent or later call skips them. A failed write returns them to pending below.
+			batch.markFailed()
 
 			if (activeSegmentProvider.shouldStartNewSegment()) {
 				activeSegmentProvider.startNewSegment(eventsById)
-				batch.markFailed()
+				batch.markUploaded()
 				return@withLock completedTask()
 			}
 
 			// Populate update data with initial and event cohort updates
-			val updates = (initialUpdate ?: emptyMap()) + Segment.asSegmentMap(eventsById)
+			val updates = (initialUpdate ?: emptyMap()) + Segment.Companion.buildEventsPayload(eventsById)
 			// The scheduler and updateServerNow catch this. reconnectSession and recordEmergency
 			// let it propagate.
 			if (currentSegmentRef() == null) throw IllegalStateException("There must be an active segment")
@@ -249,7 +249,7 @@ internal class SessionUpdater(
 					return@launch
 				}
 
-				batch.markFailed()
+				batch.markUploaded()
 			}
 
 			return@withLock task
@@ -310,7 +310,7 @@ internal class SessionUpdater(
 		 * The batch is neither marked nor uploaded here. The segment id is "" when no segment is
 		 * active.
 		 */
-		val eventsById = queue.getBatchForUpload().events
+		val eventsById = queue.getBatchForUpload().eventsById
 		return QueueSnapshot(sessionId, getSegmentId() ?: "", eventsById.map { QueuedEvent(it.key, it.value) })
 	}
 
@@ -324,13 +324,12 @@ internal class SessionUpdater(
 		this.config = config
 		activeSegmentProvider = ActiveSegmentProvider.create(sessionId, errorListener)
 		queue = UploadQueue(hostContext, sessionId)
-		// This is not awaited, so create() can return before it completes.
-		hostScope.launch { queue.deleteSession() }
+		queue.deleteSession()
 	}
 
 	private fun hasActiveSegment(): Boolean = activeSegmentProvider.hasActiveSegment()
 
-	private fun currentSegmentRef() = activeSegmentProvider.getActiveSegmentReference()
+	private fun currentSegmentRef() = activeSegmentProvider.activeSegmentReference
 
 	private val sessionRef: DocumentReference
 		get() {
@@ -352,7 +351,7 @@ internal class SessionUpdater(
 		}
 	}.create()
 
-	fun isUploading(): Boolean = updateScheduler.state is UpdateScheduler.State.Running
+	fun isUploading(): Boolean = updateScheduler.state is UpdateScheduler.SchedulerState.RunningState
 
 	private fun reportEndSessionFailure(e: Exception) {
 		val errorMessage = "Unable to end session [session: ${getSessionId()}]"
@@ -395,10 +394,10 @@ internal class SessionUpdater(
 				(e as? FirebaseFirestoreException)?.let { fE ->
 					when (fE.code) {
 						FirebaseFirestoreException.Code.PERMISSION_DENIED -> {
-							sessionUpdater.handlers.forEach { it.onPermissionDenied(fE, docId) }
+							sessionUpdater.handlers.forEach { it.onFirestoreError(fE, docId) }
 						}
 						FirebaseFirestoreException.Code.INVALID_ARGUMENT -> {
-							sessionUpdater.handlers.forEach { it.onInvalidArgument(fE, docId) }
+							sessionUpdater.handlers.forEach { it.onFirestoreFailure(fE, docId) }
 						}
 						else -> {}
 					}

@@ -11,7 +11,7 @@ import kotlin.collections.MapsKt;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import rts.EventMapper;
+import rts.EventMapperKt;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * The OnNewLocationReceiver keeps track of location updates.
  */
-final class OnNewLocationReceiver
+public final class OnNewLocationReceiver
   extends LifecycleEvents
   implements EventReceiver {
   /**
@@ -29,7 +29,7 @@ final class OnNewLocationReceiver
    * "event" key.
    */
   private EventData toEventData(NewLocationEvent location) {
-    JSONObject eventJson = new JSONObject(EventMapper.eventToMap(location.getEvent()));
+    JSONObject eventJson = new JSONObject(EventMapperKt.eventToMap(location.getEvent()));
 
     return new EventData(
       location.getSessionId(),

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * The OnSessionEndedReceiver forwards the ended sessions.
  */
-final class OnSessionEndedReceiver
+public final class OnSessionEndedReceiver
   extends LifecycleEvents
   implements EventReceiver {
   /**

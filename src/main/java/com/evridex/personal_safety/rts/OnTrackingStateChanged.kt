@@ -1,7 +1,7 @@
 package com.evridex.personal_safety.rts
 
 import androidx.annotation.Keep
-import events.LifecycleEvents
+import channel.LifecycleEvents
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -12,7 +12,7 @@ import app.tracking.TrackingProvider
  * Forwards tracking session changes as events: an inactive state sends isActive false with no
  * session id.
  */
-private class OnTrackingStateChanged :
+internal class OnTrackingStateChanged :
     LifecycleEvents("Rts.TrackingPlugin", "OnTrackingStateChanged"), EventReceiver {
 
     /**
@@ -29,7 +29,7 @@ private class OnTrackingStateChanged :
     }
 
     private fun sendEvent(isActive: Boolean, sessionId: String?) {
-        emitEvent(EventData(isActive, sessionId).toJson())
+        emit(EventData(isActive, sessionId).toJson())
     }
 
     override fun onListen(scope: CoroutineScope) {

@@ -4,15 +4,15 @@ import android.util.Log
 import by.chemerisuk.cordova.support.CordovaMethod
 import by.chemerisuk.cordova.support.ReflectiveCordovaPlugin.ExecutionThread
 import com.evridex.core.util.cordova.BaseCordovaPlugin
-import device.createScope
-import events.eventToMap
+import app.device.CoroutineScopes.createScope
+import rts.EventMapperKt.eventToMap
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import app.location.LocationException
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.PluginResult
 import org.json.JSONObject
-import queue.EventQueue
+import app.tracking.upload.SessionUpdater
 import reporting.ErrorReporter
 import app.tracking.SchedulerType
 import app.tracking.TrackingPrefs
@@ -23,12 +23,12 @@ import app.tracking.TrackingProvider
  * scope.
  */
 class RtsTrackingPlugin : BaseCordovaPlugin() {
-    private val logScope = createScope("Rts.TrackingPlugin")
+    private val logScope = createScope("Rts.TrackingPlugin", kotlinx.coroutines.Dispatchers.Default)
     /**
      * onDestroy closes this receiver before cancelling logScope, so the scope outlives the
      * receiver's shutdown.
      */
-    private val tracker: TrackingReceiver = TrackingReceiver().apply { start(logScope) }
+    private val tracker: ReceiverRegistry = ReceiverRegistry().apply { start(logScope) }
 
     @CordovaMethod(ExecutionThread.WORKER)
     private fun getActiveSessionId(callbackContext: CallbackContext) {
@@ -61,7 +61,7 @@ class RtsTrackingPlugin : BaseCordovaPlugin() {
             // Any other exception is wrapped, logged and sent to ErrorReporter, while the caller
             // gets only the fixed description.
             try {
-                TrackingProvider.startSession(applicationContext, sessionId)
+                TrackingProvider.startSession(appContext, sessionId)
                 callbackContext.success()
             } catch (e: Exception) {
                 if (e is LocationException) {
@@ -77,7 +77,7 @@ class RtsTrackingPlugin : BaseCordovaPlugin() {
     private fun reconnectSession(sessionId: String, callbackContext: CallbackContext) {
         runBlocking {
             try {
-                TrackingProvider.reconnectSession(applicationContext, sessionId)
+                TrackingProvider.reconnectSession(appContext, sessionId)
                 callbackContext.success()
             } catch (e: Exception) {
                 if (e is LocationException) {
@@ -123,13 +123,13 @@ class RtsTrackingPlugin : BaseCordovaPlugin() {
 
     @CordovaMethod(ExecutionThread.WORKER)
     private fun forceClearStates(callbackContext: CallbackContext) {
-        TrackingProvider.stopTrackingService(applicationContext)
+        TrackingProvider.stopTrackingService(appContext)
         callbackContext.success()
     }
 
     @CordovaMethod(ExecutionThread.WORKER)
     private fun getSchedulerType(callbackContext: CallbackContext) {
-        val scheduler = TrackingPrefs.getScheduler2()
+        val scheduler = TrackingPrefs.INSTANCE.scheduler
 
         // With no stored scheduler, success carries no value, so the caller receives an empty
         // result instead of a mode string.
@@ -138,7 +138,7 @@ class RtsTrackingPlugin : BaseCordovaPlugin() {
             return
         }
 
-        val mode = TrackingMode.ModeConverter.fromMode(SchedulerType.fromCode(scheduler))
+        val mode = TrackingMode.ModeConverter.INSTANCE.fromMode(SchedulerType.fromCode(scheduler))
 
         callbackContext.success(mode.value)
     }
@@ -157,9 +157,9 @@ class RtsTrackingPlugin : BaseCordovaPlugin() {
 
         // The UI-facing TrackingMode is converted to a SchedulerType, and only its code is
         // persisted.
-        val schedulerType = TrackingMode.ModeConverter.toMode(trackingMode)
+        val schedulerType = TrackingMode.ModeConverter.INSTANCE.toMode(trackingMode)
 
-        TrackingPrefs.setScheduler(schedulerType.code)
+        TrackingPrefs.INSTANCE.scheduler = schedulerType.code
 
         callbackContext.success()
     }
@@ -214,7 +214,7 @@ class RtsTrackingPlugin : BaseCordovaPlugin() {
      * The output has the shape {sessionId, segmentId, events: [{id, event}]}, and events keep the
      * snapshot's queue order.
      */
-    private fun sessionEventsToJson(queueSnapshot: EventQueue.QueueSnapshot): JSONObject =
+    private fun sessionEventsToJson(queueSnapshot: SessionUpdater.QueueSnapshot): JSONObject =
         JSONObject(
             mapOf(
                 "sessionId" to queueSnapshot.sessionId,

@@ -35,6 +35,10 @@ enum TrackingMode {
   /**
    * The tracking mode companion.
    */
+  public static TrackingMode fromValue(String value) {
+    return Companion.fromValue(value);
+  }
+
   public static final class Companion {
     /**
      * Needs an exact match. An unknown or null value returns null instead of throwing.

@@ -92,7 +92,7 @@ data class Session(
     }
 
     val activeSegmentMetadata: SegmentMetadata?
-        get() = segmentRefs?.first()
+        get() = segmentRefs?.lastOrNull()
 
     /**
      * New sessions are written with end at epoch zero, so only a positive end counts as finished;

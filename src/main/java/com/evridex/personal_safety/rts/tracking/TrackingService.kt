@@ -16,18 +16,18 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import app.device.AuthUtil
 import app.device.CoroutineScopes
-import device.PendingIntentFlags
-import device.createChannel
-import device.createLowImportanceChannel
-import device.getNotificationBuilder
-import device.postNotificationRandomId
+import app.device.PendingIntentFlags
+import app.device.NotificationHelper.createChannel
+import app.device.NotificationHelper.createLowImportanceChannel
+import app.device.NotificationHelper.buildNotification as getNotificationBuilder
+import app.device.NotificationHelper.postNotificationRandomId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import app.location.LocationException
-import outcome.Failure
+import result.Failure
 import app.tracking.TrackingController
 import app.tracking.TrackingHost
 import java.util.Random
@@ -50,7 +50,7 @@ internal class TrackingService : Service(),
 
     private lateinit var controller: TrackingController
     private val scope: CoroutineScope =
-        CoroutineScopes.createScope("Rts.TrackingService")
+        CoroutineScopes.createScope("Rts.TrackingService", kotlinx.coroutines.Dispatchers.Default)
     private var foreground = false
     /**
      * This value is random in 0..9999 and is used only as the retry count in the log tag.
@@ -119,7 +119,7 @@ internal class TrackingService : Service(),
             applicationContext,
             0,
             ServiceLauncher.getControllerIntent(),
-            PendingIntentFlags.immutableFlag or PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntentFlags.getImmutableFlag() or PendingIntent.FLAG_UPDATE_CURRENT
         )
         val action = NotificationCompat.Action(null, "End session", pendingIntent)
         builder.addAction(action)
@@ -143,7 +143,7 @@ internal class TrackingService : Service(),
                         showError(
                             "Realtime session was interrupted",
                             "Please start Veyla to reconnect",
-                            result.exception as LocationException
+                            result.error as? LocationException
                         )
                     }
                 }
@@ -196,7 +196,7 @@ internal class TrackingService : Service(),
 
         // stop() does not return early here, so the controller is still created below. The task
         // already failed, so trySetResult has no effect and waiting callers see the exception.
-        if (AuthUtil.getCurrentUser() == null) {
+        if (AuthUtil.getCurrentUser2() == null) {
             Log.e(logTag, "Shouldn't create tracking service without a sign-in user")
             onReadySource.setException(
                 IllegalStateException("Shouldn't create tracking service without a sign-in user")
@@ -268,7 +268,7 @@ internal class TrackingService : Service(),
     override fun getScope() = this.scope
 
     override fun cancelJobs() {
-        stateFlow.value = SessionState.Tracking(controller.sessionId)
+        stateFlow.value = SessionState.Tracking(controller.getSessionId())
     }
 
     override fun showError(title: String, message: String?, throwable: Throwable?) {
@@ -321,7 +321,7 @@ internal class TrackingService : Service(),
                 "RTS Tracking Errors",
                 "Notifications related to active Realtime Session errors",
                 NotificationManager.IMPORTANCE_HIGH,
-                hasSound = false, isVibrate = false
+                false, false
             )
         }
 

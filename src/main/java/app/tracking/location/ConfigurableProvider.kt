@@ -1,0 +1,20 @@
+package app.tracking.location
+
+/**
+ * Lifecycle and configuration of a location provider; its events come from providerFlow.
+ */
+interface ConfigurableProvider {
+    fun isStarted(): Boolean
+
+    fun onStart()
+
+    fun onStop()
+
+    fun onDestroy()
+
+    fun updateConfig(config: LocationConfig2)
+
+    val currentLocation: ProviderType
+
+    val providerFlow: EventProducer
+}
