@@ -7,9 +7,9 @@ import android.content.Intent;
 import com.evridex.personal_safety.rts.live.RtsConnMonitorScheduler;
 import com.evridex.personal_safety.rts.tracking.AutoReconnectWorker;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
+import app.tracking.TrackingController;
 
-import scheduler.TrackingScheduler;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * The class {@code ReloadReceiver} schedules the connection monitoring and, while tracking is
@@ -45,7 +45,7 @@ public final class ReloadReceiver
 
   /**
    * Every broadcast refreshes the monitor schedule, whatever its action. The reconnect worker is
-   * scheduled only while tracking is active. The intent may be null and is read only for the log
+   * scheduled only while a tracking session is saved. The intent may be null and is read only for the log
    * text.
    */
   @Override
@@ -60,8 +60,8 @@ public final class ReloadReceiver
     RtsConnMonitorScheduler.INSTANCE.scheduleRefresh(context, 0L);
 
     // Make sure the auto reconnection is triggered
-    if (TrackingScheduler.Companion.isActive()) {
-      AutoReconnectWorker.Companion.schedule(context);
+    if (TrackingController.Companion.getSavedSessionId() != null) {
+      AutoReconnectWorker.Companion.enqueue(context);
     }
   }
 }
