@@ -11,7 +11,6 @@ import com.evridex.personal_safety.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class dkmaPluginTest {
@@ -21,8 +20,8 @@ public class dkmaPluginTest {
 
     @Test
     public void aMakerWithAProfileGetsItsSettingsPages() {
-        ShadowBuild.setManufacturer("LeTV");
         Host host = Host.start();
+        host.run("device LeTV");
         // The maker's settings app is on the device: its auto-start page, not its background page.
         shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(
                 new ComponentName("com.letv.android.letvsafe", "com.letv.android.letvsafe.AutobootManageActivity"));
@@ -39,8 +38,8 @@ public class dkmaPluginTest {
 
     @Test
     public void aMakerWithoutAProfileHasNoPages() {
-        ShadowBuild.setManufacturer("Acme");
         Host host = Host.start();
+        host.run("device Acme");
         assertEquals("OK \"acme\"", first(host, "getManufacturer"));
         assertEquals("OK false", first(host, "hasDeviceProfile"));
         assertEquals("OK false", first(host, "hasNotificationSetting"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -42,12 +41,10 @@ public class SettingsPluginTest {
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(nm).setNotificationsEnabled(false);
         assertTrue(host.exec("SettingsPlugin", "showSettings", "[1002]").isEmpty());
-        Intent opened = shadowOf(host.activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, opened.getAction());
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(host.app).getNextStartedActivity().getAction());
 
         shadowOf(nm).setNotificationsEnabled(true);
-        shadowOf(host.activity).receiveResult(opened, Activity.RESULT_CANCELED, null);
-        host.settle();
+        host.run("back");
         assertEquals("OK true", host.out.get(host.out.size() - 1));
     }
 

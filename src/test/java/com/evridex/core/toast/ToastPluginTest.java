@@ -15,12 +15,8 @@ public class ToastPluginTest {
     public void showRepeatsTheToastUntilTheDurationHasPassed() {
         Host host = Host.start();
         assertEquals("OK \"OK\"", Host.describe(host.exec("ToastPlugin", "show", "[\"Sent\", 3000]").get(0)));
-        // Shown at 0 s and again at 2.5 s; the 3 s timeout stops the repeats. The coroutines'
-        // delays run on the app clock, so it is moved on while their thread wakes.
-        for (int i = 0; i < 10; i++) {
-            host.idleFor(500);
-            host.settle(() -> false, 600);
-        }
+        // Shown at 0 s and again at 2.5 s; the 3 s timeout stops the repeats.
+        host.run("wait 5000");
         assertEquals(2, shadowOf(host.app).getShownToasts().size());
     }
 }
