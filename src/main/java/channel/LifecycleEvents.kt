@@ -30,7 +30,7 @@ open class LifecycleEvents(private val tag: String, private val eventName: Strin
      */
     fun unsubscribe(eventEmitterId: String, callbackContext: CallbackContext): Boolean {
         val removed = subscribers.remove(eventEmitterId)
-        removed?.sendPluginResult(PluginResult(PluginResult.Status.NO_RESULT).apply { keepCallback = false })
+        removed?.let(::end)
         callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, removed != null))
         return removed != null
     }
@@ -56,8 +56,9 @@ open class LifecycleEvents(private val tag: String, private val eventName: Strin
      * Ends every subscriber's callback.
      */
     override fun close() {
-        subscribers.keys.toList().forEach { id ->
-            subscribers.remove(id)?.sendPluginResult(PluginResult(PluginResult.Status.NO_RESULT).apply { keepCallback = false })
-        }
+        subscribers.keys.toList().forEach { id -> subscribers.remove(id)?.let(::end) }
     }
+
+    private fun end(callbackContext: CallbackContext) =
+        callbackContext.sendPluginResult(PluginResult(PluginResult.Status.NO_RESULT).apply { keepCallback = false })
 }
