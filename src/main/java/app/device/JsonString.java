@@ -56,6 +56,10 @@ public final class JsonString {
       return this.jsonString;
    }
 
+   public static JsonString fromString(String json) {
+      return Companion.create(json);
+   }
+
    public static final class Companion {
       private Companion() {
       }

@@ -106,7 +106,7 @@ object InternetImageProvider {
         val sourceBitmap = mFutureTarget.get(options?.timeoutMillis ?: 5000L, TimeUnit.MILLISECONDS)
         // Copy before clear, because clearing the target hands the loaded bitmap back to Glide,
         // which may recycle or reuse it. The mutable copy is owned by the caller.
-        val mutableBitmap = sourceBitmap.copy(sourceBitmap.config, true)
+        val mutableBitmap = sourceBitmap.copy(sourceBitmap.config ?: Bitmap.Config.ARGB_8888, true)
         Glide.with(context).clear(mFutureTarget)
 
         mutableBitmap

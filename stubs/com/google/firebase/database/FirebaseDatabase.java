@@ -19,6 +19,8 @@ public class FirebaseDatabase {
     private final Object app;
     private Object root;
     private final List<Listening> listeners = new ArrayList<>();
+    /** Every write so far, oldest first, as "/path = value" (the host prints them). */
+    public final List<String> writes = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private static final class Listening {
         final DatabaseReference ref;
@@ -69,7 +71,9 @@ public class FirebaseDatabase {
         synchronized (this) {
             long now = System.currentTimeMillis();
             for (Map.Entry<List<String>, Object> e : updates.entrySet()) {
-                root = put(root, e.getKey(), 0, resolve(ValueMapper.toPlain(e.getValue()), now));
+                Object value = resolve(ValueMapper.toPlain(e.getValue()), now);
+                root = put(root, e.getKey(), 0, value);
+                writes.add("/" + String.join("/", e.getKey()) + " = " + value);
             }
         }
         notifyListeners();

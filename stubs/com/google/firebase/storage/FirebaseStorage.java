@@ -14,8 +14,8 @@ public class FirebaseStorage {
     private static FirebaseStorage instance;
     private final Object app;
     final String bucket;
-    /** The uploaded files' bytes, by "gs://bucket/path". */
-    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** The uploaded files' bytes, by "gs://bucket/path" (the host prints them). */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     private FirebaseStorage(Object app) {
         this.app = app;

@@ -1,6 +1,9 @@
 // Stand-in for a Cloud Storage location: a bucket and a path in the in-memory FirebaseStorage.
 package com.google.firebase.storage;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import android.net.Uri;
 
 public class StorageReference {
@@ -30,6 +33,13 @@ public class StorageReference {
     /** Reads the file and keeps its bytes under this location. */
     public UploadTask putFile(Uri uri) {
         return new UploadTask(storage.files, toString(), uri);
+    }
+
+    /** The bytes kept at this location; fails when nothing is kept there. */
+    public Task<byte[]> getBytes(long maxDownloadSizeBytes) {
+        byte[] bytes = storage.files.get(toString());
+        return bytes != null ? Tasks.forResult(bytes)
+                : Tasks.forException(new IllegalStateException("Object does not exist at location: " + this));
     }
 
     @Override

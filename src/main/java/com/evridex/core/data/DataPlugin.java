@@ -4,9 +4,9 @@ import android.util.Log;
 
 import app.device.AuthUtil;
 import app.device.Md5Kt;
-import app.result.Failure;
-import app.result.Result;
-import app.result.Success;
+import result.Failure;
+import result.Result;
+import result.Success;
 import app.userdata.UserSettings;
 
 import by.chemerisuk.cordova.support.CordovaMethod;

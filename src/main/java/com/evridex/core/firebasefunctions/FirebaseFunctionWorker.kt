@@ -90,7 +90,7 @@ class FirebaseFunctionWorker(
 
         // Rebuilds the call from this worker's input, so the new request has the same function
         // name and payload.
-        val call = FunctionCall.Companion.fromWorkData(inputData)
+        val call = FunctionCall.fromWorkData(inputData)
 
         return enqueueWorkRequest(applicationContext,
             funcName = call.funcName,
@@ -169,7 +169,7 @@ class FirebaseFunctionWorker(
 
             options.validate()
 
-            val dataFn = JsonString.Companion.create(fnDataJsonString)
+            val dataFn = JsonString.fromString(fnDataJsonString)
 
             val workData = FunctionCall(
                 funcName,

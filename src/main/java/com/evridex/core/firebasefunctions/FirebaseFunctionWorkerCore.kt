@@ -32,9 +32,9 @@ open class FirebaseFunctionWorkerCore(context: Context, workerParams: WorkerPara
         logTag = "$TAG[$id][$runAttemptCount]"
 
         args = try {
-            FunctionCall.Companion.fromWorkData(inputData)
+            FunctionCall.fromWorkData(inputData)
         } catch (e: Exception) {
-            Log.e(logTag, "Unable to parse 'inputData' [func: ${FunctionCall.Companion.readFuncName(inputData)}]", e)
+            Log.e(logTag, "Unable to parse 'inputData' [func: ${FunctionCall.readFuncName(inputData)}]", e)
             return getErrorResult(
                 e,
                 false

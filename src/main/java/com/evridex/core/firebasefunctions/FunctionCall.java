@@ -49,6 +49,14 @@ public final class FunctionCall {
         return this.maxRetry;
     }
 
+    public static FunctionCall fromWorkData(Data data) {
+        return Companion.fromWorkData(data);
+    }
+
+    public static String readFuncName(Data data) {
+        return Companion.readFuncName(data);
+    }
+
     public static final class Companion {
 
         private Companion() {

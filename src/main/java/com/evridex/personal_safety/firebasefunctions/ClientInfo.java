@@ -63,12 +63,16 @@ public final class ClientInfo {
         return clientTime;
     }
 
+    public static ClientInfo create() {
+        return Companion.createDefaultClientInfo();
+    }
+
     public static final class Companion {
         public final ClientInfo createDefaultClientInfo() {
             // appVersion is this fixed literal, not read at runtime. clientTime is wall-clock
             // milliseconds taken at the moment of the call.
             return new ClientInfo("1.19.1", System.currentTimeMillis(),
-                    DeviceInfo.Companion.getInstance().getDeviceId());
+                    DeviceInfo.Companion.getInstance().getCompositeId());
         }
 
         private Companion() {}

@@ -8,16 +8,18 @@ import com.google.firebase.storage.StorageReference;
 
 import java.io.InputStream;
 
-import glidemodule.BaseAppGlideModule;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 import storage.StorageLoaders;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lets Glide load images from Firebase Storage references.
  */
-public final class MyAppGlideModule extends BaseAppGlideModule {
+@GlideModule
+public final class MyAppGlideModule extends AppGlideModule {
 	/**
 	 * Glide calls this once when it builds its singleton, so the StorageReference loader applies
 	 * to every later load request.
@@ -28,6 +30,6 @@ public final class MyAppGlideModule extends BaseAppGlideModule {
 		Intrinsics.checkNotNullParameter(glide, "glide");
 		Intrinsics.checkNotNullParameter(registry, "registry");
 
-		registry.a(StorageReference.class, InputStream.class, new StorageLoaders.StorageLoaderFactory());
+		registry.append(StorageReference.class, InputStream.class, new StorageLoaders.StorageLoaderFactory());
 	}
 }
