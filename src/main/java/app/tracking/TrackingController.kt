@@ -174,5 +174,9 @@ class TrackingController(private val host: TrackingHost) : AutoCloseable {
         fun reset() {
             TrackingPrefs.INSTANCE.sessionId = null
         }
+
+        fun getSavedSessionId(): String? = TrackingPrefs.INSTANCE.sessionId
+
+        fun clearSavedSession() = reset()
     }
 }

@@ -41,6 +41,26 @@ public class RtsTrackingPluginTest {
     }
 
     @Test
+    public void savedSessionReconnectsAndForceClearStops() {
+        Host host = Host.start();
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host.run("signin u1");
+        host.run("session s2");
+        host.run("RtsTrackingPlugin.subscribeOnTrackingStateChanged [\"e3\"]");
+        host.run("RtsTrackingPlugin.reconnectSession [\"s2\"]");
+        host.run("move 45.5 9.1");
+        host.run("segments s2");
+        host.run("RtsTrackingPlugin.refreshSessionConfig");
+        host.run("RtsTrackingPlugin.forceClearStates");
+        host.run("RtsTrackingPlugin.endSession");
+        String out = String.join("\n", host.out);
+        assertTrue(out, out.contains("{\"isActive\":true,\"sessionId\":\"s2\"}"));
+        assertTrue(out, out.contains("type=reconnect"));
+        assertTrue(out, out.contains("service stopped: TrackingService"));
+        assertTrue(out, out.endsWith("ERROR \"There is no active session to end\""));
+    }
+
+    @Test
     public void schedulerTypeIsReadBackAndUnknownRejected() {
         Host host = Host.start();
         assertEquals("OK \"B\"", run(host, "setSchedulerType", "[\"B\"]", "getSchedulerType"));
