@@ -41,6 +41,8 @@ class ErrorReporter private constructor() {
 
     fun logException(throwable: Throwable) = report(throwable)
 
+    fun logExceptionWithInfo(throwable: Throwable, info: String) = reportError(info, throwable)
+
     fun log(message: String) = Log.i(TAG, message)
 
     fun log(priority: Int, tag: String, message: String) = Log.println(priority, tag, message)
@@ -70,6 +72,8 @@ class ErrorReporter private constructor() {
     fun setTag(key: String, value: String?) = setCustomKey(key, value)
 
     fun setUserId(userId: String?) = setCustomKey("userId", userId)
+
+    fun setUser(userId: String?) = setUserId(userId)
 
     fun setDeviceUserId(context: Context) = setCustomKey("package", context.packageName)
 

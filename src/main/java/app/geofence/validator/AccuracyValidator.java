@@ -1,6 +1,6 @@
 package app.geofence.validator;
 
-import geofence.Geofence;
+import geofencing.Geofence;
 
 import android.content.Context;
 import android.location.Location;
@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.device.LocationUtil;
 
-import location.LocationResults;
+import results.LocationResults;
 
 import com.evridex.core.geofence.GeofenceManager;
 
@@ -35,7 +35,7 @@ public class AccuracyValidator implements LocationValidator {
 
         // A new fix is requested with 60000 as the limit; getting none means nothing can be
         // compared.
-        Location gpsLocation = LocationResults.extractResult(LocationUtil.getLocation(context, 60000));
+        Location gpsLocation = LocationResults.extractLocation(LocationUtil.getLocation(context, 60000));
         // With no GPS fix the location is not flagged; GPS state and permission are logged for
         // diagnosis.
         if (gpsLocation == null) {

@@ -1,6 +1,6 @@
 package app.geofence.validator;
 
-import geofence.Geofence;
+import geofencing.Geofence;
 
 import android.content.Context;
 import android.location.Location;

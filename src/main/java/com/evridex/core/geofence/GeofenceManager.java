@@ -64,7 +64,7 @@ public class GeofenceManager {
         UserSettings settings = UserSettings.forCurrentUser(context);
         Objects.requireNonNull(settings);
         PlacesSettings placesSettings = settings.getPlacesSettings();
-        String mode = com.evridex.core.geofence.AccuracyMode;
+        String mode = placesSettings.AccuracyMode;
         switch (mode) {
             case "high": return AccuracyMode.High;
             case "balanced": return AccuracyMode.Balanced;

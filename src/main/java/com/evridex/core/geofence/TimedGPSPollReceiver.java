@@ -27,7 +27,7 @@ public class TimedGPSPollReceiver extends BroadcastReceiver {
     }
 
     private void pollFreshLocation(Context context) {
-        Location location = LocationResults.extractLocation(LocationUtil.getLocation2(context, 10000));
+        Location location = LocationResults.extractLocation(LocationUtil.getCurrentLocation(context, 10000));
         logLocation(location);
     }
 

@@ -20,8 +20,9 @@ import app.userdata.PlacesSettings;
 import app.userdata.Place;
 import app.userdata.UserSettings;
 import results.LocationResults;
-import strings.StringChecks;
 import reporting.ErrorReporter;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -67,8 +68,8 @@ public class TransitionHandler extends IntentService {
 
         List<String> list = new ArrayList<>();
         for(Contact contact : contacts) {
-            if (contact.getBaxtaId2().length() > 0) {
-                list.add(contact.getBaxtaId2());
+            if (contact.getBaxtaId().length() > 0) {
+                list.add(contact.getBaxtaId());
             }
         }
 
@@ -176,7 +177,7 @@ public class TransitionHandler extends IntentService {
         TransitionNotificationSender.Args args = new TransitionNotificationSender.Args(
             currUser,
             Arrays.asList(recipients),
-            place.toJson4(),
+            place.toJson(),
             isPrimaryPlace,
             geofenceId,
             transitionType,
@@ -243,7 +244,7 @@ public class TransitionHandler extends IntentService {
                     "# notifiers: %s\n" +
                     "Acc: %s, Time: %s\n" +
                     "%s";
-            final String ignoreReason = StringChecks.valueOrDefault(rejectReason, "N/A");
+            final String ignoreReason = StringUtils.defaultString(rejectReason, "N/A");
             final int notifyCount = notifyList.length;
             body = String.format(template, ignoreReason, isTriggerLocation, isLocationServiceEnabled, notifyCount, accuracy, ts, address);
         }

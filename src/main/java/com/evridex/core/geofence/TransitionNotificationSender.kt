@@ -13,7 +13,6 @@ import androidx.work.WorkerParameters
 import app.device.AuthUtil
 import app.device.MembershipExpiryReader
 import app.userdata.Place
-import com.evridex.personal_safety.firebasefunctions.enqueue
 import com.evridex.personal_safety.firebasefunctions.notifications.PushNotification
 import com.evridex.personal_safety.firebasefunctions.notifications.places.OnTransition
 import kotlinx.serialization.Serializable
@@ -139,12 +138,12 @@ class TransitionNotificationSender(
         val payloadPlace = OnTransition.Payload.Place(
             id = place.id,
             name = place.name,
-            coordinate = coordinate,
+            location = coordinate,
             address = place.address,
         )
 
         return OnTransition.Payload(
-            isLocationServicesOn = isLocationServiceEnabled,
+            gpsEnabled = isLocationServiceEnabled,
             locationProvider = locationProvider,
             transitionType = transitionType,
             place = payloadPlace,
@@ -166,12 +165,12 @@ class TransitionNotificationSender(
         result = runCatching {
             // The token read gets 1_000 * 60 = 60,000 and the Firestore read gets 1_000 * 10 =
             // 10,000.
-            MembershipExpiryReader.getExpiryFromClaims(1_000 * 60)
+            MembershipExpiryReader.INSTANCE.getExpiryFromClaims(1_000 * 60)
         }
 
         result.exceptionOrNull()
             ?.let { cause ->
-                ErrorReporter.getInstance().logException(
+                ErrorReporter.instance.logException(
                     RuntimeException(
                         "Unable to get membership from auth token",
                         cause
@@ -182,13 +181,13 @@ class TransitionNotificationSender(
         // Fall back to Firestore when the auth token does not provide the membership
         if (result.isFailure) {
             result = runCatching {
-                MembershipExpiryReader.getExpiryFromFirestore(1_000 * 10)
+                MembershipExpiryReader.INSTANCE.getExpiryFromFirestore(1_000 * 10)
             }
         }
 
         result.exceptionOrNull()
             ?.let { cause ->
-                ErrorReporter.getInstance().logException(
+                ErrorReporter.instance.logException(
                     RuntimeException(
                         "Unable to get membership from firestore",
                         cause
@@ -219,7 +218,7 @@ class TransitionNotificationSender(
         result
             .getOrNull()
             ?.let { expiryDate ->
-                return if (MembershipExpiryReader.isExpired(expiryDate)) {
+                return if (MembershipExpiryReader.INSTANCE.isExpired(expiryDate)) {
                     TriState.True
                 } else {
                     "Non-primary geofence triggered for user without Premium account [$geofenceId]"
@@ -228,7 +227,7 @@ class TransitionNotificationSender(
                                 "Geofence.TransitionNotificationSender",
                                 msg
                             )
-                            ErrorReporter.getInstance().logException(Exception(msg))
+                            ErrorReporter.instance.logException(Exception(msg))
                         }
                     // Removing the geofence stops further transitions for this place from queuing
                     // more workers.
@@ -278,7 +277,7 @@ class TransitionNotificationSender(
                 triggeringLocation = triggeringLocation
             )
 
-        val pushNotification = PushNotification.create(contacts, payload)
+        val pushNotification = PushNotification.Companion.createDefault(contacts, payload, null)
 
         val onTransitionNotification = OnTransition(pushNotification)
 
@@ -301,7 +300,7 @@ class TransitionNotificationSender(
                 msg
             )
 
-            ErrorReporter.getInstance()
+            ErrorReporter.instance
                 .logExceptionWithInfo(
                     RuntimeException(msg),
                     "[sender: ${args.sender}] [place: ${args.placeObj.id}]"

@@ -1,7 +1,6 @@
 package com.evridex.core.geofence;
 
 import geofencing.Geofence;
-import geofencing.NetworkLocationSource;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import app.device.BackgroundServiceUtil;
+import app.device.GsonProvider;
 import app.device.IntentExtrasKt;
 import reporting.ErrorReporter;
 
@@ -50,12 +50,12 @@ public class TransitionReceiver extends BroadcastReceiver {
 
     private void startTransitionHandlers(Context context, String transitionData, Location triggerLocation) {
         // one transition intent can correspond to multiple geofences. start handler for each geofence
-        Geofence[] geofences = NetworkLocationSource.getGson().fromJson(transitionData, Geofence[].class);
+        Geofence[] geofences = GsonProvider.getGson().fromJson(transitionData, Geofence[].class);
         for(Geofence geofence : geofences) {
             final Intent transitionIntent = new Intent(context, TransitionHandler.class);
             // Extra keys here must match those TransitionHandler reads: "geoNotification",
             // "receivedTime", "triggeringLocation".
-            transitionIntent.putExtra("geoNotification", NetworkLocationSource.getGson().toJson(geofence));
+            transitionIntent.putExtra("geoNotification", GsonProvider.getGson().toJson(geofence));
             transitionIntent.putExtra("receivedTime", receivedTime);
 
             if (triggerLocation != null) {

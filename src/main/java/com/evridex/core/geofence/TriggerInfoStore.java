@@ -1,9 +1,9 @@
 package com.evridex.core.geofence;
 
-import geofencing.NetworkLocationSource;
-
 import android.content.Context;
 import android.content.SharedPreferences;
+
+import app.device.GsonProvider;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
@@ -82,13 +82,13 @@ public class TriggerInfoStore {
             if (json == null) {
                 return null;
             }
-            Gson gson = NetworkLocationSource.getGson();
+            Gson gson = GsonProvider.getGson();
             TriggerInfo match = gson.fromJson(json, TriggerInfo.class);
             return match;
         }
 
         public String toJson2() {
-            Gson gson = NetworkLocationSource.getGson();
+            Gson gson = GsonProvider.getGson();
             String str = gson.toJson(this);
             return str;
         }
