@@ -22,12 +22,32 @@ public class GeofencePluginTest {
         + "{\"id\":\"work\",\"name\":\"Work\",\"lat\":52.09,\"lng\":5.12,\"radius\":200,\"notifyAll\":true,\"notifyAll_OnEntry\":true,\"notifyAll_OnExit\":true,\"notifiers\":[]}]}}";
 
     private static Host startWithPlaces() {
+        return startWithPlaces(SETTINGS);
+    }
+
+    private static Host startWithPlaces(String settings) {
+        resetManager();
         Host host = Host.start();
         org.robolectric.Shadows.shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         host.run("signin u1");
-        host.run("prefs appDb u1__userSettings " + SETTINGS);
+        host.run("prefs appDb u1__userSettings " + settings);
         host.run("GeofencePlugin.addOrUpdate [[" + HOME + "," + WORK + "], 0]");
         return host;
+    }
+
+    /** The manager is a process-wide singleton; each test runs in a new Application. */
+    private static void resetManager() {
+        try {
+            java.lang.reflect.Field instance = GeofenceManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static long registrations(String message) {
+        return ShadowLog.getLogsForTag("GeofencingClient").stream().filter(l -> l.msg.equals(message)).count();
     }
 
     /** A transition as the geofencer sends it: place, type, and a GPS fix taken at time ms. */
@@ -61,5 +81,23 @@ public class GeofencePluginTest {
         String log = ShadowLog.getLogsForTag("TransitionHandler").toString();
         assertTrue(log, log.contains("Ignoring Enter transition - Repeating transition"));
         assertTrue(log, log.contains("Ignoring Exit transition - Old transition"));
+    }
+
+    @Test
+    public void bootRegistersTheStoredPlacesAgain() {
+        Host host = startWithPlaces();
+        long before = registrations("added [home, work], initial trigger 0");
+        host.run("broadcast android.intent.action.BOOT_COMPLETED");
+        assertEquals(before + 1, registrations("added [home, work], initial trigger 0"));
+    }
+
+    @Test
+    public void nonPrimaryPlaceIsRefusedWithoutMembershipWhenThePrimaryIdMatchesNoPlace() {
+        Host host = startWithPlaces(SETTINGS.replace("\"PrimaryPlaceId\":\"home\"", "\"PrimaryPlaceId\":\"gone\""));
+        host.run(transition("work", 1, System.currentTimeMillis()));
+        host.run("work");
+        assertTrue(host.out.contains("work TransitionNotificationSender SUCCEEDED"));
+        assertEquals("OK false", Host.describe(host.exec("GeofencePlugin", "isWatched", "[\"work\"]").get(0)));
+        assertTrue(host.out.stream().noneMatch(l -> l.contains("placesNotifications_onTransition")));
     }
 }
