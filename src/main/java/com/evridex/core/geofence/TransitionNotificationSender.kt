@@ -170,7 +170,7 @@ class TransitionNotificationSender(
 
         result.exceptionOrNull()
             ?.let { cause ->
-                ErrorReporter.instance.logException(
+                ErrorReporter.getInstance().logException(
                     RuntimeException(
                         "Unable to get membership from auth token",
                         cause
@@ -187,7 +187,7 @@ class TransitionNotificationSender(
 
         result.exceptionOrNull()
             ?.let { cause ->
-                ErrorReporter.instance.logException(
+                ErrorReporter.getInstance().logException(
                     RuntimeException(
                         "Unable to get membership from firestore",
                         cause
@@ -227,7 +227,7 @@ class TransitionNotificationSender(
                                 "Geofence.TransitionNotificationSender",
                                 msg
                             )
-                            ErrorReporter.instance.logException(Exception(msg))
+                            ErrorReporter.getInstance().logException(Exception(msg))
                         }
                     // Removing the geofence stops further transitions for this place from queuing
                     // more workers.
@@ -300,7 +300,7 @@ class TransitionNotificationSender(
                 msg
             )
 
-            ErrorReporter.instance
+            ErrorReporter.getInstance()
                 .logExceptionWithInfo(
                     RuntimeException(msg),
                     "[sender: ${args.sender}] [place: ${args.placeObj.id}]"
