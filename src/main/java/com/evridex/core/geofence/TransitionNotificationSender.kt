@@ -277,7 +277,7 @@ class TransitionNotificationSender(
                 triggeringLocation = triggeringLocation
             )
 
-        val pushNotification = PushNotification.Companion.createDefault(contacts, payload, null)
+        val pushNotification = PushNotification.create(contacts, payload)
 
         val onTransitionNotification = OnTransition(pushNotification)
 

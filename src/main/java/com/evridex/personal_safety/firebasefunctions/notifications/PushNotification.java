@@ -113,6 +113,11 @@ public final class PushNotification<T> {
         return clientTime;
     }
 
+    /** PushNotification.create(receiverIds, data) as the Kotlin callers write it: no notification id. */
+    public static <T> PushNotification<T> create(List<String> receiverIds, T data) {
+        return Companion.createDefault(receiverIds, data, null);
+    }
+
     public static final class Companion {
         /**
          * Each receiver id is turned into its direct-message topic, so receivers never holds raw
