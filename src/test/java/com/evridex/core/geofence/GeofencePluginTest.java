@@ -3,8 +3,6 @@ package com.evridex.core.geofence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-
 import com.evridex.personal_safety.host.Host;
 
 import org.junit.Test;
@@ -28,7 +26,7 @@ public class GeofencePluginTest {
     private static Host startWithPlaces(String settings) {
         resetManager();
         Host host = Host.start();
-        org.robolectric.Shadows.shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host.run("grant android.permission.ACCESS_FINE_LOCATION");
         host.run("signin u1");
         host.run("prefs appDb u1__userSettings " + settings);
         host.run("GeofencePlugin.addOrUpdate [[" + HOME + "," + WORK + "], 0]");
@@ -46,8 +44,10 @@ public class GeofencePluginTest {
         }
     }
 
-    private static long registrations(String message) {
-        return ShadowLog.getLogsForTag("GeofencingClient").stream().filter(l -> l.msg.equals(message)).count();
+    /** How often both places were registered with no initial trigger. */
+    private static long registrations() {
+        return ShadowLog.getLogsForTag("GeofencingClient").stream()
+            .filter(l -> l.msg.matches("added \\[(home, work|work, home)\\], initial trigger 0")).count();
     }
 
     /** A transition as the geofencer sends it: place, type, and a GPS fix taken at time ms. */
@@ -86,9 +86,9 @@ public class GeofencePluginTest {
     @Test
     public void bootRegistersTheStoredPlacesAgain() {
         Host host = startWithPlaces();
-        long before = registrations("added [home, work], initial trigger 0");
+        long before = registrations();
         host.run("broadcast android.intent.action.BOOT_COMPLETED");
-        assertEquals(before + 1, registrations("added [home, work], initial trigger 0"));
+        assertEquals(before + 1, registrations());
     }
 
     @Test
