@@ -11,7 +11,7 @@ import kotlin.jvm.internal.StringCompanionObject;
  * Stateless singleton for Firebase topic names and subscriptions.
  */
 public final class TopicSubscriber {
-  public static final TopicSubscriber INSTANCE;
+  public static final TopicSubscriber instance;
   
   public final void unsubscribeUser(String paramString) {
     Intrinsics.checkNotNullParameter(paramString, "uid");
@@ -36,6 +36,6 @@ public final class TopicSubscriber {
   
   static {
     TopicSubscriber topicSubscriber = new TopicSubscriber();
-    INSTANCE = topicSubscriber;
+    instance = topicSubscriber;
   }
 }

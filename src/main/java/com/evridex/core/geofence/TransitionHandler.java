@@ -361,7 +361,7 @@ public class TransitionHandler extends IntentService {
             currUser,
             recipients,
             place,
-            settings.getPrimaryPlace().id.equals(geofence.id),
+            settings.getPrimaryPlace() != null && settings.getPrimaryPlace().id.equals(geofence.id),
             geofence.id,
             geofence.transitionType,
             provider,

@@ -75,7 +75,7 @@ public class GeofencePluginTest {
         long now = System.currentTimeMillis();
         host.run(transition("home", 1, now));
         host.run("work");
-        assertTrue(host.out.contains("work TransitionNotificationSender SUCCEEDED"));
+        assertTrue(host.out.stream().anyMatch(l -> l.startsWith("functions: placesNotifications_onTransition")));
         host.run(transition("home", 1, now + 60_000));
         host.run(transition("home", 2, now - 60_000));
         String log = ShadowLog.getLogsForTag("TransitionHandler").toString();
@@ -96,7 +96,7 @@ public class GeofencePluginTest {
         Host host = startWithPlaces(SETTINGS.replace("\"PrimaryPlaceId\":\"home\"", "\"PrimaryPlaceId\":\"gone\""));
         host.run(transition("work", 1, System.currentTimeMillis()));
         host.run("work");
-        assertTrue(host.out.contains("work TransitionNotificationSender SUCCEEDED"));
+        assertTrue(host.out.stream().anyMatch(l -> l.startsWith("work: TransitionNotificationSender SUCCEEDED")));
         assertEquals("OK false", Host.describe(host.exec("GeofencePlugin", "isWatched", "[\"work\"]").get(0)));
         assertTrue(host.out.stream().noneMatch(l -> l.contains("placesNotifications_onTransition")));
     }

@@ -194,7 +194,7 @@ public final class PushNotification<T> {
                 // The existing value passed as the last argument is null here, because each
                 // element is read exactly once.
                 clientInfo = input.decodeSerializableElement(descriptor, 0, ClientInfo.$serializer.INSTANCE, null);
-                receivers = input.decodeSerializableElement(descriptor, 1,
+                receivers = (List<String>) input.decodeSerializableElement(descriptor, 1,
                         new ArrayListSerializer<>(StringSerializer.INSTANCE), null);
                 clientTime = input.decodeLongElement(descriptor, 2);
                 data = input.decodeNullableSerializableElement(descriptor, 3, typeSerial0, null);
@@ -233,7 +233,7 @@ public final class PushNotification<T> {
                                 seen |= 4;
                                 continue;
                             }
-                            receivers = input.decodeSerializableElement(descriptor, 1,
+                            receivers = (List<String>) input.decodeSerializableElement(descriptor, 1,
                                     new ArrayListSerializer<>(StringSerializer.INSTANCE), receivers);
                             seen |= 2;
                             continue;
