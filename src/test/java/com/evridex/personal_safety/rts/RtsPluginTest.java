@@ -95,4 +95,13 @@ public class RtsPluginTest {
         answer("startConnectionMonitor", "[]");
         assertTrue(WorkManager.getInstance(host.context()).getWorkInfosForUniqueWork("RTS.ConnectivityMonitorWorker").get().isEmpty());
     }
+
+    @Test
+    public void bootSchedulesTheMonitorWhileASessionIsUnfinished() throws Exception {
+        host.run("liveview s1 Ann 0");
+        host.run("broadcast android.intent.action.BOOT_COMPLETED");
+        host.run("work"); // the refresh worker
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(host.context())
+                .getWorkInfosForUniqueWork("RTS.ConnectivityMonitorWorker").get().get(0).getState());
+    }
 }
