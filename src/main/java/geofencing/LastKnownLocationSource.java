@@ -52,14 +52,13 @@ public class LastKnownLocationSource {
                 .setExpirationDuration(com.google.android.gms.location.Geofence.NEVER_EXPIRE)
                 .build());
         }
+        // Stored at once, so a removal that comes before the registration answers is not undone
+        for (Geofence geofence : geofences) {
+            store.put(geofence);
+        }
         try {
             client.addGeofences(request.build(), getTransitionIntent())
-                .addOnSuccessListener(unused -> {
-                    for (Geofence geofence : geofences) {
-                        store.put(geofence);
-                    }
-                    success(callbackContext);
-                })
+                .addOnSuccessListener(unused -> success(callbackContext))
                 .addOnFailureListener(e -> error(callbackContext, e));
         } catch (SecurityException e) {
             error(callbackContext, e);
