@@ -261,8 +261,8 @@ class ScheduleEmergencyCountdownService : Service() {
     }
 
     private fun applySettings() {
-        // Volume and alarm preparation run concurrently, and the countdown loop does not wait for
-        // them.
+        // The alarm sound (with the volume raised) and the vibration start concurrently, and the
+        // countdown loop does not wait for them.
         scope.launch {
             if (settings.playSound) {
                 // Start the sound alert now
