@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import app.errors.ErrorReporter;
-import app.util.NotificationHelper;
+import reporting.ErrorReporter;
+import app.device.NotificationHelper;
 
 import com.evridex.personal_safety.pushhandler.fcmmodel.ActionHandlerData;
 import com.evridex.personal_safety.pushhandler.fcmmodel.SenderInfo;

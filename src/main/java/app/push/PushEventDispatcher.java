@@ -81,8 +81,7 @@ public final class PushEventDispatcher {
   }
   
   /**
-   * This is one-way. Once disposed, getInstance always throws, because the static instance is
-   * never replaced.
+   * This is one-way for this instance; getInstance then hands out a new one.
    */
   public final void unregister() {
     synchronized (this) {
@@ -112,11 +111,10 @@ public final class PushEventDispatcher {
   }
   
   public static final class Companion {
-    public final PushEventDispatcher getInstance() {
-      PushEventDispatcher pushEventDispatcher = PushEventDispatcher.instance;
-      if (pushEventDispatcher.disposed ^ true)
-        return pushEventDispatcher; 
-      throw new IllegalStateException("Instance is already disposed".toString());
+    public final synchronized PushEventDispatcher getInstance() {
+      if (PushEventDispatcher.instance.disposed)
+        PushEventDispatcher.instance = new PushEventDispatcher();
+      return PushEventDispatcher.instance;
     }
     
     private Companion() {}

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.errors.ErrorReporter;
+import reporting.ErrorReporter;
 import app.userdata.Contact;
 import app.userdata.UserSettings;
 import app.device.TextUtilsKt;
 
-import com.adobe.phonegap.push.b_2;
+import com.adobe.phonegap.push.TextParser;
 import com.evridex.personal_safety.pushhandler.fcmmodel.SenderInfo;
 
 import java.text.SimpleDateFormat;
@@ -20,9 +20,9 @@ import java.util.Map;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import pa.a_2;
+import org.apache.commons.lang3.text.StrSubstitutor;
 
-public final class TextSubstitute implements b_2 {
+public final class TextSubstitute implements TextParser {
   public static final Companion Companion = new Companion();
   
   /**
@@ -92,7 +92,7 @@ public final class TextSubstitute implements b_2 {
   }
   
   @Override
-  public String a(String paramString, Bundle paramBundle, Context paramContext) {
+  public String parse(String paramString, Bundle paramBundle, Context paramContext) {
     Intrinsics.checkNotNullParameter(paramString, "text");
     Intrinsics.checkNotNullParameter(paramBundle, "extras");
     Intrinsics.checkNotNullParameter(paramContext, "appContext");
@@ -100,8 +100,8 @@ public final class TextSubstitute implements b_2 {
     Map<String, String> map = new LinkedHashMap<String, String>();
     map.put("senderName", getSenderName(paramBundle, paramContext));
     map.put("senderTime", getSenderTime(paramBundle));
-    a_2 templateSubstitution = new a_2(map, "{{", "}}");
-    paramString = templateSubstitution.j(paramString);
+    StrSubstitutor templateSubstitution = new StrSubstitutor(map, "{{", "}}");
+    paramString = templateSubstitution.replace(paramString);
     Intrinsics.checkNotNullExpressionValue(paramString, "sub.replace(text)");
     return paramString;
   }

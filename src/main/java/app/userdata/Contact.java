@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public final class Contact {
   /**
-   * The order here must match the indexes the getters pass: 0 internalId up to 6 lrmString.
+   * The order here must match the indexes the getters pass: 0 internalId up to 7 connectionId.
    */
   static final KProperty<?>[] properties = {
       Reflection.mutableProperty1(new MutablePropertyReference1Impl(Contact.class, "internalId",
@@ -32,7 +32,9 @@ public final class Contact {
           "getUseInEmergency()Z", 0)),
       Reflection.mutableProperty1(new MutablePropertyReference1Impl(Contact.class, "msg", "getMsg()Ljava/lang/String;", 0)),
       Reflection.mutableProperty1(new MutablePropertyReference1Impl(Contact.class, "lrmString",
-          "getLrmString()Ljava/lang/String;", 0))
+          "getLrmString()Ljava/lang/String;", 0)),
+      Reflection.mutableProperty1(new MutablePropertyReference1Impl(Contact.class, "connectionId",
+          "getConnectionId()Ljava/lang/String;", 0))
   };
   public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
   private final JsonWrapper json;
@@ -43,6 +45,7 @@ public final class Contact {
   private final ReadWriteProperty useInEmergencyDelegate;
   private final ReadWriteProperty msgDelegate;
   private final ReadWriteProperty lrmStringDelegate;
+  private final ReadWriteProperty connectionIdDelegate;
 
   public Contact(JSONObject contactJson) {
     Intrinsics.checkNotNullParameter(contactJson, "contactJson");
@@ -58,6 +61,7 @@ public final class Contact {
     this.useInEmergencyDelegate = this.json.propertyWithDefault("useInEmergency", false);
     this.msgDelegate = this.json.propertyWithDefault("msg", "");
     this.lrmStringDelegate = this.json.propertyWithDefault("locationRequestMode", "");
+    this.connectionIdDelegate = this.json.propertyWithDefault("connectionId", "");
   }
 
   public final String getInternalId() {
@@ -121,6 +125,14 @@ public final class Contact {
     }
 
     return mode;
+  }
+
+  public final String getConnectionId() {
+    return (String) this.connectionIdDelegate.getValue(this, properties[7]);
+  }
+
+  public final void setConnectionId(String connectionId) {
+    this.connectionIdDelegate.setValue(this, properties[7], connectionId);
   }
 
   private final String getLrmString() {

@@ -9,17 +9,17 @@ import app.device.AuthUtil;
 import app.device.NotificationHelper;
 import app.messages.MessageData;
 
-import com.evridex.personal_safety.firebasefunctions.FunctionBase;
+import com.evridex.core.firebasefunctions.EnqueueOptions;
 import com.evridex.personal_safety.firebasefunctions.system.log.NotificationMarkReceived;
 import com.evridex.personal_safety.pushhandler.fcmmodel.ActionHandlerData;
 import com.evridex.personal_safety.pushhandler.fcmmodel.SenderInfo;
 
-import h9.h_2;
+import kotlin.text.StringsKt;
 
 import reporting.ErrorReporter;
 
-import y8.j_2;
-import y8.r_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps the push message read from an intent and decides who it is for and how its notification is
@@ -31,7 +31,7 @@ public class PushNotification2 {
         private NotificationWaiter() {
         }
 
-        public /* synthetic */ NotificationWaiter(j_2 marker) {
+        public /* synthetic */ NotificationWaiter(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -77,11 +77,11 @@ public class PushNotification2 {
     }
 
     private final boolean isRequireCurrUser() {
-        return r_2.a(this.pushMessage.getReceiverId(), "{__.rv:requireCurrUser}");
+        return Intrinsics.areEqual(this.pushMessage.getReceiverId(), "{__.rv:requireCurrUser}");
     }
 
     private final boolean isAsCurrUser() {
-        return r_2.a(this.pushMessage.getReceiverId(), "{__.rv:asCurrUser}");
+        return Intrinsics.areEqual(this.pushMessage.getReceiverId(), "{__.rv:asCurrUser}");
     }
 
     public final ActionHandlerData getActionData() {
@@ -128,13 +128,13 @@ public class PushNotification2 {
     }
 
     /**
-     * Returns the title unless it is null or h_2.s holds for it. Otherwise returns the empty
+     * Returns the title unless it is null or blank. Otherwise returns the empty
      * string, never null.
      */
     public final String getLocalKey(boolean includeNfo) {
         String title = this.pushMessage.getTitle();
         boolean hasTitle = false;
-        if (title != null && !h_2.s(title)) {
+        if (title != null && !StringsKt.isBlank(title)) {
             hasTitle = true;
         }
         String titleString = hasTitle ? title : null;
@@ -142,7 +142,7 @@ public class PushNotification2 {
             return titleString;
         }
         if (includeNfo) {
-            this.pushMessage.getValidator().getData();
+            this.pushMessage.getValidator().requireTitle();
         }
         return "";
     }
@@ -188,7 +188,7 @@ public class PushNotification2 {
         if (isRequireCurrUser() && currUser == null) {
             Log.e("PushPlugin_Notification", "Message requires a signed in user [" + getActionName() + "]");
             return false;
-        } else if (!r_2.a(currUser, getReceiverId())) {
+        } else if (!Intrinsics.areEqual(currUser, getReceiverId())) {
             Log.e("PushPlugin_Notification", "Current user is not the intended receiver - " + currUser);
             return false;
         } else {
@@ -198,6 +198,6 @@ public class PushNotification2 {
 
     public void markReceived(Context appContext) {
         NotificationMarkReceived.Payload payload = new NotificationMarkReceived.Payload(getLocalId());
-        FunctionBase.call(new NotificationMarkReceived(payload), appContext, null, 2, null);
+        new NotificationMarkReceived(payload).enqueue(appContext, new EnqueueOptions());
     }
 }

@@ -12,8 +12,8 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.device.AuthUtil
-import device.NotificationHelper
-import device.PendingIntentFlags
+import app.device.NotificationHelper
+import app.device.PendingIntentFlags
 import app.push.TopicSubscriber
 import app.userdata.UserSettings
 import com.evridex.core.appstart.StartAppService
@@ -33,9 +33,9 @@ import reporting.ErrorReporter
  * */
 class OnAppUpdated : BroadcastReceiver() {
 
-    companion object
+    companion object {}
 
-    override fun onReceive(context: Context, intent: Intent?) {
+    override fun onReceive(context: Context, intent: Intent) {
         // Only package replacement is handled; any other action is reported and ignored.
         if (intent?.action != Intent.ACTION_MY_PACKAGE_REPLACED) {
             ErrorReporter.getInstance().report(
@@ -95,7 +95,7 @@ class OnAppUpdated : BroadcastReceiver() {
             if (userSettings != null) return
 
             // This uses the id read before sign-out, which clears the current user.
-            TopicSubscriber.unsubscribeUser(userId)
+            TopicSubscriber.instance.unsubscribeUser(userId)
             FirebaseAuth.getInstance().signOut()
 
             val msg = "You have been logged out because there were functional updates which are " +
@@ -115,16 +115,16 @@ class OnAppUpdated : BroadcastReceiver() {
             )
 
             val notification = NotificationHelper
-                .getNotificationBuilder(
+                .buildNotification(
                     applicationContext,
                     "PushPluginChannel",
                     "Authentication required",
                     msg,
                     "f04141", // Red
                 )
-                .m(pendingContent)
-                .E(true)
-                .c()
+                .setContentIntent(pendingContent)
+                .setAutoCancel(true)
+                .build()
 
             NotificationHelper.postNotificationRandomId(
                 applicationContext,

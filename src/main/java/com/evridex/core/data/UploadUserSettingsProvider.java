@@ -49,6 +49,11 @@ import kotlin.text.StringsKt;
 public final class UploadUserSettingsProvider {
   public static final UploadUserSettingsProvider.Companion Companion = new UploadUserSettingsProvider.Companion(null);
 
+  /** The Companion's upload, for Kotlin callers. */
+  public static Result<Task<Void>, Throwable> uploadSettings(Context appContext) throws IOException {
+    return Companion.uploadSettings(appContext);
+  }
+
   public static final Operation enqueue(Context context, EnqueueOptions options) {
     return Companion.enqueue(context, options);
   }

@@ -23,7 +23,7 @@ public final class OnAppUpdateHandler extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         HandlerRegistry.Companion handlerRegistry = HandlerRegistry.Companion;
         Context applicationContext = context.getApplicationContext();
-        handlerRegistry.register(applicationContext);
+        handlerRegistry.registerHandlers(applicationContext);
         PushHandlerPlugin.HandlerRegistrar handlerRegistrar = PushHandlerPlugin.Companion;
         Context applicationContext1 = context.getApplicationContext();
         handlerRegistrar.registerTextParser(applicationContext1);

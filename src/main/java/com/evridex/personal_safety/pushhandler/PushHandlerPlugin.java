@@ -52,7 +52,7 @@ public final class PushHandlerPlugin extends CordovaPlugin {
     private final void register() {
         final Context context = cordova.getActivity().getApplicationContext();
         HandlerRegistry.Companion companion = HandlerRegistry.Companion;
-        companion.register(context);
+        companion.registerHandlers(context);
     }
 
     @Override

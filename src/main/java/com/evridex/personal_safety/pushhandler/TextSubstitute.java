@@ -4,10 +4,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.evridex.core.data.contacts.Contact;
+import app.device.TextUtilsKt;
+import app.userdata.Contact;
 import com.evridex.core.data.contacts.ContactRepository;
-import com.evridex.core.util.StringUtil;
-import com.evridex.core.util.reporting.ErrorReporter;
+import com.adobe.phonegap.push.TextParser;
+
+import org.apache.commons.lang3.text.StrSubstitutor;
+
+import reporting.ErrorReporter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,7 +40,7 @@ import kotlinx.serialization.internal.SerializationConstructorMarker;
 import kotlinx.serialization.internal.StringSerializer;
 import kotlinx.serialization.json.Json;
 
-public final class TextSubstitute implements com.adobe.phonegap.push.a {
+public final class TextSubstitute implements TextParser {
 
     @Serializable
     private final static class SenderInfo {
@@ -256,8 +260,8 @@ public final class TextSubstitute implements com.adobe.phonegap.push.a {
             // returned.
             Contact theSender = contentRepository.findById(senderInfo.getId());
             if (theSender != null) {
-                return theSender.name;
-            } else if (StringUtil.hasText(senderInfo.getDisplayName())) {
+                return theSender.getDisplayName();
+            } else if (TextUtilsKt.hasText(senderInfo.getDisplayName())) {
                 return senderInfo.getDisplayName();
             } else {
                 Intrinsics.stringPlus("Sender did not supply a display name: ", senderInfo.getDisplayName());
@@ -294,11 +298,11 @@ public final class TextSubstitute implements com.adobe.phonegap.push.a {
      * Both values are computed for every message, even when the text references neither.
      */
     @Override
-    public String a(String text, Bundle extras, Context appContext) {
+    public String parse(String text, Bundle extras, Context appContext) {
         // Keys are "senderName" and "senderTime". The LinkedHashMap keeps them in insertion order.
         Map substitutes = new LinkedHashMap();
         substitutes.put("senderName", resolveSenderName(extras, appContext));
         substitutes.put("senderTime", formatSenderTime(extras));
-        return new n.a.a.b.a(substitutes, "{{", "}}").j(text);
+        return new StrSubstitutor(substitutes, "{{", "}}").replace(text);
     }
 }

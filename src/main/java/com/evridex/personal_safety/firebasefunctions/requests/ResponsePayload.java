@@ -78,7 +78,7 @@ public final class ResponsePayload<T> {
      * not from the caller.
      */
     private ResponsePayload(String requestId, ResponsePayload.ResponseStatus status, Boolean isAuto, ResponsePayload.ResponseError error, T payload) {
-        this(requestId, FunctionBase.Companion.clientInfo(), status, isAuto, error, payload);
+        this(requestId, FunctionBase.Companion.getClientInfo(), status, isAuto, error, payload);
     }
 
     private ResponsePayload(String requestId, ClientInfo clientInfo, ResponsePayload.ResponseStatus status, Boolean isAuto, ResponsePayload.ResponseError error, T payload) {
@@ -132,6 +132,19 @@ public final class ResponsePayload<T> {
      */
     public ResponsePayload(String requestId, ResponsePayload.ResponseStatus status, Boolean isAuto, ResponsePayload.ResponseError error, Object payload, DefaultConstructorMarker marker) {
         this(requestId, status, isAuto, error, (T) payload);
+    }
+
+    /** The Companion's factories, for Kotlin callers. */
+    public static <T> ResponsePayload<T> approved(String requestId, T payload, Boolean isAuto) {
+        return Companion.approved(requestId, payload, isAuto);
+    }
+
+    public static <T> ResponsePayload<T> declined(String requestId, Boolean isAuto) {
+        return Companion.declined(requestId, isAuto);
+    }
+
+    public static <T> ResponsePayload<T> approvedWithError(String requestId, ResponsePayload.ResponseError error, Boolean isAuto, T payload) {
+        return Companion.approvedWithError(requestId, error, isAuto, payload);
     }
 
     public static final class Companion {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 
 import kotlinx.serialization.KSerializer;
 
-import s9.f0_2;
+import kotlinx.serialization.internal.EnumsKt;
 
 final class ResponseStatusSerializerFactory extends Lambda<KSerializer<Object>> implements Function0<KSerializer<Object>> {
     public static final ResponseStatusSerializerFactory INSTANCE = new ResponseStatusSerializerFactory();
@@ -20,7 +20,7 @@ final class ResponseStatusSerializerFactory extends Lambda<KSerializer<Object>> 
     public final KSerializer<Object> invoke() {
         // Each name array has one entry per ResponseStatus constant, in declaration order. Adding
         // a constant needs an entry in both arrays.
-        return f0_2.a("com.evridex.personal_safety.firebasefunctions.requests.ResponsePayload.ResponseStatus", ResponsePayload.ResponseStatus.values(), new String[]{"approved", "declined"}, new Annotation[][]{
+        return (KSerializer) EnumsKt.createMarkedEnumSerializer("com.evridex.personal_safety.firebasefunctions.requests.ResponsePayload.ResponseStatus", ResponsePayload.ResponseStatus.values(), new String[]{"approved", "declined"}, new Annotation[][]{
                 null, null
         });
     }

@@ -25,7 +25,7 @@ class LogoutHandler : NativeActionHandler("Logout-Handler") {
         // signs out.
         runBlocking { waitForMarkReceiveToComplete() }
 
-        TopicSubscriber.instance.unsubscribeUser(userId)
+        TopicSubscriber.instance.unsubscribeUser(receiverId)
         FirebaseAuth.getInstance().signOut()
 
         return true

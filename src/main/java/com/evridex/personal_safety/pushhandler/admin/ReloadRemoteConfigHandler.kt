@@ -2,7 +2,7 @@ package com.evridex.personal_safety.pushhandler.admin
 
 import android.util.Log
 import app.push.NativeActionHandler
-import app.report.ErrorReporter
+import reporting.ErrorReporter
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromJsonElement
@@ -31,10 +31,10 @@ class ReloadRemoteConfigHandler : NativeActionHandler("ReloadRemoteConfig-Handle
 
     override fun executeAction(): Boolean {
         // Random delay in ms, bounded by the requested delay (default 5 minutes)
-        val sampleRandomDelay =
-            Random.nextLong(abs(parsePayload().delay ?: 300_000L))
-        // The bound passed to nextLong must be nonzero; abs makes a negative delay positive. For
-        // example, a delay of 60000 schedules the reload 0 to 59999 ms from now.
+        val bound = abs(parsePayload().delay ?: 300_000L)
+        // abs makes a negative delay positive, and a delay of 0 reloads now. For example, a delay
+        // of 60000 schedules the reload 0 to 59999 ms from now.
+        val sampleRandomDelay = if (bound == 0L) 0L else Random.nextLong(bound)
         ReloadWorker.scheduleReload(applicationContext, sampleRandomDelay)
         return true
     }

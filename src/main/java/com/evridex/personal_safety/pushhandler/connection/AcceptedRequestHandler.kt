@@ -2,12 +2,12 @@ package com.evridex.personal_safety.pushhandler.connection
 
 import android.app.PendingIntent
 import android.util.Log
-import device.NotificationHelper
-import device.PendingIntentFlags
+import app.device.NotificationHelper
+import app.device.PendingIntentFlags
 import app.push.NativeActionHandler
 import app.userdata.UserSettings
-import results.errorOrNull
-import results.valueOrNull
+import result.errorOrNull
+import result.valueOrNull
 import com.evridex.core.data.UploadUserSettingsProvider
 import com.evridex.core.util.DeepLinkUtil
 import com.google.android.gms.tasks.Tasks
@@ -28,7 +28,7 @@ class AcceptedRequestHandler : NativeActionHandler("Connection-Accepted-Request-
         // Make sure the provided payload is valid
         val payload: Payload
         try {
-            payload = Payload.fromJson(rawPayload.toString())
+            payload = Payload.fromJson(this.payload.toString())
         } catch (e: JsonSyntaxException) {
             Log.e(TAG, "Unable to convert from payload", e)
             ErrorReporter.getInstance().recordExceptionWithMessage(e, "Unable to convert from payload")
@@ -77,7 +77,7 @@ class AcceptedRequestHandler : NativeActionHandler("Connection-Accepted-Request-
             // Save the changes and upload user settings
             saveDbChanges(userSettings)
         } catch (e: Exception) {
-            Log.e(TAG, "Unable to associated Baxta ID [cId: ${payload.contactId}] [bId: ${senderInfo.baxtaId}]", e)
+            Log.e(TAG, "Unable to associated Baxta ID [cId: ${payload.contactId}] [bId: ${senderInfo.id}]", e)
             ErrorReporter.getInstance().recordException(e)
 
             false
@@ -92,7 +92,7 @@ class AcceptedRequestHandler : NativeActionHandler("Connection-Accepted-Request-
     private fun updateContactBaxtaId(userSettings: UserSettings, payload: Payload): Boolean {
         // Contacts are matched on the locally generated internalId, and only the first match is
         // updated.
-        val contact = userSettings.allContacts.firstOrNull { it.internalId == payload.contactId }
+        val contact = userSettings.contacts.firstOrNull { it.internalId == payload.contactId }
         if (contact == null) {
             Log.w(TAG, "Could not find contact [id: ${payload.contactId}]")
 
@@ -100,7 +100,7 @@ class AcceptedRequestHandler : NativeActionHandler("Connection-Accepted-Request-
         }
 
         // We found the contact, so update its Baxta ID
-        contact.baxtaId = senderInfo.baxtaId
+        contact.baxtaId = senderInfo.id
 
         return true
     }
@@ -135,7 +135,7 @@ class AcceptedRequestHandler : NativeActionHandler("Connection-Accepted-Request-
      */
     private fun uploadUserSettings(): Boolean {
         // Get the upload task, or log the error if it could not be started
-        val workerProvider = UploadUserSettingsProvider.upload(context)
+        val workerProvider = UploadUserSettingsProvider.uploadSettings(context)
         val worker = workerProvider
             .valueOrNull()
             ?: run {
@@ -164,7 +164,7 @@ class AcceptedRequestHandler : NativeActionHandler("Connection-Accepted-Request-
     private val title: String
         get() {
             // First try to resolve the notification's title
-            val title = notificationData.resolveTitle(true)
+            val title = notificationData.getLocalKey(true)
             // A null, empty or whitespace-only resolved title falls back to the sender-name title.
             if (title.isNullOrBlank()) {
                 // Resolution failed, so build our own
@@ -184,7 +184,7 @@ class AcceptedRequestHandler : NativeActionHandler("Connection-Accepted-Request-
 
         // Build the "on click" intent
         val deepLinkUrl =
-            DeepLinkUtil.ContactLinks.ConnectionLinks.buildSelectContactUrl(senderInfo.baxtaId, senderInfo.name)
+            DeepLinkUtil.ContactLinks.ConnectionLinks.buildSelectContactUrl(senderInfo.id, senderInfo.displayName)
         val deepLinkIntent = DeepLinkUtil.createDeepLinkIntent(context, deepLinkUrl)
         // The request code is derived from the URL, so notifications for different senders keep
         // separate PendingIntents. A repeat for the same URL replaces its extras via
@@ -196,7 +196,7 @@ class AcceptedRequestHandler : NativeActionHandler("Connection-Accepted-Request-
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentFlags.getImmutableFlag()
         )
 
-        val notification = NotificationHelper.getNotificationBuilder(
+        val notification = NotificationHelper.buildNotification(
             context,
             "PushPluginChannel",
             title,
@@ -214,7 +214,7 @@ class AcceptedRequestHandler : NativeActionHandler("Connection-Accepted-Request-
      */
     private fun buildDefaultTitle(): String {
         // Build up our own title, but utilize the provided contact name
-        return "'${senderInfo.name}' has accepted your connection request"
+        return "'${senderInfo.displayName}' has accepted your connection request"
     }
 
     @Serializable

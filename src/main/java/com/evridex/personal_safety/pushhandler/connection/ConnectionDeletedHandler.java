@@ -39,7 +39,7 @@ public final class ConnectionDeletedHandler extends NativeActionHandler {
     }
 
     @Override
-    protected boolean runHandler() {
+    protected boolean executeAction() {
         String connectionId = getSenderInfo().getConnectionId();
         clearConnection(connectionId);
         // Always reports the action as handled, even when clearing, saving or uploading fails.
@@ -100,7 +100,7 @@ public final class ConnectionDeletedHandler extends NativeActionHandler {
     }
 
     private final boolean uploadUserSettings() throws IOException {
-        Result<Task<Void>, Throwable> uploadTask = UploadUserSettingsProvider.Companion.startUpload(getContext());
+        Result<Task<Void>, Throwable> uploadTask = UploadUserSettingsProvider.Companion.uploadSettings(getContext());
         Task<Void> task = Results.valueOrNull(uploadTask);
         if (task == null) {
             Log.w(TAG, "Unable to upload user settings", Results.errorOrNull(uploadTask));

@@ -2,11 +2,11 @@ package com.evridex.personal_safety.pushhandler.contact
 
 import android.app.PendingIntent
 import android.util.Log
-import device.NotificationHelper
-import device.PendingIntentFlags
+import app.device.NotificationHelper
+import app.device.PendingIntentFlags
 import app.push.NativeActionHandler
 import app.userdata.UserSettings
-import results.Results
+import result.Results
 import com.evridex.core.data.UploadUserSettingsProvider
 import com.evridex.core.util.DeepLinkUtil
 import com.google.android.gms.tasks.Tasks
@@ -44,7 +44,7 @@ class AcceptBaxtaIdHandler : NativeActionHandler("Accept-Baxta-ID-Handler") {
         // repeat for the same URL reuses it, and FLAG_UPDATE_CURRENT refreshes its intent.
         val pendingIntent = PendingIntent.getActivity(
             context, url.hashCode(), intent,
-            PendingIntentFlags.immutableFlag or PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntentFlags.getImmutableFlag() or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val body = "Unable to automatically associate their Baxta Account. " +
             "Tap here to manually associate their account with a contact."
@@ -134,10 +134,10 @@ class AcceptBaxtaIdHandler : NativeActionHandler("Accept-Baxta-ID-Handler") {
      * @return true if the user settings were uploaded successfully
      */
     private fun uploadUserSettings(): Boolean {
-        val result = UploadUserSettingsProvider.enqueue(context)
-        val uploadTask = Results.value(result)
+        val result = UploadUserSettingsProvider.uploadSettings(context)
+        val uploadTask = Results.valueOrNull(result)
         if (uploadTask == null) {
-            Log.w(TAG, "Unable to upload user settings", Results.error(result))
+            Log.w(TAG, "Unable to upload user settings", Results.errorOrNull(result))
             return false
         }
         // Tasks.await blocks the calling thread and throws if called on the main thread. A timeout
@@ -181,7 +181,7 @@ class AcceptBaxtaIdHandler : NativeActionHandler("Accept-Baxta-ID-Handler") {
     private val notificationTitle: String
         get() {
             val title = notificationData
-                .getTitle(true)
+                .getLocalKey(true)
 
             // Falls back to the generated message when the push supplies a null or blank title.
             return if (title.isNullOrBlank())

@@ -54,7 +54,7 @@ class ShareLocationHandler
 
         val personalLoc = payload.toLocationMessage(senderInfo)
 
-        return CurrentLocationResponseHandler.respond(
+        return CurrentLocationResponseHandler.saveLocation(
             context, receiverId, personalLoc)
     }
 
@@ -69,10 +69,10 @@ class ShareLocationHandler
             }!!
         }
         catch (ex: Exception) {
-            Log.e(TAG, "[${notificationData.id}] Invalid payload", ex)
+            Log.e(TAG, "[${notificationData.localId}] Invalid payload", ex)
 
             // The tag is set before report so the error carries the notification ID.
-            ErrorReporter.instance.setTag("notLogId", notificationData.id)
+            ErrorReporter.instance.setTag("notLogId", notificationData.localId)
             ErrorReporter.instance.report(ex)
 
             null

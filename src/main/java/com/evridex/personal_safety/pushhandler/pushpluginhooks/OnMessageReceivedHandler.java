@@ -10,14 +10,14 @@ import com.evridex.personal_safety.pushhandler.fcmmodel.ActionHandlerData;
 
 import app.device.IntentExtrasKt;
 
-import h9.h_2;
+import kotlin.text.StringsKt;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.messages.MessageData;
 
-import notification.PushNotification;
+import push.notification.PushNotification2;
 
 import app.push.HandlerRegistry;
 import app.push.NotificationDataFactory;
@@ -76,7 +76,7 @@ public final class OnMessageReceivedHandler extends BroadcastReceiver {
                 OnMessageReceivedHandler.getTag();
                 return;
             }
-            PushNotification notification = NotificationDataFactory.Companion.fromIntent(intent);
+            PushNotification2 notification = NotificationDataFactory.Companion.createNotificationData(intent);
             // A message for another user unsubscribes that receiver's topic and dismisses the
             // notification. It is never marked received.
             if (!notification.isIntendedReceiver()) {
@@ -97,7 +97,7 @@ public final class OnMessageReceivedHandler extends BroadcastReceiver {
             String actionName = notification.getActionName();
             ActionHandlerData actionData2 = notification.getActionData();
             Intrinsics.checkNotNull(actionData2);
-            if (!actionData2.isNotIgnored()) {
+            if (!actionData2.getNotIgnored()) {
                 OnMessageReceivedHandler.getTag();
                 new StringBuilder().append("Action does not require native handler [action: ").append(actionName).append(']');
                 return;
@@ -108,7 +108,7 @@ public final class OnMessageReceivedHandler extends BroadcastReceiver {
             Bundle extras = intent.getExtras();
             // Throws if the intent carries no extras.
             Intrinsics.checkNotNull(extras);
-            boolean handled = companion6.handleAction(appContext, actionName, extras);
+            boolean handled = companion6.startNativeHandler(appContext, actionName, extras);
             // When no registered handler takes the action name, the notification reports
             // unsupported data instead of failing silently.
             if (!handled) {
@@ -117,11 +117,11 @@ public final class OnMessageReceivedHandler extends BroadcastReceiver {
         }
 
         private final boolean isValidIntent(Intent intent) {
-            return MessageData.Companion.parse(intent).isValid();
+            return MessageData.Companion.getPresence(intent).isAllPresent();
         }
 
         private final void processSource(String senderId) {
-            if (h_2.s(senderId)) {
+            if (StringsKt.isBlank(senderId)) {
                 OnMessageReceivedHandler.getTag();
                 return;
             }
@@ -142,7 +142,7 @@ public final class OnMessageReceivedHandler extends BroadcastReceiver {
             Intrinsics.checkNotNull(extras);
             // A false result means no handler took the reload action. It is reported, not thrown,
             // so the receiver returns normally.
-            boolean actionHandled = companion2.handleAction(appContext, "admin.reloadRemoteConfig", extras);
+            boolean actionHandled = companion2.startNativeHandler(appContext, "admin.reloadRemoteConfig", extras);
             if (!actionHandled) {
                 ErrorReporter.Companion.getInstance().report(
                         new IllegalStateException("Can not reload config action handler - " + "admin.reloadRemoteConfig"));

@@ -8,8 +8,8 @@ import app.push.NativeActionHandler;
 
 public final class RemovedFromSessionHandler extends NativeActionHandler {
     @Override
-    protected boolean runHandler() {
-        RtsConnMonitorScheduler rtsConnMonitorScheduler = RtsConnMonitorScheduler.instance;
+    protected boolean executeAction() {
+        RtsConnMonitorScheduler rtsConnMonitorScheduler = RtsConnMonitorScheduler.INSTANCE;
         Context applicationContext = getApplicationContext();
         // Schedules a connection-monitor refresh 15000 ms (15 s) out and returns true without
         // waiting for it to run.

@@ -13,7 +13,7 @@ class MarkApproving(private val args: Args): FunctionBase("requests_core_markSta
 
     @Serializable
     class Args private constructor(private val requestId: String, private val clientInfo: ClientInfo, private val isAuto: Boolean? = null) {
-        constructor(requestId: String, isAuto: Boolean?) : this(requestId, clientInfo(), isAuto)
+        constructor(requestId: String, isAuto: Boolean?) : this(requestId, FunctionBase.getClientInfo(), isAuto)
     }
 
     companion object

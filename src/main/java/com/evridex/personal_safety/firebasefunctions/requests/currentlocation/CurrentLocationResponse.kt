@@ -97,7 +97,7 @@ class CurrentLocationResponse(private val args: ResponsePayload<Args.Payload>) :
             isCurrent: Boolean = true
         ): ResponsePayload<Payload> {
             // known providers map to their LocationProvider values, others pass through unchanged
-            val locationProvider: String = when (location.provider) {
+            val locationProvider: String? = when (location.provider) {
                 "gps" -> LocationProvider.GPS.value
                 "fused" -> LocationProvider.FUSED.value
                 "network" -> LocationProvider.NETWORK.value
@@ -105,10 +105,10 @@ class CurrentLocationResponse(private val args: ResponsePayload<Args.Payload>) :
             }
 
             return ResponsePayload.approved(
-                requestId = requestId,
-                payload = createPayload(location, isCurrent, locationProvider,
+                requestId,
+                createPayload(location, isCurrent, locationProvider,
                     source.value, cfd.value),
-                isOrdered = true,
+                true,
             )
         }
 
@@ -117,16 +117,17 @@ class CurrentLocationResponse(private val args: ResponsePayload<Args.Payload>) :
             // A null reason is passed through as the error message. Only the ErrorCode string
             // identifies the failure.
             return ResponsePayload.approvedWithError(
-                requestId = requestId,
-                responseError = ResponsePayload.ResponseError(code = errCode.code, message = reason),
-                isOrdered = true
+                requestId,
+                ResponsePayload.ResponseError(errCode.code, reason),
+                true,
+                null
             )
         }
 
         @JvmStatic
         fun ackResponse(requestId: String): ResponsePayload<Args.Payload> {
             // An acknowledgement carries neither a payload nor an error.
-            return ResponsePayload.declined(requestId = requestId, isOrdered = true)
+            return ResponsePayload.declined(requestId, true)
         }
 
         /*

@@ -4,16 +4,17 @@ import android.app.PendingIntent
 import android.util.Log
 import app.device.BitmapUtils
 import app.device.LocationUtil
-import device.NotificationHelper
-import device.PendingIntentFlags
+import app.device.NotificationHelper
+import app.device.PendingIntentFlags
 import app.device.WakeLockHelper
 import app.userdata.Contact
 import app.userdata.UserSettings
 import avatar.AvatarLoader
-import results.Failure
-import results.LocationResults
-import results.Result
-import results.Success
+import result.Failure
+import result.Result
+import result.Success
+import result.errorOrNull
+import result.valueOrNull
 import com.evridex.core.firebasefunctions.FunctionCaller
 import com.evridex.core.util.DeepLinkUtil
 import com.evridex.personal_safety.firebasefunctions.requests.ResponsePayload
@@ -43,8 +44,8 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
 
     override fun process(): Boolean {
         val senderId = senderInfo.id
-        UserSettings.forUser(context, userId)?.let { item ->
-            contact = item.getContactByAccountId(senderId)
+        UserSettings.forUser(context, receiverId)?.let { item ->
+            contact = item.getContactByBaxtaId(senderId)
 
             with (item.getNotificationSettings()) {
                 // The qualified this is needed because inside with() the bare names resolve to the
@@ -110,7 +111,7 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
                 "Tap here to change how location requests from ${contact.displayName} are processed"
 
             // build a deep link URL
-            val url = DeepLinkUtil.ContactLinks.buildEditContactUrl(contact.accountId, "editLRM")
+            val url = DeepLinkUtil.ContactLinks.buildEditContactUrl(contact.baxtaId, "editLRM")
             // Keying the request code on the URL gives each contact its own PendingIntent.
             // FLAG_UPDATE_CURRENT refreshes an existing one for the same contact instead of
             // creating a duplicate.
@@ -138,7 +139,7 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
 
             AvatarLoader.loadBitmap(handler.context, contact)?.also { src ->
                 notificationBuilder.setLargeIcon(
-                    BitmapUtils.cropToCircle(src)
+                    BitmapUtils.INSTANCE.cropToCircle(src)
                 )
             }
 
@@ -191,7 +192,7 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
                 // The wake lock is capped at 2 * 60 * 1_000 = 120,000 ms, which covers the 60,000
                 // ms location timeout plus sending. use() releases it when innerProcess ends or
                 // throws.
-                val success = wakeLock.acquireWithTimeout(handler.applicationContext, timeoutMillies = 2 * 60 * 1_000L)
+                val success = wakeLock.acquireWithTimeout(handler.applicationContext, timeout = 2 * 60 * 1_000L)
                     .use { innerProcess() }
                 if (!success) notifyAutoShareFailed();
                 success
@@ -204,7 +205,7 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
         }
 
         private suspend fun innerProcess() : Boolean {
-            Log.i(LOG_TAG, "Auto sharing location to requester - ${contact.accountId}")
+            Log.i(LOG_TAG, "Auto sharing location to requester - ${contact.baxtaId}")
             // Verify preconditions
             val response = checkPreconditions();
 
@@ -253,12 +254,11 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
         }
 
         private suspend fun getBestLocation() : Result<LocationResult, Throwable> {
-            // Each provider may take up to 60,000 ms, but the whole lookup is also capped at
-            // 60,000 ms.
-            val locationResult = CurrLocationProvider.getBestLocation(handler.context, timeoutPerProvider = 60000, totalTimeout = 60000);
+            // Each provider may take up to 60,000 ms, and a fix may be up to 60,000 ms old.
+            val locationResult = CurrLocationProvider.getBestLocation(handler.context, timeoutMillis = 60000, maxAgeMillis = 60000);
 
             return locationResult.result.let {
-                when(val error = LocationResults.error(it)) {
+                when(val error = it.errorOrNull()) {
                     null -> Success(locationResult)
                     else -> {
                         // In power-save mode any location error is replaced by
@@ -283,7 +283,7 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
             val responseHandler = CurrentLocationResponse(payload)
             // Send to server...
             try {
-                responseHandler.execute()
+                responseHandler.exec()
                 return true
             } catch (t: Throwable) {
                 // A retryable failure is handed to enqueue and counted as sent. Only non-retryable
@@ -325,7 +325,7 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
             val accuracyLvl = AccuracyLevel.L3;
             // A Success without a location throws IllegalArgumentException. execute() then sends
             // it as Unknown with the message "Location cannot be null".
-            val location = requireNotNull(LocationResults.location(locationResult.result)) { "Location cannot be null" }
+            val location = requireNotNull(locationResult.result.valueOrNull()) { "Location cannot be null" }
 
             // Exhaustive over LocationSourceType; Custom passes its value through unchanged.
             val sourceType = when (val src = locationResult.sourceType) {
@@ -339,8 +339,8 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
             return Args.buildResponse(
                 handler.requesterId(),
                 location,
-                locationSource = sourceType,
-                accuracyLvl);
+                source = sourceType,
+                cfd = accuracyLvl);
         }
 
         private fun notifyAutoApproved(contact: Contact) {
@@ -349,7 +349,7 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
                 "Tap here to change how location requests from '${contact.displayName}' are processed."
 
             // build a deep link URL
-            val url = DeepLinkUtil.ContactLinks.buildEditContactUrl(contact.accountId, "editLRM")
+            val url = DeepLinkUtil.ContactLinks.buildEditContactUrl(contact.baxtaId, "editLRM")
             val requestCode = url.hashCode()
 
             val deepLinkIntent = DeepLinkUtil.createDeepLinkIntent(
@@ -374,7 +374,7 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
 
             AvatarLoader.loadBitmap(handler.context, contact)?.also { src ->
                 notificationBuilder.setLargeIcon(
-                    BitmapUtils.cropToCircle(src)
+                    BitmapUtils.INSTANCE.cropToCircle(src)
                 )
             }
 
@@ -396,7 +396,7 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
 
             AvatarLoader.loadBitmap(handler.context, contact)?.also { src ->
                 notificationBuilder.setLargeIcon(
-                    BitmapUtils.cropToCircle(src)
+                    BitmapUtils.INSTANCE.cropToCircle(src)
                 )
             }
 
@@ -427,7 +427,7 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
 
             AvatarLoader.loadBitmap(handler.context, contact)?.also { src ->
                 notificationBuilder.setLargeIcon(
-                    BitmapUtils.cropToCircle(src)
+                    BitmapUtils.INSTANCE.cropToCircle(src)
                 )
             }
             handler.postNotification(notificationBuilder.build())

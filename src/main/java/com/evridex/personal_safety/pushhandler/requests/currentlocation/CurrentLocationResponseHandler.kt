@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import com.evridex.personal_safety.pushhandler.fcmmodel.ActionHandlerData
 import com.evridex.personal_safety.pushhandler.fcmmodel.SenderInfo
-import e9.j_2
 import handler.RequestHandler
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.decodeFromJsonElement
@@ -91,9 +90,9 @@ class CurrentLocationResponseHandler : RequestHandler("Response-CurrentLocation"
             return PeopleLocations.PersonLocation().apply {
                 this.baxtaId = senderInfo.id
                 this.senderName = senderInfo.displayName
-                // The person-level time comes from j_2.d over the message sent time and the fix
-                // time; the nested location keeps the raw fix time.
-                this.time = j_2.d(time, this@Payload.location.time)
+                // The person-level time is the later of the message sent time and the fix time;
+                // the nested location keeps the raw fix time.
+                this.time = time.coerceAtLeast(this@Payload.location.time)
                 this.location = PeopleLocations.Location2().apply {
                     lat = this@Payload.location.lat
                     lng = this@Payload.location.lng

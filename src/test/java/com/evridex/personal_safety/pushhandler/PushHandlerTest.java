@@ -1,0 +1,161 @@
+package com.evridex.personal_safety.pushhandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import androidx.work.WorkManager;
+
+import com.evridex.personal_safety.host.Host;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushHandlerTest {
+    /** User u1's settings: Sam (s1) is answered in Ignore mode, Ann (s2) in Auto mode. */
+    private static final String SETTINGS = "{\"Contacts\":["
+            + "{\"internalId\":\"c1\",\"name\":\"Sam\",\"baxtaId\":\"s1\",\"locationRequestMode\":\"ignore\",\"connectionId\":\"k1\"},"
+            + "{\"internalId\":\"c2\",\"name\":\"Ann\",\"baxtaId\":\"s2\",\"locationRequestMode\":\"auto\"},"
+            + "{\"internalId\":\"c3\",\"name\":\"Neo\"}],"
+            + "\"NotificationSettings\":{\"LocationRequest_AutoIgnore\":true},\"PeopleLocations\":{\"locations\":[]}}";
+    private static final String LOCATION = "{\"location\":{\"lat\":52.5,\"lng\":13.4,\"time\":1000}}";
+
+    private Host host;
+
+    @Before
+    public void signInAndRegister() {
+        host = Host.start();
+        host.run("signin u1");
+        host.run("prefs appDb u1__userSettings " + SETTINGS);
+        host.run("PushHandlerPlugin.register []");
+    }
+
+    /** A push as FCM hands it to the app: from sender, for receiver, with the action's data. */
+    private void push(String type, String action, String data, String receiver, String sender) {
+        host.run("broadcast com.google.android.c2dm.intent.RECEIVE {\"_from\":\"104\",\"type\":\"" + type
+                + "\",\"logId\":\"L1\",\"requestId\":\"R1\",\"notId\":7,\"receiverId\":\"" + receiver
+                + "\",\"senderTime\":\"0\",\"sender\":{\"id\":\"" + sender + "\",\"displayName\":\"Stranger\","
+                + "\"connectionId\":\"k1\"},\"title\":\"From {{senderName}}\",\"message\":\"Sent {{senderTime}}\","
+                + "\"b_action\":{\"action\":\"" + action + "\",\"data\":" + data + "}}");
+    }
+
+    /** Pushes the action and waits for its result at the onFinish callback. */
+    private String run(String type, String action, String data, String sender) {
+        host.exec("PushHandlerPlugin", "onFinish", "[\"" + action + "\"]");
+        push(type, action, data, "u1", sender);
+        String finished = "OK {\"action\":\"" + action + "\"";
+        host.settle(() -> printed(finished) != null, 20_000);
+        host.printShown();
+        assertTrue(action + " finished", printed(finished) != null);
+        return printed(finished);
+    }
+
+    private String printed(String part) {
+        synchronized (host.out) {
+            for (String line : host.out) {
+                if (line.contains(part)) return line;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject contact(String internalId) throws Exception {
+        String json = host.context().getSharedPreferences("appDb", Context.MODE_PRIVATE).getString("u1__userSettings", null);
+        org.json.JSONArray contacts = new JSONObject(json).getJSONArray("Contacts");
+        for (int i = 0; i < contacts.length(); i++) {
+            if (contacts.getJSONObject(i).getString("internalId").equals(internalId)) return contacts.getJSONObject(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void contactPushesUpdateTheSettings() throws Exception {
+        assertTrue(run("notification", "connection.acceptedRequest", "{\"contactId\":\"c3\"}", "s3").contains("\"successful\":true"));
+        assertEquals("s3", contact("c3").getString("baxtaId"));
+        assertTrue(run("notification", "connection.deleted", "{}", "s1").contains("\"successful\":true"));
+        assertEquals("", contact("c1").getString("connectionId"));
+        assertTrue(run("notification", "contact.requestBaxtaIdResponse", "{\"senderId\":\"s4\",\"contactId\":\"c3\"}", "s4")
+                .contains("\"successful\":true"));
+        assertEquals("s4", contact("c3").getString("baxtaId"));
+        assertTrue(run("notification", "contact.shareLocation", LOCATION, "s1").contains("\"successful\":true"));
+        assertTrue(run("response", "response.currentLocation", LOCATION, "s2").contains("\"successful\":true"));
+        String saved = host.context().getSharedPreferences("appDb", Context.MODE_PRIVATE).getString("u1__userSettings", null);
+        assertTrue(saved, saved.contains("\"baxtaId\":\"s1\"") && saved.contains("\"baxtaId\":\"s2\"") && saved.contains("52.5"));
+    }
+
+    @Test
+    public void locationRequestIsAnsweredByTheContactsMode() {
+        host.run("grant android.permission.ACCESS_FINE_LOCATION android.permission.ACCESS_BACKGROUND_LOCATION");
+        LocationManager lm = (LocationManager) host.context().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5);
+        fix.setLongitude(13.4);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        assertTrue(run("request", "request.currentLocation", "{}", "s1").contains("\"successful\":true"));
+        assertTrue(printed("notification: Declined location request from Sam") != null);
+    }
+
+    @Test
+    public void adminAndSessionPushesTakeEffect() throws Exception {
+        assertTrue(run("notification", "admin.reloadRemoteConfig", "{\"delay\":0}", "s1").contains("\"successful\":true"));
+        WorkManager work = WorkManager.getInstance(host.context());
+        assertEquals(1, work.getWorkInfosForUniqueWork("Push.ReloadRemoteConfig.Worker").get().size());
+        for (String action : new String[] {"session.sessionInvitation", "session.removeVc", "session.sessionEnded"}) {
+            assertTrue(run("notification", action, "{}", "s1").contains("\"successful\":true"));
+        }
+        assertEquals(1, work.getWorkInfosForUniqueWork("Rts.ConnMonitorScheduler.RefreshWorker").get().size());
+    }
+
+    @Test
+    public void pushForAnotherUserIsNotHandled() {
+        FirebaseMessaging.getInstance().subscribeToTopic("direct-message-u2");
+        host.exec("PushHandlerPlugin", "onFinish", "[\"connection.deleted\"]");
+        push("notification", "connection.deleted", "{}", "u2", "s1");
+        host.settle(() -> false, 1_000);
+        assertEquals(null, printed("OK {\"action\":\"connection.deleted\""));
+        assertFalse(FirebaseMessaging.getInstance().topics.contains("direct-message-u2"));
+    }
+
+    @Test
+    public void senderNameAndTimeAreFilledIn() {
+        push("notification", "none", "{}", "u1", "s1");
+        String shown = printed("notification: From ");
+        assertTrue(shown, shown.startsWith("notification: From Sam | Sent ") && !shown.contains("{{"));
+    }
+
+    @Test
+    public void onFinishStillWorksAfterThePluginIsTornDown() {
+        host.stop();
+        host = Host.start();
+        assertTrue(run("notification", "session.sessionEnded", "{}", "s1").contains("\"successful\":true"));
+    }
+
+    @Test
+    public void appUpdateRegistersAgainAndSignsOutAUserWithoutSettings() {
+        host.context().getSharedPreferences("Push_HandlerRegistry", Context.MODE_PRIVATE).edit().clear().commit();
+        host.run("signin u9");
+        host.run("broadcast android.intent.action.MY_PACKAGE_REPLACED");
+        host.run("work");
+        host.settle(() -> printed("notification: Authentication required") != null, 10_000);
+        assertEquals(12, host.context().getSharedPreferences("Push_HandlerRegistry", Context.MODE_PRIVATE).getAll().size());
+        assertTrue(printed("notification: Authentication required") != null);
+        assertEquals(null, com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser());
+    }
+}
