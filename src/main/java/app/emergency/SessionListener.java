@@ -12,7 +12,7 @@ import com.google.firebase.firestore.ListenerRegistration;
 import java.util.Objects;
 
 import app.emergency.callback.SessionHandler;
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 
 /**
  * Listens for session status and notifies [handler] when provided session is:
@@ -81,7 +81,7 @@ public final class SessionListener implements AutoCloseable, EventListener<Docum
     public final void start() {
         // registration is never reset, so a second start() throws even after stop().
         if (registration == null) {
-            registration = SessionDataProvider.CollectionHelper.instance.getSessionsCollection()
+            registration = SessionDataProvider.CollectionHelper.INSTANCE.getSessionsCollection()
                     .document(sessionId)
                     .addSnapshotListener(this);
         } else {

@@ -3,14 +3,14 @@ package app.tracking
 import android.content.Context
 import app.device.LocationUtil
 import app.location.CurrentLocationSource
-import app.result.Failure
-import app.result.Result
-import app.result.Success
 import app.tracking.location.ProviderType
 import com.evridex.personal_safety.rts.model.Event
 import com.evridex.personal_safety.rts.model.LocationInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import result.Failure
+import result.Result
+import result.Success
 
 /**
  * Runs on the IO dispatcher. A Failure is passed through unchanged, and a success is tagged as a
@@ -23,14 +23,14 @@ suspend fun getCurrentLocation(
 ): Result<CurrentLocationSource, Throwable> = withContext(Dispatchers.IO)
 {
 
-    val locationResult = LocationUtil.getLocationByAccuracy(context, timeout, maximumAge, true)
+    val locationResult = LocationUtil.getLocationWithSettings(context, timeout, maximumAge, true)
     when (locationResult) {
         is Success -> {
             return@withContext Success(CurrentLocationSource(ProviderType.RAW_PROVIDER, locationResult.value))
         }
 
         is Failure -> {
-            return@withContext locationResult
+            return@withContext Failure(locationResult.error)
         }
     }
 }
@@ -43,7 +43,7 @@ suspend fun getCurrLocationAsEvent(
     return when(val locationResult = getCurrentLocation(context, timeout, maximumAge)){
         is Success-> Success(locationResult.value.toEvent())
         is Failure-> {
-            locationResult
+            Failure(locationResult.error)
         }
     }
 }

@@ -4,15 +4,26 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.location.LocationManager
 import android.util.Log
 import androidx.core.content.ContextCompat
+import app.device.BatteryMonitor
+import app.device.BroadcastReceiversKt
+import app.device.LocationUtil
+import app.device.watchIdleMode
+import app.emergency.AuthStateWatcher
+import app.emergency.EmergencyListener
+import app.emergency.SessionListener
+import app.emergency.callback.AuthHandler
+import app.emergency.callback.SessionHandler
+import app.emergency.callback.TrackingEventHandler
 import app.location.LocationException
 import app.tracking.location.ChangeableLocationProvider
 import app.tracking.upload.SessionUpdater
 import com.evridex.personal_safety.rts.model.Event
-import events.NewLocationEvent
 import events.SessionEndedEvent
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import result.Failure
@@ -21,8 +32,9 @@ import result.Success
 
 /**
  * The core of a tracking session, hosted by TrackingService: it opens the session's uploader
- * (SessionUpdater), streams the location provider's fixes into it, and ends, reconnects or
- * reconfigures the session. The session id is kept in TrackingPrefs so a restarted service can
+ * (SessionUpdater), hands the location provider's fixes and the device's battery, idle, location
+ * setting and emergency signals to a TrackingEventHandler, stops when the session is finished or
+ * terminated elsewhere or the user signs out, and ends, reconnects or reconfigures the session. The session id is kept in TrackingPrefs so a restarted service can
  * resume it.
  */
 class TrackingController(private val host: TrackingHost) : AutoCloseable {
@@ -30,7 +42,7 @@ class TrackingController(private val host: TrackingHost) : AutoCloseable {
     private var sessionUpdater: SessionUpdater? = null
     private var provider: ChangeableLocationProvider? = null
     private var locationJob: Job? = null
-    private var reconnecting = false
+    private val watchers = mutableListOf<AutoCloseable>()
     private var sessionId: String? = null
     private val endSessionReceiver = EndSessionReceiver().also {
         ContextCompat.registerReceiver(context, it, IntentFilter(EndSessionReceiver.ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
@@ -58,12 +70,17 @@ class TrackingController(private val host: TrackingHost) : AutoCloseable {
         TrackingPrefs.INSTANCE.sessionId = id
         sessionId = id
         sessionUpdater = updater
-        reconnecting = reconnect
         host.refresh()
         val locations = ChangeableLocationProvider(context, host.scope, config.locationConfig)
         provider = locations
-        locationJob = host.scope.launch {
-            locations.providerFlow.currentLocationEvents.collect { onLocation(it.toEvent()) }
+        if (reconnect) {
+            // The first fix marks the reconnection; the handler takes the fixes after it.
+            locationJob = host.scope.launch {
+                val first = locations.providerFlow.currentLocationEvents.first()
+                watch(id, updater, locations).processLocation(first)
+            }
+        } else {
+            watch(id, updater, locations)
         }
         locations.onStart()
         updater.rescheduleUpdates()
@@ -76,17 +93,34 @@ class TrackingController(private val host: TrackingHost) : AutoCloseable {
         Failure(e)
     }
 
-    private suspend fun onLocation(event: Event) {
-        val updater = sessionUpdater ?: return
-        val eventId = if (reconnecting) {
-            reconnecting = false
-            updater.reconnectSession(event)
-            Event.formatTime(event.time)
-        } else {
-            updater.newEvent(event)
+    private fun watch(id: String, updater: SessionUpdater, locations: ChangeableLocationProvider): TrackingEventHandler {
+        val handler = TrackingEventHandler(context, host.scope, updater, locations.providerFlow)
+        updater.addHandlers(handler)
+        watchers += EmergencyListener(handler)
+        watchers += BatteryMonitor.INSTANCE.onBatteryLow(context) { handler.onBatteryLow(it.batteryPercent) }
+        watchers += context.watchIdleMode { handler.onDeviceIdleChanged(it) }
+        watchers += BroadcastReceiversKt.createReceiverForAction(context, LocationManager.MODE_CHANGED_ACTION) {
+            handler.onGpsStateChanged(LocationUtil.isLocationEnabledOr(context, true))
         }
-        val segmentId = updater.getSegmentId() ?: return
-        EventBus.getDefault().post(NewLocationEvent(updater.getSessionId(), segmentId, eventId, event))
+        watchers += SessionListener(id, object : SessionHandler {
+            override fun onSessionTerminated() = onSessionGone(true)
+            override fun onSessionFinished() = onSessionGone(true)
+        }).also { it.start() }
+        watchers += AuthStateWatcher(object : AuthHandler {
+            override fun onUserUnavailable() = onSessionGone(false)
+        })
+        return handler
+    }
+
+    /** The session was finished or terminated elsewhere, or the user signed out: tracking stops. */
+    private fun onSessionGone(ended: Boolean) {
+        val id = sessionId ?: return
+        host.scope.launch {
+            if (sessionId != id) return@launch
+            clear()
+            if (ended) EventBus.getDefault().post(SessionEndedEvent(id))
+            host.stop()
+        }
     }
 
     suspend fun refreshConfig() {
@@ -122,6 +156,8 @@ class TrackingController(private val host: TrackingHost) : AutoCloseable {
     private fun stopLocations() {
         locationJob?.cancel()
         locationJob = null
+        watchers.forEach { it.close() }
+        watchers.clear()
         provider?.onDestroy()
         provider = null
     }

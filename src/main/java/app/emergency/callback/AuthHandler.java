@@ -1,9 +1,9 @@
 package app.emergency.callback;
 
 /**
- * Callback run when authentication completes; it carries no result or error.
+ * Told by AuthStateWatcher when no user is signed in.
  */
 public interface AuthHandler {
 
-    void onComplete();
+    void onUserUnavailable();
 }

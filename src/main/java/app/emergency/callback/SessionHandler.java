@@ -1,10 +1,10 @@
 package app.emergency.callback;
 
 /**
- * Paired start and stop notifications for a session's lifecycle.
+ * Told by SessionListener when the watched session was terminated or has finished.
  */
 public interface SessionHandler {
 
-    void onStart();
-    void onStop();
+    void onSessionTerminated();
+    void onSessionFinished();
 }

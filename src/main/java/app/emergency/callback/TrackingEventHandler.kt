@@ -3,13 +3,11 @@ package app.emergency.callback
 import android.content.Context
 import android.util.Log
 import app.device.LocationUtil
-import app.location.Location
+import app.location.CurrentLocationSource
 import app.tracking.getCurrLocationAsEvent
-import app.tracking.getCurrentLocation
 import app.tracking.toEvent
 import app.tracking.location.EventProducer
 import app.tracking.upload.SessionUpdater
-import com.evridex.personal_safety.firebasefunctions.enqueue
 import com.evridex.personal_safety.firebasefunctions.notifications.PushNotification
 import com.evridex.personal_safety.firebasefunctions.notifications.rts.LowBattery
 import com.evridex.personal_safety.rts.SessionDataProvider
@@ -23,16 +21,19 @@ import com.google.firebase.firestore.Source
 import java.lang.System.currentTimeMillis
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import v3.ErrorReporter
-import y3.NewEvent
-import y3.SessionEnded
+import org.greenrobot.eventbus.EventBus
+import reporting.ErrorReporter
+import result.Failure
+import result.Success
+import events.NewLocationEvent
+import events.SessionEndedEvent
 
 class TrackingEventHandler(
     private val hostContext: Context,
     private val hostScope: CoroutineScope,
     private val sessionUpdater: SessionUpdater,
     private val locationProviderEvents: EventProducer
-) : EmergencyHandler, LocationResult, DeviceState {
+) : EmergencyHandler, ErrorListener, DeviceState {
 
     /* Variables */
     private var deviceIdle: Boolean = false
@@ -52,13 +53,13 @@ class TrackingEventHandler(
     init {
         hostScope.launch {
             launch {
-                locationProviderEvents.locations().collect {
+                locationProviderEvents.currentLocationEvents.collect {
                     onLocation(it)
                 }
             }
 
             launch {
-                locationProviderEvents.inactiveEvents().collect {
+                locationProviderEvents.unitEvents.collect {
                     onInactive()
                 }
             }
@@ -83,9 +84,9 @@ class TrackingEventHandler(
                 }
             }
             else -> {
-                when (val location = getCurrentLocation(hostContext, acceptableLocationAge = 10000)) {
-                    is b6.Success -> location.value
-                    is b6.Failure -> cloneLastEventOrDefault(currentTime).apply {
+                when (val location = getCurrLocationAsEvent(hostContext, maximumAge = 10000)) {
+                    is Success -> location.value
+                    is Failure -> cloneLastEventOrDefault(currentTime).apply {
                         type = EventType.GpsUnavailable.value
                     }
                 }
@@ -97,9 +98,9 @@ class TrackingEventHandler(
         // The flag is set before the location wait of up to 120000 ms, so an inactive tick during
         // that wait is already reported as DeviceIdle.
         deviceIdle = true
-        val event = when (val location = getCurrLocationAsEvent(hostContext, maxWaitMillis = 120000, interval = 10000)) {
-            is b6.Success -> location.value
-            is b6.Failure -> {
+        val event = when (val location = getCurrLocationAsEvent(hostContext, timeout = 120000)) {
+            is Success -> location.value
+            is Failure -> {
                 ErrorReporter.instance.log("DEBUG - [onDeviceEnterIdle] Unable to get current location")
                 cloneLastEventOrDefault(distance = 0.0)
             }
@@ -108,22 +109,22 @@ class TrackingEventHandler(
         }
 
         // This path does not post a NewEvent, unlike the exit-idle path.
-        sessionUpdater.newEvent(event, isInactive = true)
+        sessionUpdater.newEvent(event, upload = true)
     }
 
     private suspend fun onDeviceExitIdle() {
         deviceIdle = false
-        val event = when (val location = getCurrentLocation(hostContext, maxWaitMillis = 120000)) {
-            is b6.Success -> location.value
-            is b6.Failure -> {
-                Log.e(TAG, "[onDeviceExitIdle] Unable to get current location", location.exception)
+        val event = when (val location = getCurrLocationAsEvent(hostContext, timeout = 120000)) {
+            is Success -> location.value
+            is Failure -> {
+                Log.e(TAG, "[onDeviceExitIdle] Unable to get current location", location.error)
                 val reporter = ErrorReporter.instance
                 reporter.log("WARNING - [onDeviceExitIdle] Unable to get current location")
-                reporter.recordException(location.exception)
+                reporter.recordException(location.error)
                 cloneLastEventOrDefault(distance = 0.0)
             }
         }
-        val eventId = sessionUpdater.newEvent(event, isInactive = true)
+        val eventId = sessionUpdater.newEvent(event, upload = true)
         onNewEvent(eventId, event)
     }
 
@@ -131,18 +132,18 @@ class TrackingEventHandler(
         val event = cloneLastEventOrDefault().apply {
             type = EventType.GpsOffline.value
         }
-        val eventId = sessionUpdater.newEvent(event, isInactive = true)
+        val eventId = sessionUpdater.newEvent(event, upload = true)
         onNewEvent(eventId, event)
     }
 
     private suspend fun onGpsOn() {
-        val event = when (val location = getCurrentLocation(hostContext, maxWaitMillis = 120000)) {
-            is b6.Success -> location.value
-            is b6.Failure -> {
-                Log.e(TAG, "[onGpsOn] Unable to get current location for gps on event", location.exception)
+        val event = when (val location = getCurrLocationAsEvent(hostContext, timeout = 120000)) {
+            is Success -> location.value
+            is Failure -> {
+                Log.e(TAG, "[onGpsOn] Unable to get current location for gps on event", location.error)
                 val reporter = ErrorReporter.instance
                 reporter.log("WARNING - [onGpsOn] Unable to get current location for gps on event")
-                reporter.recordException(location.exception)
+                reporter.recordException(location.error)
                 // When the location lookup fails, a fresh default event is used here instead of a
                 // clone of the last event.
                 createDefaultEvent()
@@ -150,19 +151,19 @@ class TrackingEventHandler(
         }.apply {
             type = EventType.GpsRestored.value
         }
-        val eventId = sessionUpdater.newEvent(event, isInactive = true)
+        val eventId = sessionUpdater.newEvent(event, upload = true)
         onNewEvent(eventId, event)
     }
 
     private suspend fun onInactive() {
         val event = getEvent()
-        val eventId = sessionUpdater.newEvent(event, isInactive = true)
+        val eventId = sessionUpdater.newEvent(event, upload = true)
         onNewEvent(eventId, event)
     }
 
-    private suspend fun onLocation(location: Location) {
+    private suspend fun onLocation(location: CurrentLocationSource) {
         val event = location.toEvent()
-        // Only plain location updates go through newEvent without isInactive = true.
+        // Only plain location updates go through newEvent without upload = true.
         val eventId = sessionUpdater.newEvent(event)
         onNewEvent(eventId, event)
     }
@@ -179,7 +180,7 @@ class TrackingEventHandler(
         }
         // The clone gets the new time, isOvercast is forced to false, and its data is replaced by
         // a link to the source event's id.
-        return last.event.clone(time = time, distance = distance, isOvercast = false).apply {
+        return last.event.clone(time = time, speed = distance, copyData = false).apply {
             data = BaseEvent().apply { originalId = last.eventId }.nonEmptyAttributes
         }
     }
@@ -187,7 +188,7 @@ class TrackingEventHandler(
     private fun createDefaultEvent(): Event {
         return Event(
             time = currentTimeMillis(),
-            data = BaseEvent().apply { crt = true }.nonEmptyAttributes
+            data = BaseEvent().apply { setCrt(true) }.nonEmptyAttributes
         )
     }
 
@@ -197,13 +198,13 @@ class TrackingEventHandler(
      */
     override fun onBatteryLow(battery: Float) {
         hostScope.launch {
-            val event = when (val location = getCurrentLocation(hostContext)) {
-                is b6.Success -> location.value
-                is b6.Failure -> {
-                    Log.e(TAG, "[onBatteryLow] Unable to get current location for battery low event", location.exception)
+            val event = when (val location = getCurrLocationAsEvent(hostContext)) {
+                is Success -> location.value
+                is Failure -> {
+                    Log.e(TAG, "[onBatteryLow] Unable to get current location for battery low event", location.error)
                     val reporter = ErrorReporter.instance
                     reporter.log("WARNING - [onBatteryLow] Unable to get current location for battery low event")
-                    reporter.recordException(location.exception)
+                    reporter.recordException(location.error)
                     cloneLastEventOrDefault()
                 }
             }.apply {
@@ -212,7 +213,7 @@ class TrackingEventHandler(
                 // the location event already held.
                 data = BatteryEvent(data).apply { batteryPercent = battery }.nonEmptyAttributes
             }
-            val eventId = sessionUpdater.newEvent(event, isInactive = true)
+            val eventId = sessionUpdater.newEvent(event, upload = true)
             onNewEvent(eventId, event)
         }
 
@@ -227,7 +228,7 @@ class TrackingEventHandler(
             }
 
             // is there a tracker and allowed_vc
-            val session = SessionDataProvider.getSession(sessionUpdater.sessionId, Source.CACHE)!!
+            val session = SessionDataProvider.getSession(sessionUpdater.getSessionId(), Source.CACHE)!!
             // With no allowed_vc, nothing is sent and lastNotificationTime stays unchanged, so the
             // next low-battery report checks again.
             val tracker = session.allowed_vc
@@ -244,11 +245,11 @@ class TrackingEventHandler(
         }
     }
 
-    override fun onFirestoreWriteError(e: FirebaseFirestoreException, docId: String) {
+    override fun onFirestoreError(e: FirebaseFirestoreException, docId: String) {
         // do nothing
     }
 
-    override fun onFirestoreReadError(e: FirebaseFirestoreException, docId: String) {
+    override fun onFirestoreFailure(e: FirebaseFirestoreException, docId: String) {
         // do nothing
     }
 
@@ -258,13 +259,13 @@ class TrackingEventHandler(
 
     override fun onEmergency() {
         hostScope.launch {
-            val event = when (val location = getCurrentLocation(hostContext, maxWaitMillis = 120000)) {
-                is b6.Success -> location.value
-                is b6.Failure -> {
-                    Log.e(TAG, "[onEmergency] Unable to get current location for emergency event", location.exception)
+            val event = when (val location = getCurrLocationAsEvent(hostContext, timeout = 120000)) {
+                is Success -> location.value
+                is Failure -> {
+                    Log.e(TAG, "[onEmergency] Unable to get current location for emergency event", location.error)
                     val reporter = ErrorReporter.instance
                     reporter.log("WARNING - [onEmergency] Unable to get current location for emergency event")
-                    reporter.recordException(location.exception)
+                    reporter.recordException(location.error)
                     cloneLastEventOrDefault()
                 }
             }
@@ -301,13 +302,13 @@ class TrackingEventHandler(
     private fun onNewEvent(eventId: String, event: Event) {
         // Precondition: a segment must be active. Otherwise this throws inside the caller's
         // hostScope coroutine and the NewEvent is never posted.
-        if (sessionUpdater.currentSegmentId == null) {
+        if (sessionUpdater.getSegmentId() == null) {
             throw IllegalStateException("Can not fire onNewEvent without an active segment")
         }
-        ta.c_2.c().k(
-            NewEvent(
-                sessionId = sessionUpdater.sessionId,
-                segmentId = sessionUpdater.currentSegmentId!!,
+        EventBus.getDefault().post(
+            NewLocationEvent(
+                sessionId = sessionUpdater.getSessionId(),
+                segmentId = sessionUpdater.getSegmentId()!!,
                 eventId = eventId,
                 event = event
             )
@@ -318,21 +319,21 @@ class TrackingEventHandler(
      * The session is ended before SessionEnded is posted, so listeners see the final event already
      * stored.
      */
-    suspend fun endSession(location: Location) {
+    suspend fun endSession(location: CurrentLocationSource) {
         // create an event for a location
         val event = location.toEvent()
 
         // end the session with the event
-        sessionUpdater.endSessionFor(event)
+        sessionUpdater.endSession(event)
 
         // post session ended event
-        ta.c_2.c().k(SessionEnded(sessionUpdater.sessionId))
+        EventBus.getDefault().post(SessionEndedEvent(sessionUpdater.getSessionId()))
     }
 
     /**
      * A reconnect stores the event through reconnectSession and posts no NewEvent.
      */
-    suspend fun processLocation(location: Location) {
+    suspend fun processLocation(location: CurrentLocationSource) {
         val event = location.toEvent()
         sessionUpdater.reconnectSession(event)
     }

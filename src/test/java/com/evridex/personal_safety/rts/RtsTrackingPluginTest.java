@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
+import com.evridex.personal_safety.emergency.EmergencyPluginTest;
 import com.evridex.personal_safety.host.Host;
+import com.evridex.personal_safety.rts.model.Session;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +55,8 @@ public class RtsTrackingPluginTest {
         host.run("RtsTrackingPlugin.subscribeOnTrackingStateChanged [\"e3\"]");
         host.run("RtsTrackingPlugin.reconnectSession [\"s2\"]");
         host.run("move 45.5 9.1");
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        host.run("broadcast android.location.MODE_CHANGED");
         host.run("segments s2");
         host.run("RtsTrackingPlugin.refreshSessionConfig");
         host.run("RtsTrackingPlugin.forceClearStates");
@@ -56,8 +64,52 @@ public class RtsTrackingPluginTest {
         String out = String.join("\n", host.out);
         assertTrue(out, out.contains("{\"isActive\":true,\"sessionId\":\"s2\"}"));
         assertTrue(out, out.contains("type=reconnect"));
+        assertTrue(out, out.contains("type=gps_off"));
         assertTrue(out, out.contains("service stopped: TrackingService"));
         assertTrue(out, out.endsWith("ERROR \"There is no active session to end\""));
+    }
+
+    @Test
+    public void emergencySharesASessionWithEmergencyContactsAndTellsThemOfLowBattery() throws Exception {
+        Host host = EmergencyPluginTest.user("{\"callContact\":\"c1\",\"UseRtsSettings\":{\"Enabled\":true}}",
+                "\"Contacts\":[{\"internalId\":\"c1\",\"name\":\"Ann\",\"phoneNumber\":\"+111\",\"useInEmergency\":true},"
+                        + "{\"internalId\":\"c2\",\"name\":\"Bob\",\"phoneNumber\":\"+222\",\"useInEmergency\":false}]");
+        host.run("EmergencyPlugin.sendHelp");
+        host.run("work");
+        String id = Host.describe(host.exec("RtsTrackingPlugin", "getActiveSessionId", "[]").get(0)).replaceAll("OK \"|\"", "");
+        host.run("move 51.6 -0.13");
+        DocumentSnapshot session = FirebaseFirestore.getInstance().collection("vc-sessions").document(id).get().getResult();
+        assertEquals(java.util.List.of("+111"), session.get("allowed_vc"));
+        assertTrue(String.valueOf(session.get("lastEmergency")), String.valueOf(session.get("lastEmergency")).contains("emergency"));
+
+        host.run("broadcast android.intent.action.BATTERY_CHANGED {\"status\":3,\"level\":9,\"scale\":100}");
+        host.run("broadcast android.intent.action.BATTERY_LOW");
+        host.run("work");
+        host.run("RtsTrackingPlugin.endSession");
+        host.printShown();
+        String out = String.join("\n", host.out);
+        assertTrue(out, out.contains("functions: sessionNotifications_lowBattery"));
+        assertTrue(out, out.contains("\"receivers\":[\"direct-message-+111\"]") && out.contains("\"battery\":9}"));
+    }
+
+    @Test
+    public void trackingStopsWhenTheSessionEndsElsewhereOrTheUserSignsOut() {
+        Host host = Host.start();
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host.run("signin u1");
+        host.run("session s3");
+        host.run("RtsTrackingPlugin.subscribeOnSessionEnded [\"e2\"]");
+        host.run("RtsTrackingPlugin.startSession [\"s3\"]");
+        FirebaseFirestore.getInstance().collection("vc-sessions").document("s3").update(Session.Companion.endSessionData());
+        host.settle(() -> false, 1500);
+        host.run("session s4");
+        host.run("RtsTrackingPlugin.startSession [\"s4\"]");
+        host.run("signout");
+        host.settle(() -> false, 1500);
+        host.printShown();
+        String out = String.join("\n", host.out);
+        assertTrue(out, out.contains("OK {\"sessionId\":\"s3\"}"));
+        assertEquals(out, 2, out.split("service stopped: TrackingService", -1).length - 1);
     }
 
     @Test

@@ -13,7 +13,7 @@ import androidx.work.workDataOf
 
 import app.device.AuthUtil
 import app.device.DeviceInfo
-import util.hasText
+import app.device.TextUtilsKt.hasText
 import app.emergency.EmergencyTrigger
 import app.settings4.RtsSettings
 import app.tracking.TrackingProvider
@@ -32,8 +32,8 @@ import com.google.firebase.firestore.Source
 
 import emergency.broadcast.EmergencyBroadcasts
 
-import documents.FallbackPolicy
-import documents.getDocument
+import firestorehelpers.FirestoreReads.getDocument
+import firestorehelpers.MissingDocumentPolicy
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -42,7 +42,7 @@ import kotlinx.coroutines.tasks.await
 
 import java.util.concurrent.TimeUnit
 
-import logging.ErrorReporter
+import reporting.ErrorReporter
 
 class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : CoroutineWorker(
     context, workerParams
@@ -81,7 +81,7 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
     /* worker main */
     override suspend fun doWork(): Result {
         // Without a signed-in user the work fails at once, with nothing reported.
-        val currentUser = AuthUtil.currentUser ?: run {
+        val currentUser = AuthUtil.getCurrentUser2() ?: run {
             Log.e("Rts.OnEmergencyWorker", "No starting session. No user")
             return Result.failure()
         }
@@ -93,7 +93,7 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
 
             process(currentUser, payload, userSettings)
         } catch (e: Exception) {
-            ErrorReporter.logger.report(e, "Failed to associate emergency RTS")
+            ErrorReporter.instance.report(e, "Failed to associate emergency RTS")
             return Result.failure()
         }
         return Result.success()
@@ -120,19 +120,19 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
 
         // A new session is created only from Idle; if tracking is already starting or running, its
         // session gets the invitees.
-        if (TrackingService.stateFlow.value is TrackingService.State.Idle) {
+        if (TrackingService.state.value is TrackingService.SessionState.Idle) {
             startTracking(currentUser, invitees)
         }
         // Suspends until the tracking state becomes Tracking, whether started here or elsewhere.
         val sessionId = waitUntilTracking()
 
-        val sessionRef = SessionDataProvider.CollectionHelper.sessionCollection
+        val sessionRef = SessionDataProvider.CollectionHelper.sessionsCollection
             .document(sessionId)
         addInvitees(sessionRef, invitees)
     }
 
     private fun handleTrigger(trigger: EmergencyProvider.TriggerMethod) {
-        EmergencyTrigger.postEmergency(trigger.value)
+        EmergencyTrigger.instance.postEmergency(trigger.value)
     }
 
     private fun createSession(currentUser: FirebaseUser, invitees: List<String>): String {
@@ -149,7 +149,7 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
         )
 
         val sessionRef =
-            SessionDataProvider.CollectionHelper.sessionCollection.document()
+            SessionDataProvider.CollectionHelper.sessionsCollection.document()
         // The write is not awaited; the document id is generated locally, so it is usable at once.
         sessionRef.set(newSessionData)
         val sessionId = sessionRef.id
@@ -168,7 +168,7 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
         return withContext(Dispatchers.IO) {
             // Read from the local cache only; a missing document yields null
             val sessionFromServer = getDocument(
-                sessionRef, Source.CACHE, FallbackPolicy.ReturnNull
+                sessionRef, Source.CACHE, MissingDocumentPolicy.ReturnNull
             ).await()
             val session = sessionFromServer?.let {
                 if (!it.exists()) {
@@ -182,7 +182,7 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
             }
             session?.let {
                 // True only when every invitee is already in the allowed list
-                val missingPhones = invitees.asSequence().minus(it.allowed_vc)
+                val missingPhones = invitees.asSequence().minus(it.allowed_vc.orEmpty())
                 return@withContext !missingPhones.any()
             } ?: false
         }
@@ -203,8 +203,8 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
         return withContext(Dispatchers.IO) {
             // The cast holds because first only returns a value matching the Tracking check.
             val trackingState =
-                TrackingService.stateFlow.first { it is TrackingService.State.Tracking }
-                        as TrackingService.State.Tracking
+                TrackingService.state.first { it is TrackingService.SessionState.Tracking }
+                        as TrackingService.SessionState.Tracking
             val sessionId = trackingState.sessionId
             sessionId
         }
@@ -215,13 +215,13 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
         val contactGroup =
             rtsSettings?.rtsContactGroup ?: RtsSettings.RtsContactGroup.EmergencyContacts
         val players = when (contactGroup) {
-            RtsSettings.RtsContactGroup.AllContacts -> (userSettings.allContacts.toList())
+            RtsSettings.RtsContactGroup.AllContacts -> (userSettings.contacts.toList())
             // UNKNOWN, and a null RTS setting, fall back to emergency contacts.
             RtsSettings.RtsContactGroup.UNKNOWN,
             RtsSettings.RtsContactGroup.EmergencyContacts ->
                 EmergencyProvider.getEmergencyContacts(userSettings)
 
-        }.map { it.phoneNumber }.filter { phone -> phone.hasText() }
+        }.map { it.phoneNumber }.filter { phone -> hasText(phone) }
         return players
     }
 }
