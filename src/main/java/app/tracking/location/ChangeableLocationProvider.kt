@@ -109,7 +109,7 @@ class ChangeableLocationProvider(
         }
 
         override fun updateConfig(config: LocationConfig2) =
-            provider.setConfig(config)
+            provider.updateConfig(config)
 
         override val currentLocation: ProviderType get() = provider.providerType
         override val providerFlow: EventProducer get() = provider.producer

@@ -56,9 +56,11 @@ public class RtsTrackingPluginTest {
         host.run("RtsTrackingPlugin.reconnectSession [\"s2\"]");
         host.run("move 45.5 9.1");
         shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
-        host.run("broadcast android.location.MODE_CHANGED");
         host.run("segments s2");
+        FirebaseFirestore.getInstance().collection("vc-sessions").document("s2").update("sampleRate", java.util.Map.of("time", 30L, "unit", "sec", "inSec", 30L));
         host.run("RtsTrackingPlugin.refreshSessionConfig");
+        java.util.List<android.location.LocationRequest> requests = shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).getLocationRequests(LocationManager.GPS_PROVIDER);
+        assertEquals(30_000L, requests.get(requests.size() - 1).getIntervalMillis());
         host.run("RtsTrackingPlugin.forceClearStates");
         host.run("RtsTrackingPlugin.endSession");
         String out = String.join("\n", host.out);
@@ -90,6 +92,22 @@ public class RtsTrackingPluginTest {
         String out = String.join("\n", host.out);
         assertTrue(out, out.contains("functions: sessionNotifications_lowBattery"));
         assertTrue(out, out.contains("\"receivers\":[\"direct-message-+111\"]") && out.contains("\"battery\":9}"));
+    }
+
+    @Test
+    public void bootReconnectsTheSavedSession() {
+        Host host = Host.start();
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host.run("signin u1");
+        host.run("session s5");
+        app.tracking.TrackingPrefs.INSTANCE.setSessionId("s5"); // saved before the reboot
+        host.run("broadcast android.intent.action.BOOT_COMPLETED");
+        host.run("work");
+        host.run("move 45.5 9.1");
+        host.run("segments s5");
+        host.run("RtsTrackingPlugin.endSession");
+        String out = String.join("\n", host.out);
+        assertTrue(out, out.contains("type=reconnect"));
     }
 
     @Test
@@ -125,3 +143,4 @@ public class RtsTrackingPluginTest {
         return Host.describe(host.exec("RtsTrackingPlugin", get, "[]").get(0));
     }
 }
+
