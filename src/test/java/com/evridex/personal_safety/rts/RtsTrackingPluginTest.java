@@ -95,6 +95,27 @@ public class RtsTrackingPluginTest {
     }
 
     @Test
+    public void coroutineAndAdaptiveSchedulersUploadTheFixes() {
+        Host host = Host.start();
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host.run("signin u1");
+        for (String type : new String[] {"C", "A"}) {
+            host.run("session s" + type);
+            FirebaseFirestore.getInstance().collection("vc-sessions").document("s" + type).update("syncRate", java.util.Map.of("time", 3L, "unit", "sec", "inSec", 3L));
+            host.run("RtsTrackingPlugin.setSchedulerType [\"" + type + "\"]");
+            host.run("RtsTrackingPlugin.startSession [\"s" + type + "\"]");
+            host.run("move 45.5 9.1");
+            host.run("move 45.6 9.2");
+            host.run("wait 5000");
+            host.run("segments s" + type);
+            host.run("RtsTrackingPlugin.endSession");
+            String out = String.join("\n", host.out);
+            assertTrue(out, out.contains("lng=9.2, lat=45.6, acc=5.0}}}, end Timestamp(seconds=0"));
+            host.out.clear();
+        }
+    }
+
+    @Test
     public void bootReconnectsTheSavedSession() {
         Host host = Host.start();
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
