@@ -90,8 +90,8 @@ internal class AlarmEvaluator(private val context: Context, val intervalMillis: 
 
     private fun finishEvaluation() {
         receiver.close()
-        // Averaged offset of the samples must stay within interval plus tolerance
-        val result = (timestamps.sum() - timestamps[0] * timestamps.size - intervalMillis * (timestamps.size - 2)) / timestamps.size < intervalMillis + toleranceMillis
+        // The average time between the samples must stay within interval plus tolerance
+        val result = (timestamps.last() - timestamps[0]) / (timestamps.size - 1) < intervalMillis + toleranceMillis
         this.result.trySetResult(result)
     }
 
