@@ -6,7 +6,9 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.Task;
@@ -37,8 +39,10 @@ public class FusedLocationProviderClient {
     }
 
     /**
-     * The next fix of the GPS provider (or, for lower priorities or with GPS off, the network
-     * provider); null at once when no such provider is enabled. Cancelling stops the request.
+     * A fix of the GPS provider (or, for lower priorities or with GPS off, the network provider):
+     * its last one when at most a minute old, else its next one, or null when none comes within
+     * 30 s of the app's clock (Play services caps the request's duration); null at once when no
+     * such provider is enabled. Cancelling stops the request.
      */
     public Task<Location> getCurrentLocation(int priority, CancellationToken cancellationToken) {
         String provider = priority == LocationRequest.PRIORITY_HIGH_ACCURACY
@@ -46,6 +50,14 @@ public class FusedLocationProviderClient {
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
         if (!manager.isProviderEnabled(provider)) {
             return Tasks.forResult(null);
+        }
+        try {
+            Location last = manager.getLastKnownLocation(provider);
+            if (last != null && SystemClock.elapsedRealtimeNanos() - last.getElapsedRealtimeNanos() <= 60_000_000_000L) {
+                return Tasks.forResult(last);
+            }
+        } catch (SecurityException e) {
+            return Tasks.forException(e);
         }
         TaskCompletionSource<Location> source = cancellationToken == null
                 ? new TaskCompletionSource<>() : new TaskCompletionSource<>(cancellationToken);
@@ -61,6 +73,10 @@ public class FusedLocationProviderClient {
         } catch (SecurityException e) {
             return Tasks.forException(e);
         }
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            manager.removeUpdates(listener);
+            source.trySetResult(null);
+        }, 30_000);
         if (cancellationToken != null) {
             cancellationToken.onCanceledRequested(() -> manager.removeUpdates(listener));
         }

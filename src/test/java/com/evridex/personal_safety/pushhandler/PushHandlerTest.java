@@ -3,17 +3,14 @@ package com.evridex.personal_safety.pushhandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 
 import androidx.work.WorkManager;
 
 import com.evridex.personal_safety.host.Host;
 import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.FirebaseFunctionsException;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
@@ -53,18 +50,24 @@ public class PushHandlerTest {
 
     /** Pushes the action and waits for its result at the onFinish callback. */
     private String run(String type, String action, String data, String sender) {
+        int from = host.out.size();
         host.exec("PushHandlerPlugin", "onFinish", "[\"" + action + "\"]");
         push(type, action, data, "u1", sender);
         String finished = "OK {\"action\":\"" + action + "\"";
-        host.settle(() -> printed(finished) != null, 20_000);
+        host.settle(() -> printed(from, finished) != null, 20_000);
         host.printShown();
-        assertTrue(action + " finished", printed(finished) != null);
-        return printed(finished);
+        assertTrue(action + " finished", printed(from, finished) != null);
+        return printed(from, finished);
     }
 
     private String printed(String part) {
+        return printed(0, part);
+    }
+
+    /** The first line printed at or after index from that contains part. */
+    private String printed(int from, String part) {
         synchronized (host.out) {
-            for (String line : host.out) {
+            for (String line : host.out.subList(from, host.out.size())) {
                 if (line.contains(part)) return line;
             }
         }
@@ -98,18 +101,20 @@ public class PushHandlerTest {
     @Test
     public void locationRequestIsAnsweredByTheContactsMode() {
         host.run("grant android.permission.ACCESS_FINE_LOCATION android.permission.ACCESS_BACKGROUND_LOCATION");
-        LocationManager lm = (LocationManager) host.context().getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.5);
-        fix.setLongitude(13.4);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        host.run("move 52.5 13.4");
+        // Ann (Auto): the fix goes out at once
+        assertTrue(run("request", "contact.requestLocation", "{}", "s2").contains("\"successful\":true"));
+        assertTrue(printed("functions: response_currentLocation").contains("\"status\":\"approved\",\"isAuto\":true,\"payload\":{\"location\":{\"latLng\":{\"lat\":52.5"));
+        // and when the answer can't be sent, the user is told
+        FirebaseFunctions.getInstance().failures.put("response_currentLocation", FirebaseFunctionsException.Code.PERMISSION_DENIED);
+        assertTrue(run("request", "request.currentLocation", "{}", "s2").contains("\"successful\":false"));
+        assertTrue(printed("notification: Unable to share your location") != null);
+        // Sam (Ignore): declined, the answer queued
+        FirebaseFunctions.getInstance().failures.clear();
         assertTrue(run("request", "request.currentLocation", "{}", "s1").contains("\"successful\":true"));
         assertTrue(printed("notification: Declined location request from Sam") != null);
+        host.run("work");
+        assertTrue(printed("\"status\":\"declined\"") != null);
     }
 
     @Test
@@ -121,6 +126,9 @@ public class PushHandlerTest {
             assertTrue(run("notification", action, "{}", "s1").contains("\"successful\":true"));
         }
         assertEquals(1, work.getWorkInfosForUniqueWork("Rts.ConnMonitorScheduler.RefreshWorker").get().size());
+        // signs out after 30 s of real time (a coroutine delay, on no clock Robolectric keeps)
+        assertTrue(run("notification", "admin.logOut", "{}", "s1").contains("\"successful\":true"));
+        assertEquals(null, com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser());
     }
 
     @Test

@@ -82,6 +82,14 @@ public class RtsPluginTest {
     }
 
     @Test
+    public void monitorMarksSessionsSilentForDaysStale() {
+        host.run("liveview s1 Ann 11520"); // 8 days: past the 7 stale days
+        answer("startConnectionMonitor", "[]");
+        host.run("work");
+        assertEquals("s", FirebaseDatabase.getInstance().getReference("rtsView/_index/allowedVc/me/s1").get().getResult().getValue());
+    }
+
+    @Test
     public void monitorNeedsASignedInUser() throws Exception {
         host.run("signout");
         answer("startConnectionMonitor", "[]");

@@ -209,8 +209,8 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
             // Verify preconditions
             val response = checkPreconditions();
 
-            // Try to send response
-            sendResponseToServer(response)
+            // Try to send response; when it can't be sent, execute() tells the user
+            if (!sendResponseToServer(response)) return false
 
             // Notify user of the result, or just finish the request.
             if (handler.autoApprove) {
