@@ -13,7 +13,7 @@ import result.Result
 import result.Success
 
 /**
- * Runs on the IO dispatcher. A Failure is passed through unchanged, and a success is tagged as a
+ * Runs on the IO dispatcher. A failure's error is passed on, and a success is tagged as a
  * raw-provider source.
  */
 suspend fun getCurrentLocation(

@@ -34,8 +34,8 @@ import result.Success
  * The core of a tracking session, hosted by TrackingService: it opens the session's uploader
  * (SessionUpdater), hands the location provider's fixes and the device's battery, idle, location
  * setting and emergency signals to a TrackingEventHandler, stops when the session is finished or
- * terminated elsewhere or the user signs out, and ends, reconnects or reconfigures the session. The session id is kept in TrackingPrefs so a restarted service can
- * resume it.
+ * terminated elsewhere or the user signs out, and ends, reconnects or reconfigures the session.
+ * The session id is kept in TrackingPrefs so a restarted service can resume it.
  */
 class TrackingController(private val host: TrackingHost) : AutoCloseable {
     private val context: Context = host.context

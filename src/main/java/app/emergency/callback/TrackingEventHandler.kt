@@ -178,8 +178,8 @@ class TrackingEventHandler(
         if (last?.event == null) {
             return createDefaultEvent()
         }
-        // The clone gets the new time, isOvercast is forced to false, and its data is replaced by
-        // a link to the source event's id.
+        // The clone gets the new time (and speed, when given) but not the type; its data is a
+        // link to the source event's id.
         return last.event.clone(time = time, speed = distance, copyData = false).apply {
             data = BaseEvent().apply { originalId = last.eventId }.nonEmptyAttributes
         }

@@ -21,10 +21,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class RtsTrackingPluginTest {
     @Test
     public void sessionSharesFixesUploadsAndEnds() {
-        Host host = Host.start();
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowAlarmManager.setAutoSchedule(true);
-        host.run("signin u1");
+        Host host = signedIn();
         host.run("session s1");
         host.run("RtsTrackingPlugin.setSchedulerType [\"B\"]");
         host.run("RtsTrackingPlugin.subscribeOnNewLocation [\"e1\"]");
@@ -48,9 +46,7 @@ public class RtsTrackingPluginTest {
 
     @Test
     public void savedSessionReconnectsAndForceClearStops() {
-        Host host = Host.start();
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        host.run("signin u1");
+        Host host = signedIn();
         host.run("session s2");
         host.run("RtsTrackingPlugin.subscribeOnTrackingStateChanged [\"e3\"]");
         host.run("RtsTrackingPlugin.reconnectSession [\"s2\"]");
@@ -96,9 +92,7 @@ public class RtsTrackingPluginTest {
 
     @Test
     public void coroutineAndAdaptiveSchedulersUploadTheFixes() {
-        Host host = Host.start();
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        host.run("signin u1");
+        Host host = signedIn();
         for (String type : new String[] {"C", "A"}) {
             host.run("session s" + type);
             FirebaseFirestore.getInstance().collection("vc-sessions").document("s" + type).update("syncRate", java.util.Map.of("time", 3L, "unit", "sec", "inSec", 3L));
@@ -117,9 +111,7 @@ public class RtsTrackingPluginTest {
 
     @Test
     public void bootReconnectsTheSavedSession() {
-        Host host = Host.start();
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        host.run("signin u1");
+        Host host = signedIn();
         host.run("session s5");
         app.tracking.TrackingPrefs.INSTANCE.setSessionId("s5"); // saved before the reboot
         host.run("broadcast android.intent.action.BOOT_COMPLETED");
@@ -133,9 +125,7 @@ public class RtsTrackingPluginTest {
 
     @Test
     public void trackingStopsWhenTheSessionEndsElsewhereOrTheUserSignsOut() {
-        Host host = Host.start();
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        host.run("signin u1");
+        Host host = signedIn();
         host.run("session s3");
         host.run("RtsTrackingPlugin.subscribeOnSessionEnded [\"e2\"]");
         host.run("RtsTrackingPlugin.startSession [\"s3\"]");
@@ -157,6 +147,14 @@ public class RtsTrackingPluginTest {
         assertEquals("OK \"B\"", run(host, "setSchedulerType", "[\"B\"]", "getSchedulerType"));
         assertEquals("OK \"C\"", run(host, "setSchedulerType", "[\"C\"]", "getSchedulerType"));
         assertEquals("ERROR \"Unknown scheduler option\"", Host.describe(host.exec("RtsTrackingPlugin", "setSchedulerType", "[\"X\"]").get(0)));
+    }
+
+    /** User u1 signed in, the app allowed the device's location. */
+    private static Host signedIn() {
+        Host host = Host.start();
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host.run("signin u1");
+        return host;
     }
 
     private static String run(Host host, String set, String args, String get) {
