@@ -84,6 +84,16 @@ public class GeofencePluginTest {
     }
 
     @Test
+    public void movingIntoAPlaceSendsItsEnterTransition() {
+        Host host = startWithPlaces();
+        host.run("move 52.0 4.0");
+        host.run("move 52.37 4.89");
+        host.run("work");
+        assertTrue(host.out.stream().anyMatch(l -> l.startsWith("functions: placesNotifications_onTransition")
+            && l.contains("\"transitionType\":1,\"place\":{\"id\":\"home\"")));
+    }
+
+    @Test
     public void bootRegistersTheStoredPlacesAgain() {
         Host host = startWithPlaces();
         long before = registrations();

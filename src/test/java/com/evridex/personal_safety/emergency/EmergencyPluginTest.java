@@ -1,6 +1,7 @@
 package com.evridex.personal_safety.emergency;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evridex.personal_safety.host.Host;
@@ -91,12 +92,14 @@ public class EmergencyPluginTest {
 
     @Test
     public void shakeTestCallsBackOncePerShake() throws Exception {
-        Host host = user("{}");
-        assertEquals("OK true", Host.describe(host.exec("EmergencyPlugin", "supportsAccelerometer", "[]").get(0)));
+        Host host = user("{\"ShakeSettings\":{\"Enabled\":true,\"ShakeSensitivity\":30}}");
+        // The plugin's first call: loading it starts shake monitoring, which the test stops
         host.run("EmergencyPlugin.startShakeSensitivityTest [30]");
         host.run("shake");
         host.run("shake");
         assertEquals(2, host.out.stream().filter("OK \"OK\" (keepCallback)"::equals).count());
+        assertFalse(printed(host, "sms to") || printed(host, "broadcast OnEmergency"));
+        assertEquals("OK true", Host.describe(host.exec("EmergencyPlugin", "supportsAccelerometer", "[]").get(0)));
         host.run("EmergencyPlugin.stopShakeSensitivityTest");
         assertEquals("ERROR \"There is no active test detector\"",
                 Host.describe(host.exec("EmergencyPlugin", "changeShakeTestSensitivity", "[50]").get(0)));
