@@ -51,7 +51,9 @@ public class InternetImagePluginTest {
 
     @After
     public void stop() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private static Bitmap decode(String message) throws Exception {
@@ -82,5 +84,14 @@ public class InternetImagePluginTest {
                 "[\"" + base + "/slow.png\",{\"timeout\":300}]").get(0)));
         assertEquals("ERROR \"Invalid 'options'\"", Host.describe(host.exec("InternetImagePlugin", "getImage",
                 "[\"" + base + "/red.png\",{\"resize\":{\"width\":10}}]").get(0)));
+    }
+
+    @Test
+    public void storedGsImageBecomesADataUrl() throws Exception {
+        Host host = Host.start();
+        host.exec("StoragePlugin", "uploadFile", "[\"avatars/zed.png\",\"src/test/resources/blue.png\",5000]");
+        Bitmap blue = decode(host.exec("InternetImagePlugin", "getImage",
+                "[\"gs://personal-safety-local.appspot.com/avatars/zed.png\",{\"timeout\":3000}]").get(0).getMessage());
+        assertTrue(Color.blue(blue.getPixel(4, 4)) > 200 && Color.red(blue.getPixel(4, 4)) < 50);
     }
 }
