@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -38,8 +38,8 @@ suspend fun repeatFor(duration: Long, interval: Long, block: suspend () -> Unit)
     coroutineScope {
         require(duration > 0) { "Duration must be greater than 0" }
         // Example: duration 1000 and interval 300 start the block at 0, 300, 600 and 900, then the
-        // timeout cancels everything.
-        withTimeout(duration) { startRepeating(interval, block) }
+        // timeout cancels the repeats and repeatFor returns.
+        withTimeoutOrNull(duration) { startRepeating(interval, block) }
     }
 
 suspend fun startRepeating(interval: Long, block: suspend () -> Unit) =
