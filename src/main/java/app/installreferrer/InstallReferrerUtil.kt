@@ -43,8 +43,9 @@ object InstallReferrerUtil {
                 -> {
                     continuation.resume(Failure(responseCode))
                 }
+                // Any other response code, such as PERMISSION_ERROR, fails the same way.
+                else -> continuation.resume(Failure(responseCode))
             }
-            // Any other response code only closes the connection.
             client.endConnection()
         }
 
