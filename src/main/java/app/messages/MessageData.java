@@ -151,6 +151,7 @@ public final class MessageData {
         public Validator(MessageData data) {
             Intrinsics.checkNotNullParameter(data, "data");
             this.present = new ArrayList();
+            if (data.intent.getExtras() != null) this.present.addAll(data.intent.getExtras().keySet());
             this.description$delegate = LazyKt.lazy(new DescriptionFactory(data));
         }
 

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushHandlerTest {
@@ -30,6 +31,8 @@ public class PushHandlerTest {
     private static final String LOCATION = "{\"location\":{\"lat\":52.5,\"lng\":13.4,\"time\":1000}}";
 
     private Host host;
+    /** The title the next pushes carry. */
+    private String title = "From {{senderName}}";
 
     @Before
     public void signInAndRegister() {
@@ -44,7 +47,7 @@ public class PushHandlerTest {
         host.run("broadcast com.google.android.c2dm.intent.RECEIVE {\"_from\":\"104\",\"type\":\"" + type
                 + "\",\"logId\":\"L1\",\"requestId\":\"R1\",\"notId\":7,\"receiverId\":\"" + receiver
                 + "\",\"senderTime\":\"0\",\"sender\":{\"id\":\"" + sender + "\",\"displayName\":\"Stranger\","
-                + "\"connectionId\":\"k1\"},\"title\":\"From {{senderName}}\",\"message\":\"Sent {{senderTime}}\","
+                + "\"connectionId\":\"k1\"},\"title\":\"" + title + "\",\"message\":\"Sent {{senderTime}}\","
                 + "\"b_action\":{\"action\":\"" + action + "\",\"data\":" + data + "}}");
     }
 
@@ -146,6 +149,15 @@ public class PushHandlerTest {
         push("notification", "none", "{}", "u1", "s1");
         String shown = printed("notification: From ");
         assertTrue(shown, shown.startsWith("notification: From Sam | Sent ") && !shown.contains("{{"));
+    }
+
+    @Test
+    public void aBlankTitleIsNotReportedAsMissing() {
+        title = "";
+        // c9 is no contact, so the handler shows its association notice and asks for the title
+        assertTrue(run("notification", "connection.acceptedRequest", "{\"contactId\":\"c9\"}", "s3").contains("\"successful\":false"));
+        String log = ShadowLog.getLogsForTag("ErrorReporter").toString();
+        assertFalse(log, log.contains("'title' is missing"));
     }
 
     @Test
