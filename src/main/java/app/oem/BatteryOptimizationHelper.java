@@ -49,9 +49,8 @@ public abstract class BatteryOptimizationHelper implements DeviceProfile {
             boolean isIgnoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
             if (!isIgnoringBatteryOptimizations) {
                 intent = new Intent();
-                intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                // The package URI names this app; the action and data are set on the intent from
-                // IntentFactory.
+                intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                // The package URI names this app, which the system then asks the user to exempt.
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
             } else {
                 AppLogger.info(getClass().getName(), "getActionDozeModeApp is already enable to ignore doze battery optimization");
