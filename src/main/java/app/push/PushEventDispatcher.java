@@ -1,9 +1,9 @@
 package app.push;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
@@ -64,7 +64,7 @@ public final class PushEventDispatcher {
     List<CallbackContext> list2 = this.callbacksByAction.get(paramString);
     List<CallbackContext> list1 = list2;
     if (list2 == null)
-      list1 = new ArrayList<CallbackContext>(); 
+      list1 = new CopyOnWriteArrayList<CallbackContext>(); 
     // Callbacks are never removed here, and adding the same context twice makes it receive each
     // event twice.
     list1.add(paramCallbackContext);
@@ -106,8 +106,8 @@ public final class PushEventDispatcher {
   }
   
   private PushEventDispatcher() {
+    this.callbacksByAction = new ConcurrentHashMap<String, List<CallbackContext>>();
     EventBus.getDefault().register(this);
-    this.callbacksByAction = new LinkedHashMap<String, List<CallbackContext>>();
   }
   
   public static final class Companion {
