@@ -18,11 +18,11 @@ internal const val CONN_MONITOR_INTERVAL_IN_MINS = 30L
 /**
  * The connect blocks the calling thread, and the returned task is already complete.
  */
-private fun probeSocket(host: String) = TaskCompletionSource<Boolean>().let { tcs ->
+private fun probeSocket(host: String, timeoutMillis: Long) = TaskCompletionSource<Boolean>().let { tcs ->
     try {
         val socket = Socket()
-        // Opens a TCP connection to port 53 with a 5,000 ms connect timeout.
-        socket.connect(InetSocketAddress(host, 53), 5000)
+        // Opens a TCP connection to port 53 with the caller's timeout as the connect timeout.
+        socket.connect(InetSocketAddress(host, 53), timeoutMillis.toInt())
         socket.close() // Socket connected successfully
         tcs.trySetResult(true)
     } catch (e: Exception) {
@@ -40,7 +40,7 @@ suspend fun isNetworkOnline(context: Context, timeoutMillis: Long): Boolean =
     withContext(Dispatchers.IO) {
         // Both a timeout and a failed connect yield false.
         withTimeoutOrNull(timeoutMillis) {
-            probeSocket(context.getString(R.string.network_probe_host))
+            probeSocket(context.getString(R.string.network_probe_host), timeoutMillis)
                 .await()
         } ?: false
     }
