@@ -9,8 +9,8 @@ import android.util.Log;
 
 import app.settings4.ShakeSettings;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import reporting.ErrorReporter;
 
@@ -37,7 +37,7 @@ public class AccelerationMonitor {
     private AccelerationMonitor(Context context, ShakeSettings settings) {
         Counter.CounterSettings counterSettings = new Counter.DefaultCounterSettings();
         this.settings = counterSettings;
-        this.listeners = new ArrayList();
+        this.listeners = new CopyOnWriteArrayList<>();
         this.counter = new Counter(counterSettings, TAG, "AccelerationChangedCounter", new Runnable() {
             @Override
             public final void run() {
