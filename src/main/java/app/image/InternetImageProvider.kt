@@ -103,13 +103,15 @@ object InternetImageProvider {
         )
 
         // 设置超时
-        val sourceBitmap = mFutureTarget.get(options?.timeoutMillis ?: 5000L, TimeUnit.MILLISECONDS)
-        // Copy before clear, because clearing the target hands the loaded bitmap back to Glide,
-        // which may recycle or reuse it. The mutable copy is owned by the caller.
-        val mutableBitmap = sourceBitmap.copy(sourceBitmap.config ?: Bitmap.Config.ARGB_8888, true)
-        Glide.with(context).clear(mFutureTarget)
-
-        mutableBitmap
+        try {
+            val sourceBitmap = mFutureTarget.get(options?.timeoutMillis ?: 5000L, TimeUnit.MILLISECONDS)
+            // Copy before clear, because clearing the target hands the loaded bitmap back to Glide,
+            // which may recycle or reuse it. The mutable copy is owned by the caller.
+            sourceBitmap.copy(sourceBitmap.config ?: Bitmap.Config.ARGB_8888, true)
+        } finally {
+            // Also on a timeout or failure, so the request and its resources are released.
+            Glide.with(context).clear(mFutureTarget)
+        }
     }
 
     /**
