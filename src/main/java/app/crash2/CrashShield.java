@@ -26,7 +26,7 @@ public final class CrashShield {
      * Weak keys, so recorded objects can still be garbage collected. Membership lasts only as long
      * as the object is reachable elsewhere.
      */
-    private final static Set<Object> reported = Collections.newSetFromMap(new WeakHashMap<>());
+    private final static Set<Object> reported = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     public static void enable() {
         enabled = true;
