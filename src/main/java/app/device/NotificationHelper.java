@@ -211,7 +211,7 @@ public class NotificationHelper {
         long shiftedNow = now - -2147483648L;
 
         // A value inside 1..2000 is replaced by 2000 plus nextInt(1000), which gives 2000..2999.
-        if ((min <= shiftedNow) && (shiftedNow <= max)) {
+        if ((min <= (int) shiftedNow) && ((int) shiftedNow <= max)) {
             // Generate a random number to add the to max
             Random rand = new Random();
             return rand.nextInt(1000) + max;
