@@ -60,8 +60,9 @@ open class FirebaseFunctionWorkerCore(context: Context, workerParams: WorkerPara
             Log.e(logTag, "Request failed - ${args.funcName}", actualError)
             return handleRequestError(actualError)
         } catch (e: Exception) {
+            // await() rethrows the call's own error, so its retryability is judged here too.
             Log.e(logTag, "Unexpected error while requesting - $${args.funcName}", e)
-            return getErrorResult(e, true)
+            return handleRequestError(e)
         }
     }
 
@@ -72,8 +73,8 @@ open class FirebaseFunctionWorkerCore(context: Context, workerParams: WorkerPara
     private suspend fun getErrorResult(e: Throwable, shouldRetry: Boolean): Result {
 
         // runAttemptCount starts at 0, so with maxRetry 3, attempts 0 to 2 may return retry and
-        // attempt 3 fails.
-        val canRetry = runAttemptCount < args.maxRetry
+        // attempt 3 fails. Input that did not parse has no args and is not retried.
+        val canRetry = ::args.isInitialized && runAttemptCount < args.maxRetry
         if (shouldRetry && canRetry) {
             return Result.retry()
         }
@@ -96,7 +97,7 @@ open class FirebaseFunctionWorkerCore(context: Context, workerParams: WorkerPara
             .putString("error", e.message)
             .build()
 
-        reportError(e)
+        if (::args.isInitialized) reportError(e)
 
         return Result.failure(output)
     }

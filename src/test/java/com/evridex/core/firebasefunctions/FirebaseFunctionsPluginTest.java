@@ -45,4 +45,15 @@ public class FirebaseFunctionsPluginTest {
         String sink = String.valueOf(FirebaseDatabase.getInstance().getReference("sink_functionsEnqueue/u1").get().getResult().getValue());
         assertTrue(sink, sink.contains("fName=user_queued") && sink.contains("runAttempt=2"));
     }
+
+    @Test
+    public void enqueuedCallWithANonRetryableErrorFailsWithoutRetry() {
+        Host host = Host.start();
+        host.run("signin u1");
+        FirebaseFunctions.getInstance().failures.put("user_queued", FirebaseFunctionsException.Code.PERMISSION_DENIED);
+        host.run("FirebaseFunctionsPlugin.enqueue [\"user_queued\",{\"b\":2},{\"maxRetries\":2}]");
+        host.run("work");
+        assertEquals(1, FirebaseFunctions.getInstance().calls.size());
+        assertTrue(String.join("\n", host.out), host.out.contains("work: FirebaseFunctionWorker FAILED {error=PERMISSION_DENIED}"));
+    }
 }
