@@ -103,7 +103,7 @@ class FirebaseFunctionWorker(
     }
 
     private fun isNetworkAvailable(context: Context): Boolean {
-        return context.isDataRestricted
+        return !context.isDataRestricted
     }
 
     /**
