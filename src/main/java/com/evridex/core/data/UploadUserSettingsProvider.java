@@ -79,9 +79,9 @@ public final class UploadUserSettingsProvider {
       Map<String, Object> settingsMap = Companion.putUploaderInfo(JsonMapKt.toMap(userSettingsDataHelper.settings), uploadInfo);
       new StringBuilder().append("Uploading user settings [u: ").append(userSettingsDataHelper.userId).append(']');
       Task<Void> task = Companion.currentUserRef().setValue(settingsMap);
-      // The hash and time are saved when the write is issued, not when the returned task
-      // completes. From then on, isUploadNeeded returns false for these settings.
-      Companion.saveUploadInfo(appContext, uploadInfo.getHash());
+      // The hash and time are saved once the write succeeds, so a write that fails or times out
+      // is uploaded again. From then on, isUploadNeeded returns false for these settings.
+      task.addOnSuccessListener(unused -> Companion.saveUploadInfo(appContext, uploadInfo.getHash()));
       return task;
     }
 
