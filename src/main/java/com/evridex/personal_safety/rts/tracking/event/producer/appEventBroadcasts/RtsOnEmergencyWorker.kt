@@ -37,6 +37,7 @@ import firestorehelpers.MissingDocumentPolicy
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.tasks.await
 
@@ -124,7 +125,8 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
             startTracking(currentUser, invitees)
         }
         // Suspends until the tracking state becomes Tracking, whether started here or elsewhere.
-        val sessionId = waitUntilTracking()
+        // Without tracking after a minute no invitees are added, and the emergency is still posted.
+        val sessionId = waitUntilTracking() ?: return
 
         val sessionRef = SessionDataProvider.CollectionHelper.sessionsCollection
             .document(sessionId)
@@ -199,13 +201,14 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
         )
     }
 
-    private suspend fun waitUntilTracking(): String {
+    private suspend fun waitUntilTracking(): String? {
         return withContext(Dispatchers.IO) {
-            // The cast holds because first only returns a value matching the Tracking check.
-            val trackingState =
+            // The cast holds because first only returns a value matching the Tracking check; null
+            // when the state has not become Tracking within a minute.
+            val trackingState = withTimeoutOrNull(60_000L) {
                 TrackingService.state.first { it is TrackingService.SessionState.Tracking }
-                        as TrackingService.SessionState.Tracking
-            val sessionId = trackingState.sessionId
+            } as TrackingService.SessionState.Tracking?
+            val sessionId = trackingState?.sessionId
             sessionId
         }
     }
