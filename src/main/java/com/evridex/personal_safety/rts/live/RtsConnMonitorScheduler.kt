@@ -23,7 +23,7 @@ object RtsConnMonitorScheduler {
     private const val SCHEDULE_NAME = "$TAG.RefreshWorker"
 
     /**
-     * A lookup failure is reported and then read as "no indexes".
+     * A lookup failure is reported and then rethrown, so the refresh is retried.
      */
     private suspend fun getRtsViewIndexes(userId: String): UserRtsViewIndexes? {
         return runCatching {
@@ -33,15 +33,15 @@ object RtsConnMonitorScheduler {
                 Log.e(TAG, ex.message, ex.cause)
                 ErrorReporter.getInstance().report(ex)
             }
-        }.getOrNull()
+        }.getOrThrow()
     }
 
     private suspend fun hasUnfinishedSessions(userId: String): Boolean {
         val indexes = getRtsViewIndexes(
             userId = userId,
         )?.indexes ?: return false
-        // Any session not Finished keeps the periodic monitor running. Failed or missing indexes
-        // give false, which cancels the monitor.
+        // Any session not Finished keeps the periodic monitor running. Missing indexes give
+        // false, which cancels the monitor.
         return indexes.filterValues { it != RtsViewIndexState.Finished }.isNotEmpty()
     }
 
@@ -104,9 +104,9 @@ object RtsConnMonitorScheduler {
                 IllegalStateException("Failed to refresh rts connectivity monitor", it).let { ex ->
                     ErrorReporter.getInstance().report(ex)
                 }
-                // Failure is final and is not retried. The next refresh happens only when
-                // scheduleRefresh is called again.
-                return Result.failure()
+                // Retried under the request's backoff; the monitor is left as it was until a
+                // refresh succeeds.
+                return Result.retry()
             }
 
             return Result.success()
