@@ -194,8 +194,8 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
 
   @CordovaMethod
   private final void stopShakeSensitivityTest(CallbackContext callbackContext) {
-    // Does nothing when no test is running. Otherwise it restores normal monitoring, stops the
-    // detector and closes the held callback with keepCallback false.
+    // Only answers when no test is running. Otherwise it restores normal monitoring, stops the
+    // detector and closes the held callback with keepCallback false before answering.
     if (this.shakeTestDetector != null) {
       EmergencyProvider.Companion.getInstance().refreshMonitoring(this.getAppContext());
       AccelerationMonitor detector = this.shakeTestDetector;
@@ -207,6 +207,7 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
       shakeCallback.sendPluginResult(pluginResult);
       this.shakeTestCallback = null;
     }
+    callbackContext.success();
   }
 
   @CordovaMethod(
@@ -275,6 +276,13 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    // A running shake test is stopped and normal monitoring restored, as stopShakeSensitivityTest
+    // does.
+    if (this.shakeTestDetector != null) {
+      EmergencyProvider.Companion.getInstance().refreshMonitoring(this.getAppContext());
+      this.shakeTestDetector.stop();
+      this.shakeTestDetector = null;
+    }
     EmergencySubscriptions subscriptions = this.subscriptions;
     // Only the broadcast subscription is closed. Registered callbacks stay in the map.
     subscriptions.stopMonitoring();
@@ -297,7 +305,7 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
     private final Map<String,CallbackContext> contexts = new HashMap<>();
 
     @Override
-    public void onReceive(EmergencyBroadcasts.Payload payload) {
+    public synchronized void onReceive(EmergencyBroadcasts.Payload payload) {
       for (CallbackContext context : this.contexts.values()) {
           PluginResult pluginResult = new PluginResult(Status.OK, payload.getTrigger().getValue());
           // keepCallback lets each subscriber receive later emergencies on the same callback.
@@ -329,11 +337,11 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
         }
     }
 
-    public final void subscribe(String eventId, CallbackContext callbackContext) {
+    public final synchronized void subscribe(String eventId, CallbackContext callbackContext) {
         this.contexts.put(eventId, callbackContext);
     }
 
-    public final CallbackContext unsubscribe(String eventId) {
+    public final synchronized CallbackContext unsubscribe(String eventId) {
         CallbackContext removed = this.contexts.remove(eventId);
         return removed;
     }

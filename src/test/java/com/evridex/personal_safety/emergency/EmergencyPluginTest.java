@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.evridex.personal_safety.host.Host;
 
 import java.lang.reflect.Field;
+import java.util.List;
+
+import org.apache.cordova.PluginResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +106,17 @@ public class EmergencyPluginTest {
         host.run("EmergencyPlugin.stopShakeSensitivityTest");
         assertEquals("ERROR \"There is no active test detector\"",
                 Host.describe(host.exec("EmergencyPlugin", "changeShakeTestSensitivity", "[50]").get(0)));
+    }
+
+    @Test
+    public void stopShakeSensitivityTestAnswersWithOrWithoutATest() throws Exception {
+        Host host = user("{\"ShakeSettings\":{\"Enabled\":true,\"ShakeSensitivity\":30}}");
+        host.run("EmergencyPlugin.startShakeSensitivityTest [30]");
+        for (int i = 0; i < 2; i++) {
+            List<PluginResult> results = host.exec("EmergencyPlugin", "stopShakeSensitivityTest", "[]", 1_000);
+            assertEquals(1, results.size());
+            assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
+        }
     }
 
     @Test
