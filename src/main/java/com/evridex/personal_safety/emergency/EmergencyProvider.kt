@@ -432,7 +432,7 @@ class EmergencyProvider private constructor() {
                 return@coroutineScope GpsOutcome(true, false)
             }
 
-            val gpsTimeout = 3600000
+            val gpsTimeout = 60000
             val gpsMaxAge = 10000
 
             // The location lookup may wait for a fix, so it runs on the IO dispatcher instead of

@@ -63,6 +63,15 @@ public class EmergencyPluginTest {
     }
 
     @Test
+    public void sendHelpWithoutAGpsFixAnswersWithinAMinute() throws Exception {
+        Host host = user("{}");
+        host.idleFor(11_000); // the last fix is older than help accepts, and no new one comes
+        assertTrue(host.exec("EmergencyPlugin", "sendHelp", "[]", 2_000).isEmpty());
+        host.idleFor(60_000);
+        await(host, "ERROR \"Unable to get gps location\"");
+    }
+
+    @Test
     public void sendHelpWithoutContactsAnswersItsError() throws Exception {
         Host host = user("{}", "\"Contacts\":[]");
         assertEquals("ERROR \"No emergency contacts. Please enable at least one contact to notify on emergency.\"",
