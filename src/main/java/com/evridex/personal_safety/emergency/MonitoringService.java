@@ -67,7 +67,12 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
 
     private void reloadSettings() {
         // Settings are re-read on every refresh. If the service is no longer required (no user, no
-        // contacts or no enabled detector), it stops itself instead of applying them.
+        // contacts or no enabled detector), it stops itself instead of applying them. Detection
+        // that is not running is started instead, as a start command does.
+        if (!running) {
+            startDetection();
+            return;
+        }
         RequirementResult result = isRequired2(context);
         if (!result.required) {
             stopDetection();
@@ -377,13 +382,15 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
     }
 
     /**
-     * Only the first call after a start tears down; later calls just log. It stops the detectors,
-     * removes the foreground notification and asks the system to destroy the service.
+     * Only the first call after a start tears down: it stops the detectors, removes the foreground
+     * notification and asks the system to destroy the service. Later calls just log and ask for the
+     * destroy.
      */
     private void stopDetection() {
         synchronized (lock) {
             if (!running) {
                 Log.w(logTag, "Service is not running. Start service before calling stop");
+                stopSelf();
                 return;
             }
             running = false;

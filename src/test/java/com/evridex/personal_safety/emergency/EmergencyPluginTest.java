@@ -129,6 +129,22 @@ public class EmergencyPluginTest {
     }
 
     @Test
+    public void refreshAfterSignInStartsDetectionOfAServiceCreatedBefore() throws Exception {
+        Host host = Host.start();
+        MonitoringService.sendStartCommand(host.app, MonitoringService.StartCmd.refresh); // no user yet
+        host.settle();
+        host.run("signin u1");
+        host.run("prefs appDb u1__userSettings {" + CONTACTS + ",\"EmergencySettings\":{\"PowerButtonSettings\":{\"Enabled\":true,\"CountToActivate\":4}}}");
+        MonitoringService.sendStartCommand(host.app, MonitoringService.StartCmd.refresh);
+        host.settle();
+        host.printShown();
+        assertTrue(printed(host, "notification: Monitoring emergency triggers | Activate emergency alert via Power Button"));
+        host.run("signout");
+        host.settle();
+        assertTrue(host.out.subList(host.out.indexOf("> signout"), host.out.size()).contains("service stopped: MonitoringService"));
+    }
+
+    @Test
     public void subscribedCallbackGetsEachEmergency() throws Exception {
         Host host = user("{}");
         host.run("EmergencyPlugin.subscribeOnEmergency [\"s1\"]");
