@@ -33,10 +33,11 @@ final class AlarmPlayer {
      * When no default uri exists, player stays null.
      */
     private final void prepare(Context context) {
+        MediaPlayer mediaPlayer = null;
         try {
             Uri uri = this.getDefaultAlarmUri();
             if (uri != null) {
-                MediaPlayer mediaPlayer = new MediaPlayer();
+                mediaPlayer = new MediaPlayer();
                 AudioAttributes attributes = (new AudioAttributes.Builder()).setUsage(4).build();
                 mediaPlayer.setDataSource(context, uri);
                 mediaPlayer.setAudioAttributes(attributes);
@@ -46,6 +47,10 @@ final class AlarmPlayer {
                 player = mediaPlayer;
             }
         } catch (Throwable e) {
+            // A player that failed to set up is released before the failure is rethrown.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             throw rethrow(e);
         }
     }

@@ -177,6 +177,9 @@ class ScheduleEmergencyCountdownService : Service() {
     }
 
     private suspend fun startCountdown() {
+        // Settings that failed to load in onCreate have already stopped the service
+        if (!::settings.isInitialized) return
+
         scope.launch {
             ScheduledEmergencyEvents.onCountdownStarted(this@ScheduleEmergencyCountdownService)
         }
