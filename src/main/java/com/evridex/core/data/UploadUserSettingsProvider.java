@@ -79,9 +79,10 @@ public final class UploadUserSettingsProvider {
       Map<String, Object> settingsMap = Companion.putUploaderInfo(JsonMapKt.toMap(userSettingsDataHelper.settings), uploadInfo);
       new StringBuilder().append("Uploading user settings [u: ").append(userSettingsDataHelper.userId).append(']');
       Task<Void> task = Companion.currentUserRef().setValue(settingsMap);
-      // The hash and time are saved once the write succeeds, so a write that fails or times out
-      // is uploaded again. From then on, isUploadNeeded returns false for these settings.
-      task.addOnSuccessListener(unused -> Companion.saveUploadInfo(appContext, uploadInfo.getHash()));
+      // The hash and time are saved once the write succeeds (on the thread that completes it, so
+      // before a waiting caller resumes), so a write that fails or times out is uploaded again.
+      // From then on, isUploadNeeded returns false for these settings.
+      task.addOnSuccessListener(Runnable::run, unused -> Companion.saveUploadInfo(appContext, uploadInfo.getHash()));
       return task;
     }
 
