@@ -102,10 +102,11 @@ internal class AlarmEvaluator(private val context: Context, val intervalMillis: 
 
     private fun createPendingIntent(flags: Int = PendingIntent.FLAG_UPDATE_CURRENT) = PendingIntent.getBroadcast(
         context, requestCode, Intent(action).apply {
+            setPackage(context.packageName)
             // Foreground broadcasts get delivery priority, so the recorded times stay close to the
             // alarm times.
             addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
-        }, flags or PendingIntentFlags.getMutableFlag()
+        }, flags or PendingIntentFlags.getImmutableFlag()
     )
 
     private fun scheduleAlarm(time: Long) {

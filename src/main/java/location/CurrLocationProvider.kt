@@ -107,8 +107,8 @@ internal object CurrLocationProvider {
                 val wakeIntent = PendingIntent.getService(
                     context,
                     id,
-                    Intent(),
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentFlags.getMutableFlag()
+                    Intent().setPackage(context.packageName),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentFlags.getImmutableFlag()
                 )
                 // Alarm clock alarms are delivered even in Doze, which is what brings the device
                 // out of idle.

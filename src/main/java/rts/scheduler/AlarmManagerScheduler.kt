@@ -104,13 +104,14 @@ class AlarmManagerScheduler(
 
     private fun createPendingIntent(flags: Int = PendingIntent.FLAG_UPDATE_CURRENT): PendingIntent? {
         val intent = Intent(action).apply {
+            setPackage(hostContext.packageName)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         return PendingIntent.getBroadcast(
             /* context = */ hostContext,
             /* requestCode = */ 2_000,
             /* intent = */ intent,
-            /* flags = */ flags or PendingIntentFlags.getMutableFlag(),
+            /* flags = */ flags or PendingIntentFlags.getImmutableFlag(),
         )
     }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import com.evridex.personal_safety.emergency.EmergencyPluginTest;
 import com.evridex.personal_safety.host.Host;
@@ -107,6 +109,26 @@ public class RtsTrackingPluginTest {
             assertTrue(out, out.contains("lng=9.2, lat=45.6, acc=5.0}}}, end Timestamp(seconds=0"));
             host.out.clear();
         }
+    }
+
+    /** The location monitor's alarm and the adaptive scheduler's alarm check go to the app alone, unchanged. */
+    @Test
+    public void trackingAlarmsAreImmutableAndForTheAppAlone() {
+        upload.UploadStatus.INSTANCE.setUploadReady(null); // not yet checked on this device
+        Host host = signedIn();
+        host.run("session s7");
+        host.run("RtsTrackingPlugin.setSchedulerType [\"A\"]");
+        host.run("RtsTrackingPlugin.startSession [\"s7\"]");
+        host.run("move 45.5 9.1");
+        java.util.Set<String> kinds = new java.util.TreeSet<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            kinds.add(intent.getAction().replaceAll("-.*", ""));
+            assertTrue(intent.toString(), shadowOf(alarm.operation).isImmutable());
+            assertEquals(host.app.getPackageName(), intent.getPackage());
+        }
+        host.run("RtsTrackingPlugin.endSession");
+        assertEquals("[com.example.personal_safety.alarm.capabilityTest, com.example.personal_safety.rtsTracking.updateScheduler]", kinds.toString());
     }
 
     @Test
