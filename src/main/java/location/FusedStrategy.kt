@@ -50,5 +50,5 @@ internal object FusedStrategy : LocationStrategy {
     }
 
     override fun isStrategyApplicable(deviceState: DeviceState): Boolean =
-        !deviceState.isLocationEnabled || !deviceState.isPowerSaveMode || deviceState.locationMode == 0
+        deviceState.isLocationEnabled && (!deviceState.isPowerSaveMode || deviceState.locationMode == 0)
 }

@@ -34,6 +34,10 @@ internal object LastLocationStrategy : LocationStrategy {
                     "Last location provider is not accurate [provider: $provider]".e()
                     return Success(null)
                 }
+                if (System.currentTimeMillis() - location.time > maxAge) {
+                    "Last location is too old [time: ${location.time}]".e()
+                    return Success(null)
+                }
                 val accuracy = location.accuracy
                 // Up to 200 m is accepted here, a far looser bound than the 20 m FusedStrategy
                 // uses.

@@ -3,8 +3,15 @@ package com.evridex.personal_safety.pushhandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
 
 import androidx.work.WorkManager;
 
@@ -13,12 +20,15 @@ import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.FirebaseFunctionsException;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushHandlerTest {
@@ -118,6 +128,31 @@ public class PushHandlerTest {
         assertTrue(printed("notification: Declined location request from Sam") != null);
         host.run("work");
         assertTrue(printed("\"status\":\"declined\"") != null);
+    }
+
+    /** Ann (Auto) asks while the device dozes and its only fix is two hours old. */
+    @Test
+    public void autoShareFromDozeWakesTheDeviceForTheAppAndSendsNoStaleFix() {
+        host.run("grant android.permission.ACCESS_FINE_LOCATION android.permission.ACCESS_BACKGROUND_LOCATION");
+        Location old = new Location(LocationManager.GPS_PROVIDER);
+        old.setLatitude(48.1);
+        old.setLongitude(11.6);
+        old.setAccuracy(5f);
+        old.setTime(System.currentTimeMillis() - 7_200_000L);
+        old.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) host.context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(old);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+        shadowOf((PowerManager) host.context().getSystemService(Context.POWER_SERVICE)).setIsDeviceIdleMode(true);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        host.exec("PushHandlerPlugin", "onFinish", "[\"request.currentLocation\"]");
+        push("request", "request.currentLocation", "{}", "u1", "s2");
+        host.run("wait 200000");
+        host.settle(() -> printed("OK {\"action\":\"request.currentLocation\"") != null, 20_000);
+        AlarmManager.AlarmClockInfo wake = ((AlarmManager) host.context().getSystemService(Context.ALARM_SERVICE)).getNextAlarmClock();
+        assertTrue(shadowOf(wake.getShowIntent()).isImmutable());
+        assertEquals(host.context().getPackageName(), shadowOf(wake.getShowIntent()).getSavedIntent().getPackage());
+        String answer = printed("functions: response_currentLocation");
+        assertTrue(answer, answer != null && !answer.contains("48.1"));
     }
 
     @Test
