@@ -32,11 +32,11 @@ class CoroutineUpdateScheduler(
     // Hook up doze events
     private val dozeReceiver = hostContext.watchIdleMode { isIdle ->
         hostScope.launch {
-            // The wake lock is released while the device idles and taken again once it leaves idle
-            // mode.
+            // The wake lock is released while the device idles and, while the scheduler runs, taken
+            // again once it leaves idle mode.
             when (isIdle) {
                 true -> releaseWakeLock()
-                false -> acquireWakeLock()
+                false -> if (state is SchedulerState.RunningState) acquireWakeLock()
             }
         }
     }

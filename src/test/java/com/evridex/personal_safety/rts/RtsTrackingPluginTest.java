@@ -1,6 +1,7 @@
 package com.evridex.personal_safety.rts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +10,20 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import com.evridex.personal_safety.emergency.EmergencyPluginTest;
 import com.evridex.personal_safety.host.Host;
 import com.evridex.personal_safety.rts.model.Session;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import kotlin.Unit;
+import kotlinx.coroutines.GlobalScope;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
+import rts.scheduler.CoroutineUpdateScheduler;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtsTrackingPluginTest {
@@ -129,6 +135,24 @@ public class RtsTrackingPluginTest {
         }
         host.run("RtsTrackingPlugin.endSession");
         assertEquals("[com.example.personal_safety.alarm.capabilityTest, com.example.personal_safety.rtsTracking.updateScheduler]", kinds.toString());
+    }
+
+    /** A stopped coroutine scheduler takes no wake lock when the device leaves doze. */
+    @Test
+    public void stoppedCoroutineSchedulerTakesNoWakeLockAfterDoze() {
+        Host host = Host.start();
+        ShadowPowerManager power = shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE));
+        power.setIsWakeLockLevelSupported(PowerManager.PARTIAL_WAKE_LOCK, true);
+        CoroutineUpdateScheduler scheduler = new CoroutineUpdateScheduler(host.app, GlobalScope.INSTANCE, continuation -> Unit.INSTANCE);
+        scheduler.schedule(60_000L, 60_000L);
+        scheduler.stop();
+        for (boolean idle : new boolean[] {true, false}) {
+            power.setIsDeviceIdleMode(idle);
+            host.app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+            host.settle();
+        }
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        scheduler.close();
     }
 
     @Test
