@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import app.tracking.SchedulerType
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import upload.UploadCache
@@ -16,6 +17,7 @@ internal class AdaptiveUpdateScheduler(
 ) : UpdateScheduler {
 
     private val cache = UploadCache()
+    private var evaluation: Job? = null
     /**
      * Declared after cache because createDefaultScheduler may launch evaluateAndSwitch, which uses
      * cache.
@@ -27,7 +29,7 @@ internal class AdaptiveUpdateScheduler(
         else {
             // Start on the coroutine scheduler and switch to alarms only if both checks pass once
             // they finish.
-            hostScope.launch { evaluateAndSwitch() }
+            evaluation = hostScope.launch { evaluateAndSwitch() }
             createCoroutineScheduler()
         }
 
@@ -69,6 +71,7 @@ internal class AdaptiveUpdateScheduler(
     private fun createCoroutineScheduler() = factory.create(SchedulerType.Coroutine)
 
     override fun close() {
+        evaluation?.cancel()
         scheduler.close()
         cache.close()
     }

@@ -157,10 +157,11 @@ class AlarmManagerScheduler(
     /** Postpones the runner to keep within the [hostScope] lifecycle and adds a delay to
      * ensure no overlap with the runner. */
     private fun launchOnTriggerFromTick() = hostScope.launch {
-        // Waits one second, then runs only if the trigger time has actually passed.
+        // Waits one second, then runs only if the trigger time is still at most 5 seconds away (a
+        // run in the meantime has moved it a whole interval on).
         delay(1_000)
         val now = now()
-        if (now >= interval)
+        if (now + 5000 >= interval)
             launchOnTrigger("Tick")
     }
 

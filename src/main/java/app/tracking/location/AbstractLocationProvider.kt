@@ -61,7 +61,7 @@ internal abstract class AbstractLocationProvider(
     }
 
     init {
-        Log.i(tag, "Creating ${this::class.java.simpleName}")
+        Log.i(logTag, "Creating ${this::class.java.simpleName}")
     }
 
     private val eventFlow = LocationChannels()
