@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -93,7 +95,9 @@ final class BroadcastListener implements AutoCloseable, BroadcastBuilder {
          filter.addAction(iterator.next());
       }
 
-      context.registerReceiver(this.receiver, filter);
+      // Not exported: the app's own and the system's broadcasts still arrive, and Android 14 refuses
+      // a receiver for the app's own actions that names neither.
+      ContextCompat.registerReceiver(context, this.receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
       new StringBuilder().append("Registered ").append(this.actions);
       this.filters = new ArrayList<>();
       // -1 means unlimited until setMaxEvents is called.

@@ -116,7 +116,8 @@ class SmsHelper {
                 // The action is unique per send, so concurrent sends never receive each other's
                 // sent broadcasts, even though the request code below is always 0.
                 val intentAction = "SMS_SENT" + UUID.randomUUID()
-                appContext.registerReceiver(receiver, IntentFilter(intentAction))
+                // Not exported: Android 14 refuses a receiver for the app's own action that names neither.
+                ContextCompat.registerReceiver(appContext, receiver, IntentFilter(intentAction), ContextCompat.RECEIVER_NOT_EXPORTED)
                 val sentPI = PendingIntent.getBroadcast(appContext, 0, Intent(intentAction),
                     PendingIntentFlags.getImmutableFlag())
 

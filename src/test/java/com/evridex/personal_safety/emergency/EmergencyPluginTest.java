@@ -147,7 +147,13 @@ public class EmergencyPluginTest {
     @Test
     public void subscribedCallbackGetsEachEmergency() throws Exception {
         Host host = user("{}");
-        host.run("EmergencyPlugin.subscribeOnEmergency [\"s1\"]");
+        // Android 14 refuses a receiver for the app's own action registered without an export flag
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            host.run("EmergencyPlugin.subscribeOnEmergency [\"s1\"]");
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
         host.run("EmergencyPlugin.sendHelp");
         assertTrue(printed(host, "OK \"HelpButton\" (keepCallback)"));
         assertEquals("OK true", Host.describe(host.exec("EmergencyPlugin", "unsubscribeOnEmergency", "[\"s1\"]").get(0)));
