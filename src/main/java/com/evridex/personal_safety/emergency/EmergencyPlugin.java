@@ -194,8 +194,8 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
 
   @CordovaMethod
   private final void stopShakeSensitivityTest(CallbackContext callbackContext) {
-    // Only answers when no test is running. Otherwise it restores normal monitoring, stops the
-    // detector and closes the held callback with keepCallback false before answering.
+    // Always answers its caller. When a test is running it first restores normal monitoring, stops
+    // the detector and closes the held callback with keepCallback false.
     if (this.shakeTestDetector != null) {
       EmergencyProvider.Companion.getInstance().refreshMonitoring(this.getAppContext());
       AccelerationMonitor detector = this.shakeTestDetector;
