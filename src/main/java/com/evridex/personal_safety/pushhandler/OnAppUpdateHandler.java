@@ -25,10 +25,8 @@ public final class OnAppUpdateHandler extends BroadcastReceiver {
         Context applicationContext = context.getApplicationContext();
         handlerRegistry.registerHandlers(applicationContext);
         PushHandlerPlugin.HandlerRegistrar handlerRegistrar = PushHandlerPlugin.Companion;
-        Context applicationContext1 = context.getApplicationContext();
-        handlerRegistrar.registerTextParser(applicationContext1);
-        Context applicationContext2 = context.getApplicationContext();
-        handlerRegistrar.registerLargeIconHandler(applicationContext2);
+        handlerRegistrar.registerTextParser(applicationContext);
+        handlerRegistrar.registerLargeIconHandler(applicationContext);
         TopicSubscriber.instance.subscribeReloadConfig();
     }
 

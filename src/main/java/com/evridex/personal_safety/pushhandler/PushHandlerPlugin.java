@@ -61,8 +61,7 @@ public final class PushHandlerPlugin extends CordovaPlugin {
         HandlerRegistrar handlerRegistrar = Companion;
         Context appContext = cordova.getActivity().getApplicationContext();
         handlerRegistrar.registerTextParser(appContext);
-        Context appContext2 = cordova.getActivity().getApplicationContext();
-        handlerRegistrar.registerLargeIconHandler(appContext2);
+        handlerRegistrar.registerLargeIconHandler(appContext);
         TopicSubscriber.instance.subscribeReloadConfig();
     }
 

@@ -37,12 +37,11 @@ public final class OnMessageReceivedHandler extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String TAG2 = TAG;
         // "_from" is the FCM sender or topic. A message without it cannot be routed and is
         // dropped.
         String from = IntentExtrasKt.getStringExtraChecked(intent, "_from", null, true);
         if (from == null) {
-            Log.e(TAG2, "Can not determine FCM channel. Missing 'from' property");
+            Log.e(TAG, "Can not determine FCM channel. Missing 'from' property");
             return;
         }
         // Topic reloads skip the message validation and intended-receiver checks done in
@@ -54,8 +53,8 @@ public final class OnMessageReceivedHandler extends BroadcastReceiver {
             return;
         }
         NativeActionDispatcher nativeActionDispatcher = NativeActionDispatcher.instance;
-        Context applicationContext2 = context.getApplicationContext();
-        nativeActionDispatcher.dispatch(applicationContext2, intent);
+        Context applicationContext = context.getApplicationContext();
+        nativeActionDispatcher.dispatch(applicationContext, intent);
     }
 
     public static final String getTag() {
@@ -95,20 +94,18 @@ public final class OnMessageReceivedHandler extends BroadcastReceiver {
                 return;
             }
             String actionName = notification.getActionName();
-            ActionHandlerData actionData2 = notification.getActionData();
-            Intrinsics.checkNotNull(actionData2);
-            if (!actionData2.getNotIgnored()) {
+            if (!actionData.getNotIgnored()) {
                 OnMessageReceivedHandler.getTag();
                 new StringBuilder().append("Action does not require native handler [action: ").append(actionName).append(']');
                 return;
             }
             OnMessageReceivedHandler.getTag();
             new StringBuilder().append("Looking for action handler - ").append(actionName);
-            HandlerRegistry.Companion companion6 = HandlerRegistry.Companion;
+            HandlerRegistry.Companion handlerRegistry = HandlerRegistry.Companion;
             Bundle extras = intent.getExtras();
             // Throws if the intent carries no extras.
             Intrinsics.checkNotNull(extras);
-            boolean handled = companion6.startNativeHandler(appContext, actionName, extras);
+            boolean handled = handlerRegistry.startNativeHandler(appContext, actionName, extras);
             // When no registered handler takes the action name, the notification reports
             // unsupported data instead of failing silently.
             if (!handled) {
@@ -137,12 +134,12 @@ public final class OnMessageReceivedHandler extends BroadcastReceiver {
 
         public final void reloadConfig(Context appContext, Intent intent) {
             OnMessageReceivedHandler.getTag();
-            HandlerRegistry.Companion companion2 = HandlerRegistry.Companion;
+            HandlerRegistry.Companion handlerRegistry = HandlerRegistry.Companion;
             Bundle extras = intent.getExtras();
             Intrinsics.checkNotNull(extras);
             // A false result means no handler took the reload action. It is reported, not thrown,
             // so the receiver returns normally.
-            boolean actionHandled = companion2.startNativeHandler(appContext, "admin.reloadRemoteConfig", extras);
+            boolean actionHandled = handlerRegistry.startNativeHandler(appContext, "admin.reloadRemoteConfig", extras);
             if (!actionHandled) {
                 ErrorReporter.Companion.getInstance().report(
                         new IllegalStateException("Can not reload config action handler - " + "admin.reloadRemoteConfig"));
