@@ -76,7 +76,7 @@ class EmergencyProvider private constructor() {
      * Otherwise monitoring is stopped.
      */
     fun refreshMonitoring(context: Context) {
-        val req = MonitoringService.isRequired2(context)
+        val req = MonitoringService.isRequired(context)
         if (req.required) {
             if (MonitoringService.isRunning()) {
                 MonitoringService.sendStartCommand(context, MonitoringService.StartCmd.refresh)

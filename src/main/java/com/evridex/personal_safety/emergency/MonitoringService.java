@@ -73,7 +73,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
             startDetection();
             return;
         }
-        RequirementResult result = isRequired2(context);
+        RequirementResult result = isRequired(context);
         if (!result.required) {
             stopDetection();
             return;
@@ -339,7 +339,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
             return;
         }
 
-        RequirementResult result = isRequired2(context);
+        RequirementResult result = isRequired(context);
         if (!result.required) {
             stopDetection();
             return;
@@ -507,14 +507,13 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
     public static class RequirementResult {
 
         /**
-         * Both factories set required to false, so getRequired() is a not-required result with no
-         * settings.
+         * Both factories set required to false; notRequired() also carries no settings.
          */
-        public static RequirementResult getRequired() {
-            return requiredWith(null);
+        public static RequirementResult notRequired() {
+            return notRequiredWith(null);
         }
 
-        public static RequirementResult requiredWith(AppSettings settings) {
+        public static RequirementResult notRequiredWith(AppSettings settings) {
             return new RequirementResult(false, settings);
         }
 
@@ -533,13 +532,13 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
     // 1. logged in user
     // 2. emergency contacts
     // 3. any detectors enabled
-    public static RequirementResult isRequired2(Context context) {
+    public static RequirementResult isRequired(Context context) {
         // Not required when there is no user or no user settings; missing settings are also
         // reported.
         FirebaseUser currentUser = AuthUtil.getCurrentUser2();
 
         if (currentUser == null) {
-            return RequirementResult.getRequired();
+            return RequirementResult.notRequired();
         }
 
         UserSettings userSettings = UserSettings.forCurrentUser(context);
@@ -547,7 +546,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
         if (userSettings == null) {
             Log.w("EmergencyMonitoringService", "isRequired(): Unable to get UserSettings for - " + AuthUtil.getCurrentUserId());
             ErrorReporter.getInstance().report(new IllegalStateException("Unable to get UserSettings"));
-            return RequirementResult.getRequired();
+            return RequirementResult.notRequired();
         }
 
         return evaluateRequirement(userSettings);
@@ -557,7 +556,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
         FirebaseUser currentUser = AuthUtil.getCurrentUser2();
 
         if (currentUser == null) {
-            return RequirementResult.getRequired();
+            return RequirementResult.notRequired();
         }
 
         AppSettings emergencySettings = userSettings.getEmergencySettings();

@@ -209,7 +209,7 @@ class ScheduleEmergencyCountdownService : Service() {
         // and waits one second.
         do {
             // Update the countdown notification once per second
-            sendEmergency(secondsRemaining)
+            showCountdown(secondsRemaining)
 
             delay(1000)
 
@@ -305,7 +305,7 @@ class ScheduleEmergencyCountdownService : Service() {
     /**
      * Only posts the countdown notification for secondsLeft; nothing is sent to contacts here.
      */
-    private fun sendEmergency(secondsLeft: Int) {
+    private fun showCountdown(secondsLeft: Int) {
         val notification = buildCountdownNotification(secondsLeft)
 
         postCountdownNotification(notification)

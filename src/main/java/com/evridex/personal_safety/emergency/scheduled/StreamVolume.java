@@ -13,7 +13,7 @@ import reporting.ErrorReporter;
 class StreamVolume {
     private final int streamType;
     private final int volume;
-    private boolean volumeLowered;
+    private boolean volumeRaised;
 
     public StreamVolume(int streamType, int volume) {
         this.streamType = streamType;
@@ -23,7 +23,7 @@ class StreamVolume {
     private void restoreVolume(AudioManager audioManager) {
         // Acts only after a successful raiseToMax(). A failed set keeps the flag, so restoring can
         // be tried again.
-        if (this.volumeLowered) {
+        if (this.volumeRaised) {
             Throwable exception = null;
             try {
                 audioManager.setStreamVolume(this.streamType, this.volume, 0);
@@ -32,7 +32,7 @@ class StreamVolume {
             }
 
             if (exception == null) {
-                this.volumeLowered = false;
+                this.volumeRaised = false;
             }
 
             if (exception != null) {
@@ -59,7 +59,7 @@ class StreamVolume {
         if (exception == null) {
             // The flag marks the stream as changed and needing a restore. Failures are reported,
             // not thrown.
-            this.volumeLowered = true;
+            this.volumeRaised = true;
         }
 
         if (exception != null) {
