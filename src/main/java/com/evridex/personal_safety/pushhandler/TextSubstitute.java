@@ -253,12 +253,12 @@ public final class TextSubstitute implements TextParser {
         if ((senderInfo == null)) {
             return "";
         } else {
-            ContactRepository contentRepository = ContactRepository.getInstance(context);
+            ContactRepository contactRepository = ContactRepository.getInstance(context);
 
             // A stored contact's name takes priority over the name in the payload. The payload
             // name is used only if it has text. If neither is available, the placeholder below is
             // returned.
-            Contact theSender = contentRepository.findById(senderInfo.getId());
+            Contact theSender = contactRepository.findById(senderInfo.getId());
             if (theSender != null) {
                 return theSender.getDisplayName();
             } else if (TextUtilsKt.hasText(senderInfo.getDisplayName())) {

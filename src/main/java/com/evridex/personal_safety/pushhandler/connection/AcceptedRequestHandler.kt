@@ -135,11 +135,11 @@ class AcceptedRequestHandler : NativeActionHandler("Connection-Accepted-Request-
      */
     private fun uploadUserSettings(): Boolean {
         // Get the upload task, or log the error if it could not be started
-        val workerProvider = UploadUserSettingsProvider.uploadSettings(context)
-        val worker = workerProvider
+        val uploadResult = UploadUserSettingsProvider.uploadSettings(context)
+        val uploadTask = uploadResult
             .valueOrNull()
             ?: run {
-                Log.w(TAG, "Unable to upload user settings", workerProvider.errorOrNull())
+                Log.w(TAG, "Unable to upload user settings", uploadResult.errorOrNull())
 
                 return false
             }
@@ -148,7 +148,7 @@ class AcceptedRequestHandler : NativeActionHandler("Connection-Accepted-Request-
         try {
             // This blocks the calling thread for up to 30 seconds. Tasks.await throws if called on
             // the main thread, and a timeout surfaces as an exception caught below.
-            Tasks.await(worker, 30, TimeUnit.SECONDS)
+            Tasks.await(uploadTask, 30, TimeUnit.SECONDS)
         } catch (e: Exception) {
             Log.w(TAG, "Unable to upload user settings", e)
 

@@ -49,12 +49,12 @@ public final class ConnectionDeletedHandler extends NativeActionHandler {
 
     private final boolean clearConnection(String connectionId) {
         try {
-            UserSettings userSettingsDataHelper = UserSettings.forUser(getContext(), getReceiverId());
+            UserSettings userSettings = UserSettings.forUser(getContext(), getReceiverId());
             // With no settings for this receiver, nothing is changed, saved or uploaded.
-            if (userSettingsDataHelper == null) {
+            if (userSettings == null) {
                 return false;
             }
-            Contact[] allContacts = userSettingsDataHelper.getContacts();
+            Contact[] allContacts = userSettings.getContacts();
             ArrayList<Contact> list = new ArrayList<>();
             // areEqual accepts null, so a null connectionId matches contacts whose id is also
             // null. Ids are reset to "", not null.
@@ -68,7 +68,7 @@ public final class ConnectionDeletedHandler extends NativeActionHandler {
                 ((Contact) it.next()).setConnectionId("");
             }
             // Saves and uploads even when no contact matched.
-            return saveChanges(userSettingsDataHelper);
+            return saveChanges(userSettings);
         } catch (Exception e) {
             Log.e(TAG, "Unable to clear connection [bId: " + connectionId + "]", e);
             ErrorReporter.Companion.getInstance().report(e);
@@ -90,8 +90,8 @@ public final class ConnectionDeletedHandler extends NativeActionHandler {
      * Uploads only after the local save succeeds. An upload failure still returns true, because
      * the data is already stored on the device.
      */
-    private final boolean saveChanges(UserSettings userSettingsDataHelper) throws IOException {
-        if (!userSettingsDataHelper.save(getContext())) {
+    private final boolean saveChanges(UserSettings userSettings) throws IOException {
+        if (!userSettings.save(getContext())) {
             Log.e(TAG, "FAILED to save DB changes");
             return false;
         }

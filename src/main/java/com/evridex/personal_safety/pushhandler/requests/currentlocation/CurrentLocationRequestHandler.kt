@@ -75,7 +75,7 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
             handler: CurrentLocationRequestHandler
         ): RequestProcessor = when (mode) {
             Contact.LocationRequestMode.Ignore -> IgnoreProcessor(handler)
-            Contact.LocationRequestMode.Auto -> AutoHandler(handler)
+            Contact.LocationRequestMode.Auto -> AutoProcessor(handler)
             // Confirm only logs and returns true. No ack or location response is sent from here.
             Contact.LocationRequestMode.Confirm -> ConfirmProcessor(handler.senderInfo.id)
         }
@@ -165,7 +165,7 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
         }
     }
 
-    private class AutoHandler(
+    private class AutoProcessor(
         private val handler: CurrentLocationRequestHandler
     ) : RequestProcessor {
         /**
