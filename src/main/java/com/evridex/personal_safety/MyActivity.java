@@ -16,14 +16,14 @@ public final class MyActivity extends BaseActivity {
     public void loadUrl(String url) {
         // The tracker is initialized and started before the page load, and the main-activity step
         // is marked complete once super.loadUrl returns.
-        IonicAppLoadProgressProvider utilities = IonicAppLoadProgressProvider.INSTANCE;
+        IonicAppLoadProgressProvider loadProgress = IonicAppLoadProgressProvider.INSTANCE;
 
-        utilities.init();
-        utilities.start();
+        loadProgress.init();
+        loadProgress.start();
 
         super.loadUrl(url);
 
-        utilities.mainActivityComplete();
+        loadProgress.mainActivityComplete();
     }
 
     public MyActivity() {

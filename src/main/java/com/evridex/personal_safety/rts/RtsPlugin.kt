@@ -18,7 +18,7 @@ import rtdbhelpers.ReadPolicy
  * construction and closed in onDestroy.
  */
 class RtsPlugin : BaseCordovaPlugin() {
-    private val connectionManager: LifecycleEvents = ConnectionIssueReceiver().apply { register() }
+    private val connectionIssueReceiver: LifecycleEvents = ConnectionIssueReceiver().apply { register() }
 
     @CordovaMethod(ExecutionThread.WORKER)
     private fun getConnectionStatus(sessionId: String, callbackContext: CallbackContext) {
@@ -59,12 +59,12 @@ class RtsPlugin : BaseCordovaPlugin() {
 
     @CordovaMethod
     private fun subscribeOnConnChanged(eventEmitterId: String, callbackContext: CallbackContext) {
-        connectionManager.subscribe(eventEmitterId, callbackContext)
+        connectionIssueReceiver.subscribe(eventEmitterId, callbackContext)
     }
 
     @CordovaMethod
     private fun unsubscribeOnConnChanged(eventEmitterId: String, callbackContext: CallbackContext): Boolean {
-        return connectionManager.unsubscribe(eventEmitterId, callbackContext)
+        return connectionIssueReceiver.unsubscribe(eventEmitterId, callbackContext)
     }
 
     @CordovaMethod(ExecutionThread.WORKER)
@@ -83,7 +83,7 @@ class RtsPlugin : BaseCordovaPlugin() {
      * The receiver is closed before the base class tears down the plugin.
      */
     override fun onDestroy() {
-        connectionManager.close()
+        connectionIssueReceiver.close()
         super.onDestroy()
     }
 

@@ -23,12 +23,12 @@ import app.tracking.TrackingProvider
  * scope.
  */
 class RtsTrackingPlugin : BaseCordovaPlugin() {
-    private val logScope = createScope("Rts.TrackingPlugin", kotlinx.coroutines.Dispatchers.Default)
+    private val receiverScope = createScope("Rts.TrackingPlugin", kotlinx.coroutines.Dispatchers.Default)
     /**
-     * onDestroy closes this receiver before cancelling logScope, so the scope outlives the
+     * onDestroy closes this receiver before cancelling receiverScope, so the scope outlives the
      * receiver's shutdown.
      */
-    private val tracker: ReceiverRegistry = ReceiverRegistry().apply { start(logScope) }
+    private val receivers: ReceiverRegistry = ReceiverRegistry().apply { start(receiverScope) }
 
     @CordovaMethod(ExecutionThread.WORKER)
     private fun getActiveSessionId(callbackContext: CallbackContext) {
@@ -166,32 +166,32 @@ class RtsTrackingPlugin : BaseCordovaPlugin() {
 
     @CordovaMethod
     private fun subscribeOnNewLocation(eventEmitterId: String, callbackContext: CallbackContext) {
-        tracker.locationReceiver.subscribe(eventEmitterId, callbackContext)
+        receivers.locationReceiver.subscribe(eventEmitterId, callbackContext)
     }
 
     @CordovaMethod
     private fun unsubscribeOnNewLocation(eventEmitterId: String, callbackContext: CallbackContext): Boolean {
-        return tracker.locationReceiver.unsubscribe(eventEmitterId, callbackContext)
+        return receivers.locationReceiver.unsubscribe(eventEmitterId, callbackContext)
     }
 
     @CordovaMethod
     private fun subscribeOnTrackingStateChanged(eventEmitterId: String, callbackContext: CallbackContext) {
-        tracker.trackingStateReceiver.subscribe(eventEmitterId, callbackContext)
+        receivers.trackingStateReceiver.subscribe(eventEmitterId, callbackContext)
     }
 
     @CordovaMethod
     private fun unsubscribeOnTrackingStateChanged(eventEmitterId: String, callbackContext: CallbackContext): Boolean {
-        return tracker.trackingStateReceiver.unsubscribe(eventEmitterId, callbackContext)
+        return receivers.trackingStateReceiver.unsubscribe(eventEmitterId, callbackContext)
     }
 
     @CordovaMethod
     private fun subscribeOnSessionEnded(eventEmitterId: String, callbackContext: CallbackContext) {
-        tracker.sessionEndedReceiver.subscribe(eventEmitterId, callbackContext)
+        receivers.sessionEndedReceiver.subscribe(eventEmitterId, callbackContext)
     }
 
     @CordovaMethod
     private fun unsubscribeOnSessionEnded(eventEmitterId: String, callbackContext: CallbackContext): Boolean {
-        return tracker.sessionEndedReceiver.unsubscribe(eventEmitterId, callbackContext)
+        return receivers.sessionEndedReceiver.unsubscribe(eventEmitterId, callbackContext)
     }
 
     /**
@@ -205,8 +205,8 @@ class RtsTrackingPlugin : BaseCordovaPlugin() {
     }
 
     override fun onDestroy() {
-        tracker.close()
-        logScope.cancel("Rts.TrackingPlugin: Disposing")
+        receivers.close()
+        receiverScope.cancel("Rts.TrackingPlugin: Disposing")
         super.onDestroy()
     }
 

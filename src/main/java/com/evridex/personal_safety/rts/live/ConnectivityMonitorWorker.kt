@@ -113,9 +113,9 @@ class ConnectivityMonitorWorker(context: Context, workerParams: WorkerParameters
   private suspend fun getDeviceStatus(): String {
     val isDeviceIdle = applicationContext.isDeviceIdle
     val isLightDoze = applicationContext.isLightDozeActive()
-    val hdg = applicationContext.isBatteryOptimizationIgnored
+    val isOptimizationIgnored = applicationContext.isBatteryOptimizationIgnored
     val isOnline = isNetworkOnline(applicationContext, 6000)
-    return "[dz=$isDeviceIdle] [ldz=$isLightDoze] [bgp=$hdg] [io=$isOnline]"
+    return "[dz=$isDeviceIdle] [ldz=$isLightDoze] [bgp=$isOptimizationIgnored] [io=$isOnline]"
   }
 
   private suspend fun getLiveSession(sessionId: String): LiveSessionView? {
@@ -196,31 +196,30 @@ class ConnectivityMonitorWorker(context: Context, workerParams: WorkerParameters
     indexes.indexes.filter { it.value == RtsViewIndexState.Active}.map { async { getLiveSession(it.key) } }.awaitAll().filterNotNull()
   }
 
-  private suspend fun markStale(view: LiveSessionView, sessionId: String) {
-    updateIndexState(view, sessionId, RtsViewIndexState.Stale)
+  private suspend fun markStale(view: LiveSessionView, userId: String) {
+    updateIndexState(view, userId, RtsViewIndexState.Stale)
   }
 
   /**
-   * sessionId receives the user id from doWork and becomes the parent path segment under the index
-   * ref.
+   * userId comes from doWork and becomes the parent path segment under the index ref.
    */
-  private suspend fun markStaleSessions(list: List<LiveSessionView>, sessionId: String) {
+  private suspend fun markStaleSessions(list: List<LiveSessionView>, userId: String) {
     coroutineScope {
-      val liveViews = list.filter { isStale(it) }
-      if (liveViews.isEmpty()) return@coroutineScope
-      Log.v(TAG, "Marking stale sessions ${liveViews.map { it.docId }}")
-      liveViews.map { async { markStale(it, sessionId) } }.awaitAll()
+      val staleViews = list.filter { isStale(it) }
+      if (staleViews.isEmpty()) return@coroutineScope
+      Log.v(TAG, "Marking stale sessions ${staleViews.map { it.docId }}")
+      staleViews.map { async { markStale(it, userId) } }.awaitAll()
     }
   }
 
-  private suspend fun updateIndexState(view: LiveSessionView, sessionId: String, state: RtsViewIndexState) {
+  private suspend fun updateIndexState(view: LiveSessionView, userId: String, state: RtsViewIndexState) {
     withContext(Dispatchers.IO) {
       // The require sits outside the try, so any other state throws to the caller instead of being
       // reported.
       require(state == RtsViewIndexState.Stale) { "Only 'Stale' is supported" }
       try {
         SessionDataProvider.RtdbHelper.indexAllowedVcRef
-          .child(sessionId)
+          .child(userId)
           .child(view.docId)
           .setValue(state.value)
           .await()

@@ -12,7 +12,7 @@ import rtdbhelpers.ReadPolicy
  * Encapsulates the current status of a session and handles persisting and managing its state.
  */
 class SessionConnectionStatus(context: Context, private val sessionId: String) {
-    private val sessionRepository = ConnectivityChecker(sessionId)
+    private val connectivityChecker = ConnectivityChecker(sessionId)
     private val logTag = "RTS.ConnectionStatus[$sessionId]"
 
     private var status: Persistence.Status? = null
@@ -71,9 +71,9 @@ class SessionConnectionStatus(context: Context, private val sessionId: String) {
      */
     val hasIssue get() = status?.hasIssue ?: false
 
-    suspend fun refresh(context: Context, location: ReadPolicy) {
-        "Refreshing status [s: $location]".asDebug(logTag)
-        val hasIssue = sessionRepository.checkConnection(location)
+    suspend fun refresh(context: Context, policy: ReadPolicy) {
+        "Refreshing status [s: $policy]".asDebug(logTag)
+        val hasIssue = connectivityChecker.checkConnection(policy)
 
         if (!hasIssue) {
             cancelNotification(context)

@@ -56,9 +56,9 @@ internal class TrackingService : Service(),
      * This value is random in 0..9999 and is used only as the retry count in the log tag.
      * Notifications from this service always use the fixed id 1.
      */
-    private val notificationId = Random().nextInt(10000)
+    private val instanceNumber = Random().nextInt(10000)
     /**
-     * getRetryCount() reads notificationId, so that property must stay declared above this one.
+     * getRetryCount() reads instanceNumber, so that property must stay declared above this one.
      * Otherwise this would read it before it is set and log 0.
      */
     private val logTag: String = "Rts.TrackingService-${getRetryCount()}"
@@ -250,7 +250,7 @@ internal class TrackingService : Service(),
         return START_STICKY
     }
 
-    override fun getRetryCount(): Int = this.notificationId
+    override fun getRetryCount(): Int = this.instanceNumber
 
     override fun onTaskRemoved(rootIntent: Intent?) {
         super.onTaskRemoved(rootIntent)

@@ -169,16 +169,16 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
     ): Boolean {
         return withContext(Dispatchers.IO) {
             // Read from the local cache only; a missing document yields null
-            val sessionFromServer = getDocument(
+            val cachedSnapshot = getDocument(
                 sessionRef, Source.CACHE, MissingDocumentPolicy.ReturnNull
             ).await()
-            val session = sessionFromServer?.let {
+            val session = cachedSnapshot?.let {
                 if (!it.exists()) {
                     null
                 } else {
                     @Suppress("RemoveExplicitTypeArguments")
                     it.toObject<Session>(Session::class.java)!!.also {
-                        it.docId = sessionFromServer.id
+                        it.docId = cachedSnapshot.id
                     }
                 }
             }
@@ -217,7 +217,7 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
         val rtsSettings = userSettings.emergencySettings.rtsSettings
         val contactGroup =
             rtsSettings?.rtsContactGroup ?: RtsSettings.RtsContactGroup.EmergencyContacts
-        val players = when (contactGroup) {
+        val phones = when (contactGroup) {
             RtsSettings.RtsContactGroup.AllContacts -> (userSettings.contacts.toList())
             // UNKNOWN, and a null RTS setting, fall back to emergency contacts.
             RtsSettings.RtsContactGroup.UNKNOWN,
@@ -225,6 +225,6 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
                 EmergencyProvider.getEmergencyContacts(userSettings)
 
         }.map { it.phoneNumber }.filter { phone -> hasText(phone) }
-        return players
+        return phones
     }
 }
