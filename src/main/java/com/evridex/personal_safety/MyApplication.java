@@ -1,6 +1,7 @@
 package com.evridex.personal_safety;
 
 import android.app.Application;
+import android.util.Log;
 
 import androidx.work.Configuration;
 
@@ -16,9 +17,9 @@ import reporting.ErrorReporter;
 public final class MyApplication extends Application implements Configuration.Provider {
     @Override
     public Configuration getWorkManagerConfiguration() {
-        // Level 4 equals android.util.Log.INFO, so WorkManager logs INFO and above.
+        // WorkManager logs INFO and above.
         Configuration config = new Configuration.Builder()
-                .setMinimumLoggingLevel(4)
+                .setMinimumLoggingLevel(Log.INFO)
                 .build();
 
         return config;

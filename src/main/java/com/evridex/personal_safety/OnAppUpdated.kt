@@ -111,7 +111,7 @@ class OnAppUpdated : BroadcastReceiver() {
                 applicationContext,
                 rid,
                 startActivityIntent,
-                0x8000000 or PendingIntentFlags.getImmutableFlag()
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentFlags.getImmutableFlag()
             )
 
             val notification = NotificationHelper

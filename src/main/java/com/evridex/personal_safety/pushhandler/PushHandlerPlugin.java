@@ -90,7 +90,7 @@ public final class PushHandlerPlugin extends CordovaPlugin {
          * not wait.
          */
         public final void registerTextParser(Context appContext) {
-            SharedPreferences prefs = appContext.getSharedPreferences("Push_TextParser", 0);
+            SharedPreferences prefs = appContext.getSharedPreferences("Push_TextParser", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("titleParser", TextSubstitute.class.getName());
             edit.putString("messageParser", TextSubstitute.class.getName());
@@ -102,7 +102,7 @@ public final class PushHandlerPlugin extends CordovaPlugin {
          * preferences.
          */
         public final void registerLargeIconHandler(Context appContext) {
-            SharedPreferences.Editor edit = appContext.getSharedPreferences("Push_LargeIconHandlers", 0).edit();
+            SharedPreferences.Editor edit = appContext.getSharedPreferences("Push_LargeIconHandlers", Context.MODE_PRIVATE).edit();
             edit.putString("useSenderHandler", SenderInfoHandler.class.getName());
             edit.apply();
         }

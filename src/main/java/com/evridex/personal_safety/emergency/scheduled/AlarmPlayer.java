@@ -18,11 +18,11 @@ final class AlarmPlayer {
      * Tries three default sound types in order and returns the first that is not null.
      */
     private final Uri getDefaultAlarmUri() {
-        Uri uri = RingtoneManager.getDefaultUri(4);
+        Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         if (uri == null) {
-            uri = RingtoneManager.getDefaultUri(2);
+            uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             if (uri == null) {
-                uri = RingtoneManager.getDefaultUri(1);
+                uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             }
         }
 
@@ -38,7 +38,7 @@ final class AlarmPlayer {
             Uri uri = this.getDefaultAlarmUri();
             if (uri != null) {
                 mediaPlayer = new MediaPlayer();
-                AudioAttributes attributes = (new AudioAttributes.Builder()).setUsage(4).build();
+                AudioAttributes attributes = (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_ALARM).build();
                 mediaPlayer.setDataSource(context, uri);
                 mediaPlayer.setAudioAttributes(attributes);
                 mediaPlayer.setLooping(true);

@@ -3,9 +3,10 @@ package com.evridex.personal_safety.emergency.scheduled;
 import alarm.AudioHelper;
 
 import android.content.Context;
+import android.media.AudioManager;
 
 /**
- * Volume holder fixed to stream type 4. The Context constructor captures that stream's current
+ * Volume holder fixed to the alarm stream. The Context constructor captures that stream's current
  * volume so it can be put back later; the default is 50.
  */
 final class AlarmVolume extends StreamVolume {
@@ -17,11 +18,11 @@ final class AlarmVolume extends StreamVolume {
     }
 
     public AlarmVolume(int volume) {
-        super(4, volume);
+        super(AudioManager.STREAM_ALARM, volume);
     }
 
     public AlarmVolume(Context appContext) {
-        super(4, AudioHelper.getAudioManager(appContext).getStreamVolume(4));
+        super(AudioManager.STREAM_ALARM, AudioHelper.getAudioManager(appContext).getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
     public static final class Companion {

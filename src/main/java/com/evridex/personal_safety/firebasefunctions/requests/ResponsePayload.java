@@ -243,7 +243,7 @@ public final class ResponsePayload<T> {
                     // -1 ends the object; any index past 5 is rejected as an unknown field.
                     int index = input.decodeElementIndex(desc);
                     switch (index) {
-                        case -1:
+                        case CompositeDecoder.DECODE_DONE:
                             reading = false;
                             break;
                         case 0:
@@ -397,7 +397,7 @@ public final class ResponsePayload<T> {
                     while (reading) {
                         int index = input.decodeElementIndex(desc);
                         switch (index) {
-                            case -1:
+                            case CompositeDecoder.DECODE_DONE:
                                 reading = false;
                                 break;
                             case 0:

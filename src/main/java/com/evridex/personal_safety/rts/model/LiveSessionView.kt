@@ -15,8 +15,8 @@ data class LiveSessionView(
     val hasEmergency: Boolean? = null,
     val lastEvent: Event? = null,
     val _updateAt: Long? = null,
-    val sampleRate: SessionRate = SessionRate.ofSeconds(10L),
-    val syncRate: SessionRate = SessionRate.ofSeconds(60L),
+    val sampleRate: SessionRate = SessionRate.ofSeconds(Session.defaultSampleRateInSec),
+    val syncRate: SessionRate = SessionRate.ofSeconds(Session.defaultSyncRateInSec),
     val description: String? = null,
 ) : DocIdSetter {
     companion object {

@@ -196,7 +196,7 @@ public final class LocationInfo {
           // -1 ends the structure. An index outside 0 to 5 throws UnknownFieldException.
           int index = composite.decodeElementIndex(desc);
           switch (index) {
-            case -1:
+            case CompositeDecoder.DECODE_DONE:
               reading = false;
               break;
             case 0:

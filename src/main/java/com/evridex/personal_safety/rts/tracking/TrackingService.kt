@@ -163,7 +163,7 @@ internal class TrackingService : Service(),
     private fun startForegroundSafely() {
         // Below API 26 the service is never promoted, so foreground stays false and onDestroy
         // skips cancelling notification 1.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(1, buildNotification())
             foreground = true
         }

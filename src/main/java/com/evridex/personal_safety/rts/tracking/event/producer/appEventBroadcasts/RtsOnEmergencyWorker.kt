@@ -146,8 +146,8 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
             deviceId,
             "Emergency",
             invitees,
-            SessionRate.ofSeconds(10),
-            SessionRate.ofSeconds(60)
+            SessionRate.ofSeconds(Session.defaultSampleRateInSec),
+            SessionRate.ofSeconds(Session.defaultSyncRateInSec)
         )
 
         val sessionRef =
