@@ -18,11 +18,9 @@ public final class MyApplication extends Application implements Configuration.Pr
     @Override
     public Configuration getWorkManagerConfiguration() {
         // WorkManager logs INFO and above.
-        Configuration config = new Configuration.Builder()
+        return new Configuration.Builder()
                 .setMinimumLoggingLevel(Log.INFO)
                 .build();
-
-        return config;
     }
 
     @Override

@@ -119,11 +119,10 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
     Context appContext = this.getAppContext();
     ValidatorSettings validatorSettings = devUtilitiesCompanion.load(appContext).getDevUtilities().getSettings().getValidatorSettings();
     CheckInTimerValidator validator = CheckInTimerValidator.INSTANCE;
-    Context validatorContext = this.getAppContext();
     TimeUnit unit = TimeUnit.SECONDS;
     // Both spans are in seconds: the frequency comes from the validator settings and the remaining
     // time is used as given. For example, remaining 600 means 600 seconds.
-    validator.enqueuePeriodic(validatorContext, new TimeAndUnit(validatorSettings.getValidatorFrequencyInSec(), unit), new TimeAndUnit(remaining, unit));
+    validator.enqueuePeriodic(appContext, new TimeAndUnit(validatorSettings.getValidatorFrequencyInSec(), unit), new TimeAndUnit(remaining, unit));
     callbackContext.success();
   }
 
@@ -172,8 +171,7 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
       settings.setEnabled(true);
       AccelerationMonitor monitor = AccelerationMonitor.start(this.getAppContext(), settings);
 
-      final EmergencyPlugin theThis = EmergencyPlugin.this;
-      monitor.addListener(() -> notifyShakeTest(theThis));
+      monitor.addListener(() -> notifyShakeTest(this));
       this.shakeTestDetector = monitor;
       EmergencyProvider.Companion.getInstance().stopMonitoring(this.getAppContext());
     }
@@ -342,8 +340,7 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
     }
 
     public final synchronized CallbackContext unsubscribe(String eventId) {
-        CallbackContext removed = this.contexts.remove(eventId);
-        return removed;
+        return this.contexts.remove(eventId);
     }
   }
 }

@@ -72,8 +72,7 @@ public final class PushHandlerPlugin extends CordovaPlugin {
 
 
     static {
-        HandlerRegistrar handlerRegistrar = new HandlerRegistrar(null);
-        Companion = handlerRegistrar;
+        Companion = new HandlerRegistrar(null);
     }
 
     public static final class HandlerRegistrar {

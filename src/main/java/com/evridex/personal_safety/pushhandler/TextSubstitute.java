@@ -248,7 +248,7 @@ public final class TextSubstitute implements TextParser {
     }
 
     private final String resolveSenderName(Bundle bundle, Context context) {
-        com.evridex.personal_safety.pushhandler.TextSubstitute.SenderInfo senderInfo = SenderInfo.Companion.fromBundle(bundle);
+        SenderInfo senderInfo = SenderInfo.Companion.fromBundle(bundle);
         // With no usable sender payload, the name is substituted as "".
         if ((senderInfo == null)) {
             return "";
@@ -290,8 +290,7 @@ public final class TextSubstitute implements TextParser {
         // Uses the device's default locale and time zone. For example, senderTime "0" gives "Jan
         // 01, 12:00 AM" in UTC with an English locale.
         SimpleDateFormat spf = new SimpleDateFormat("MMM dd, h:mm a");
-        String formatted = spf.format(date);
-        return formatted;
+        return spf.format(date);
     }
 
     /**

@@ -80,8 +80,7 @@ final class AlarmPlayer {
     }
 
     static {
-        AlarmPlayer alarmPlayer = new AlarmPlayer();
-        INSTANCE = alarmPlayer;
+        INSTANCE = new AlarmPlayer();
     }
 
     // rethrows a checked exception without declaring it

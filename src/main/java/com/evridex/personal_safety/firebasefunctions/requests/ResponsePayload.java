@@ -31,7 +31,7 @@ import kotlinx.serialization.internal.StringSerializer;
 @Serializable
 public final class ResponsePayload<T> {
 
-    public static final ResponsePayload.Companion Companion = new ResponsePayload.Companion((DefaultConstructorMarker) null);
+    public static final ResponsePayload.Companion Companion = new ResponsePayload.Companion(null);
     private final String requestId;
     private final ClientInfo clientInfo;
     private final ResponsePayload.ResponseStatus status;
@@ -321,7 +321,7 @@ public final class ResponsePayload<T> {
      */
     @Serializable
     public static final class ResponseError {
-        public static final ResponsePayload.ResponseError.Companion Companion = new ResponsePayload.ResponseError.Companion((DefaultConstructorMarker) null);
+        public static final ResponsePayload.ResponseError.Companion Companion = new ResponsePayload.ResponseError.Companion(null);
         private final String code;
         private final String reason;
 
@@ -449,7 +449,7 @@ public final class ResponsePayload<T> {
         Approved,
         Declined;
 
-        public static final ResponsePayload.ResponseStatus.Companion Companion = new ResponsePayload.ResponseStatus.Companion((DefaultConstructorMarker) null);
+        public static final ResponsePayload.ResponseStatus.Companion Companion = new ResponsePayload.ResponseStatus.Companion(null);
         private static final Lazy<KSerializer<Object>> $cachedSerializer$delegate;
 
         public static final Lazy getCachedSerializerDelegate() {

@@ -63,9 +63,9 @@ public final class ConnectionDeletedHandler extends NativeActionHandler {
                     list.add(contact);
                 }
             }
-            Iterator it = list.iterator();
+            Iterator<Contact> it = list.iterator();
             while (it.hasNext()) {
-                ((Contact) it.next()).setConnectionId("");
+                it.next().setConnectionId("");
             }
             // Saves and uploads even when no contact matched.
             return saveChanges(userSettings);

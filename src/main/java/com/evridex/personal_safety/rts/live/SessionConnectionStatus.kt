@@ -57,7 +57,7 @@ class SessionConnectionStatus(context: Context, private val sessionId: String) {
         // Status persisted.
         val s = this.status ?: Persistence.Status()
         s.notId?.let {
-            SessionNotifications.cancelNotification(context, it.toInt())
+            SessionNotifications.cancelNotification(context, it)
             s.notId = null
         }
         status = s

@@ -124,12 +124,12 @@ public final class LocationInfo {
     }
 
     static {
-      $serializer properties = new $serializer();
-      INSTANCE = properties;
+      $serializer serializer = new $serializer();
+      INSTANCE = serializer;
       // Element indices follow this order. They must match the bits in the constructors, the
       // decode switch, childSerializers and write$Self. The second argument marks each element
       // optional.
-      PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = new PluginGeneratedSerialDescriptor("com.evridex.personal_safety.rts.model.LocationInfo", properties, 6);
+      PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = new PluginGeneratedSerialDescriptor("com.evridex.personal_safety.rts.model.LocationInfo", serializer, 6);
       pluginGeneratedSerialDescriptor.addElement("time", true);
       pluginGeneratedSerialDescriptor.addElement("lng", true);
       pluginGeneratedSerialDescriptor.addElement("lat", true);

@@ -43,7 +43,7 @@ public final class Segment implements DocIdSetter {
 
     // ---------------- Factory ----------------
     /** Static-like access for Segment.Companion.xxx() */
-    public static final SegmentFactory Companion = new SegmentFactory((DefaultConstructorMarker) null);
+    public static final SegmentFactory Companion = new SegmentFactory(null);
 
     // ---------------- Fields ----------------
     @NonNull private String docId;

@@ -37,10 +37,10 @@ public abstract class RtsTrackingDb extends RoomDatabase {
         private final RtsTrackingDb buildDatabase(Context context) {
             // The application context keeps this singleton from holding an Activity or Service.
             // This builder sets no migrations and no destructive fallback.
-            RoomDatabase database = Room.databaseBuilder(context.getApplicationContext(), RtsTrackingDb.class, "rts_tracking.db").build();
+            RtsTrackingDb database = Room.databaseBuilder(context.getApplicationContext(), RtsTrackingDb.class, "rts_tracking.db").build();
             Intrinsics.checkNotNullExpressionValue(database,
                     "databaseBuilder(\n       …leName,\n        ).build()");
-            return (RtsTrackingDb) database;
+            return database;
         }
 
         @NotNull

@@ -17,7 +17,7 @@ import kotlin.text.StringsKt;
  * Listens to the app's emergency broadcast and hands its payload to RtsOnEmergencyWorker.
  */
 public final class RtsOnEmergencyReceiver extends BroadcastReceiver {
-    public static final RtsOnEmergencyReceiver.ReceiverCompanion Companion = new RtsOnEmergencyReceiver.ReceiverCompanion((DefaultConstructorMarker) null);
+    public static final RtsOnEmergencyReceiver.ReceiverCompanion Companion = new RtsOnEmergencyReceiver.ReceiverCompanion(null);
 
     @Override
     public void onReceive(@NonNull Context context, @Nullable Intent intent) {

@@ -154,8 +154,7 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
             SessionDataProvider.CollectionHelper.sessionsCollection.document()
         // The write is not awaited; the document id is generated locally, so it is usable at once.
         sessionRef.set(newSessionData)
-        val sessionId = sessionRef.id
-        return sessionId
+        return sessionRef.id
     }
 
     private suspend fun startTracking(currentUser: FirebaseUser, invitees: List<String>) {
@@ -208,8 +207,7 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
             val trackingState = withTimeoutOrNull(60_000L) {
                 TrackingService.state.first { it is TrackingService.SessionState.Tracking }
             } as TrackingService.SessionState.Tracking?
-            val sessionId = trackingState?.sessionId
-            sessionId
+            trackingState?.sessionId
         }
     }
 
