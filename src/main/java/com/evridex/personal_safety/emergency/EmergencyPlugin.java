@@ -26,7 +26,6 @@ import app.settings4.ShakeSettings;
 
 import app.settings3.ValidatorSettings;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -212,7 +211,6 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
       ReflectiveCordovaPlugin.ExecutionThread.WORKER
   )
   private final void subscribeOnEmergency(String eventId, CallbackContext callbackContext) {
-    String logMessage = "subscribeOnEmergency - " + eventId;
       EmergencySubscriptions subscriptions = this.subscriptions;
       // One callback per eventId. Subscribing again with the same id replaces the earlier callback
       // without closing it.
@@ -234,8 +232,6 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
       ReflectiveCordovaPlugin.ExecutionThread.WORKER
   )
   private final void unsubscribeOnEmergency(String eventId, CallbackContext callbackContext) {
-    String logMessage = String.format("[%s] unsubscribeOnEmergency", Arrays.copyOf(new Object[]{eventId}, 1));
-
     boolean result = false;
     EmergencySubscriptions subscriptions = this.subscriptions;
     // Returns null when eventId had no subscription.
@@ -253,9 +249,6 @@ public final class EmergencyPlugin extends BaseCordovaPlugin {
       pluginResult.setKeepCallback(false);
       unsubscribedCallback.sendPluginResult(pluginResult);
     }
-
-    String successMessage = String.format("[%s] unsubscribeOnEmergency - %s",
-            Arrays.copyOf(new Object[]{eventId, result}, 2));
 
     callbackContext.sendPluginResult(new PluginResult(Status.OK, result));
   }

@@ -293,9 +293,6 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
     }
 
     private void handleStartCmd(StartCmd startCmd) {
-        String message = "Handling start cmd - ";
-        message += startCmd;
-
         switch (startCmd) {
             case refresh:
                 reloadSettings();
@@ -571,9 +568,6 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
         // Required only with at least one emergency contact and at least one enabled detector. For
         // example, contacts with both detectors off gives false.
         boolean required = hasContacts && (powerDetectEnabled || shakeDetectEnabled);
-
-        String message = "isRequired(): %s [hasContacts: %s] [shake: %s] [powerButton: %s]";
-        message = String.format(message, required, hasContacts, shakeDetectEnabled, powerDetectEnabled);
 
         // The settings are returned even when the service is not required.
         return new RequirementResult(required, emergencySettings);

@@ -26,7 +26,6 @@ public final class PushHandlerPlugin extends CordovaPlugin {
     public static final HandlerRegistrar Companion;
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
-        new StringBuilder().append("execute: ").append(action);
         if (Intrinsics.areEqual(action, "register")) {
             register();
             return true;

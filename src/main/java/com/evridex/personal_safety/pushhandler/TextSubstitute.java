@@ -264,7 +264,6 @@ public final class TextSubstitute implements TextParser {
             } else if (TextUtilsKt.hasText(senderInfo.getDisplayName())) {
                 return senderInfo.getDisplayName();
             } else {
-                Intrinsics.stringPlus("Sender did not supply a display name: ", senderInfo.getDisplayName());
                 return "<<No Name>>";
             }
         }

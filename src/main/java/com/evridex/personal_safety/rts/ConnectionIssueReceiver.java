@@ -28,14 +28,6 @@ public final class ConnectionIssueReceiver
   @Subscribe(threadMode = ThreadMode.ASYNC)
   public final void onConnectionIssueChanged(ConnectionIssueEvent data)
     throws JSONException {
-    StringBuilder message = new StringBuilder();
-
-    message.append("Processing [");
-    message.append(data);
-    message.append("] [thread: ");
-    message.append(Thread.currentThread().getId());
-    message.append(']');
-
     // We wrap the data in a POJO and forward it
     this.emit(OnConnChangedEvent.Companion.fromData(data).toJson());
   }

@@ -45,12 +45,6 @@ public final class OnNewLocationReceiver
    */
   @Subscribe(threadMode = ThreadMode.ASYNC)
   public final void onAppEvent(NewLocationEvent data) {
-    StringBuilder message = new StringBuilder();
-
-    message.append("App event [");
-    message.append(data);
-    message.append(']');
-
     // Forward the data
     this.emit(toEventData(data).toJson());
   }

@@ -37,12 +37,6 @@ public final class OnSessionEndedReceiver
    */
   @Subscribe(threadMode = ThreadMode.ASYNC)
   public final void onAppEvent(SessionEndedEvent data) {
-    StringBuilder message = new StringBuilder();
-
-    message.append("App event [");
-    message.append(data);
-    message.append(']');
-
     // Forward the session information
     this.emit(toEventData(data).toJson());
   }

@@ -45,17 +45,10 @@ public final class ReloadReceiver
 
   /**
    * Every broadcast refreshes the monitor schedule, whatever its action. The reconnect worker is
-   * scheduled only while a tracking session is saved. The intent may be null and is read only for the log
-   * text.
+   * scheduled only while a tracking session is saved. The intent may be null and is not read.
    */
   @Override
   public void onReceive(Context context, Intent intent) {
-    StringBuilder message = new StringBuilder();
-
-    message.append("Intent [");
-    message.append(intent != null ? intent.getAction() : null);
-    message.append(']');
-
     // Make sure that the connection monitor is scheduled; the delay takes its default value
     RtsConnMonitorScheduler.INSTANCE.scheduleRefresh(context, 0L);
 

@@ -60,9 +60,6 @@ public final class CheckInTimerValidator {
     }
 
     public final void enqueuePeriodic(Context appContext, TimeAndUnit period, TimeAndUnit initialDelay) {
-        StringBuilder logMessage = (new StringBuilder()).append("Enqueue worker [period: ").append(period).append("] [delay: ");
-        logMessage.append(initialDelay).append(']');
-
         Class<Worker> workerClass = Worker.class;
         WorkRequest.Builder request = (new PeriodicWorkRequest.Builder(workerClass, period.getTime(), period.getUnit())).setInitialDelay(initialDelay.getTime(), initialDelay.getUnit());
         // A unique name with REPLACE means enqueuing again swaps the existing schedule rather than

@@ -72,7 +72,6 @@ public final class OnMessageReceivedHandler extends BroadcastReceiver {
          */
         public final void dispatch(Context appContext, Intent intent) {
             if (!this.instance.isValidIntent(intent)) {
-                OnMessageReceivedHandler.getTag();
                 return;
             }
             PushNotification2 notification = NotificationDataFactory.Companion.createNotificationData(intent);
@@ -90,17 +89,12 @@ public final class OnMessageReceivedHandler extends BroadcastReceiver {
             notification.markReceived(appContext);
             ActionHandlerData actionData = notification.getActionData();
             if (actionData == null) {
-                OnMessageReceivedHandler.getTag();
                 return;
             }
             String actionName = notification.getActionName();
             if (!actionData.getNotIgnored()) {
-                OnMessageReceivedHandler.getTag();
-                new StringBuilder().append("Action does not require native handler [action: ").append(actionName).append(']');
                 return;
             }
-            OnMessageReceivedHandler.getTag();
-            new StringBuilder().append("Looking for action handler - ").append(actionName);
             HandlerRegistry.Companion handlerRegistry = HandlerRegistry.Companion;
             Bundle extras = intent.getExtras();
             // Throws if the intent carries no extras.
@@ -119,7 +113,6 @@ public final class OnMessageReceivedHandler extends BroadcastReceiver {
 
         private final void processSource(String senderId) {
             if (StringsKt.isBlank(senderId)) {
-                OnMessageReceivedHandler.getTag();
                 return;
             }
             TopicSubscriber.instance.unsubscribeUser(senderId);
@@ -133,7 +126,6 @@ public final class OnMessageReceivedHandler extends BroadcastReceiver {
         }
 
         public final void reloadConfig(Context appContext, Intent intent) {
-            OnMessageReceivedHandler.getTag();
             HandlerRegistry.Companion handlerRegistry = HandlerRegistry.Companion;
             Bundle extras = intent.getExtras();
             Intrinsics.checkNotNull(extras);

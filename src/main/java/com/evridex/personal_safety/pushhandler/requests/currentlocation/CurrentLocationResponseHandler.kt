@@ -39,10 +39,7 @@ class CurrentLocationResponseHandler : RequestHandler("Response-CurrentLocation"
             // Throws if the receiver has no settings, so the handler fails rather than returning
             // false.
             val userSettings = UserSettings.forUser(context, receiverId)!!
-            // Debug text only; it is built but not logged
-            "BEFORE UPDATE: $userSettings"
             val updated = userSettings.addOrUpdateLocation(personLocation)
-            "AFTER UPDATE: $userSettings"
             // Settings are saved only when the stored locations changed, so false covers both
             // "nothing changed" and "save failed".
             if (updated) {

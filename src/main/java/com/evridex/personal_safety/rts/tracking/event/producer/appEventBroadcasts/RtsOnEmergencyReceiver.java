@@ -22,9 +22,6 @@ public final class RtsOnEmergencyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(@NonNull Context context, @Nullable Intent intent) {
         Intrinsics.checkNotNullParameter(context, "context");
-        new StringBuilder("[onReceive] [")
-                .append(intent != null ? intent.getAction() : null)
-                .append(']');
         // A null intent, a blank action, or any action other than the emergency one is ignored.
         if (intent == null) {
             return;
