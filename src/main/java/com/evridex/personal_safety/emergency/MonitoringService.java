@@ -660,7 +660,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
      */
 
     private void applyPowerButtonSettings(AppSettings settings) {
-        // Mirrors updateShakeDetector(), but here any exception from start2 is caught, not only
+        // Mirrors updateShakeDetector(), but here any exception from start is caught, not only
         // IllegalStateException.
         if (isPowerButtonEnabled(settings)) {
             if (isPowerButtonActive()) {

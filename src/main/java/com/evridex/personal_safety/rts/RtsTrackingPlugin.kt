@@ -19,7 +19,7 @@ import app.tracking.TrackingPrefs
 import app.tracking.TrackingProvider
 
 /**
- * Tracking events are delivered through a TrackingReceiver started on this plugin's own coroutine
+ * Tracking events are delivered through a ReceiverRegistry started on this plugin's own coroutine
  * scope.
  */
 class RtsTrackingPlugin : BaseCordovaPlugin() {

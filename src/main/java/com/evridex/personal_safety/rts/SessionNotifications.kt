@@ -61,7 +61,7 @@ object SessionNotifications {
         val ownerId: String? = ownerId
         val ownerDisplayName: String? = ownerDisplayName
 
-        // The name falls back from the saved contact's displayName2, to a non-blank
+        // The name falls back from the saved contact's displayName, to a non-blank
         // ownerDisplayName, to "[Unknown contact]". A blank owner id skips the contact lookup and
         // is logged and recorded as an error.
         return if (ownerId.isNullOrBlank()) {

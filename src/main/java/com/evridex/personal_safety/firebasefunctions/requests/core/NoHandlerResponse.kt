@@ -13,7 +13,7 @@ class NoHandlerResponse(private val args: Args) : FunctionBase("requests_core_no
 
     @Serializable
     class Args private constructor(private val requestId: String, private val clientInfo: ClientInfo) {
-        // The primary constructor is private, so clientInfo always comes from clientInfo(), called
+        // The primary constructor is private, so clientInfo always comes from getClientInfo(), called
         // once when this Args is built.
         constructor(requestId: String) : this(requestId, FunctionBase.getClientInfo())
     }
