@@ -2,8 +2,8 @@ package alarm;
 
 import android.content.Context;
 
-import app.settings4.AlarmSettings;
-import app.settings4.AppSettings;
+import app.settings.AlarmSettings;
+import app.settings.AppSettings;
 import app.userdata.UserSettings;
 
 import org.json.JSONObject;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import analytics.AnalyticsHelper;
-import app.settings4.AlarmSettings;
-import app.settings4.AppSettings;
+import app.settings.AlarmSettings;
+import app.settings.AppSettings;
 import app.userdata.UserSettings;
 
 import java.util.function.BiConsumer;

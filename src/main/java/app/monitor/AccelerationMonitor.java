@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.util.Log;
 
-import app.settings4.ShakeSettings;
+import app.settings.ShakeSettings;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
-import app.settings4.PowerButtonSettings;
+import app.settings.PowerButtonSettings;
 
 import java.util.ArrayList;
 import java.util.List;

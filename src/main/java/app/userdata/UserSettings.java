@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import reporting.ErrorReporter;
 import app.settings.SettingsStore;
 import app.settings.SettingsStoreProvider;
-import app.settings4.AppSettings;
+import app.settings.AppSettings;
 import app.device.AuthUtil;
 import app.device.GsonProvider;
 

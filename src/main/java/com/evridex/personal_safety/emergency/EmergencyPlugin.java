@@ -13,7 +13,7 @@ import emergency.broadcast.EmergencyBroadcasts;
 import app.device.BroadcastBuilder;
 import app.device.GsonProvider;
 
-import app.settings2.DevUtilities;
+import app.settings.DevUtilities;
 
 import app.monitor.AccelerationMonitor;
 
@@ -22,9 +22,9 @@ import com.evridex.personal_safety.emergency.EmergencyProvider.HelpResult;
 import alarm.ExpiryStorage;
 import com.evridex.core.firebasefunctions.TimeAndUnit;
 
-import app.settings4.ShakeSettings;
+import app.settings.ShakeSettings;
 
-import app.settings3.ValidatorSettings;
+import app.settings.ValidatorSettings;
 
 import java.util.Arrays;
 import java.util.HashMap;

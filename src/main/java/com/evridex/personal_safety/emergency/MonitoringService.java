@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import app.settings4.AppSettings;
+import app.settings.AppSettings;
 
 import app.monitor.AccelerationMonitor;
 import app.monitor.PowerButtonMonitor;

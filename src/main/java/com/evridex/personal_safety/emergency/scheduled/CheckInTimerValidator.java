@@ -15,15 +15,15 @@ import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 import androidx.work.WorkerParameters;
 
-import app.settings4.AlarmSettings;
+import app.settings.AlarmSettings;
 import com.evridex.core.firebasefunctions.TimeAndUnit;
 
 import app.device.AuthUtil;
 import app.device.NotificationHelper;
 
-import app.settings3.ValidatorSettings;
+import app.settings.ValidatorSettings;
 
-import app.settings2.DevUtilities;
+import app.settings.DevUtilities;
 
 import reporting.ErrorReporter;
 

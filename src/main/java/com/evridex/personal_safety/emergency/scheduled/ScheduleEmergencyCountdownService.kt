@@ -19,7 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import reporting.ErrorReporter
-import app.settings4.AlarmSettings
+import app.settings.AlarmSettings
 import app.userdata.UserSettings
 import app.device.AuthUtil
 import app.device.BroadcastBuilder

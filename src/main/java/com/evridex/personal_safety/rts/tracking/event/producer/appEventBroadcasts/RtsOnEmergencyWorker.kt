@@ -15,7 +15,7 @@ import app.device.AuthUtil
 import app.device.DeviceInfo
 import app.device.TextUtilsKt.hasText
 import app.emergency.EmergencyTrigger
-import app.settings4.RtsSettings
+import app.settings.RtsSettings
 import app.tracking.TrackingProvider
 import app.userdata.UserSettings
 

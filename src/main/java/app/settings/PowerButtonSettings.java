@@ -1,4 +1,4 @@
-package app.settings4;
+package app.settings;
 
 import kotlin.reflect.KProperty;
 

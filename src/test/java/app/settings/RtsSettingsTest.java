@@ -1,4 +1,4 @@
-package app.settings4;
+package app.settings;
 
 import static org.junit.Assert.assertEquals;
 

@@ -1,4 +1,4 @@
-package app.settings2;
+package app.settings;
 
 import android.content.Context;
 import android.util.Log;
@@ -6,9 +6,6 @@ import android.util.Log;
 import app.device.JsonWrapper;
 
 import reporting.ErrorReporter;
-
-import app.settings.SettingsStore;
-import app.settings.SettingsStoreProvider;
 
 import kotlin.properties.ReadWriteProperty;
 

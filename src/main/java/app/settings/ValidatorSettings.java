@@ -1,4 +1,4 @@
-package app.settings3;
+package app.settings;
 
 import app.device.JsonWrapper;
 

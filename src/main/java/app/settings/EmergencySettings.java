@@ -1,8 +1,6 @@
-package app.settings2;
+package app.settings;
 
 import app.device.JsonWrapper;
-
-import app.settings3.CheckInConfig;
 
 import kotlin.properties.ReadWriteProperty;
 
