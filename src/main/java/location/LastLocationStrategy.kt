@@ -81,7 +81,7 @@ internal object LastLocationStrategy : LocationStrategy {
     }
 
     fun getLastLocationFromFused(context: Context, requestTimeout: Int): Result<Location?, Throwable> =
-        LocationUtil.getLastLocation2(context, requestTimeout)
+        LocationUtil.getLastLocation(context, requestTimeout)
 
     // Queries the fused client and LocationManager in parallel and picks the more useful result
     suspend fun getLastLocationResult(

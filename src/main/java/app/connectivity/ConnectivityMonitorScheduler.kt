@@ -64,7 +64,7 @@ object ConnectivityMonitorScheduler {
 
     fun schedulePeriodicMonitor(context: Context) {
         // Without a user, nothing is scheduled. Periodic work that already exists is left running.
-        if (AuthUtil.getCurrentUser2() == null) {
+        if (AuthUtil.getCurrentUser() == null) {
             Log.w("ConnectivityMonitorService", "Not starting monitor. No logged in user")
             return
         }

@@ -79,7 +79,7 @@ public class LocationUtil {
     return resultFromTask(context, locationTask);
   }
 
-  public static boolean isLocationEnabled2(Context context)
+  public static boolean isLocationEnabled(Context context)
     throws Settings.SettingNotFoundException {
     // API 28+ asks LocationManager; older versions read the LOCATION_MODE secure setting.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -102,7 +102,7 @@ public class LocationUtil {
 
   public static boolean isLocationEnabledOr(Context context, boolean defaultValue) {
     try {
-      return isLocationEnabled2(context);
+      return isLocationEnabled(context);
     } catch (Exception ex) {
       return defaultValue;
     }
@@ -148,7 +148,7 @@ public class LocationUtil {
       == PackageManager.PERMISSION_GRANTED;
   }
 
-  public static Result<Location, Throwable> getLastLocation2(
+  public static Result<Location, Throwable> getLastLocation(
     Context context, int timeoutMs
   ) {
     FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(
@@ -176,7 +176,7 @@ public class LocationUtil {
       // Records whether location services are on; if that lookup fails, the exception message is
       // recorded instead.
       try {
-        locationManagerMessage = Boolean.toString(isLocationEnabled2(context));
+        locationManagerMessage = Boolean.toString(isLocationEnabled(context));
       } catch (Settings.SettingNotFoundException settingNotFoundException) {
         locationManagerMessage = settingNotFoundException.getMessage();
       }
@@ -218,7 +218,7 @@ public class LocationUtil {
       Log.e("LocationUtil", "Exception while executing getCurrLocation", throwable);
       String locationManagerMessage;
       try {
-        locationManagerMessage = Boolean.toString(isLocationEnabled2(context));
+        locationManagerMessage = Boolean.toString(isLocationEnabled(context));
       } catch (Settings.SettingNotFoundException settingNotFoundException) {
         locationManagerMessage = settingNotFoundException.getMessage();
       }
@@ -246,7 +246,7 @@ public class LocationUtil {
    * @throws IOException
    *     - throws
    */
-  public static String getAddressLine2(
+  public static String getAddressLine(
     Context context, Location location, String defaultLocationAddress
   )
     throws IOException {
@@ -267,7 +267,7 @@ public class LocationUtil {
   ) {
     try {
       Location location = Tasks.await(task);
-      // Unlike getLastLocation2, a null location here is a Failure.
+      // Unlike getLastLocation, a null location here is a Failure.
       if (null == location) {
         Throwable throwable = new Exception(
           "Location unavailable - unknown reason"
@@ -288,7 +288,7 @@ public class LocationUtil {
       boolean isGpsEnabled = isGpsEnabled(context);
       String locationManagerMessage;
       try {
-        locationManagerMessage = Boolean.toString(isLocationEnabled2(context));
+        locationManagerMessage = Boolean.toString(isLocationEnabled(context));
       } catch (Settings.SettingNotFoundException settingNotFoundException) {
         locationManagerMessage = settingNotFoundException.getMessage();
       }
@@ -318,7 +318,7 @@ public class LocationUtil {
    *     Passed to {@link LocationSettingsRequest.Builder#setAlwaysShow(boolean)}.
    * @return A task with whether the location settings are enabled
    */
-  public static Task<Boolean> checkLocationSettings2(
+  public static Task<Boolean> checkLocationSettings(
     ActivityHelper activityHelper, int requestCode, boolean alwaysShow
   ) {
     // High accuracy makes the check require the settings that priority needs.

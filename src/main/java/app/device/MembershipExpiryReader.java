@@ -30,7 +30,7 @@ public final class MembershipExpiryReader {
           long timeoutMs
   ) throws InterruptedException, ExecutionException, TimeoutException {
     // With no signed-in user, 0 is returned without fetching a token.
-    FirebaseUser user = AuthUtil.getCurrentUser2();
+    FirebaseUser user = AuthUtil.getCurrentUser();
     if (user == null) {
       return 0;
     }
@@ -64,7 +64,7 @@ public final class MembershipExpiryReader {
   public final long getExpiryFromFirestore(
           long timeoutMs
   ) throws InterruptedException, ExecutionException, TimeoutException {
-    FirebaseUser user = AuthUtil.getCurrentUser2();
+    FirebaseUser user = AuthUtil.getCurrentUser();
     if (user == null) {
       return 0;
     }

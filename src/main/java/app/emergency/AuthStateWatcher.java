@@ -23,7 +23,7 @@ public final class AuthStateWatcher implements AutoCloseable, FirebaseAuth.AuthS
     public void onAuthStateChanged(FirebaseAuth auth) {
         // The user is read through AuthUtil, not from the passed auth, and every change while
         // signed out notifies again.
-        if (AuthUtil.getCurrentUser2() == null) {
+        if (AuthUtil.getCurrentUser() == null) {
             handler.onUserUnavailable();
         }
     }

@@ -21,7 +21,7 @@ public abstract class BatteryOptimizationHelper implements DeviceProfile {
      * @param context Any context like application or activity
      * @return true for application is ignoring optimization otherwise false
      */
-    public boolean isIgnoringBatteryOptimizations2(Context context) {
+    public boolean isIgnoringBatteryOptimizations(Context context) {
         boolean isIgnoring = false;
 
         // Below Android N this always reports false without asking PowerManager.

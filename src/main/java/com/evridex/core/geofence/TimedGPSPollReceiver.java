@@ -41,7 +41,7 @@ public class TimedGPSPollReceiver extends BroadcastReceiver {
         try {
             // A SettingNotFoundException here does not stop the poll; only a definite "disabled"
             // does.
-            final boolean isEnabled = LocationUtil.isLocationEnabled2(context);
+            final boolean isEnabled = LocationUtil.isLocationEnabled(context);
             if (!isEnabled) {
                 Log.e("TimedGPSPollReceiver", "Location service is disabled");
                 return;

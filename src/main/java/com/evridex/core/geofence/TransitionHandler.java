@@ -217,7 +217,7 @@ public class TransitionHandler extends IntentService {
         String address;
         try {
             final String coordinateText = String.format("lat: %s, lng: %s", location.getLatitude(), location.getLongitude());
-            address = LocationUtil.getAddressLine2(context, location, coordinateText);
+            address = LocationUtil.getAddressLine(context, location, coordinateText);
         } catch (IOException e) {
             String errorMsg = e.getMessage();
             Log.e("TransitionHandler", "Unable to geocode location", e);

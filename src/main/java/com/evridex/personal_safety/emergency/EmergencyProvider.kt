@@ -102,7 +102,7 @@ class EmergencyProvider private constructor() {
             }
         }
 
-        if (AuthUtil.getCurrentUser2() == null) {
+        if (AuthUtil.getCurrentUser() == null) {
             ErrorReporter.instance.setContext(context)
             ErrorReporter.instance.logException(
                 IllegalStateException("Can not send help. No signed in user")

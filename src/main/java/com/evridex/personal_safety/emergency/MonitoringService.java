@@ -329,7 +329,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
             running = true;
         }
 
-        FirebaseUser currentUser = AuthUtil.getCurrentUser2();
+        FirebaseUser currentUser = AuthUtil.getCurrentUser();
 
         // stopDetection() goes through here because running was just set, so it also calls
         // stopSelf().
@@ -447,7 +447,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
 
         // Detection starts on creation when a user is signed in, so a following start command only
         // logs "already running".
-        if (AuthUtil.getCurrentUser2() != null) {
+        if (AuthUtil.getCurrentUser() != null) {
             instance.startDetection();
         }
     }
@@ -536,7 +536,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
     public static RequirementResult isRequired2(Context context) {
         // Not required when there is no user or no user settings; missing settings are also
         // reported.
-        FirebaseUser currentUser = AuthUtil.getCurrentUser2();
+        FirebaseUser currentUser = AuthUtil.getCurrentUser();
 
         if (currentUser == null) {
             return RequirementResult.getRequired();
@@ -554,7 +554,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
     }
 
     public static RequirementResult evaluateRequirement(UserSettings userSettings) {
-        FirebaseUser currentUser = AuthUtil.getCurrentUser2();
+        FirebaseUser currentUser = AuthUtil.getCurrentUser();
 
         if (currentUser == null) {
             return RequirementResult.getRequired();

@@ -13,7 +13,7 @@ class ReloadHelper {
     try {
       // Reloads only while location is enabled. A missing setting counts as disabled, and nothing
       // happens.
-      if (LocationUtil.isLocationEnabled2(context)) {
+      if (LocationUtil.isLocationEnabled(context)) {
         GeofenceManager.getInstance(context).reloadGeofencesFromStorage();
       }
     } catch (Settings.SettingNotFoundException e) {

@@ -110,7 +110,7 @@ public final class CheckInTimerValidator {
         public Object doWork(Continuation<? super ListenableWorker.Result> continuation) {
             ListenableWorker.Result result;
             // With no signed-in user the run succeeds without checking, and the schedule is kept.
-            if (AuthUtil.getCurrentUser2() == null) {
+            if (AuthUtil.getCurrentUser() == null) {
                 result = ListenableWorker.Result.success();
             } else {
                 CheckInTimerValidator.TimerState state = this.loadTimerState();

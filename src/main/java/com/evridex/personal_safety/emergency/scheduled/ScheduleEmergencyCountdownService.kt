@@ -237,7 +237,7 @@ class ScheduleEmergencyCountdownService : Service() {
      */
     private fun loadUserSettings(): AlarmSettings {
         // Must have a sign in user
-        if (AuthUtil.getCurrentUser2() == null) {
+        if (AuthUtil.getCurrentUser() == null) {
             Log.e(CHANNEL_ID, "Shouldn't create service without a sign-in user")
             throw IllegalStateException("No logged in user")
         }

@@ -94,7 +94,7 @@ object RtsConnMonitorScheduler {
 
         override suspend fun doWork(): Result {
             // Without a signed-in user there is nothing to monitor
-            if(AuthUtil.getCurrentUser2()==null){
+            if(AuthUtil.getCurrentUser()==null){
                 ConnectivityMonitorScheduler.cancelPeriodicMonitor(applicationContext)
                 return Result.success()
             }

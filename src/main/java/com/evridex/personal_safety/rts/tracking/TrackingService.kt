@@ -196,7 +196,7 @@ internal class TrackingService : Service(),
 
         // stop() does not return early here, so the controller is still created below. The task
         // already failed, so trySetResult has no effect and waiting callers see the exception.
-        if (AuthUtil.getCurrentUser2() == null) {
+        if (AuthUtil.getCurrentUser() == null) {
             Log.e(logTag, "Shouldn't create tracking service without a sign-in user")
             onReadySource.setException(
                 IllegalStateException("Shouldn't create tracking service without a sign-in user")

@@ -228,7 +228,7 @@ class CurrentLocationRequestHandler : BaseRequestHandler("Request-CurrentLocatio
             // Check if GPS is on or not. Notify user if it is off
             val hasGpsEnabled = try {
                 // Any error while reading the location setting is treated as location being off.
-                LocationUtil.isLocationEnabled2(handler.context);
+                LocationUtil.isLocationEnabled(handler.context);
             } catch  (e: Throwable) {
                 false;
             }

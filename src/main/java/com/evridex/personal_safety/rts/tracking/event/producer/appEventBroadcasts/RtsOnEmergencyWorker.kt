@@ -82,7 +82,7 @@ class RtsOnEmergencyWorker(context: Context, workerParams: WorkerParameters) : C
     /* worker main */
     override suspend fun doWork(): Result {
         // Without a signed-in user the work fails at once, with nothing reported.
-        val currentUser = AuthUtil.getCurrentUser2() ?: run {
+        val currentUser = AuthUtil.getCurrentUser() ?: run {
             Log.e("Rts.OnEmergencyWorker", "No starting session. No user")
             return Result.failure()
         }
