@@ -70,7 +70,7 @@ public class PeopleLocations {
         public String status = "";
 
         @Expose
-        public Location2 location;
+        public Location location;
 
         /**
          * Compared time of the current and update.
@@ -90,7 +90,7 @@ public class PeopleLocations {
         }
     }
 
-    public static class Location2 {
+    public static class Location {
         @Expose
         public double lat = -37.8142;
 

@@ -16,7 +16,7 @@ public class PeopleLocationsTest {
     private static PeopleLocations.PersonLocation at(long time) {
         PeopleLocations.PersonLocation person = new PeopleLocations.PersonLocation();
         person.baxtaId = "b1";
-        person.location = new PeopleLocations.Location2();
+        person.location = new PeopleLocations.Location();
         person.location.time = time;
         return person;
     }

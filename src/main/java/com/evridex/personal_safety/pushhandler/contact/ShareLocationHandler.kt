@@ -27,7 +27,7 @@ class ShareLocationHandler
                 it.baxtaId = senderInfo.id
                 it.senderName = senderInfo.displayName
 
-                it.location = PeopleLocations.Location2().also { loc ->
+                it.location = PeopleLocations.Location().also { loc ->
                     loc.lat = this.location.lat
                     loc.lng = this.location.lng
                     loc.time = this.location.time

@@ -93,7 +93,7 @@ class CurrentLocationResponseHandler : RequestHandler("Response-CurrentLocation"
                 // The person-level time is the later of the message sent time and the fix time;
                 // the nested location keeps the raw fix time.
                 this.time = time.coerceAtLeast(this@Payload.location.time)
-                this.location = PeopleLocations.Location2().apply {
+                this.location = PeopleLocations.Location().apply {
                     lat = this@Payload.location.lat
                     lng = this@Payload.location.lng
                     this.time = this@Payload.location.time
