@@ -32,10 +32,10 @@ public final class HandlerRegistry {
   
   public static final class Companion {
     // Returns null when no handler class is registered for the action
-    private final Intent createHandlerIntent(Context param1Context, String param1String, Bundle param1Bundle) {
-      SharedPreferences sharedPreferences = getHandlerPrefs(param1Context);
+    private final Intent createHandlerIntent(Context context, String action, Bundle extras) {
+      SharedPreferences sharedPreferences = getHandlerPrefs(context);
       // A missing key and a blank value both count as unregistered.
-      String str = sharedPreferences.getString(param1String, "");
+      String str = sharedPreferences.getString(action, "");
       boolean bool = true;
       if (str != null) {
         if (!StringsKt.isBlank(str))
@@ -48,15 +48,15 @@ public final class HandlerRegistry {
       Intent intent = new Intent();
       // The class is looked up by name in this context's package, so a renamed or moved handler
       // resolves only after registerHandlers stores its new name.
-      intent.setClassName(param1Context, str);
-      intent.putExtras(param1Bundle);
+      intent.setClassName(context, str);
+      intent.putExtras(extras);
       return intent;
     }
     
     // Maps push actions to the class names of their handler services
-    public final void registerHandlers(Context param1Context) {
-      Intrinsics.checkNotNullParameter(param1Context, "appContent");
-      SharedPreferences sharedPreferences = getHandlerPrefs(param1Context);
+    public final void registerHandlers(Context context) {
+      Intrinsics.checkNotNullParameter(context, "appContent");
+      SharedPreferences sharedPreferences = getHandlerPrefs(context);
       // Keys are only added or overwritten. An action stored by an earlier run and not listed here
       // keeps its old class.
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -83,19 +83,19 @@ public final class HandlerRegistry {
      * Returns false when the action has no handler. True only means the start was requested, not
      * that the service has run.
      */
-    public final boolean startNativeHandler(Context param1Context, String param1String, Bundle param1Bundle) {
-      Intrinsics.checkNotNullParameter(param1Context, "appContext");
-      Intrinsics.checkNotNullParameter(param1String, "action");
-      Intrinsics.checkNotNullParameter(param1Bundle, "extras");
-      Intent intent = createHandlerIntent(param1Context, param1String, param1Bundle);
+    public final boolean startNativeHandler(Context context, String action, Bundle extras) {
+      Intrinsics.checkNotNullParameter(context, "appContext");
+      Intrinsics.checkNotNullParameter(action, "action");
+      Intrinsics.checkNotNullParameter(extras, "extras");
+      Intent intent = createHandlerIntent(context, action, extras);
       if (intent == null) {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(Intrinsics.stringPlus("No native handler for - ", param1String));
+        stringBuilder.append(Intrinsics.stringPlus("No native handler for - ", action));
         return false;
       } 
-      StringBuilder stringBuilder1 = new StringBuilder();
-      stringBuilder1.append(Intrinsics.stringPlus("Starting handler - ", param1String));
-      BackgroundServiceUtil.startServiceSafely(param1Context, intent, param1String);
+      StringBuilder stringBuilder = new StringBuilder();
+      stringBuilder.append(Intrinsics.stringPlus("Starting handler - ", action));
+      BackgroundServiceUtil.startServiceSafely(context, intent, action);
       return true;
     }
     

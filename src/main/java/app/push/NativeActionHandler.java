@@ -122,10 +122,10 @@ public abstract class NativeActionHandler extends IntentService {
     startForeground(getNotificationId(), paramNotification);
   }
   
-  protected final void showForegroundNotification(String paramString1, String paramString2) {
+  protected final void showForegroundNotification(String title, String message) {
     if (Build.VERSION.SDK_INT < 26)
       return; 
-    startForegroundNotification(NotificationHelper.createForegroundNotification(getContext(), paramString1, paramString2));
+    startForegroundNotification(NotificationHelper.createForegroundNotification(getContext(), title, message));
   }
   
   @Override
@@ -153,11 +153,11 @@ public abstract class NativeActionHandler extends IntentService {
         throw new IllegalArgumentException(str);
       } 
     } catch (java.lang.Exception exception) {
-      StringBuilder stringBuilder1 = new StringBuilder();
-      stringBuilder1.append("Unable to initialise properties from intent [");
-      stringBuilder1.append(getClass().getSimpleName());
-      stringBuilder1.append(']');
-      String str = stringBuilder1.toString();
+      StringBuilder stringBuilder = new StringBuilder();
+      stringBuilder.append("Unable to initialise properties from intent [");
+      stringBuilder.append(getClass().getSimpleName());
+      stringBuilder.append(']');
+      String str = stringBuilder.toString();
       Log.e("Push_NativeActionHandler", str, exception);
       ErrorReporter.Companion.getInstance().report(new RuntimeException(str, exception), describeNotificationData());
       return;
@@ -165,11 +165,11 @@ public abstract class NativeActionHandler extends IntentService {
     try {
       runHandler();
     } catch (java.lang.Exception exception) {
-      StringBuilder stringBuilder1 = new StringBuilder();
-      stringBuilder1.append("Exception handling intent [");
-      stringBuilder1.append(getNotificationData().getActionName());
-      stringBuilder1.append(']');
-      String str = stringBuilder1.toString();
+      StringBuilder stringBuilder = new StringBuilder();
+      stringBuilder.append("Exception handling intent [");
+      stringBuilder.append(getNotificationData().getActionName());
+      stringBuilder.append(']');
+      String str = stringBuilder.toString();
       Log.e("Push_NativeActionHandler", str, exception);
       ErrorReporter.Companion.getInstance().report(new RuntimeException(str, exception), describeNotificationData());
       sendFinishEvent(false);
@@ -292,14 +292,14 @@ public abstract class NativeActionHandler extends IntentService {
     
     public final JSONObject additionalData;
     
-    public HandlerFinishedEvent(String param1String, boolean param1Boolean, JSONObject param1JSONObject1, JSONObject param1JSONObject2) {
-      Intrinsics.checkNotNullParameter(param1String, "action");
-      Intrinsics.checkNotNullParameter(param1JSONObject1, "actionPayload");
-      Intrinsics.checkNotNullParameter(param1JSONObject2, "additionalData");
-      this.action = param1String;
-      this.successful = param1Boolean;
-      this.actionPayload = param1JSONObject1;
-      this.additionalData = param1JSONObject2;
+    public HandlerFinishedEvent(String action, boolean successful, JSONObject actionPayload, JSONObject additionalData) {
+      Intrinsics.checkNotNullParameter(action, "action");
+      Intrinsics.checkNotNullParameter(actionPayload, "actionPayload");
+      Intrinsics.checkNotNullParameter(additionalData, "additionalData");
+      this.action = action;
+      this.successful = successful;
+      this.actionPayload = actionPayload;
+      this.additionalData = additionalData;
     }
   }
 }

@@ -19,38 +19,38 @@ public final class NotificationDataFactory {
      * Throws IllegalArgumentException when any required extra is missing. An unknown type falls
      * back to a plain PushNotification2, as "notification" does.
      */
-    public final PushNotification2 createNotificationData(Intent param1Intent) {
-      Intrinsics.checkNotNullParameter(param1Intent, "intent");
+    public final PushNotification2 createNotificationData(Intent intent) {
+      Intrinsics.checkNotNullParameter(intent, "intent");
       MessageData.Companion companion = MessageData.Companion;
-      MessageData.ExtrasPresence extrasPresence = companion.getPresence(param1Intent);
+      MessageData.ExtrasPresence extrasPresence = companion.getPresence(intent);
       if (!extrasPresence.isAllPresent()) {
-        StringBuilder stringBuilder2 = new StringBuilder();
-        stringBuilder2.append("Invalid intent. Missing required properties - ");
-        stringBuilder2.append(extrasPresence.getMissing());
-        throw new IllegalArgumentException(stringBuilder2.toString());
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("Invalid intent. Missing required properties - ");
+        stringBuilder.append(extrasPresence.getMissing());
+        throw new IllegalArgumentException(stringBuilder.toString());
       } 
-      String str = companion.getType(param1Intent);
-      StringBuilder stringBuilder1 = new StringBuilder();
-      stringBuilder1.append("Creating notification data from type [");
-      stringBuilder1.append(str);
-      stringBuilder1.append(']');
+      String str = companion.getType(intent);
+      StringBuilder stringBuilder = new StringBuilder();
+      stringBuilder.append("Creating notification data from type [");
+      stringBuilder.append(str);
+      stringBuilder.append(']');
       // Each case number is the hashCode of the string compared inside it, so changing a literal
       // means changing its case value too.
       switch (str.hashCode()) {
         case 1095692943:
           if (str.equals("request"))
-            return new RequestNotificationData(param1Intent); 
+            return new RequestNotificationData(intent); 
           break;
         case 595233003:
           if (str.equals("notification"))
-            return new PushNotification2(param1Intent); 
+            return new PushNotification2(intent); 
           break;
         case -340323263:
           if (str.equals("response"))
-            return new ResponseNotificationData(param1Intent); 
+            return new ResponseNotificationData(intent); 
           break;
       } 
-      return new PushNotification2(param1Intent);
+      return new PushNotification2(intent);
     }
     
     private Companion() {}

@@ -39,15 +39,15 @@ public final class PushEventDispatcher {
     String str = stringBuilder.toString();
     List<CallbackContext> list = this.callbacksByAction.get(paramHandlerFinishedEvent.action);
     if (list == null) {
-      StringBuilder stringBuilder1 = new StringBuilder();
-      stringBuilder1.append(Intrinsics.stringPlus(str, " Has no callbacks"));
+      StringBuilder noCallbacksLog = new StringBuilder();
+      noCallbacksLog.append(Intrinsics.stringPlus(str, " Has no callbacks"));
       return;
     } 
-    StringBuilder stringBuilder2 = new StringBuilder();
-    stringBuilder2.append(str);
-    stringBuilder2.append(" Executing ");
-    stringBuilder2.append(list.size());
-    stringBuilder2.append(" callbacks");
+    StringBuilder executingLog = new StringBuilder();
+    executingLog.append(str);
+    executingLog.append(" Executing ");
+    executingLog.append(list.size());
+    executingLog.append(" callbacks");
     // One JSON object is built per event and shared by every callback.
     JSONObject jSONObject = buildEventJson(paramHandlerFinishedEvent);
     for (CallbackContext callbackContext : list) {
@@ -61,14 +61,13 @@ public final class PushEventDispatcher {
   public final void addCallback(String paramString, CallbackContext paramCallbackContext) {
     Intrinsics.checkNotNullParameter(paramString, "action");
     Intrinsics.checkNotNullParameter(paramCallbackContext, "callbackContext");
-    List<CallbackContext> list2 = this.callbacksByAction.get(paramString);
-    List<CallbackContext> list1 = list2;
-    if (list2 == null)
-      list1 = new CopyOnWriteArrayList<CallbackContext>(); 
+    List<CallbackContext> callbacks = this.callbacksByAction.get(paramString);
+    if (callbacks == null)
+      callbacks = new CopyOnWriteArrayList<CallbackContext>(); 
     // Callbacks are never removed here, and adding the same context twice makes it receive each
     // event twice.
-    list1.add(paramCallbackContext);
-    this.callbacksByAction.put(paramString, list1);
+    callbacks.add(paramCallbackContext);
+    this.callbacksByAction.put(paramString, callbacks);
   }
   
   private final JSONObject buildEventJson(NativeActionHandler.HandlerFinishedEvent paramHandlerFinishedEvent) throws JSONException {

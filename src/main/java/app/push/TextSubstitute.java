@@ -64,26 +64,26 @@ public final class TextSubstitute implements TextParser {
   }
   
   private final String getSenderTime(Bundle paramBundle) {
-    long l1;
+    long time;
     // Falls back to the current time when "senderTime" is absent, empty or not parseable as a
     // long.
-    long l2 = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
     String str = paramBundle.getString("senderTime", "");
-    l1 = l2;
+    time = now;
     if (!Intrinsics.areEqual(str, "")) {
       try {
         Intrinsics.checkNotNullExpressionValue(str, "str");
-        l1 = Long.parseLong(str);
+        time = Long.parseLong(str);
       } catch (Exception exception) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("Unable to convert to long: ");
         stringBuilder.append(str);
         Log.e("TextSubstitute", stringBuilder.toString(), exception);
         ErrorReporter.Companion.getInstance().report(exception);
-        l1 = l2;
+        time = now;
       } 
     }
-    Date date = new Date(l1);
+    Date date = new Date(time);
     // Month abbreviation, two-digit day and 12-hour time with AM/PM, in the device's default
     // locale and time zone.
     str = (new SimpleDateFormat("MMM dd, h:mm a")).format(date);
