@@ -56,8 +56,7 @@ public final class CheckInConfig {
   
   static {
     KProperty<Object>[] arrayOfKProperty = new KProperty[1];
-    PropertyReference1Impl propertyReference1Impl = new PropertyReference1Impl(CheckInConfig.class, "checkInTimerJsonRaw", "getCheckInTimerJsonRaw()Lorg/json/JSONObject;", 0);
-    arrayOfKProperty[0] = Reflection.property1(propertyReference1Impl);
+    arrayOfKProperty[0] = Reflection.property1(new PropertyReference1Impl(CheckInConfig.class, "checkInTimerJsonRaw", "getCheckInTimerJsonRaw()Lorg/json/JSONObject;", 0));
     delegates = arrayOfKProperty;
   }
   

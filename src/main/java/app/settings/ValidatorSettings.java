@@ -55,12 +55,9 @@ public final class ValidatorSettings {
   static {
     // Each slot's index must match the one its getter passes: 0, 1 and 2.
     KProperty<Object>[] arrayOfKProperty = new KProperty[3];
-    PropertyReference1Impl propertyReference1Impl3 = new PropertyReference1Impl(ValidatorSettings.class, "showNotification", "getShowNotification()Z", 0);
-    arrayOfKProperty[0] = Reflection.property1(propertyReference1Impl3);
-    PropertyReference1Impl propertyReference1Impl2 = new PropertyReference1Impl(ValidatorSettings.class, "validatorFrequencyInSec", "getValidatorFrequencyInSec()J", 0);
-    arrayOfKProperty[1] = Reflection.property1(propertyReference1Impl2);
-    PropertyReference1Impl propertyReference1Impl1 = new PropertyReference1Impl(ValidatorSettings.class, "logValidatorResult", "getLogValidatorResult()Z", 0);
-    arrayOfKProperty[2] = Reflection.property1(propertyReference1Impl1);
+    arrayOfKProperty[0] = Reflection.property1(new PropertyReference1Impl(ValidatorSettings.class, "showNotification", "getShowNotification()Z", 0));
+    arrayOfKProperty[1] = Reflection.property1(new PropertyReference1Impl(ValidatorSettings.class, "validatorFrequencyInSec", "getValidatorFrequencyInSec()J", 0));
+    arrayOfKProperty[2] = Reflection.property1(new PropertyReference1Impl(ValidatorSettings.class, "logValidatorResult", "getLogValidatorResult()Z", 0));
     delegates = arrayOfKProperty;
   }
   
