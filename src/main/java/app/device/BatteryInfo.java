@@ -116,16 +116,16 @@ public final class BatteryInfo {
         if (!(other instanceof BatteryInfo)) {
             return false;
         }
-        BatteryInfo java = (BatteryInfo) other;
-        if (status != java.status) {
+        BatteryInfo that = (BatteryInfo) other;
+        if (status != that.status) {
             return false;
         }
-        if (chargeMethod != java.chargeMethod) {
+        if (chargeMethod != that.chargeMethod) {
             return false;
         }
         // Float.compare keeps equals consistent with floatToIntBits in hashCode, for NaN and
         // signed zero too.
-        return Float.compare(batteryPercent, java.batteryPercent) == 0;
+        return Float.compare(batteryPercent, that.batteryPercent) == 0;
     }
 
     @Override

@@ -2,9 +2,9 @@ package app.loadprogress
 
 object MainActivityLoadStep : LoadStep() {
     override val fixedDurationWeight = 12.0
-    override val totalDuration = loadStartWeight()
+    override val totalDuration = loadTotalDuration()
 
-    private fun loadStartWeight(): Double {
+    private fun loadTotalDuration(): Double {
         // The stored seconds get a 20% margin, so 2.5 becomes 3.0. 2.81 is used when nothing is
         // stored.
         return LoadDurationStore.store.readMainActivityDuration()?.toDouble()?.times(1.2) ?: 2.81

@@ -9,7 +9,7 @@ object WebAppLoadStep : LoadStep() {
         run {
             // With nothing stored, this scales the main step's duration by the weight ratio, e.g.
             // 2.81 × 88/12 ≈ 20.6.
-            val restWeight =
+            val restDuration =
                 LoadDurationStore.store
                     .readWebAppDuration()
                     ?.toDouble()
@@ -19,7 +19,7 @@ object WebAppLoadStep : LoadStep() {
                     )
 
             // A 20% margin, so 20.6 becomes about 24.7.
-            restWeight * 1.2
+            restDuration * 1.2
         }
 
     override suspend fun complete() {

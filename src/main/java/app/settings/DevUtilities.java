@@ -32,7 +32,7 @@ public final class DevUtilities {
      * Process-wide flag set by load after the first fallback, so the failure is logged and
      * reported once per process; nothing shown resets it.
      */
-    private static boolean devUtilsEnabled;
+    private static boolean fallbackReported;
     // Property metadata passed to the JSON delegate.
     static final KProperty1<?, ?>[] properties = new KProperty1[] {Reflection.property1(new PropertyReference1Impl(DevUtilities.class, "devUtilJsonRaw", "getDevUtilJsonRaw()Lorg/json/JSONObject;", 0))};
     public static final Companion Companion = new Companion(null);
@@ -64,12 +64,12 @@ public final class DevUtilities {
         return $this.getDevUtilJsonRaw();
     }
 
-    public static final boolean getDevUtilsEnabled() {
-        return devUtilsEnabled;
+    public static final boolean getFallbackReported() {
+        return fallbackReported;
     }
 
-    public static final void setDevUtilsEnabled(boolean enabled) {
-        devUtilsEnabled = enabled;
+    public static final void setFallbackReported(boolean reported) {
+        fallbackReported = reported;
     }
 
     private final JSONObject getDevUtilJsonRaw() {
@@ -86,17 +86,17 @@ public final class DevUtilities {
          * is returned.
          */
         public final DevUtilities load(Context context) throws JSONException {
-            JSONObject sett = this.getSystemSettings(context).getSystemSettings();
+            JSONObject systemSettings = this.getStore(context).getSystemSettings();
             // Only a null result from the store takes the fallback path.
-            if(sett != null) {
-                return new DevUtilities(sett);
+            if(systemSettings != null) {
+                return new DevUtilities(systemSettings);
             }
             // Falls back to empty settings, reporting the failure only once.
-            if(!DevUtilities.getDevUtilsEnabled()) {
+            if(!DevUtilities.getFallbackReported()) {
                 IllegalStateException error = new IllegalStateException("Unable to get system settings");
                 Log.e("SystemSettingsHelper", "Using default settings", error);
                 ErrorReporter.Companion.getInstance().report(error);
-                DevUtilities.setDevUtilsEnabled(true);
+                DevUtilities.setFallbackReported(true);
             }
             return new DevUtilities(new JSONObject());
         }
@@ -111,7 +111,7 @@ public final class DevUtilities {
         /**
          * Every call goes through the shared SettingsStoreProvider instance.
          */
-        private final SettingsStore getSystemSettings(Context context) {
+        private final SettingsStore getStore(Context context) {
             return SettingsStoreProvider.instance.getStore(context);
         }
     }

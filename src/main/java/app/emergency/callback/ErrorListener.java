@@ -8,8 +8,8 @@ import com.google.firebase.firestore.FirebaseFirestoreException;
  */
 public interface ErrorListener {
 
-    void onFirestoreError(FirebaseFirestoreException e, String message);
-    void onFirestoreFailure(FirebaseFirestoreException e, String message);
+    void onFirestoreError(FirebaseFirestoreException e, String docId);
+    void onFirestoreFailure(FirebaseFirestoreException e, String docId);
     /**
      * Realtime Database errors arrive as a DatabaseError, so no separate message is passed.
      */
