@@ -1,6 +1,7 @@
 package app.device;
 
 import android.content.Intent;
+import android.os.BatteryManager;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -39,7 +40,7 @@ public final class BatteryInfo {
             public final Boolean invoke() {
                 // Matches BatteryManager status CHARGING (2) and FULL (5), so a full battery on
                 // power counts as charging.
-                return status == 2 || status == 5;
+                return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
             }
         }
         isCharging = LazyKt.lazy(new IsChargingCheck());
@@ -51,7 +52,7 @@ public final class BatteryInfo {
             @Override
             public final Boolean invoke() {
                 // BatteryManager plugged value 2 is USB; 1, checked below, is AC.
-                return chargeMethod == 2;
+                return chargeMethod == BatteryManager.BATTERY_PLUGGED_USB;
             }
         }
         isUsbPlugged = LazyKt.lazy(new IsUsbPluggedCheck());
@@ -62,7 +63,7 @@ public final class BatteryInfo {
 
             @Override
             public final Boolean invoke() {
-                return chargeMethod == 1;
+                return chargeMethod == BatteryManager.BATTERY_PLUGGED_AC;
             }
         }
         isAcPlugged = LazyKt.lazy(new IsAcPluggedCheck());

@@ -20,7 +20,7 @@ val Context.isDataRestricted: Boolean
         }
 
         // The restrict-background status does not exist below API 24.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false
         }
         return when (manager.restrictBackgroundStatus) {

@@ -208,7 +208,7 @@ public class NotificationHelper {
         int max = 2000;
 
         long now = System.currentTimeMillis() % 4294967294L;
-        long shiftedNow = now - -2147483648L;
+        long shiftedNow = now - Integer.MIN_VALUE;
 
         // A value inside 1..2000 is replaced by 2000 plus nextInt(1000), which gives 2000..2999.
         if ((min <= (int) shiftedNow) && ((int) shiftedNow <= max)) {

@@ -23,7 +23,7 @@ public final class PendingIntentFlags {
     static {
         // Set once at class load. Older APIs get 0, so OR-ing it into other flags changes nothing
         // there.
-        immutableFlag = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
-        mutableFlag = Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
+        immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+        mutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
     }
 }

@@ -7,7 +7,7 @@ import android.os.PowerManager
 val Context.isBatteryOptimizationIgnored: Boolean
     get() {
         // Below API 23 there are no battery optimizations, so the app counts as exempt.
-        if (Build.VERSION.SDK_INT < 23) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true
         val pm = powerManager
         val isIgnoring = pm.isIgnoringBatteryOptimizations(packageName)
         return isIgnoring
@@ -15,7 +15,7 @@ val Context.isBatteryOptimizationIgnored: Boolean
 
 val Context.isDeviceIdle: Boolean
     get() {
-        if (Build.VERSION.SDK_INT < 23) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false
         val pm = powerManager
         val isIdle = pm.isDeviceIdleMode
         return isIdle
@@ -28,7 +28,7 @@ private val Context.powerManager: PowerManager
 private fun Context.registerIdleReceiver(thing: () -> Unit): BroadcastBuilder {
     // The idle-mode broadcast exists only from API 23. Older devices get a receiver that never
     // fires.
-    return if (Build.VERSION.SDK_INT >= 23) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         BroadcastReceiversKt.createReceiverForAction(this, PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED) { thing() }
     } else {
         NoOpReceiver.INSTANCE

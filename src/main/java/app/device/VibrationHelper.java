@@ -10,8 +10,8 @@ public class VibrationHelper {
       Vibrator vibrator = (Vibrator)context.getSystemService("vibrator");
       // VibrationEffect exists from API 26. Here -1 is the default amplitude, and older releases
       // take the plain milliseconds.
-      if (Build.VERSION.SDK_INT >= 26) {
-         vibrator.vibrate(VibrationEffect.createOneShot(duration, -1));
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+         vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
       } else {
          vibrator.vibrate(duration);
       }

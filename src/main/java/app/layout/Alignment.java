@@ -1,6 +1,7 @@
 package app.layout;
 
 import android.view.Gravity;
+import android.view.View;
 
 /**
  * HAS_RTL is a constant true, so START and END always map to the relative Gravity.START and
@@ -31,13 +32,13 @@ public enum  Alignment {
     public int getAlignmentCode() {
         switch (this) {
             case CENTER:
-                return 4;
+                return View.TEXT_ALIGNMENT_CENTER;
             case END:
-                return 6;
+                return View.TEXT_ALIGNMENT_VIEW_END;
             case START:
             // START, and any value not listed, yields 5.
             default: {
-                return 5;
+                return View.TEXT_ALIGNMENT_VIEW_START;
             }
         }
     }

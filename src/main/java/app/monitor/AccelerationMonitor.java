@@ -68,7 +68,7 @@ public class AccelerationMonitor {
 
     private static Sensor findAccelerometer(SensorManager sensorManager) {
         // Type 1 is the accelerometer; the first sensor listed is used.
-        List<Sensor> sensorList = sensorManager.getSensorList(1);
+        List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
         if (sensorList != null && !sensorList.isEmpty()) {
             return sensorList.get(0);
         }
@@ -325,10 +325,10 @@ public class AccelerationMonitor {
 
         private boolean isValid(SensorEvent event) {
             // Keeps accelerometer events with medium (2) or high (3) accuracy only.
-            if (event.sensor.getType() != 1) {
+            if (event.sensor.getType() != Sensor.TYPE_ACCELEROMETER) {
                 return false;
             }
-            return event.accuracy >= 2;
+            return event.accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM;
         }
 
         @Override

@@ -102,7 +102,7 @@ public final class HandlerRegistry {
     private Companion() {}
     
     private final SharedPreferences getHandlerPrefs(Context context) {
-      return context.getSharedPreferences("Push_HandlerRegistry", 0);
+      return context.getSharedPreferences("Push_HandlerRegistry", Context.MODE_PRIVATE);
     }
   }
 

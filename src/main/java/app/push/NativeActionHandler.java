@@ -117,13 +117,13 @@ public abstract class NativeActionHandler extends IntentService {
   
   protected final void startForegroundNotification(Notification paramNotification) {
     // Below API 26 no foreground notification is started.
-    if (Build.VERSION.SDK_INT < 26)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
       return; 
     startForeground(getNotificationId(), paramNotification);
   }
   
   protected final void showForegroundNotification(String title, String message) {
-    if (Build.VERSION.SDK_INT < 26)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
       return; 
     startForegroundNotification(NotificationHelper.createForegroundNotification(getContext(), title, message));
   }
