@@ -26,7 +26,6 @@ public final class CloseOnce implements AutoCloseable {
                 return;
             }
             closed = true;
-            Unit unit = Unit.INSTANCE;
         }
         // Runs outside the lock and at most once per instance.
         closeAction.invoke();

@@ -56,7 +56,6 @@ public final class JsonWrapper {
             throw new NoWhenBranchMatchedException();
          }
 
-         String err = (String)((Failure)result).getError();
          value = defaultValue;
       }
 

@@ -9,16 +9,14 @@ val Context.isBatteryOptimizationIgnored: Boolean
         // Below API 23 there are no battery optimizations, so the app counts as exempt.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true
         val pm = powerManager
-        val isIgnoring = pm.isIgnoringBatteryOptimizations(packageName)
-        return isIgnoring
+        return pm.isIgnoringBatteryOptimizations(packageName)
     }
 
 val Context.isDeviceIdle: Boolean
     get() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false
         val pm = powerManager
-        val isIdle = pm.isDeviceIdleMode
-        return isIdle
+        return pm.isDeviceIdleMode
     }
 
 private val Context.powerManager: PowerManager

@@ -18,8 +18,7 @@ public final class PrefsStore {
         appContext = context;
     }
 
-    public final SharedPreferences getPrefs(String str) {
-        SharedPreferences prefs = appContext.getSharedPreferences(str, Context.MODE_PRIVATE);
-        return prefs;
+    public final SharedPreferences getPrefs(String name) {
+        return appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }

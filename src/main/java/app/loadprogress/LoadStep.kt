@@ -32,12 +32,12 @@ sealed class LoadStep : LoadStepDurations {
     private suspend fun emitProgressChangedEverySecond() {
         // Progress rate in weight units per simulated second, e.g. weight 12 over 2.81 s gives
         // about 4.27 per second.
-        val weightPerSecond = fixedDurationWeight.toDouble() / totalDuration
+        val weightPerSecond = fixedDurationWeight / totalDuration
         var timeSkipped = 0.0
         while (timeSkipped < totalDuration) {
             // Capped one unit below the full weight, so only complete() can make the step reach
             // its full share.
-            updateProgress((weightPerSecond * timeSkipped).coerceAtMost(fixedDurationWeight.toDouble() - 1))
+            updateProgress((weightPerSecond * timeSkipped).coerceAtMost(fixedDurationWeight - 1))
             // Each tick waits a random 400 to 849 ms, which makes the advance look uneven.
             val delay = Random.nextLong(400, 850)
             timeSkipped += delay / 1000.0
@@ -67,7 +67,7 @@ sealed class LoadStep : LoadStepDurations {
         job?.cancel()
         job = null
         // Jumps straight to the full weight once the loop is cancelled.
-        updateProgress(fixedDurationWeight.toDouble())
+        updateProgress(fixedDurationWeight)
     }
 
     private var startTime = -1L

@@ -15,7 +15,7 @@ object WebAppLoadStep : LoadStep() {
                     ?.toDouble()
                     ?: (
                         MainActivityLoadStep.totalDuration *
-                            (fixedDurationWeight.toDouble() / MainActivityLoadStep.fixedDurationWeight.toDouble())
+                            (fixedDurationWeight / MainActivityLoadStep.fixedDurationWeight)
                     )
 
             // A 20% margin, so 20.6 becomes about 24.7.

@@ -55,8 +55,7 @@ public class AccelerationMonitor {
      * registerListener() throws IllegalStateException to the caller.
      */
     private void setSampleRate(int rate) {
-        int i = this.sampleRate;
-        if (i == rate) {
+        if (this.sampleRate == rate) {
             Log.w(TAG, "changeSampleRate: New rate is the same as current rate - " + this.sampleRate);
         } else {
             if (this.listener != null) {
@@ -216,13 +215,12 @@ public class AccelerationMonitor {
             public final double magnitude;
 
             public Sample(SensorEvent event) {
-                float[] fArr = event.values;
-                this.x = fArr[0];
-                this.y = fArr[1];
-                this.z = fArr[2];
+                float[] values = event.values;
+                this.x = values[0];
+                this.y = values[1];
+                this.z = values[2];
                 this.timestamp = event.timestamp;
-                double sqrt = Math.sqrt(this.x * this.x + this.y * this.y + this.z * this.z);
-                this.magnitude = sqrt;
+                this.magnitude = Math.sqrt(this.x * this.x + this.y * this.y + this.z * this.z);
             }
 
             /**
@@ -306,9 +304,8 @@ public class AccelerationMonitor {
                 this.count = 0;
                 return;
             }
-            int i = this.count + 1;
-            this.count = i;
-            if (i > 100) {
+            this.count++;
+            if (this.count > 100) {
                 this.count = 0;
                 AccelerationMonitor.this.hibernate();
             }

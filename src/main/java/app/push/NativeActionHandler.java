@@ -149,8 +149,7 @@ public abstract class NativeActionHandler extends IntentService {
       if (paramIntent != null) {
         initFromIntent(paramIntent);
       } else {
-        String str = "Intent can not be null".toString();
-        throw new IllegalArgumentException(str);
+        throw new IllegalArgumentException("Intent can not be null");
       } 
     } catch (java.lang.Exception exception) {
       StringBuilder stringBuilder = new StringBuilder();

@@ -5,7 +5,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.apache.cordova.CallbackContext;
@@ -84,11 +83,9 @@ public final class PushEventDispatcher {
    */
   public final void unregister() {
     synchronized (this) {
-      boolean bool = this.disposed;
-      if (!bool) {
+      if (!this.disposed) {
         EventBus.getDefault().unregister(this);
         this.disposed = true;
-        Unit unit = Unit.INSTANCE;
       } 
       return;
     } 

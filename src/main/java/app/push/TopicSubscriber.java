@@ -5,7 +5,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.Arrays;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Stateless singleton for Firebase topic names and subscriptions.
@@ -23,7 +22,6 @@ public final class TopicSubscriber {
   private TopicSubscriber() {}
   
   public final String directMessageTopic(String paramString) {
-    StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
     // For uid "abc" this gives "direct-message-abc".
     String str = String.format("direct-message-%s", Arrays.copyOf(new Object[] { paramString }, 1));
     Intrinsics.checkNotNullExpressionValue(str, "format(format, *args)");
@@ -35,7 +33,6 @@ public final class TopicSubscriber {
   }
   
   static {
-    TopicSubscriber topicSubscriber = new TopicSubscriber();
-    instance = topicSubscriber;
+    instance = new TopicSubscriber();
   }
 }

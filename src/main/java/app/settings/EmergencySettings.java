@@ -35,9 +35,7 @@ public final class EmergencySettings {
         this.settings = LazyKt.lazy(new Function0() {
             @Override
             public final CheckInConfig invoke() {
-                JSONObject rawJson;
-                rawJson = EmergencySettings.getRawJson(EmergencySettings.this);
-                return new CheckInConfig(rawJson);
+                return new CheckInConfig(EmergencySettings.getRawJson(EmergencySettings.this));
             }
         });
     }
