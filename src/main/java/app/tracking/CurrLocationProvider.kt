@@ -2,7 +2,7 @@ package app.tracking
 
 import android.content.Context
 import app.device.LocationUtil
-import app.location.CurrentLocationSource
+import app.location.LocationFix
 import app.tracking.location.ProviderType
 import com.evridex.personal_safety.rts.model.Event
 import com.evridex.personal_safety.rts.model.LocationInfo
@@ -20,13 +20,13 @@ suspend fun getCurrentLocation(
     context: Context,
     timeout: Int = 30_000,
     maximumAge: Int = 10_000
-): Result<CurrentLocationSource, Throwable> = withContext(Dispatchers.IO)
+): Result<LocationFix, Throwable> = withContext(Dispatchers.IO)
 {
 
     val locationResult = LocationUtil.getLocationWithSettings(context, timeout, maximumAge, true)
     when (locationResult) {
         is Success -> {
-            return@withContext Success(CurrentLocationSource(ProviderType.RAW_PROVIDER, locationResult.value))
+            return@withContext Success(LocationFix(ProviderType.RAW_PROVIDER, locationResult.value))
         }
 
         is Failure -> {

@@ -1,6 +1,6 @@
 package app.tracking
 
-import app.location.CurrentLocationSource
+import app.location.LocationFix
 import com.evridex.personal_safety.rts.model.Event
 import com.evridex.personal_safety.rts.model.LocationInfo
 
@@ -9,7 +9,7 @@ import com.evridex.personal_safety.rts.model.LocationInfo
  * become null when the fix lacks them, so a missing value is never reported as zero. Speed goes in
  * the event, bearing in the location.
  */
-fun CurrentLocationSource.toEvent(timestamp: Long = System.currentTimeMillis()) =
+fun LocationFix.toEvent(timestamp: Long = System.currentTimeMillis()) =
     Event(
         timestamp,
         LocationInfo(

@@ -3,7 +3,7 @@ package app.emergency.callback
 import android.content.Context
 import android.util.Log
 import app.device.LocationUtil
-import app.location.CurrentLocationSource
+import app.location.LocationFix
 import app.tracking.getCurrLocationAsEvent
 import app.tracking.toEvent
 import app.tracking.location.EventProducer
@@ -161,7 +161,7 @@ class TrackingEventHandler(
         onNewEvent(eventId, event)
     }
 
-    private suspend fun onLocation(location: CurrentLocationSource) {
+    private suspend fun onLocation(location: LocationFix) {
         val event = location.toEvent()
         // Only plain location updates go through newEvent without upload = true.
         val eventId = sessionUpdater.newEvent(event)
@@ -319,7 +319,7 @@ class TrackingEventHandler(
      * The session is ended before SessionEnded is posted, so listeners see the final event already
      * stored.
      */
-    suspend fun endSession(location: CurrentLocationSource) {
+    suspend fun endSession(location: LocationFix) {
         // create an event for a location
         val event = location.toEvent()
 
@@ -333,7 +333,7 @@ class TrackingEventHandler(
     /**
      * A reconnect stores the event through reconnectSession and posts no NewEvent.
      */
-    suspend fun processLocation(location: CurrentLocationSource) {
+    suspend fun processLocation(location: LocationFix) {
         val event = location.toEvent()
         sessionUpdater.reconnectSession(event)
     }

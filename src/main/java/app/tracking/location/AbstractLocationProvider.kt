@@ -7,7 +7,7 @@ import android.os.HandlerThread
 import android.provider.Settings
 import android.util.Log
 import app.location.LocationException
-import app.location.CurrentLocationSource
+import app.location.LocationFix
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -73,7 +73,7 @@ internal abstract class AbstractLocationProvider(
     override val currentLocation: ProviderType get() = providerType
 
     protected open fun handleLocation(location: Location) {
-        val locationResult = CurrentLocationSource(providerType, location)
+        val locationResult = LocationFix(providerType, location)
         locationResult.isMockLocation = isMockLocationEnabled()
         // Emitting and notifying the monitor run as separate jobs, so a suspended emit does not
         // delay the monitor update, and a failure in one is logged and reported by

@@ -1,6 +1,6 @@
 package app.tracking.location;
 
-import app.location.CurrentLocationSource;
+import app.location.LocationFix;
 import app.location.LocationException;
 
 import kotlinx.coroutines.flow.SharedFlow;
@@ -11,7 +11,7 @@ import kotlin.Unit;
  * Source of current-location and exception event streams for a provider.
  */
 public interface EventProducer {
-    SharedFlow<CurrentLocationSource> getCurrentLocationEvents();
+    SharedFlow<LocationFix> getCurrentLocationEvents();
 
     SharedFlow<Unit> getUnitEvents();
 

@@ -1,6 +1,6 @@
 package app.tracking.location;
 
-import app.location.CurrentLocationSource;
+import app.location.LocationFix;
 import app.location.LocationException;
 
 import kotlinx.coroutines.flow.MutableSharedFlow;
@@ -14,7 +14,7 @@ import kotlin.Unit;
  * collect.
  */
 public final class LocationChannels implements AutoCloseable, EventProducer {
-    private final MutableSharedFlow<CurrentLocationSource> currentLocationEvents = SharedFlowKt.MutableSharedFlow(0, 0, BufferOverflow.SUSPEND);
+    private final MutableSharedFlow<LocationFix> currentLocationEvents = SharedFlowKt.MutableSharedFlow(0, 0, BufferOverflow.SUSPEND);
 
     private final MutableSharedFlow<Unit> unitEvents = SharedFlowKt.MutableSharedFlow(0, 0, BufferOverflow.SUSPEND);
 
@@ -25,7 +25,7 @@ public final class LocationChannels implements AutoCloseable, EventProducer {
     }
 
     @Override
-    public MutableSharedFlow<CurrentLocationSource> getCurrentLocationEvents() {
+    public MutableSharedFlow<LocationFix> getCurrentLocationEvents() {
         return this.currentLocationEvents;
     }
 

@@ -3,7 +3,7 @@ package app.tracking.location
 import android.content.Context
 import app.device.Base62Encoder
 import app.device.CloseOnce
-import app.location.CurrentLocationSource
+import app.location.LocationFix
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
 import kotlinx.coroutines.CoroutineScope
@@ -42,7 +42,7 @@ class LocationProviderMonitor(
      */
     private var lastFixTime = currentTimeMillis()
 
-    fun onLocationUpdate(location: CurrentLocationSource) {
+    fun onLocationUpdate(location: LocationFix) {
         // Uses the fix's own timestamp, so a stale fix shortens the wait before the next tick.
         lastFixTime = location.timestamp
         restartTimer()

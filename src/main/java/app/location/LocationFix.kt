@@ -4,7 +4,7 @@ import android.location.Location
 import app.tracking.location.ProviderType
 
 /** One fix from a provider of the given type (also the element of a provider's location flow). */
-class CurrentLocationSource(val providerType: ProviderType, private val location: Location) {
+class LocationFix(val providerType: ProviderType, private val location: Location) {
     var isMockLocation: Boolean = false
 
     val timestamp: Long get() = location.time
