@@ -13,8 +13,8 @@ public final class BroadcastReceiversKt {
     /**
      * Wraps the single action in a one-element list.
      */
-    public static final BroadcastBuilder createReceiverForAction(Context context, String str, Function1<? super Intent, Unit> block) {
-        return createReceiverForActions(context, CollectionsKt.listOf(str), block);
+    public static final BroadcastBuilder createReceiverForAction(Context context, String action, Function1<? super Intent, Unit> block) {
+        return createReceiverForActions(context, CollectionsKt.listOf(action), block);
     }
 
     public static final BroadcastBuilder createReceiverForActions(

@@ -35,11 +35,11 @@ public final class Md5Kt {
       }
    }
 
-   public static final String toHex(byte[] d) throws IOException {
-      Intrinsics.checkNotNullParameter(d, "<this>");
+   public static final String toHex(byte[] bytes) throws IOException {
+      Intrinsics.checkNotNullParameter(bytes, "<this>");
       // Concatenates two-digit pairs with no separator. For example, bytes 0x0a and 0xff give
       // "0aff".
-      return ArraysKt.joinToString(d, "", "", "", -1, "...", HexByteFormatter.INSTANCE);
+      return ArraysKt.joinToString(bytes, "", "", "", -1, "...", HexByteFormatter.INSTANCE);
    }
 
    public static final String md5OfJson(JSONObject $this$md5OfJson) throws IOException {

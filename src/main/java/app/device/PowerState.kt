@@ -23,11 +23,11 @@ private val Context.powerManager: PowerManager
     get() = getSystemService(Context.POWER_SERVICE)
         as PowerManager
 
-private fun Context.registerIdleReceiver(thing: () -> Unit): BroadcastBuilder {
+private fun Context.registerIdleReceiver(onChange: () -> Unit): BroadcastBuilder {
     // The idle-mode broadcast exists only from API 23. Older devices get a receiver that never
     // fires.
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        BroadcastReceiversKt.createReceiverForAction(this, PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED) { thing() }
+        BroadcastReceiversKt.createReceiverForAction(this, PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED) { onChange() }
     } else {
         NoOpReceiver.INSTANCE
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 public final class UserUnlockKt {
-    public static final void runWhenUserUnlocked(Context context, String str, final Function0<Unit> block) {
+    public static final void runWhenUserUnlocked(Context context, String description, final Function0<Unit> block) {
         // When the check fails, block waits for the user-unlock broadcast, and setMaxEvents(1)
         // asks for a single delivery. Otherwise block runs at once on the calling thread.
         if (!UserManagerCompat.isUserUnlocked(context)) {

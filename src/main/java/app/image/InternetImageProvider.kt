@@ -92,7 +92,7 @@ object InternetImageProvider {
         val mappedUrl = UrlMapperSelector.INSTANCE.mapperFor(url).map(url)
 
         // 发起加载请求
-        val mFutureTarget = InternetImageProvider.submitSized(
+        val futureTarget = InternetImageProvider.submitSized(
             request = InternetImageProvider.applyCacheKey(
                 request = Glide.with(context)
                     .asBitmap()
@@ -104,13 +104,13 @@ object InternetImageProvider {
 
         // 设置超时
         try {
-            val sourceBitmap = mFutureTarget.get(options?.timeoutMillis ?: 5000L, TimeUnit.MILLISECONDS)
+            val sourceBitmap = futureTarget.get(options?.timeoutMillis ?: 5000L, TimeUnit.MILLISECONDS)
             // Copy before clear, because clearing the target hands the loaded bitmap back to Glide,
             // which may recycle or reuse it. The mutable copy is owned by the caller.
             sourceBitmap.copy(sourceBitmap.config ?: Bitmap.Config.ARGB_8888, true)
         } finally {
             // Also on a timeout or failure, so the request and its resources are released.
-            Glide.with(context).clear(mFutureTarget)
+            Glide.with(context).clear(futureTarget)
         }
     }
 

@@ -60,8 +60,8 @@ public final class DevUtilities {
         this.devUtilities = LazyKt.lazy(new SettingsInitializer());
     }
 
-    public static final JSONObject getRawJson(DevUtilities $this) {
-        return $this.getDevUtilJsonRaw();
+    public static final JSONObject getRawJson(DevUtilities devUtilities) {
+        return devUtilities.getDevUtilJsonRaw();
     }
 
     public static final boolean getFallbackReported() {

@@ -43,8 +43,8 @@ public final class EmergencySettings {
     /**
      * Static accessor that lets the lazy initializer reach the private getter.
      */
-    public static final JSONObject getRawJson(EmergencySettings $this) {
-        return $this.getEmergencySettingsJsonRaw();
+    public static final JSONObject getRawJson(EmergencySettings emergencySettings) {
+        return emergencySettings.getEmergencySettingsJsonRaw();
     }
 
     private final JSONObject getEmergencySettingsJsonRaw() {
