@@ -7,29 +7,27 @@ import android.os.PowerManager
 val Context.isBatteryOptimizationIgnored: Boolean
     get() {
         // Below API 23 there are no battery optimizations, so the app counts as exempt.
-        if (Build.VERSION.SDK_INT < 23) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true
         val pm = powerManager
-        val isIgnoring = pm.isIgnoringBatteryOptimizations(packageName)
-        return isIgnoring
+        return pm.isIgnoringBatteryOptimizations(packageName)
     }
 
 val Context.isDeviceIdle: Boolean
     get() {
-        if (Build.VERSION.SDK_INT < 23) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false
         val pm = powerManager
-        val isIdle = pm.isDeviceIdleMode
-        return isIdle
+        return pm.isDeviceIdleMode
     }
 
 private val Context.powerManager: PowerManager
     get() = getSystemService(Context.POWER_SERVICE)
         as PowerManager
 
-private fun Context.registerIdleReceiver(thing: () -> Unit): BroadcastBuilder {
+private fun Context.registerIdleReceiver(onChange: () -> Unit): BroadcastBuilder {
     // The idle-mode broadcast exists only from API 23. Older devices get a receiver that never
     // fires.
-    return if (Build.VERSION.SDK_INT >= 23) {
-        BroadcastReceiversKt.createReceiverForAction(this, PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED) { thing() }
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        BroadcastReceiversKt.createReceiverForAction(this, PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED) { onChange() }
     } else {
         NoOpReceiver.INSTANCE
     }

@@ -9,17 +9,17 @@ object WebAppLoadStep : LoadStep() {
         run {
             // With nothing stored, this scales the main step's duration by the weight ratio, e.g.
             // 2.81 × 88/12 ≈ 20.6.
-            val restWeight =
+            val restDuration =
                 LoadDurationStore.store
                     .readWebAppDuration()
                     ?.toDouble()
                     ?: (
                         MainActivityLoadStep.totalDuration *
-                            (fixedDurationWeight.toDouble() / MainActivityLoadStep.fixedDurationWeight.toDouble())
+                            (fixedDurationWeight / MainActivityLoadStep.fixedDurationWeight)
                     )
 
             // A 20% margin, so 20.6 becomes about 24.7.
-            restWeight * 1.2
+            restDuration * 1.2
         }
 
     override suspend fun complete() {

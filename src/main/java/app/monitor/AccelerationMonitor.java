@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.util.Log;
 
-import app.settings4.ShakeSettings;
+import app.settings.ShakeSettings;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,8 +55,7 @@ public class AccelerationMonitor {
      * registerListener() throws IllegalStateException to the caller.
      */
     private void setSampleRate(int rate) {
-        int i = this.sampleRate;
-        if (i == rate) {
+        if (this.sampleRate == rate) {
             Log.w(TAG, "changeSampleRate: New rate is the same as current rate - " + this.sampleRate);
         } else {
             if (this.listener != null) {
@@ -68,7 +67,7 @@ public class AccelerationMonitor {
 
     private static Sensor findAccelerometer(SensorManager sensorManager) {
         // Type 1 is the accelerometer; the first sensor listed is used.
-        List<Sensor> sensorList = sensorManager.getSensorList(1);
+        List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
         if (sensorList != null && !sensorList.isEmpty()) {
             return sensorList.get(0);
         }
@@ -216,13 +215,12 @@ public class AccelerationMonitor {
             public final double magnitude;
 
             public Sample(SensorEvent event) {
-                float[] fArr = event.values;
-                this.x = fArr[0];
-                this.y = fArr[1];
-                this.z = fArr[2];
+                float[] values = event.values;
+                this.x = values[0];
+                this.y = values[1];
+                this.z = values[2];
                 this.timestamp = event.timestamp;
-                double sqrt = Math.sqrt(this.x * this.x + this.y * this.y + this.z * this.z);
-                this.magnitude = sqrt;
+                this.magnitude = Math.sqrt(this.x * this.x + this.y * this.y + this.z * this.z);
             }
 
             /**
@@ -306,9 +304,8 @@ public class AccelerationMonitor {
                 this.count = 0;
                 return;
             }
-            int i = this.count + 1;
-            this.count = i;
-            if (i > 100) {
+            this.count++;
+            if (this.count > 100) {
                 this.count = 0;
                 AccelerationMonitor.this.hibernate();
             }
@@ -325,10 +322,10 @@ public class AccelerationMonitor {
 
         private boolean isValid(SensorEvent event) {
             // Keeps accelerometer events with medium (2) or high (3) accuracy only.
-            if (event.sensor.getType() != 1) {
+            if (event.sensor.getType() != Sensor.TYPE_ACCELEROMETER) {
                 return false;
             }
-            return event.accuracy >= 2;
+            return event.accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM;
         }
 
         @Override

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import app.settings4.AppSettings;
+import app.settings.AppSettings;
 
 import app.monitor.AccelerationMonitor;
 import app.monitor.PowerButtonMonitor;
@@ -326,7 +326,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
             running = true;
         }
 
-        FirebaseUser currentUser = AuthUtil.getCurrentUser2();
+        FirebaseUser currentUser = AuthUtil.getCurrentUser();
 
         // stopDetection() goes through here because running was just set, so it also calls
         // stopSelf().
@@ -444,7 +444,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
 
         // Detection starts on creation when a user is signed in, so a following start command only
         // logs "already running".
-        if (AuthUtil.getCurrentUser2() != null) {
+        if (AuthUtil.getCurrentUser() != null) {
             instance.startDetection();
         }
     }
@@ -532,7 +532,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
     public static RequirementResult isRequired(Context context) {
         // Not required when there is no user or no user settings; missing settings are also
         // reported.
-        FirebaseUser currentUser = AuthUtil.getCurrentUser2();
+        FirebaseUser currentUser = AuthUtil.getCurrentUser();
 
         if (currentUser == null) {
             return RequirementResult.notRequired();
@@ -550,7 +550,7 @@ public class MonitoringService extends Service implements FirebaseAuth.AuthState
     }
 
     public static RequirementResult evaluateRequirement(UserSettings userSettings) {
-        FirebaseUser currentUser = AuthUtil.getCurrentUser2();
+        FirebaseUser currentUser = AuthUtil.getCurrentUser();
 
         if (currentUser == null) {
             return RequirementResult.notRequired();

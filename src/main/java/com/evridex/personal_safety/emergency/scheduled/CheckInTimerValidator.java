@@ -15,15 +15,15 @@ import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 import androidx.work.WorkerParameters;
 
-import app.settings4.AlarmSettings;
+import app.settings.AlarmSettings;
 import com.evridex.core.firebasefunctions.TimeAndUnit;
 
 import app.device.AuthUtil;
 import app.device.NotificationHelper;
 
-import app.settings3.ValidatorSettings;
+import app.settings.ValidatorSettings;
 
-import app.settings2.DevUtilities;
+import app.settings.DevUtilities;
 
 import reporting.ErrorReporter;
 
@@ -107,7 +107,7 @@ public final class CheckInTimerValidator {
         public Object doWork(Continuation<? super ListenableWorker.Result> continuation) {
             ListenableWorker.Result result;
             // With no signed-in user the run succeeds without checking, and the schedule is kept.
-            if (AuthUtil.getCurrentUser2() == null) {
+            if (AuthUtil.getCurrentUser() == null) {
                 result = ListenableWorker.Result.success();
             } else {
                 CheckInTimerValidator.TimerState state = this.loadTimerState();

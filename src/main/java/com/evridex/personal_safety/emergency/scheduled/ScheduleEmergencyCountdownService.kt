@@ -19,7 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import reporting.ErrorReporter
-import app.settings4.AlarmSettings
+import app.settings.AlarmSettings
 import app.userdata.UserSettings
 import app.device.AuthUtil
 import app.device.BroadcastBuilder
@@ -237,7 +237,7 @@ class ScheduleEmergencyCountdownService : Service() {
      */
     private fun loadUserSettings(): AlarmSettings {
         // Must have a sign in user
-        if (AuthUtil.getCurrentUser2() == null) {
+        if (AuthUtil.getCurrentUser() == null) {
             Log.e(CHANNEL_ID, "Shouldn't create service without a sign-in user")
             throw IllegalStateException("No logged in user")
         }

@@ -1,8 +1,6 @@
-package app.settings2;
+package app.settings;
 
 import app.device.JsonWrapper;
-
-import app.settings3.CheckInConfig;
 
 import kotlin.properties.ReadWriteProperty;
 
@@ -37,9 +35,7 @@ public final class EmergencySettings {
         this.settings = LazyKt.lazy(new Function0() {
             @Override
             public final CheckInConfig invoke() {
-                JSONObject rawJson;
-                rawJson = EmergencySettings.getRawJson(EmergencySettings.this);
-                return new CheckInConfig(rawJson);
+                return new CheckInConfig(EmergencySettings.getRawJson(EmergencySettings.this));
             }
         });
     }
@@ -47,8 +43,8 @@ public final class EmergencySettings {
     /**
      * Static accessor that lets the lazy initializer reach the private getter.
      */
-    public static final JSONObject getRawJson(EmergencySettings $this) {
-        return $this.getEmergencySettingsJsonRaw();
+    public static final JSONObject getRawJson(EmergencySettings emergencySettings) {
+        return emergencySettings.getEmergencySettingsJsonRaw();
     }
 
     private final JSONObject getEmergencySettingsJsonRaw() {
