@@ -23,7 +23,7 @@ import kotlinx.serialization.internal.SerializationConstructorMarker;
  * under the serial name "Timestamp". Both fields are required when decoding.
  */
 @Serializable
-final class TimestampKSerializer$TimestampSurrogate {
+final class TimestampSurrogate {
 
     public static final Companion Companion = new Companion(null);
 
@@ -35,7 +35,7 @@ final class TimestampKSerializer$TimestampSurrogate {
      * Writes seconds as element 0 and nanoseconds as element 1. These indices must match the order
      * of addElement in the descriptor.
      */
-    public static final void write(TimestampKSerializer$TimestampSurrogate self, CompositeEncoder output, SerialDescriptor serialDesc) {
+    public static final void write(TimestampSurrogate self, CompositeEncoder output, SerialDescriptor serialDesc) {
         Intrinsics.checkNotNullParameter(self, "self");
         Intrinsics.checkNotNullParameter(output, "output");
         Intrinsics.checkNotNullParameter(serialDesc, "serialDesc");
@@ -43,7 +43,7 @@ final class TimestampKSerializer$TimestampSurrogate {
         output.encodeIntElement(serialDesc, 1, self.nanoseconds);
     }
 
-    public TimestampKSerializer$TimestampSurrogate(int seen0, long seconds, int nanoseconds, SerializationConstructorMarker serializationConstructorMarker) {
+    public TimestampSurrogate(int seen0, long seconds, int nanoseconds, SerializationConstructorMarker serializationConstructorMarker) {
         // seen0 has bit 0 for seconds and bit 1 for nanoseconds, so 3 means both were read. For
         // example, seen0 = 1 (only seconds) throws a missing-field exception.
         if ((seen0 & 3) != 3) {
@@ -59,7 +59,7 @@ final class TimestampKSerializer$TimestampSurrogate {
         }
     }
 
-    public static final class $serializer implements GeneratedSerializer<TimestampKSerializer$TimestampSurrogate> {
+    public static final class $serializer implements GeneratedSerializer<TimestampSurrogate> {
 
         public static final $serializer INSTANCE;
 
@@ -85,7 +85,7 @@ final class TimestampKSerializer$TimestampSurrogate {
         }
 
         @Override
-        public TimestampKSerializer$TimestampSurrogate deserialize(Decoder decoder) {
+        public TimestampSurrogate deserialize(Decoder decoder) {
             Intrinsics.checkNotNullParameter(decoder, "decoder");
             SerialDescriptor descriptor = this.getDescriptor();
             CompositeDecoder input = decoder.beginStructure(descriptor);
@@ -128,7 +128,7 @@ final class TimestampKSerializer$TimestampSurrogate {
             }
 
             input.endStructure(descriptor);
-            return new TimestampKSerializer$TimestampSurrogate(seen, seconds, nanoseconds, null);
+            return new TimestampSurrogate(seen, seconds, nanoseconds, null);
         }
 
         @Override
@@ -137,12 +137,12 @@ final class TimestampKSerializer$TimestampSurrogate {
         }
 
         @Override
-        public void serialize(Encoder encoder, TimestampKSerializer$TimestampSurrogate value) {
+        public void serialize(Encoder encoder, TimestampSurrogate value) {
             Intrinsics.checkNotNullParameter(encoder, "encoder");
             Intrinsics.checkNotNullParameter(value, "value");
             SerialDescriptor descriptor = this.getDescriptor();
             CompositeEncoder output = encoder.beginStructure(descriptor);
-            TimestampKSerializer$TimestampSurrogate.write(value, output, descriptor);
+            TimestampSurrogate.write(value, output, descriptor);
             output.endStructure(descriptor);
         }
 
@@ -160,7 +160,7 @@ final class TimestampKSerializer$TimestampSurrogate {
         /**
          * Always returns the same serializer instance.
          */
-        public final KSerializer<TimestampKSerializer$TimestampSurrogate> serializer() {
+        public final KSerializer<TimestampSurrogate> serializer() {
             return $serializer.INSTANCE;
         }
 
