@@ -37,7 +37,7 @@ public class TriggerInfoStore {
         if (json == null) {
             return null;
         }
-        TriggerInfo match = TriggerInfo.fromJson2(json);
+        TriggerInfo match = TriggerInfo.fromJson(json);
         return match;
     }
 
@@ -57,7 +57,7 @@ public class TriggerInfoStore {
         info.triggerType = triggerType;
         SharedPreferences prefs = getPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(id, info.toJson2());
+        editor.putString(id, info.toJson());
         editor.apply();
     }
 
@@ -78,7 +78,7 @@ public class TriggerInfoStore {
         /**
          * Passes a null input straight through as null.
          */
-        public static TriggerInfo fromJson2(String json) {
+        public static TriggerInfo fromJson(String json) {
             if (json == null) {
                 return null;
             }
@@ -87,7 +87,7 @@ public class TriggerInfoStore {
             return match;
         }
 
-        public String toJson2() {
+        public String toJson() {
             Gson gson = GsonProvider.getGson();
             String str = gson.toJson(this);
             return str;
