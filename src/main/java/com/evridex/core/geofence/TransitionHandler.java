@@ -50,7 +50,7 @@ public class TransitionHandler extends IntentService {
     /**
      * Used when the place notifies all contacts. Returns an empty array if the place doesn't
      * notify for this transition type or the user has no contacts. Contacts with an empty
-     * getBaxtaId2 are skipped.
+     * getBaxtaId are skipped.
      */
     private String[] getContactRecipients(Place place, Geofence geofence, UserSettings userSettings) {
         if (!place.shouldNotify(geofence.transitionType)) {
