@@ -95,9 +95,9 @@ public final class DataPlugin extends BaseCordovaPlugin {
 
   @CordovaMethod(ReflectiveCordovaPlugin.ExecutionThread.WORKER)
   private final void cancelEnqueuedUpload(CallbackContext callbackContext) {
-    // Despite its name, this cancels the unique upload work. Success is reported without waiting
+    // Cancels the unique upload work. Success is reported without waiting
     // for the cancellation to finish.
-    UploadUserSettingsProvider.Companion.getUploadWorkInfo(this.getAppContext());
+    UploadUserSettingsProvider.Companion.cancelEnqueuedUpload(this.getAppContext());
     callbackContext.success();
   }
 

@@ -370,7 +370,7 @@ public final class UploadUserSettingsProvider {
     /**
      * Cancels the enqueued upload work.
      */
-    public final Operation getUploadWorkInfo(Context context) {
+    public final Operation cancelEnqueuedUpload(Context context) {
       // All uploads share this unique work name, so this cancels whichever upload is pending.
       return WorkManager.getInstance(context).cancelUniqueWork("UploadUserSettingsProvider-upload");
     }
