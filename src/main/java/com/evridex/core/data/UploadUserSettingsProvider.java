@@ -61,7 +61,7 @@ public final class UploadUserSettingsProvider {
   public static final class UserSettingsUploader {
     public static final UserSettingsUploader.Companion Companion = new UserSettingsUploader.Companion(null);
     // $FF: synthetic method
-    public static Task upload$default(UserSettingsUploader uploader, Context appContext, UserSettings userSettings, long clientTime, int mask, Object marker) throws IOException {
+    public static Task uploadWithDefaults(UserSettingsUploader uploader, Context appContext, UserSettings userSettings, long clientTime, int mask, Object marker) throws IOException {
       // Bit 4 means the caller left clientTime unset, so the current wall-clock time in
       // milliseconds is used.
       if ((mask & 4) != 0) {
@@ -387,7 +387,7 @@ public final class UploadUserSettingsProvider {
           return new Success<>(Tasks.forResult((Void) null));
         } else {
           // Mask 4 makes clientTime the current time; the 0L passed here is ignored.
-          Task<Void> task = UserSettingsUploader.upload$default(new UserSettingsUploader(), appContext, userSettings, 0L, 4, null);
+          Task<Void> task = UserSettingsUploader.uploadWithDefaults(new UserSettingsUploader(), appContext, userSettings, 0L, 4, null);
           return new Success<>(task);
         }
       }
