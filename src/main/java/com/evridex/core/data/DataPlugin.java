@@ -40,7 +40,6 @@ public final class DataPlugin extends BaseCordovaPlugin {
 
   public static final class Companion {
     private Companion() {}
-    // $FF: synthetic method
     public Companion(DefaultConstructorMarker $constructor_marker) {
       this();
     }

@@ -60,7 +60,6 @@ public final class UploadUserSettingsProvider {
 
   public static final class UserSettingsUploader {
     public static final UserSettingsUploader.Companion Companion = new UserSettingsUploader.Companion(null);
-    // $FF: synthetic method
     public static Task uploadWithDefaults(UserSettingsUploader uploader, Context appContext, UserSettings userSettings, long clientTime, int mask, Object marker) throws IOException {
       // Bit 4 means the caller left clientTime unset, so the current wall-clock time in
       // milliseconds is used.
@@ -136,7 +135,6 @@ public final class UploadUserSettingsProvider {
       private Companion() {
       }
 
-      // $FF: synthetic method
       public Companion(DefaultConstructorMarker $constructor_marker) {
         this();
       }
@@ -154,12 +152,10 @@ public final class UploadUserSettingsProvider {
         return new Data.Builder().putAll((Map) map).build();
       }
 
-      // $FF: synthetic method
       public static final Data toWorkData(Companion companion, Map map) {
         return companion.buildWorkData(map);
       }
 
-      // $FF: synthetic method
       public Companion(DefaultConstructorMarker $constructor_marker) {
         this();
       }
@@ -271,7 +267,6 @@ public final class UploadUserSettingsProvider {
       private Companion() {
       }
 
-      // $FF: synthetic method
       public Companion(DefaultConstructorMarker $constructor_marker) {
         this();
       }
@@ -302,7 +297,6 @@ public final class UploadUserSettingsProvider {
       this.forUser = forUser;
     }
 
-    // $FF: synthetic method
     public EnqueueOptions(long delayInSec, boolean replaceEnqueued, String forUser, int mask, DefaultConstructorMarker marker) {
       // Each mask bit selects a default: 1 sets the delay to 600 s, 2 sets replaceEnqueued to
       // true, and 4 takes the current user id, which must be non-null.
@@ -329,7 +323,6 @@ public final class UploadUserSettingsProvider {
       private Companion() {
       }
 
-      // $FF: synthetic method
       public Companion(DefaultConstructorMarker $constructor_marker) {
         this();
       }
@@ -428,7 +421,6 @@ public final class UploadUserSettingsProvider {
     private Companion() {
     }
 
-    // $FF: synthetic method
     public Companion(DefaultConstructorMarker $constructor_marker) {
       this();
     }
