@@ -12,7 +12,7 @@ import android.util.Log;
  */
 public class OverlaySettingsProvider extends BaseSettingsProvider {
 
-    private static final String TAG = "a";
+    private static final String TAG = "OverlaySettingsProvider";
 
     public OverlaySettingsProvider(Context appContext) {
         this(appContext, null);
