@@ -55,7 +55,7 @@ final class TimestampSurrogate {
         // The fields are assigned first and then checked, so a decoded negative seconds or
         // nanoseconds value fails with IllegalArgumentException.
         if (!(this.seconds >= 0L && this.nanoseconds >= 0)) {
-            throw new IllegalArgumentException("Failed requirement.".toString());
+            throw new IllegalArgumentException("Failed requirement.");
         }
     }
 

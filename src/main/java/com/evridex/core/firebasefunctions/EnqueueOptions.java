@@ -32,7 +32,7 @@ public final class EnqueueOptions {
     public final void validate() {
         if (this.retryAttempts < 1) {
             String message = "'retryAttempts [" + this.retryAttempts + "]' must be greater than equal to 1";
-            throw new IllegalStateException(message.toString());
+            throw new IllegalStateException(message);
         }
 
         this.backOffOptions.validate();

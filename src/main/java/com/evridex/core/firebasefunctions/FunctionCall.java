@@ -73,7 +73,7 @@ public final class FunctionCall {
             int maxRetry = data.getInt("maxRetry", 1);
 
             if (!TextUtilsKt.hasText(funcName)) {
-                String message = "Function name can not be null or blank".toString();
+                String message = "Function name can not be null or blank";
                 throw new IllegalArgumentException(message);
             }
 

@@ -24,7 +24,7 @@ public final class TimeAndUnit {
     public final void validate() {
         if (this.time <= 0L) {
             String message = "'time [" + this.time + "]' must be greater than 0";
-            throw new IllegalStateException(message.toString());
+            throw new IllegalStateException(message);
         }
     }
 
