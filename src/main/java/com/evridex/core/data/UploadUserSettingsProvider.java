@@ -307,7 +307,7 @@ public final class UploadUserSettingsProvider {
 
     public EnqueueOptions() {
       // Mask 7 applies all defaults: 600 s delay, replace enabled, current user.
-      this(0L, false, (String)null, 7, (DefaultConstructorMarker)null);
+      this(0L, false, null, 7, null);
     }
 
     public static final EnqueueOptions createForUser(String user) {
@@ -317,7 +317,7 @@ public final class UploadUserSettingsProvider {
     public final static class Companion {
       public final EnqueueOptions createForUser(String user) {
         // Mask 3 gives a 600 s delay and replace enabled for the given user.
-        return new EnqueueOptions(0L, false, user, 3, (DefaultConstructorMarker)null);
+        return new EnqueueOptions(0L, false, user, 3, null);
       }
 
       private Companion() {

@@ -31,7 +31,7 @@ public final class BackOffOptions {
     }
 
     public BackOffOptions() {
-        this((BackoffPolicy) null, (TimeAndUnit) null, 3, (DefaultConstructorMarker) null);
+        this(null, null, 3, null);
     }
 
     /**

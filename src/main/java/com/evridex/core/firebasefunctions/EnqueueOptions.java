@@ -1,7 +1,5 @@
 package com.evridex.core.firebasefunctions;
 
-import androidx.work.BackoffPolicy;
-
 import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -44,7 +42,7 @@ public final class EnqueueOptions {
      */
     public EnqueueOptions(int retryAttempts, BackOffOptions backOffOptions, TimeAndUnit initialDelay, int defaultsMask, DefaultConstructorMarker constructorMarker) {
         this((defaultsMask & 1) != 0 ? 5 : retryAttempts,
-                (defaultsMask & 2) != 0 ? new BackOffOptions((BackoffPolicy) null, (TimeAndUnit) null, 3, (DefaultConstructorMarker) null) : backOffOptions,
+                (defaultsMask & 2) != 0 ? new BackOffOptions(null, null, 3, null) : backOffOptions,
                 (defaultsMask & 4) != 0 ? new TimeAndUnit(0L, TimeUnit.SECONDS) : initialDelay);
     }
 
@@ -53,14 +51,14 @@ public final class EnqueueOptions {
      * passes validate.
      */
     public EnqueueOptions() {
-        this(0, (BackOffOptions) null, (TimeAndUnit) null, 7, (DefaultConstructorMarker) null);
+        this(0, null, null, 7, null);
     }
 
     /**
      * The given attempts with the default backoff and initial delay.
      */
     public EnqueueOptions(int retryAttempts) {
-        this(retryAttempts, (BackOffOptions) null, (TimeAndUnit) null, 6, (DefaultConstructorMarker) null);
+        this(retryAttempts, null, null, 6, null);
     }
 
     public final BackOffOptions getBackOffOptions() {

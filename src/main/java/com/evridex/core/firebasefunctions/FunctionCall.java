@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Data.
  */
 public final class FunctionCall {
-    public static final FunctionCall.Companion Companion = new FunctionCall.Companion((DefaultConstructorMarker) null);
+    public static final FunctionCall.Companion Companion = new FunctionCall.Companion(null);
     private final String funcName;
     private final JsonString funcData;
     private final int maxRetry;

@@ -30,7 +30,7 @@ public final class PatternParser {
       String type = item.optString("type");
       // Length defaults to 3 when it is absent or not a number, and dots ignore it. For example,
       // {"type":"gap"} gives Gap(3).
-      float length = (float) item.optDouble("length", (double) 3.0f);
+      float length = (float) item.optDouble("length", 3.0);
       PatternItem patternItem;
       if (type != null) switch (type) {
         case "dot":
