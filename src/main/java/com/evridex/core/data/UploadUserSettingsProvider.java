@@ -87,8 +87,7 @@ public final class UploadUserSettingsProvider {
 
     public static final class Companion {
       private final SharedPreferences getPrefs(Context appContext) {
-        // Mode 0 is MODE_PRIVATE.
-        return appContext.getSharedPreferences("UserSettingUploads", 0);
+        return appContext.getSharedPreferences("UserSettingUploads", Context.MODE_PRIVATE);
       }
 
       public final long getUploadedAt(Context appContext) {

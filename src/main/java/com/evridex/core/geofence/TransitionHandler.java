@@ -142,7 +142,7 @@ public class TransitionHandler extends IntentService {
      * notification id.
      */
     private void startForegroundNotice() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 

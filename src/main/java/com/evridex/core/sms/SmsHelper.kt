@@ -156,7 +156,7 @@ class SmsHelper {
              * The no-default-app code counts only on API 30 and above; on older versions it falls
              * through to a generic failure.
              */
-            fun hasSdk30Error() = errorCodes.any { Build.VERSION.SDK_INT >= 30 &&
+            fun hasSdk30Error() = errorCodes.any { Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                     it == SmsManager.RESULT_NO_DEFAULT_SMS_APP }
 
             fun hasTransientError() =
@@ -264,7 +264,7 @@ class SmsHelper {
         }
 
         fun needsReadPhoneState(appContext: Context): Boolean {
-            if (Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                 // [OREO and OREO_MR1] always require read phone state
                 return true
             }
