@@ -72,7 +72,7 @@ class SmsHelper {
                     // Transient errors are checked first, so if both kinds are present the result
                     // is ServiceUnavailable.
                     result.hasTransientError() -> ServiceUnavailable()
-                    result.hasSdk30Error() -> NoDefaultApp()
+                    result.hasNoDefaultAppError() -> NoDefaultApp()
                     else -> SmsFailure(result.toString())
                 }
             }
@@ -156,7 +156,7 @@ class SmsHelper {
              * The no-default-app code counts only on API 30 and above; on older versions it falls
              * through to a generic failure.
              */
-            fun hasSdk30Error() = errorCodes.any { Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+            fun hasNoDefaultAppError() = errorCodes.any { Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                     it == SmsManager.RESULT_NO_DEFAULT_SMS_APP }
 
             fun hasTransientError() =
@@ -216,9 +216,9 @@ class SmsHelper {
                     continuation.resume(SendResult.SendSuccess)
                 } else {
                     // get errors back as a distinct set
-                    val ed = HashSet(errors)
-                    "receiver: Encountered ${ed.size} unique errors".let { }
-                    continuation.resume(SendResult.SendError(ed))
+                    val distinctErrors = HashSet(errors)
+                    "receiver: Encountered ${distinctErrors.size} unique errors".let { }
+                    continuation.resume(SendResult.SendError(distinctErrors))
                 }
             } finally {
                 appContext.unregisterReceiver(this)
