@@ -36,9 +36,8 @@ public final class dkmaPlugin extends BaseCordovaPlugin {
         // Without a profile, fall back to Build.MANUFACTURER lowercased with Locale.ROOT so the
         // result does not depend on the device locale, e.g. "Xiaomi" becomes "xiaomi".
         if (deviceProfile == null) {
-            String tag = TAG;
             String manufacturer = Build.MANUFACTURER;
-            Log.w(tag, "No device profile for " + manufacturer);
+            Log.w(TAG, "No device profile for " + manufacturer);
             Intrinsics.checkNotNullExpressionValue(manufacturer, "MANUFACTURER");
             String lowerCase = manufacturer.toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");

@@ -73,10 +73,7 @@ public class TimedGPSPollReceiver extends BroadcastReceiver {
      * setting alone.
      */
     private static SharedPreferences getPrefs(Context context) {
-        final int docType = Context.MODE_PRIVATE;
-        final String settingsKey = "Geofence_TimedGPSPollReceiver";
-        SharedPreferences prefs = context.getSharedPreferences(settingsKey, docType);
-        return prefs;
+        return context.getSharedPreferences("Geofence_TimedGPSPollReceiver", Context.MODE_PRIVATE);
     }
 
     private void logLocation(Location location) {

@@ -62,10 +62,7 @@ public class TriggerInfoStore {
     }
 
     private static SharedPreferences getPrefs(Context context) {
-        final int docType = Context.MODE_PRIVATE;
-        final String settingsKey = "Geofence_TriggerInfo";
-        SharedPreferences prefs = context.getSharedPreferences(settingsKey, docType);
-        return prefs;
+        return context.getSharedPreferences("Geofence_TriggerInfo", Context.MODE_PRIVATE);
     }
 
     public static class TriggerInfo {

@@ -11,7 +11,6 @@ import com.evridex.core.util.cordova.BaseCordovaPlugin;
 
 import app.image.InternetImageProvider;
 
-import java.util.Arrays;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.cordova.CallbackContext;
@@ -43,13 +42,11 @@ public final class InternetImagePlugin extends BaseCordovaPlugin {
       bitmap.recycle();
       callback.success("data:image/jpeg;base64," + base64);
     } catch (TimeoutException e) {
-      Object[] args = {url};
-      String format = String.format("Unable to load image [url=%s]", Arrays.copyOf(args, 1));
+      String format = String.format("Unable to load image [url=%s]", url);
       Log.e(TAG, format, e);
       callback.error(0);
     } catch (Exception e) {
-      Object[] args = {url};
-      String format = String.format("Unable to load image [url=%s]", Arrays.copyOf(args, 1));
+      String format = String.format("Unable to load image [url=%s]", url);
       Log.e(TAG, format, e);
       String message = e.getMessage();
       // Falls back to the exception's class name when the exception has no message.

@@ -20,8 +20,6 @@ public class LocationServiceEnabledWorker extends Worker {
    * one waits on the trigger.
    */
   public static void schedule(Context context) {
-    String tag = TAG;
-
     // Runs again once the set of allowed location providers changes
     Uri locations = Settings.Secure.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
     // The true flag makes changes to descendant URIs fire the trigger too.
@@ -31,7 +29,7 @@ public class LocationServiceEnabledWorker extends Worker {
       .setConstraints(constraints)
       .build();
 
-    WorkManager.getInstance(context).enqueueUniqueWork(tag, ExistingWorkPolicy.REPLACE, request);
+    WorkManager.getInstance(context).enqueueUniqueWork(TAG, ExistingWorkPolicy.REPLACE, request);
   }
 
   public LocationServiceEnabledWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
