@@ -20,14 +20,14 @@ open class SmsPlugin : BaseCordovaPlugin() {
     @CordovaMethod
     protected fun hasPermission(callbackContext: CallbackContext) {
         val context: Context = appContext
-        val hasPermission: Boolean = SmsHelper.Companion.canSendSms(context)
+        val hasPermission: Boolean = SmsHelper.canSendSms(context)
         callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, hasPermission))
     }
 
     @CordovaMethod
     protected fun requireReadPhoneStatePermission(callbackContext: CallbackContext) {
         val context: Context = appContext
-        val needsReadPhoneState: Boolean = SmsHelper.Companion.needsReadPhoneState(context)
+        val needsReadPhoneState: Boolean = SmsHelper.needsReadPhoneState(context)
         callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, needsReadPhoneState))
     }
 
