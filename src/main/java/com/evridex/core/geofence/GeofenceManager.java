@@ -88,7 +88,6 @@ public class GeofenceManager {
 
     public void reloadGeofencesFromStorage() {
         List<Geofence> geofences = store.getAll();
-        String msg = String.format("%s: Reloading %s geofences", "reloadGeofencesFromStorage", geofences.size());
 
         // group geofences by their last stored trigger type
         List<Geofence> listOut = new ArrayList<>();
@@ -107,24 +106,6 @@ public class GeofenceManager {
                 // Any stored type other than 1 counts as OUT.
                 listOut.add(geofence);
             }
-        }
-
-        {
-            final String label = "reloadGeofencesFromStorage";
-            final int size = listOut.size();
-            String innerMsg = String.format("%s: %s OUT geofences", label, size);
-        }
-
-        {
-            final String label = "reloadGeofencesFromStorage";
-            final int size = listIn.size();
-            String innerMsg = String.format("%s: %s IN geofences", label, size);
-        }
-
-        {
-            final String label = "reloadGeofencesFromStorage";
-            final int size = listNoState.size();
-            String innerMsg = String.format("%s: %s NO STATE geofences", label, size);
         }
 
         // Stored type 1 is re-added with initial trigger 2, any other stored type with 1, and no

@@ -52,23 +52,17 @@ public class TransitionFilter {
      * trigger 0.
      */
     private void refreshStatus(Geofence geofence, long eventTime) {
-        String template = "[%s] Refreshing geofence status";
-        String msg = String.format(template, geofence.id);
         int trigger = getTriggerType(geofence);
         updateStatus(geofence, trigger, eventTime);
         reloadGeofence(geofence);
     }
 
     private void reloadGeofence(Geofence geofence) {
-        String template = "[%s] Reloading geofence";
-        String msg = String.format(template, geofence.id);
         geofenceManager.reloadGeofence(geofence.id, 0);
     }
 
     private void updateStatus(Geofence geofence, int triggerType, long eventTime) {
         TriggerInfoStore store = geofenceManager.getTriggerInfoStore();
-        String template = "[%s] Update status - %s";
-        String msg = String.format(template, geofence.id, triggerType);
         store.put(geofence.id, triggerType, eventTime);
     }
 
@@ -78,9 +72,6 @@ public class TransitionFilter {
             boolean shouldReject = filter.isValid(geofence, location);
             if (shouldReject) {
                 String reason = filter.getReason();
-                String template = "[%s] Trigger failed validation - %s";
-                String msg = String.format(template, geofence.id, reason);
-
                 // Only validators that need a location refresh the stored status. The others leave
                 // trigger info untouched.
                 if (filter.needsLocation()) {

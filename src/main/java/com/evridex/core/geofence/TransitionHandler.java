@@ -54,15 +54,11 @@ public class TransitionHandler extends IntentService {
      */
     private String[] getContactRecipients(Place place, Geofence geofence, UserSettings userSettings) {
         if (!place.shouldNotify(geofence.transitionType)) {
-            final String contactDebugTemplate = "[%s] Place is not notifying for transition - %s";
-            String msg = String.format(contactDebugTemplate, place.id, geofence.transitionType);
             return new String[0];
         }
 
         Contact[] contacts = userSettings.getContacts();
         if (contacts.length == 0) {
-            final String contactDebugTemplate = "[%s] User has no contacts";
-            String msg = String.format(contactDebugTemplate, place.id);
             return new String[0];
         }
 
@@ -280,11 +276,6 @@ public class TransitionHandler extends IntentService {
             return;
         }
 
-        {
-            final String template = "[%s] CurrUser - %s";
-            String msg = String.format(template, geofence.id, currUser);
-        }
-
         ErrorReporter.getInstance().setUser(currUser);
         UserSettings userSettings = UserSettings.forUser(context, currUser);
         Objects.requireNonNull(userSettings);
@@ -312,11 +303,6 @@ public class TransitionHandler extends IntentService {
         // Key must match the one TransitionReceiver writes ("triggeringLocation"). It may be
         // absent, so null is handled below.
         Location triggerLocation = bundle.getParcelable(triggerExtra);
-        {
-            final String template = "[%s] TriggerLocation: %s";
-            final String locationStr = triggerLocation == null ? " null" : triggerLocation.toString();
-            String msg = String.format(template, geofence.id, locationStr);
-        }
 
         final String provider = triggerLocation != null ? triggerLocation.getProvider() : "N/A";
 
