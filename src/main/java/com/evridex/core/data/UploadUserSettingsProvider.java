@@ -76,7 +76,6 @@ public final class UploadUserSettingsProvider {
       String hash = Md5Kt.md5OfJson(userSettingsDataHelper.settings);
       UploadInfo uploadInfo = new UploadInfo(hash, clientTime);
       Map<String, Object> settingsMap = Companion.putUploaderInfo(JsonMapKt.toMap(userSettingsDataHelper.settings), uploadInfo);
-      new StringBuilder().append("Uploading user settings [u: ").append(userSettingsDataHelper.userId).append(']');
       Task<Void> task = Companion.currentUserRef().setValue(settingsMap);
       // The hash and time are saved once the write succeeds (on the thread that completes it, so
       // before a waiting caller resumes), so a write that fails or times out is uploaded again.
@@ -411,7 +410,6 @@ public final class UploadUserSettingsProvider {
           existingPolicy = ExistingWorkPolicy.KEEP;
         }
 
-        new StringBuilder().append("Enqueuing task to upload the current user settings [options: ").append(options).append(']');
         return WorkManager.getInstance(context).enqueueUniqueWork("UploadUserSettingsProvider-upload", existingPolicy, worker);
       }
 

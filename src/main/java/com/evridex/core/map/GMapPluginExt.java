@@ -51,7 +51,6 @@ public class GMapPluginExt extends BaseCordovaPlugin {
 
     MyLocationChangeListener listener = listeners.get(mapId);
     if (listener == null) {
-      String.format("[%s] Creating MyLocationChangeListener", mapId);
       listener = new MyLocationChangeListener(mapId);
       // The cast requires the plugin registered under this id to be a PluginMap; any other type
       // throws ClassCastException.
@@ -180,7 +179,6 @@ public class GMapPluginExt extends BaseCordovaPlugin {
     }
 
     public void addSubscription(String subscriptionId, CallbackContext callback) {
-      String.format("MyLocationChangeListener: [%s] Adding subscription - %s", mapId, subscriptionId);
       subscriptions.put(subscriptionId, callback);
     }
 
@@ -196,7 +194,6 @@ public class GMapPluginExt extends BaseCordovaPlugin {
     }
 
     public void removeSubscription(String subscriptionId) {
-      String.format("MyLocationChangeListener: [%s] Removing subscription - %s", mapId, subscriptionId);
       CallbackContext subscription = subscriptions.remove(subscriptionId);
       if (subscription == null) {
         Log.w(TAG, String.format("MyLocationChangeListener.remove: [%s] Subscription not found - %s", mapId, subscriptionId));

@@ -72,7 +72,6 @@ public class SettingsPlugin extends BaseCordovaPlugin {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        new StringBuilder().append("onActivityResult: ").append(requestCode).append(" - ").append(resultCode);
         // The result code and intent are ignored; the provider rechecks its own state and answers
         // from that.
         SettingsProvider provider = getProvider(requestCode);

@@ -1,6 +1,5 @@
 package com.evridex.core.permissions;
 
-import android.os.Build;
 import android.os.Handler;
 
 /**
@@ -39,19 +38,16 @@ public class SettingsPoller implements Runnable {
 
         // stopPolling sets checkCount to MAX_CHECKS, so the next run goes past it and ends.
         if (this.checkCount > MAX_CHECKS) {
-            String.format("%s: Reached max checks", provider.getDisplayName());
             return;
         }
 
         // Settings not required on this SDK are never closed automatically; only the activity
         // result answers for them.
         if (!provider.isRequiredForSdk()) {
-            String.format("%s: Setting is not required for SDK - %s", provider.getDisplayName(), Build.VERSION.SDK_INT);
             return;
         }
 
         if (provider.isEnabled()) {
-            String.format("%s: Finishing settings activity", provider.getDisplayName());
             provider.finishActivity();
             return;
         }

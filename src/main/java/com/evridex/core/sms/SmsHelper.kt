@@ -102,11 +102,9 @@ class SmsHelper {
         withContext(Dispatchers.IO) {
             suspendCoroutine<SendResult> { continuation ->
                 val sendId = "SmsHelper.${System.currentTimeMillis()}"
-                "send: Phone number - $phoneNumber".let {}
                 val smsManager = SmsManager.getDefault()
                 val messageParts = smsManager.divideMessage(messageText)
 
-                "send: Message has ${messageParts.size} parts".let { }
                 val receiver = SentStatusReceiver(
                     messageParts,
                     sendId,
@@ -192,8 +190,6 @@ class SmsHelper {
                 resultCode == 5) {
                 "receiver: [Part $remainingParts] OK [$resultCode]".let { }
             } else {
-                "receiver: [Part $remainingParts] Error [$resultCode]".let {}
-                "receiver: [Part $remainingParts] Intent [${intent.toUri(0)}]".let {}
                 errors.add(resultCode)
             }
             // Each broadcast counts as one part whatever its result; a three-part message
@@ -217,7 +213,6 @@ class SmsHelper {
                 } else {
                     // get errors back as a distinct set
                     val distinctErrors = HashSet(errors)
-                    "receiver: Encountered ${distinctErrors.size} unique errors".let { }
                     continuation.resume(SendResult.SendError(distinctErrors))
                 }
             } finally {
@@ -278,7 +273,6 @@ class SmsHelper {
             getPrefs(appContext).getBoolean("requireReadPhoneState", false)
 
         private fun setReadPhoneStateRequired(appContext: Context, value: Boolean = true) {
-            "Set required read phone state - $value".let { }
             getPrefs(appContext).edit {
                 putBoolean("requireReadPhoneState", value)
             }

@@ -44,7 +44,6 @@ public class DeepLinkUtil {
             intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(uri);
-            new StringBuilder().append("Launch with deeplink: ").append(deepLinkUrl);
             return intent;
         }
 

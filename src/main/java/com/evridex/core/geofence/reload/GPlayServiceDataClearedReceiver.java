@@ -19,7 +19,6 @@ public class GPlayServiceDataClearedReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     String action = intent.getAction();
-    new StringBuilder().append("Received action - ").append(action);
     // Only a package-data-cleared broadcast continues. Any other action returns without reloading.
     if (!TextUtils.equals("android.intent.action.PACKAGE_DATA_CLEARED", action)) return;
 
