@@ -395,7 +395,7 @@ public final class UploadUserSettingsProvider {
                 .putString("forUser", options.getForUser())
                 .putLong("timestamp", System.currentTimeMillis())
                 .build();
-        OneTimeWorkRequest worker = new OneTimeWorkRequest.Builder(UploadWorker.class)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(UploadWorker.class)
                 .setInputData(data)
                 .setConstraints(constraints)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS)
@@ -410,7 +410,7 @@ public final class UploadUserSettingsProvider {
           existingPolicy = ExistingWorkPolicy.KEEP;
         }
 
-        return WorkManager.getInstance(context).enqueueUniqueWork("UploadUserSettingsProvider-upload", existingPolicy, worker);
+        return WorkManager.getInstance(context).enqueueUniqueWork("UploadUserSettingsProvider-upload", existingPolicy, request);
       }
 
     }

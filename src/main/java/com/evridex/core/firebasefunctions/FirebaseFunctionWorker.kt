@@ -149,9 +149,9 @@ class FirebaseFunctionWorker(
             options: EnqueueOptions
         ): WorkerDescriptor {
 
-            val hasNetworkRestriction = !appContext.isDataRestricted
+            val requireNetworkConstraint = !appContext.isDataRestricted
 
-            return enqueueWorkRequest(appContext,funcName, fnDataJsonString, options, hasNetworkRestriction)
+            return enqueueWorkRequest(appContext,funcName, fnDataJsonString, options, requireNetworkConstraint)
         }
 
         private fun enqueueWorkRequest(

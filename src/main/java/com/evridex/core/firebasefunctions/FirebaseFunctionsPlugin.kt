@@ -203,8 +203,8 @@ class FirebaseFunctionsPlugin : BaseCordovaPlugin() {
         // A blank name fails here, before any function is called or queued.
         check(name.isNotBlank()) { "'name' can not be blank" }
 
-        val optionsRaw = PluginCallOptions.fromJson(options).toCallOptions()
-        val task = FunctionCaller.callFunction(name, data, optionsRaw)
+        val timeout = PluginCallOptions.fromJson(options).toCallOptions()
+        val task = FunctionCaller.callFunction(name, data, timeout)
 
         try {
             // Blocks until the task completes, which is why this method runs on a worker thread. A

@@ -58,9 +58,9 @@ public class TimedGPSPollReceiver extends BroadcastReceiver {
         }
 
         // Any stored value other than 0 switches to the fresh-location lookup.
-        final boolean useFused =  getProvider(context) == 0;
+        final boolean useCachedLocation =  getProvider(context) == 0;
 
-        if (useFused) {
+        if (useCachedLocation) {
             pollCachedLocation(context);
         }
         else {

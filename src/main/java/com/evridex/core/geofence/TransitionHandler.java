@@ -363,7 +363,7 @@ public class TransitionHandler extends IntentService {
         super.onTaskRemoved(rootIntent);
     }
 
-    private void removeGeofence(final String geofence) {
-        geofenceManager.remove(Collections.singletonList(geofence), null);
+    private void removeGeofence(final String geofenceId) {
+        geofenceManager.remove(Collections.singletonList(geofenceId), null);
     }
 }

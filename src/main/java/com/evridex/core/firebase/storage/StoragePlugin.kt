@@ -22,7 +22,7 @@ class StoragePlugin : BaseCordovaPlugin() {
         path: String,
         fileUri: String,
         timeout: Int?,
-        context: CallbackContext
+        callbackContext: CallbackContext
     ) {
 
         // The upload task starts at this call, before the timeout below begins.
@@ -40,18 +40,18 @@ class StoragePlugin : BaseCordovaPlugin() {
                 }
             }
 
-            context.success()
+            callbackContext.success()
         } catch (e: Exception) {
             Log.e(TAG, "Unable to upload file to storage", e)
-            context.error(e.message)
+            callbackContext.error(e.message)
             task.cancel()
         }
     }
 
     @CordovaMethod(ReflectiveCordovaPlugin.ExecutionThread.WORKER)
     @Suppress("unused")
-    private fun getDefaultBucketUri(context: CallbackContext) {
-        context.success("gs://${Firebase.storage.reference.bucket}")
+    private fun getDefaultBucketUri(callbackContext: CallbackContext) {
+        callbackContext.success("gs://${Firebase.storage.reference.bucket}")
     }
 
     companion object {
