@@ -261,12 +261,8 @@ class TransitionNotificationSender(
 
         // No contacts still ends in success, so the work is not retried.
         if (contacts.isEmpty()) {
-            "[%s] No contacts registered for transition - %s".format(place.id, transitionType)
-
             return
         }
-
-        "[%s] Notifying %s contacts".format(place.id, contacts.size)
 
         val payload =
             buildPayload(
@@ -287,8 +283,6 @@ class TransitionNotificationSender(
     }
 
     override suspend fun doWork(): Result {
-        "Staring ([attempt=${runAttemptCount}] [max=5])"
-
         val args =
             Args.fromWorkData(inputData)
 
