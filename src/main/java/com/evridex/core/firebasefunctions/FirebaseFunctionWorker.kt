@@ -61,11 +61,11 @@ class FirebaseFunctionWorker(
                 "488aff"
             ).setOngoing(true).build()
 
-            val id = randomNotificationId()
+            val notificationId = randomNotificationId()
 
             setForeground(
                 ForegroundInfo(
-                    id,
+                    notificationId,
                     notification
                 )
             )
