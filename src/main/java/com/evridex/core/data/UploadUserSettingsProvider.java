@@ -60,8 +60,7 @@ public final class UploadUserSettingsProvider {
 
   public static final class UserSettingsUploader {
     public static final UserSettingsUploader.Companion Companion = new UserSettingsUploader.Companion(null);
-    // $FF: synthetic method
-    public static Task upload$default(UserSettingsUploader uploader, Context appContext, UserSettings userSettings, long clientTime, int mask, Object marker) throws IOException {
+    public static Task uploadWithDefaults(UserSettingsUploader uploader, Context appContext, UserSettings userSettings, long clientTime, int mask, Object marker) throws IOException {
       // Bit 4 means the caller left clientTime unset, so the current wall-clock time in
       // milliseconds is used.
       if ((mask & 4) != 0) {
@@ -77,7 +76,6 @@ public final class UploadUserSettingsProvider {
       String hash = Md5Kt.md5OfJson(userSettingsDataHelper.settings);
       UploadInfo uploadInfo = new UploadInfo(hash, clientTime);
       Map<String, Object> settingsMap = Companion.putUploaderInfo(JsonMapKt.toMap(userSettingsDataHelper.settings), uploadInfo);
-      new StringBuilder().append("Uploading user settings [u: ").append(userSettingsDataHelper.userId).append(']');
       Task<Void> task = Companion.currentUserRef().setValue(settingsMap);
       // The hash and time are saved once the write succeeds (on the thread that completes it, so
       // before a waiting caller resumes), so a write that fails or times out is uploaded again.
@@ -88,8 +86,7 @@ public final class UploadUserSettingsProvider {
 
     public static final class Companion {
       private final SharedPreferences getPrefs(Context appContext) {
-        // Mode 0 is MODE_PRIVATE.
-        return appContext.getSharedPreferences("UserSettingUploads", 0);
+        return appContext.getSharedPreferences("UserSettingUploads", Context.MODE_PRIVATE);
       }
 
       public final long getUploadedAt(Context appContext) {
@@ -136,7 +133,6 @@ public final class UploadUserSettingsProvider {
       private Companion() {
       }
 
-      // $FF: synthetic method
       public Companion(DefaultConstructorMarker $constructor_marker) {
         this();
       }
@@ -154,12 +150,10 @@ public final class UploadUserSettingsProvider {
         return new Data.Builder().putAll((Map) map).build();
       }
 
-      // $FF: synthetic method
       public static final Data toWorkData(Companion companion, Map map) {
         return companion.buildWorkData(map);
       }
 
-      // $FF: synthetic method
       public Companion(DefaultConstructorMarker $constructor_marker) {
         this();
       }
@@ -271,7 +265,6 @@ public final class UploadUserSettingsProvider {
       private Companion() {
       }
 
-      // $FF: synthetic method
       public Companion(DefaultConstructorMarker $constructor_marker) {
         this();
       }
@@ -302,7 +295,6 @@ public final class UploadUserSettingsProvider {
       this.forUser = forUser;
     }
 
-    // $FF: synthetic method
     public EnqueueOptions(long delayInSec, boolean replaceEnqueued, String forUser, int mask, DefaultConstructorMarker marker) {
       // Each mask bit selects a default: 1 sets the delay to 600 s, 2 sets replaceEnqueued to
       // true, and 4 takes the current user id, which must be non-null.
@@ -313,7 +305,7 @@ public final class UploadUserSettingsProvider {
 
     public EnqueueOptions() {
       // Mask 7 applies all defaults: 600 s delay, replace enabled, current user.
-      this(0L, false, (String)null, 7, (DefaultConstructorMarker)null);
+      this(0L, false, null, 7, null);
     }
 
     public static final EnqueueOptions createForUser(String user) {
@@ -323,13 +315,12 @@ public final class UploadUserSettingsProvider {
     public final static class Companion {
       public final EnqueueOptions createForUser(String user) {
         // Mask 3 gives a 600 s delay and replace enabled for the given user.
-        return new EnqueueOptions(0L, false, user, 3, (DefaultConstructorMarker)null);
+        return new EnqueueOptions(0L, false, user, 3, null);
       }
 
       private Companion() {
       }
 
-      // $FF: synthetic method
       public Companion(DefaultConstructorMarker $constructor_marker) {
         this();
       }
@@ -370,7 +361,7 @@ public final class UploadUserSettingsProvider {
     /**
      * Cancels the enqueued upload work.
      */
-    public final Operation getUploadWorkInfo(Context context) {
+    public final Operation cancelEnqueuedUpload(Context context) {
       // All uploads share this unique work name, so this cancels whichever upload is pending.
       return WorkManager.getInstance(context).cancelUniqueWork("UploadUserSettingsProvider-upload");
     }
@@ -387,7 +378,7 @@ public final class UploadUserSettingsProvider {
           return new Success<>(Tasks.forResult((Void) null));
         } else {
           // Mask 4 makes clientTime the current time; the 0L passed here is ignored.
-          Task<Void> task = UserSettingsUploader.upload$default(new UserSettingsUploader(), appContext, userSettings, 0L, 4, null);
+          Task<Void> task = UserSettingsUploader.uploadWithDefaults(new UserSettingsUploader(), appContext, userSettings, 0L, 4, null);
           return new Success<>(task);
         }
       }
@@ -404,7 +395,7 @@ public final class UploadUserSettingsProvider {
                 .putString("forUser", options.getForUser())
                 .putLong("timestamp", System.currentTimeMillis())
                 .build();
-        OneTimeWorkRequest worker = new OneTimeWorkRequest.Builder(UploadWorker.class)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(UploadWorker.class)
                 .setInputData(data)
                 .setConstraints(constraints)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS)
@@ -419,8 +410,7 @@ public final class UploadUserSettingsProvider {
           existingPolicy = ExistingWorkPolicy.KEEP;
         }
 
-        new StringBuilder().append("Enqueuing task to upload the current user settings [options: ").append(options).append(']');
-        return WorkManager.getInstance(context).enqueueUniqueWork("UploadUserSettingsProvider-upload", existingPolicy, worker);
+        return WorkManager.getInstance(context).enqueueUniqueWork("UploadUserSettingsProvider-upload", existingPolicy, request);
       }
 
     }
@@ -428,7 +418,6 @@ public final class UploadUserSettingsProvider {
     private Companion() {
     }
 
-    // $FF: synthetic method
     public Companion(DefaultConstructorMarker $constructor_marker) {
       this();
     }

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Data.
  */
 public final class FunctionCall {
-    public static final FunctionCall.Companion Companion = new FunctionCall.Companion((DefaultConstructorMarker) null);
+    public static final FunctionCall.Companion Companion = new FunctionCall.Companion(null);
     private final String funcName;
     private final JsonString funcData;
     private final int maxRetry;
@@ -73,7 +73,7 @@ public final class FunctionCall {
             int maxRetry = data.getInt("maxRetry", 1);
 
             if (!TextUtilsKt.hasText(funcName)) {
-                String message = "Function name can not be null or blank".toString();
+                String message = "Function name can not be null or blank";
                 throw new IllegalArgumentException(message);
             }
 

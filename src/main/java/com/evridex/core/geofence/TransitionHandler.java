@@ -50,19 +50,15 @@ public class TransitionHandler extends IntentService {
     /**
      * Used when the place notifies all contacts. Returns an empty array if the place doesn't
      * notify for this transition type or the user has no contacts. Contacts with an empty
-     * getBaxtaId2 are skipped.
+     * getBaxtaId are skipped.
      */
     private String[] getContactRecipients(Place place, Geofence geofence, UserSettings userSettings) {
         if (!place.shouldNotify(geofence.transitionType)) {
-            final String contactDebugTemplate = "[%s] Place is not notifying for transition - %s";
-            String msg = String.format(contactDebugTemplate, place.id, geofence.transitionType);
             return new String[0];
         }
 
         Contact[] contacts = userSettings.getContacts();
         if (contacts.length == 0) {
-            final String contactDebugTemplate = "[%s] User has no contacts";
-            String msg = String.format(contactDebugTemplate, place.id);
             return new String[0];
         }
 
@@ -142,7 +138,7 @@ public class TransitionHandler extends IntentService {
      * notification id.
      */
     private void startForegroundNotice() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -280,11 +276,6 @@ public class TransitionHandler extends IntentService {
             return;
         }
 
-        {
-            final String template = "[%s] CurrUser - %s";
-            String msg = String.format(template, geofence.id, currUser);
-        }
-
         ErrorReporter.getInstance().setUser(currUser);
         UserSettings userSettings = UserSettings.forUser(context, currUser);
         Objects.requireNonNull(userSettings);
@@ -312,11 +303,6 @@ public class TransitionHandler extends IntentService {
         // Key must match the one TransitionReceiver writes ("triggeringLocation"). It may be
         // absent, so null is handled below.
         Location triggerLocation = bundle.getParcelable(triggerExtra);
-        {
-            final String template = "[%s] TriggerLocation: %s";
-            final String locationStr = triggerLocation == null ? " null" : triggerLocation.toString();
-            String msg = String.format(template, geofence.id, locationStr);
-        }
 
         final String provider = triggerLocation != null ? triggerLocation.getProvider() : "N/A";
 
@@ -377,7 +363,7 @@ public class TransitionHandler extends IntentService {
         super.onTaskRemoved(rootIntent);
     }
 
-    private void removeGeofence(final String geofence) {
-        geofenceManager.remove(Collections.singletonList(geofence), null);
+    private void removeGeofence(final String geofenceId) {
+        geofenceManager.remove(Collections.singletonList(geofenceId), null);
     }
 }

@@ -72,7 +72,7 @@ class SmsHelper {
                     // Transient errors are checked first, so if both kinds are present the result
                     // is ServiceUnavailable.
                     result.hasTransientError() -> ServiceUnavailable()
-                    result.hasSdk30Error() -> NoDefaultApp()
+                    result.hasNoDefaultAppError() -> NoDefaultApp()
                     else -> SmsFailure(result.toString())
                 }
             }
@@ -102,11 +102,9 @@ class SmsHelper {
         withContext(Dispatchers.IO) {
             suspendCoroutine<SendResult> { continuation ->
                 val sendId = "SmsHelper.${System.currentTimeMillis()}"
-                "send: Phone number - $phoneNumber".let {}
                 val smsManager = SmsManager.getDefault()
                 val messageParts = smsManager.divideMessage(messageText)
 
-                "send: Message has ${messageParts.size} parts".let { }
                 val receiver = SentStatusReceiver(
                     messageParts,
                     sendId,
@@ -156,7 +154,7 @@ class SmsHelper {
              * The no-default-app code counts only on API 30 and above; on older versions it falls
              * through to a generic failure.
              */
-            fun hasSdk30Error() = errorCodes.any { Build.VERSION.SDK_INT >= 30 &&
+            fun hasNoDefaultAppError() = errorCodes.any { Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                     it == SmsManager.RESULT_NO_DEFAULT_SMS_APP }
 
             fun hasTransientError() =
@@ -192,8 +190,6 @@ class SmsHelper {
                 resultCode == 5) {
                 "receiver: [Part $remainingParts] OK [$resultCode]".let { }
             } else {
-                "receiver: [Part $remainingParts] Error [$resultCode]".let {}
-                "receiver: [Part $remainingParts] Intent [${intent.toUri(0)}]".let {}
                 errors.add(resultCode)
             }
             // Each broadcast counts as one part whatever its result; a three-part message
@@ -216,9 +212,8 @@ class SmsHelper {
                     continuation.resume(SendResult.SendSuccess)
                 } else {
                     // get errors back as a distinct set
-                    val ed = HashSet(errors)
-                    "receiver: Encountered ${ed.size} unique errors".let { }
-                    continuation.resume(SendResult.SendError(ed))
+                    val distinctErrors = HashSet(errors)
+                    continuation.resume(SendResult.SendError(distinctErrors))
                 }
             } finally {
                 appContext.unregisterReceiver(this)
@@ -264,7 +259,7 @@ class SmsHelper {
         }
 
         fun needsReadPhoneState(appContext: Context): Boolean {
-            if (Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                 // [OREO and OREO_MR1] always require read phone state
                 return true
             }
@@ -278,7 +273,6 @@ class SmsHelper {
             getPrefs(appContext).getBoolean("requireReadPhoneState", false)
 
         private fun setReadPhoneStateRequired(appContext: Context, value: Boolean = true) {
-            "Set required read phone state - $value".let { }
             getPrefs(appContext).edit {
                 putBoolean("requireReadPhoneState", value)
             }
