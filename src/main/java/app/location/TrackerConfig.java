@@ -1,6 +1,6 @@
 package app.location;
 
-import app.tracking.location.LocationConfig2;
+import app.tracking.location.LocationConfig;
 
 import app.tracking.upload.SessionConfig;
 
@@ -11,17 +11,17 @@ import kotlin.jvm.internal.Intrinsics;
  * and toString work with set fields.
  */
 public final class TrackerConfig {
-    private final LocationConfig2 locationConfig;
+    private final LocationConfig locationConfig;
     private final SessionConfig updaterConfig;
 
-    public TrackerConfig(SessionConfig updaterConfig, LocationConfig2 locationConfig) {
+    public TrackerConfig(SessionConfig updaterConfig, LocationConfig locationConfig) {
         Intrinsics.checkNotNullParameter(updaterConfig, "updaterConfig");
         Intrinsics.checkNotNullParameter(locationConfig, "locationConfig");
         this.updaterConfig = updaterConfig;
         this.locationConfig = locationConfig;
     }
 
-    public final LocationConfig2 getLocationConfig() {
+    public final LocationConfig getLocationConfig() {
         return this.locationConfig;
     }
 

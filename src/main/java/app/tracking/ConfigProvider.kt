@@ -1,7 +1,7 @@
 package app.tracking
 
 import app.location.TrackerConfig
-import app.tracking.location.LocationConfig2
+import app.tracking.location.LocationConfig
 import app.tracking.upload.SessionConfig
 import com.evridex.personal_safety.rts.SessionDataProvider
 import com.google.firebase.firestore.Source
@@ -15,9 +15,9 @@ object ConfigProvider {
         val session = SessionDataProvider.getSession(sessionId, Source.CACHE)
             ?: throw IllegalArgumentException("Can not find session in cache [$sessionId]")
         // Start from the defaults and override only the sample rate
-        val locationConfig = LocationConfig2().apply { merge(LocationConfig2.getDefault()) }
+        val locationConfig = LocationConfig().apply { merge(LocationConfig.getDefault()) }
         locationConfig.merge(
-            LocationConfig2(null, null, null, null, session.sampleRate?.inSec?.let { inSec -> inSec.toLong() * 1000L }, null, null)
+            LocationConfig(null, null, null, null, session.sampleRate?.inSec?.let { inSec -> inSec.toLong() * 1000L }, null, null)
         )
         // Rates are given in seconds, so 30 becomes 30000 ms. A missing sync rate falls back to
         // one minute.

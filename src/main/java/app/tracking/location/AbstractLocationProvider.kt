@@ -23,8 +23,8 @@ internal abstract class AbstractLocationProvider(
     /**
      * Null until setConfig is first called.
      */
-    private var currentConfig: LocationConfig2? = null
-    protected val config: LocationConfig2?
+    private var currentConfig: LocationConfig? = null
+    protected val config: LocationConfig?
         get() = currentConfig
 
     /**
@@ -136,7 +136,7 @@ internal abstract class AbstractLocationProvider(
         }
     }
 
-    fun setConfig(config: LocationConfig2) {
+    fun setConfig(config: LocationConfig) {
         this.currentConfig = config
     }
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 class ChangeableLocationProvider(
     private val hostContext: Context,
     private val hostScope: CoroutineScope,
-    config: LocationConfig2,
+    config: LocationConfig,
 ) : ConfigurableProvider {
     private var provider = createLocationProvider(config)
     private val providerEvents = LocationChannels()
@@ -22,7 +22,7 @@ class ChangeableLocationProvider(
      */
     override val providerFlow: EventProducer = providerEvents
 
-    private fun changeProvider(config: LocationConfig2) {
+    private fun changeProvider(config: LocationConfig) {
         runCatching {
             // Read before destroying the old provider, so the replacement is started only if the
             // old one was running.
@@ -49,7 +49,7 @@ class ChangeableLocationProvider(
         }
     }
 
-    private fun createLocationProvider(config: LocationConfig2): ConfigurableProvider {
+    private fun createLocationProvider(config: LocationConfig): ConfigurableProvider {
         // A missing type throws here. Inside changeProvider it is wrapped as a LOCATION_PROVIDER
         // error.
         val providerType = checkNotNull(config.locationProvider) { "Config did not specify provider" }
@@ -68,7 +68,7 @@ class ChangeableLocationProvider(
         return ScopedProvider(locationProvider, collectorJob)
     }
 
-    override fun updateConfig(config: LocationConfig2) {
+    override fun updateConfig(config: LocationConfig) {
         // A config with the same type is applied in place. A different type replaces the provider.
         if (provider.currentLocation == config.locationProvider) {
             provider.updateConfig(config)
@@ -108,7 +108,7 @@ class ChangeableLocationProvider(
             job.cancel()
         }
 
-        override fun updateConfig(config: LocationConfig2) =
+        override fun updateConfig(config: LocationConfig) =
             provider.updateConfig(config)
 
         override val currentLocation: ProviderType get() = provider.providerType

@@ -12,7 +12,7 @@ interface ConfigurableProvider {
 
     fun onDestroy()
 
-    fun updateConfig(config: LocationConfig2)
+    fun updateConfig(config: LocationConfig)
 
     val currentLocation: ProviderType
 

@@ -15,7 +15,7 @@ class LocationProviderMonitor(
     hostContext: Context,
     hostScope: CoroutineScope
 ) : AutoCloseable {
-    private var lastConfig: LocationConfig2? = null
+    private var lastConfig: LocationConfig? = null
     private val tickChannel = MutableSharedFlow<Unit>()
     val tickFlow: SharedFlow<Unit> get() = tickChannel
 

@@ -34,13 +34,13 @@ internal class RawLocationProvider(context: Context, hostScope: CoroutineScope) 
         super.onDestroy()
     }
 
-    override fun updateConfig(config: LocationConfig2) {
+    override fun updateConfig(config: LocationConfig) {
         setConfig(config)
         if (started) requestUpdates()
     }
 
     private fun requestUpdates() {
-        val interval = config?.interval ?: LocationConfig2.getDefault().interval!!
+        val interval = config?.interval ?: LocationConfig.getDefault().interval!!
         val distance = config?.distanceFilter ?: 0.0
         try {
             locationManager.removeUpdates(this)

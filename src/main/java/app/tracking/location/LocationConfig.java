@@ -8,18 +8,18 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class LocationConfig2 {
+public final class LocationConfig {
     /**
      * Built on first access and then shared. Defaults: raw provider, accuracy 0, distance filter
      * 0.0, stationary radius 0.0, interval 10000 ms. Fastest and activities intervals are half of
      * that, 5000 ms.
      */
-    private static final Lazy<LocationConfig2> defaultConfig = LazyKt.lazy(new Function0<LocationConfig2>() {
+    private static final Lazy<LocationConfig> defaultConfig = LazyKt.lazy(new Function0<LocationConfig>() {
         @Override
-        public LocationConfig2 invoke() {
+        public LocationConfig invoke() {
             long timeIntervalMilliseconds = 10000L;
             long fastestIntervalMilliseconds = timeIntervalMilliseconds / 2;
-            return new LocationConfig2(
+            return new LocationConfig(
                     ProviderType.RAW_PROVIDER,
                     0,
                     0.0,
@@ -44,7 +44,7 @@ public final class LocationConfig2 {
 
     public final static Companion Companion = new Companion(null);
 
-    public LocationConfig2(ProviderType locationProvider, Integer desiredAccuracy, Double distanceFilter, Double stationaryRadius, Long interval, Long fastestInterval, Long activitiesInterval) {
+    public LocationConfig(ProviderType locationProvider, Integer desiredAccuracy, Double distanceFilter, Double stationaryRadius, Long interval, Long fastestInterval, Long activitiesInterval) {
         this.locationProvider = locationProvider;
         this.desiredAccuracy = desiredAccuracy;
         this.distanceFilter = distanceFilter;
@@ -55,7 +55,7 @@ public final class LocationConfig2 {
     }
 
     // Copies every non-null value of the given config into this one.
-    public final void merge(LocationConfig2 overwrite) {
+    public final void merge(LocationConfig overwrite) {
         Intrinsics.checkNotNullParameter(overwrite, "overwrite");
         var locationProvider = overwrite.locationProvider;
         if (locationProvider != null) {
@@ -96,7 +96,7 @@ public final class LocationConfig2 {
     /**
      * All-null config; merging it into another config changes nothing.
      */
-    public LocationConfig2() {
+    public LocationConfig() {
         this(null, null, null,
                 null, null, null,
                 null);
@@ -105,7 +105,7 @@ public final class LocationConfig2 {
     /**
      * Returns the holder, not the config; call getValue() or use Companion.getDefault().
      */
-    public static LocationConfig2 getDefault() {
+    public static LocationConfig getDefault() {
         return Companion.getDefault();
     }
 
@@ -134,10 +134,10 @@ public final class LocationConfig2 {
         // Equal only when all seven fields match. The provider is compared by reference, which is
         // sufficient for enum constants.
         if (this != o) {
-            if (!(o instanceof LocationConfig2)) {
+            if (!(o instanceof LocationConfig)) {
                 return false;
             } else {
-                LocationConfig2 other = (LocationConfig2) o;
+                LocationConfig other = (LocationConfig) o;
                 if (locationProvider != other.locationProvider) {
                     return false;
                 } else if (!Intrinsics.areEqual(this.desiredAccuracy, other.desiredAccuracy)) {
@@ -203,8 +203,8 @@ public final class LocationConfig2 {
         /**
          * Returns the same lazily built instance on every call.
          */
-        public final LocationConfig2 getDefault() {
-            return ((LocationConfig2) LocationConfig2.getDefaultConfig().getValue());
+        public final LocationConfig getDefault() {
+            return ((LocationConfig) LocationConfig.getDefaultConfig().getValue());
         }
 
         private Companion() {
