@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import push.notification.PushNotification2;
+import push.notification.NotificationData;
 
 /**
  * Base for push action services. It reads the notification from the intent, runs executeAction on
@@ -39,7 +39,7 @@ public abstract class NativeActionHandler extends IntentService {
   
   protected SenderInfo senderInfo;
   
-  protected PushNotification2 notificationData;
+  protected NotificationData notificationData;
   
   private boolean finishEventSent;
   
@@ -210,8 +210,8 @@ public abstract class NativeActionHandler extends IntentService {
     return null;
   }
   
-  protected final PushNotification2 getNotificationData() {
-    PushNotification2 pushNotification2 = this.notificationData;
+  protected final NotificationData getNotificationData() {
+    NotificationData pushNotification2 = this.notificationData;
     if (pushNotification2 != null)
       return pushNotification2; 
     Intrinsics.throwUninitializedPropertyAccessException("notificationData");
@@ -253,7 +253,7 @@ public abstract class NativeActionHandler extends IntentService {
     this.context = paramContext;
   }
   
-  protected final void setNotificationData(PushNotification2 paramPushNotification2) {
+  protected final void setNotificationData(NotificationData paramPushNotification2) {
     Intrinsics.checkNotNullParameter(paramPushNotification2, "<set-?>");
     this.notificationData = paramPushNotification2;
   }

@@ -6,7 +6,7 @@ import app.messages.MessageData;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import push.notification.PushNotification2;
+import push.notification.NotificationData;
 import push.requests.RequestNotificationData;
 import push.requests.ResponseNotificationData;
 
@@ -17,9 +17,9 @@ public final class NotificationDataFactory {
   public static final class Companion {
     /**
      * Throws IllegalArgumentException when any required extra is missing. An unknown type falls
-     * back to a plain PushNotification2, as "notification" does.
+     * back to a plain NotificationData, as "notification" does.
      */
-    public final PushNotification2 createNotificationData(Intent param1Intent) {
+    public final NotificationData createNotificationData(Intent param1Intent) {
       Intrinsics.checkNotNullParameter(param1Intent, "intent");
       MessageData.Companion companion = MessageData.Companion;
       MessageData.ExtrasPresence extrasPresence = companion.getPresence(param1Intent);
@@ -43,14 +43,14 @@ public final class NotificationDataFactory {
           break;
         case 595233003:
           if (str.equals("notification"))
-            return new PushNotification2(param1Intent); 
+            return new NotificationData(param1Intent); 
           break;
         case -340323263:
           if (str.equals("response"))
             return new ResponseNotificationData(param1Intent); 
           break;
       } 
-      return new PushNotification2(param1Intent);
+      return new NotificationData(param1Intent);
     }
     
     private Companion() {}

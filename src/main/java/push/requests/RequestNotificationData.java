@@ -9,13 +9,13 @@ import com.evridex.core.firebasefunctions.EnqueueOptions;
 import com.evridex.personal_safety.firebasefunctions.requests.core.NoHandlerResponse;
 import com.evridex.personal_safety.firebasefunctions.system.log.RequestNotificationMarkReceived;
 
-import push.notification.PushNotification2;
+import push.notification.NotificationData;
 
 /**
  * A push of type "request": another user asks something of this one. Its "requestId" extra names
  * the request that the answer goes to.
  */
-public class RequestNotificationData extends PushNotification2 {
+public class RequestNotificationData extends NotificationData {
     private final String requestId;
 
     public RequestNotificationData(Intent intent) {

@@ -4,13 +4,13 @@ import android.content.Intent;
 
 import app.device.IntentExtrasKt;
 
-import push.notification.PushNotification2;
+import push.notification.NotificationData;
 
 /**
  * A push of type "response": the answer to a request this user sent, named by its "requestId"
  * extra.
  */
-public class ResponseNotificationData extends PushNotification2 {
+public class ResponseNotificationData extends NotificationData {
     private final String requestId;
 
     public ResponseNotificationData(Intent intent) {

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.messages.MessageData;
 
-import push.notification.PushNotification2;
+import push.notification.NotificationData;
 
 import app.push.HandlerRegistry;
 import app.push.NotificationDataFactory;
@@ -76,7 +76,7 @@ public final class OnMessageReceivedHandler extends BroadcastReceiver {
                 OnMessageReceivedHandler.getTag();
                 return;
             }
-            PushNotification2 notification = NotificationDataFactory.Companion.createNotificationData(intent);
+            NotificationData notification = NotificationDataFactory.Companion.createNotificationData(intent);
             // A message for another user unsubscribes that receiver's topic and dismisses the
             // notification. It is never marked received.
             if (!notification.isIntendedReceiver()) {

@@ -25,7 +25,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Wraps the push message read from an intent and decides who it is for and how its notification is
  * shown.
  */
-public class PushNotification2 {
+public class NotificationData {
 
     public static final class NotificationWaiter {
         private NotificationWaiter() {
@@ -66,7 +66,7 @@ public class PushNotification2 {
      * A null intent or one without extras throws IllegalArgumentException, so pushMessage is
      * always built from an intent that has extras.
      */
-    public PushNotification2(Intent intent) {
+    public NotificationData(Intent intent) {
         if (intent == null) {
             throw new IllegalArgumentException("Argument 'intent' is null.".toString());
         }
