@@ -29,12 +29,12 @@ public class LastKnownLocationSource {
     public static final String TRANSITION_ACTION = "com.evridex.personal_safety.GEOFENCE_TRANSITION";
 
     private final Context context;
-    private final LocationSource store;
+    private final GeofenceStore store;
     private final GeofencingClient client;
 
     public LastKnownLocationSource(Context context) {
         this.context = context;
-        store = new LocationSource(context);
+        store = new GeofenceStore(context);
         client = LocationServices.getGeofencingClient(context);
     }
 
@@ -117,7 +117,7 @@ public class LastKnownLocationSource {
             if (event.hasError()) {
                 transition.putExtra("error", "Geofencing error " + event.getErrorCode());
             } else {
-                LocationSource store = new LocationSource(context);
+                GeofenceStore store = new GeofenceStore(context);
                 List<Geofence> geofences = new ArrayList<>();
                 for (com.google.android.gms.location.Geofence triggering : event.getTriggeringGeofences()) {
                     Geofence geofence = store.get(triggering.getRequestId());

@@ -2,7 +2,7 @@ package com.evridex.core.geofence;
 
 import geofencing.Geofence;
 import geofencing.LastKnownLocationSource;
-import geofencing.LocationSource;
+import geofencing.GeofenceStore;
 
 import android.content.Context;
 import android.util.Log;
@@ -36,7 +36,7 @@ public class GeofenceManager {
      * geofences from store.
      */
     public final LastKnownLocationSource geofencer;
-    public final LocationSource store;
+    public final GeofenceStore store;
 
     private final Context context;
     private final TriggerInfoStore triggerInfoStore;
@@ -46,7 +46,7 @@ public class GeofenceManager {
     private GeofenceManager(Context context) {
         this.context = context;
         geofencer = new LastKnownLocationSource(context);
-        store = new LocationSource(context);
+        store = new GeofenceStore(context);
         triggerInfoStore = new TriggerInfoStore(context);
     }
 

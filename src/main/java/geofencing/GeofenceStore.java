@@ -12,10 +12,10 @@ import java.util.List;
  * The store of the registered geofences, one JSON entry an id, kept across restarts so that they
  * can be registered again (boot, app update, Play services data cleared).
  */
-public class LocationSource {
+public class GeofenceStore {
     private final SharedPreferences prefs;
 
-    public LocationSource(Context context) {
+    public GeofenceStore(Context context) {
         prefs = context.getSharedPreferences("Geofence_Store", Context.MODE_PRIVATE);
     }
 
