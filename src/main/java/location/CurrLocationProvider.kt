@@ -152,9 +152,9 @@ internal object CurrLocationProvider {
             val deviceState = DeviceState.fromContext(context)
             log("Device state $deviceState")
             val strategies: List<LocationStrategy> = listOf(
-                GmsLocationSource,
+                AccuracyStrategy,
                 FusedStrategy,
-                CurrentLocationSource,
+                GpsStrategy,
                 LastLocationStrategy
             )
             execSources(strategies, context, deviceState, timeoutMillis, maxAgeMillis)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import result.Result
 
 /** A fix from Play services' location client, at the best accuracy the settings allow. */
-internal object GmsLocationSource : LocationStrategy {
+internal object AccuracyStrategy : LocationStrategy {
     override val source: LocationSourceType = LocationSourceType.Accuracy
 
     override suspend fun getLocation(context: Context, state: DeviceState, timeout: Int, maxAge: Int): Result<Location?, Throwable> =
@@ -19,7 +19,7 @@ internal object GmsLocationSource : LocationStrategy {
 }
 
 /** A current fix from the GPS provider. */
-internal object CurrentLocationSource : LocationStrategy {
+internal object GpsStrategy : LocationStrategy {
     override val source: LocationSourceType = LocationSourceType.Gps
 
     override suspend fun getLocation(context: Context, state: DeviceState, timeout: Int, maxAge: Int): Result<Location?, Throwable> =
