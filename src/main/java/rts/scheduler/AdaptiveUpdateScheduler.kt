@@ -55,7 +55,7 @@ internal class AdaptiveUpdateScheduler(
         when (val state = state) {
             is UpdateScheduler.SchedulerState.RunningState -> {
                 // Carry the remaining time of the running schedule over to the new scheduler
-                val timeLeft = scheduler.interval - SystemClock.elapsedRealtime()
+                val timeLeft = scheduler.nextRunAt - SystemClock.elapsedRealtime()
                 // Stopped before the new scheduler takes over so the old one doesn't also fire.
                 scheduler.stop()
                 next.schedule(state.interval, timeLeft)
@@ -82,8 +82,8 @@ internal class AdaptiveUpdateScheduler(
     override fun stop() =
         scheduler.stop()
 
-    override val interval: Long
-        get() = scheduler.interval
+    override val nextRunAt: Long
+        get() = scheduler.nextRunAt
 
     override val state: UpdateScheduler.SchedulerState
         get() = scheduler.state

@@ -29,12 +29,12 @@ class AlarmManagerScheduler(
 
     private val action =
         "com.example.personal_safety.rtsTracking.updateScheduler-${Base62Encoder.INSTANCE.randomString(4)}"
-    private var lastTrigger: Long = -1
+    private var nextTriggerAt: Long = -1
 
     override var state: SchedulerState = SchedulerState.IdleState
         private set
 
-    override val interval: Long get() = lastTrigger
+    override val nextRunAt: Long get() = nextTriggerAt
 
     private val timeTickJob = createReceiverForAction(hostContext, action) { launchOnTrigger("Alarm") }.addFilter { state is SchedulerState.RunningState }
 
@@ -47,7 +47,7 @@ class AlarmManagerScheduler(
             pendingCloseable = createReceiverForAction(hostContext, Intent.ACTION_TIME_TICK) {
                 val now = now()
                 // 5 seconds before interval is okay to trigger.
-                if (now + 5000 >= interval)
+                if (now + 5000 >= nextRunAt)
                     launchOnTriggerFromTick()
             }
         },
@@ -87,7 +87,7 @@ class AlarmManagerScheduler(
         val pendingIntent = createPendingIntent()
         getAlarmManager().cancel(pendingIntent!!)
         pendingIntent?.cancel()
-        lastTrigger = -1
+        nextTriggerAt = -1
     }
 
     private fun checkAndEvaluate() {
@@ -96,10 +96,10 @@ class AlarmManagerScheduler(
         val now = now()
         // An overdue trigger runs now and re-arms itself; otherwise the alarm is set again for the
         // stored time.
-        if (now >= interval)
+        if (now >= nextRunAt)
             launchOnTrigger("Evaluate")
         else
-            scheduleAlarm(interval)
+            scheduleAlarm(nextRunAt)
     }
 
     private fun createPendingIntent(flags: Int = PendingIntent.FLAG_UPDATE_CURRENT): PendingIntent? {
@@ -116,9 +116,9 @@ class AlarmManagerScheduler(
     }
 
     private fun scheduleAlarm(triggerAt: Long) {
-        // Stored before arming, because interval and the doze checks read this as the pending
+        // Stored before arming, because nextRunAt and the doze checks read this as the pending
         // trigger time.
-        lastTrigger = triggerAt
+        nextTriggerAt = triggerAt
         val alarmManager = getAlarmManager()
         val pendingIntent = createPendingIntent()!!
         // Clears any alarm already set for this intent before the new time is set.
@@ -161,7 +161,7 @@ class AlarmManagerScheduler(
         // run in the meantime has moved it a whole interval on).
         delay(1_000)
         val now = now()
-        if (now + 5000 >= interval)
+        if (now + 5000 >= nextRunAt)
             launchOnTrigger("Tick")
     }
 

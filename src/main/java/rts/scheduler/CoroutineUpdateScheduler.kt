@@ -22,12 +22,12 @@ class CoroutineUpdateScheduler(
     private var updateJob: Job? = null
     private var wakeLock: WakeLockHelper.WakeLockHandle? = null
 
-    private var lastUpdate: Long = -1L
+    private var nextUpdateAt: Long = -1L
 
     override var state: SchedulerState = SchedulerState.IdleState
         private set
 
-    override val interval: Long get() = lastUpdate
+    override val nextRunAt: Long get() = nextUpdateAt
 
     // Hook up doze events
     private val dozeReceiver = hostContext.watchIdleMode { isIdle ->
@@ -93,15 +93,15 @@ class CoroutineUpdateScheduler(
             cancelUpdateJob()
         }
 
-        // Until the first run, interval reports when that run is due.
-        lastUpdate = now() + delay
+        // Until the first run, nextRunAt reports when that run is due.
+        nextUpdateAt = now() + delay
         updateJob = hostScope.startRepeatingJob(
             interval = interval,
             initialDelay = delay,
         ) {
             try {
                 // Updated at the start of each run to the time of the next one.
-                lastUpdate = now() + interval
+                nextUpdateAt = now() + interval
                 onInterval.invoke()
             } catch (e: Exception) {
                 Log.e("Rts.UpdateScheduler", "Unhandled error in UpdateScheduler loop", e)
@@ -113,7 +113,7 @@ class CoroutineUpdateScheduler(
 
     private fun cancelUpdateJob() {
         // -1 marks that no update is pending.
-        lastUpdate = -1L
+        nextUpdateAt = -1L
         updateJob?.also {
             if (!it.isCompleted)
                 it.cancel("Rts.UpdateScheduler: Disposing")

@@ -5,7 +5,7 @@ interface UpdateScheduler : AutoCloseable {
     val state: SchedulerState
 
     /** When the next run is due (elapsed realtime), -1 with none pending. */
-    val interval: Long
+    val nextRunAt: Long
 
     fun schedule(interval: Long, delay: Long)
 
