@@ -25,7 +25,7 @@ class AlarmManagerScheduler(
 ) : UpdateScheduler {
     companion object
     private val tag = "Rts.AlarmManagerScheduler[$taskId]"
-    private var pendingCloseable: AutoCloseable? = null
+    private var timeTickReceiver: AutoCloseable? = null
 
     private val action =
         "com.example.personal_safety.rtsTracking.updateScheduler-${Base62Encoder.INSTANCE.randomString(4)}"
@@ -36,7 +36,7 @@ class AlarmManagerScheduler(
 
     override val nextRunAt: Long get() = nextTriggerAt
 
-    private val timeTickJob = createReceiverForAction(hostContext, action) { launchOnTrigger("Alarm") }.addFilter { state is SchedulerState.RunningState }
+    private val alarmReceiver = createReceiverForAction(hostContext, action) { launchOnTrigger("Alarm") }.addFilter { state is SchedulerState.RunningState }
 
     // Hook up doze events
     private val lightDozeJob = hostContext.observeLightDoze(
@@ -44,7 +44,7 @@ class AlarmManagerScheduler(
             // First check time elapsed and fire immediately if passed (once)
             hostScope.launch { checkAndEvaluate() }
             // Then hook into Time Tick to catch up on lost ticks in light device idle mode
-            pendingCloseable = createReceiverForAction(hostContext, Intent.ACTION_TIME_TICK) {
+            timeTickReceiver = createReceiverForAction(hostContext, Intent.ACTION_TIME_TICK) {
                 val now = now()
                 // 5 seconds before interval is okay to trigger.
                 if (now + 5000 >= nextRunAt)
@@ -52,7 +52,7 @@ class AlarmManagerScheduler(
             }
         },
         exit = {
-            pendingCloseable?.close()
+            timeTickReceiver?.close()
             checkAndEvaluate()
         },
     ).addFilter { state is SchedulerState.RunningState }
@@ -60,8 +60,8 @@ class AlarmManagerScheduler(
     private val dozeJob = hostContext.runWhenNotIdle { checkAndEvaluate() }.addFilter { state is SchedulerState.RunningState }
 
     override fun close() {
-        pendingCloseable?.close()
-        timeTickJob.close()
+        timeTickReceiver?.close()
+        alarmReceiver.close()
         lightDozeJob.close()
         dozeJob.close()
         cancelAlarm()
