@@ -70,7 +70,7 @@ internal abstract class AbstractLocationProvider(
 
     override val providerFlow: EventProducer get() = producer
 
-    override val currentLocation: ProviderType get() = providerType
+    override val currentProviderType: ProviderType get() = providerType
 
     protected open fun handleLocation(location: Location) {
         val locationResult = CurrentLocationSource(providerType, location)

@@ -70,14 +70,14 @@ class ChangeableLocationProvider(
 
     override fun updateConfig(config: LocationConfig) {
         // A config with the same type is applied in place. A different type replaces the provider.
-        if (provider.currentLocation == config.locationProvider) {
+        if (provider.currentProviderType == config.locationProvider) {
             provider.updateConfig(config)
         } else {
             changeProvider(config)
         }
     }
 
-    override val currentLocation: ProviderType get() = provider.currentLocation
+    override val currentProviderType: ProviderType get() = provider.currentProviderType
 
     override fun isStarted(): Boolean {
         return provider.isStarted()
@@ -111,7 +111,7 @@ class ChangeableLocationProvider(
         override fun updateConfig(config: LocationConfig) =
             provider.updateConfig(config)
 
-        override val currentLocation: ProviderType get() = provider.providerType
+        override val currentProviderType: ProviderType get() = provider.providerType
         override val providerFlow: EventProducer get() = provider.producer
         override fun isStarted(): Boolean = provider.isStarted()
         override fun onStart() = provider.onStart()

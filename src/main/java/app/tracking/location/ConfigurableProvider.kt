@@ -14,7 +14,7 @@ interface ConfigurableProvider {
 
     fun updateConfig(config: LocationConfig)
 
-    val currentLocation: ProviderType
+    val currentProviderType: ProviderType
 
     val providerFlow: EventProducer
 }
