@@ -59,7 +59,7 @@ class TrackingEventHandler(
             }
 
             launch {
-                locationProviderEvents.unitEvents.collect {
+                locationProviderEvents.inactiveEvents.collect {
                     onInactive()
                 }
             }

@@ -87,7 +87,7 @@ internal abstract class AbstractLocationProvider(
     }
 
     protected open fun handleInactive() {
-        launchBackgroundJob("$tag.onInactive") { eventFlow.unitEvents.emit(Unit) }
+        launchBackgroundJob("$tag.onInactive") { eventFlow.inactiveEvents.emit(Unit) }
     }
 
     open fun onReset() {}

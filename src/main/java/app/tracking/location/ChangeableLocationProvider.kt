@@ -60,7 +60,7 @@ class ChangeableLocationProvider(
         // Forwards every event of the concrete provider into this provider's own flows
         val collectorJob = hostScope.launch {
             launch { locationProvider.producer.currentLocationEvents.collect { providerEvents.currentLocationEvents.emit(it) } }
-            launch { locationProvider.producer.unitEvents.collect { providerEvents.unitEvents.emit(it) } }
+            launch { locationProvider.producer.inactiveEvents.collect { providerEvents.inactiveEvents.emit(it) } }
             launch { locationProvider.producer.exceptionEvents.collect { providerEvents.exceptionEvents.emit(it) } }
         }
 

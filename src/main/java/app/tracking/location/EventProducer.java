@@ -13,7 +13,7 @@ import kotlin.Unit;
 public interface EventProducer {
     SharedFlow<CurrentLocationSource> getCurrentLocationEvents();
 
-    SharedFlow<Unit> getUnitEvents();
+    SharedFlow<Unit> getInactiveEvents();
 
     SharedFlow<LocationException> getExceptionEvents();
 }

@@ -16,7 +16,7 @@ import kotlin.Unit;
 public final class LocationChannels implements AutoCloseable, EventProducer {
     private final MutableSharedFlow<CurrentLocationSource> currentLocationEvents = SharedFlowKt.MutableSharedFlow(0, 0, BufferOverflow.SUSPEND);
 
-    private final MutableSharedFlow<Unit> unitEvents = SharedFlowKt.MutableSharedFlow(0, 0, BufferOverflow.SUSPEND);
+    private final MutableSharedFlow<Unit> inactiveEvents = SharedFlowKt.MutableSharedFlow(0, 0, BufferOverflow.SUSPEND);
 
     private final MutableSharedFlow<LocationException> exceptionEvents = SharedFlowKt.MutableSharedFlow(0, 0, BufferOverflow.SUSPEND);
 
@@ -35,7 +35,7 @@ public final class LocationChannels implements AutoCloseable, EventProducer {
     }
 
     @Override
-    public MutableSharedFlow<Unit> getUnitEvents() {
-        return this.unitEvents;
+    public MutableSharedFlow<Unit> getInactiveEvents() {
+        return this.inactiveEvents;
     }
 }
