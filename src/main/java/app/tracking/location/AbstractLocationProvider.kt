@@ -50,12 +50,12 @@ internal abstract class AbstractLocationProvider(
             ErrorReporter.instance.recordException(throwable)
         }
 
-    private val locationSource = LocationProviderMonitor(context, hostScope)
+    private val monitor = LocationProviderMonitor(context, hostScope)
     /**
      * Every tick from the monitor emits an inactive event until onDestroy cancels this job.
      */
     private val monitorJob = hostScope.launch {
-        locationSource.tickFlow.collect {
+        monitor.tickFlow.collect {
             handleInactive()
         }
     }
@@ -82,7 +82,7 @@ internal abstract class AbstractLocationProvider(
             eventFlow.currentLocationEvents.emit(locationResult)
         }
         launchBackgroundJob("$tag.onLocationChanged") {
-            locationSource.onLocationUpdate(locationResult)
+            monitor.onLocationUpdate(locationResult)
         }
     }
 
@@ -141,11 +141,11 @@ internal abstract class AbstractLocationProvider(
     }
 
     override fun onStart() {
-        locationSource.resetTimer()
+        monitor.resetTimer()
     }
 
     override fun onStop() {
-        locationSource.stop()
+        monitor.stop()
     }
 
     override fun onDestroy() {
@@ -153,7 +153,7 @@ internal abstract class AbstractLocationProvider(
         thread.quit()
         eventFlow.close()
         monitorJob.cancel()
-        locationSource.close()
+        monitor.close()
     }
 
     @SuppressLint("HardwareIds")
