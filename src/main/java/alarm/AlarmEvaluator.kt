@@ -24,7 +24,7 @@ import kotlinx.coroutines.withTimeout
  * @param maxSamples The maximum number of alarms to trigger before evaluating the results.
  * @param toleranceMillis The tolerance for the interval time between alarms.
  */
-internal class AlarmEvaluator(private val context: Context, val intervalMillis: Long, val maxSamples: Int, private val toleranceMillis: Long) : SuspendCloseable() {
+internal class AlarmEvaluator(private val context: Context, val intervalMillis: Long, val maxSamples: Int, private val toleranceMillis: Long) : CapabilityEvaluator() {
     private val timestamps: MutableList<Long> = mutableListOf()
 
     /**

@@ -18,7 +18,7 @@ import app.device.BroadcastReceiversKt.createReceiverForAction
  * @param context The application context used to register the broadcast receiver.
  * @property intervalMinutes The number of minute ticks to collect before evaluating the results.
  */
-internal class TickEvaluator(context: Context, val intervalMinutes: Int) : SuspendCloseable() {
+internal class TickEvaluator(context: Context, val intervalMinutes: Int) : CapabilityEvaluator() {
     private val timestamps: MutableList<Long> = mutableListOf()
 
     /**

@@ -1,7 +1,7 @@
 package upload
 
 import alarm.AlarmEvaluator
-import alarm.SuspendCloseable
+import alarm.CapabilityEvaluator
 import alarm.TickEvaluator
 import android.content.Context
 
@@ -16,7 +16,7 @@ object UploadStatus {
 
 /** Runs the evaluators that fill UploadStatus; close() stops those still running. */
 class UploadCache : AutoCloseable {
-    private val running = mutableListOf<SuspendCloseable>()
+    private val running = mutableListOf<CapabilityEvaluator>()
 
     suspend fun checkUploads(context: Context) {
         UploadStatus.uploadReady = evaluate(AlarmEvaluator(context, 60_000L, 5, 5_000L))
@@ -26,7 +26,7 @@ class UploadCache : AutoCloseable {
         UploadStatus.periodicReady = evaluate(TickEvaluator(context, 3))
     }
 
-    private suspend fun evaluate(evaluator: SuspendCloseable): Boolean {
+    private suspend fun evaluate(evaluator: CapabilityEvaluator): Boolean {
         synchronized(running) { running.add(evaluator) }
         return evaluator.use { it.evaluate() }
     }

@@ -3,6 +3,6 @@ package alarm
 /**
  * Callers can wait for a Boolean outcome and release the object through close().
  */
-abstract class SuspendCloseable : AutoCloseable {
+abstract class CapabilityEvaluator : AutoCloseable {
     abstract suspend fun evaluate(): Boolean
 }
