@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import upload.UploadCache
+import upload.CapabilityChecks
 import upload.UploadStatus
 
 internal class AdaptiveUpdateScheduler(
@@ -16,11 +16,11 @@ internal class AdaptiveUpdateScheduler(
     private val factory: SchedulerFactory
 ) : UpdateScheduler {
 
-    private val cache = UploadCache()
+    private val checks = CapabilityChecks()
     private var evaluation: Job? = null
     /**
-     * Declared after cache because createDefaultScheduler may launch evaluateAndSwitch, which uses
-     * cache.
+     * Declared after checks because createDefaultScheduler may launch evaluateAndSwitch, which uses
+     * checks.
      */
     private var scheduler: UpdateScheduler = createDefaultScheduler()
 
@@ -37,8 +37,8 @@ internal class AdaptiveUpdateScheduler(
         // Waits for both checks to finish before readiness is read again; checks already known
         // true are skipped.
         coroutineScope {
-            if (UploadStatus.uploadReady != true) launch { cache.checkUploads(hostContext) }
-            if (UploadStatus.periodicReady != true) launch { cache.checkPeriodic(hostContext) }
+            if (UploadStatus.uploadReady != true) launch { checks.checkUploads(hostContext) }
+            if (UploadStatus.periodicReady != true) launch { checks.checkPeriodic(hostContext) }
         }
         if (isReady()) switchScheduler(SchedulerType.Alarm)
     }
@@ -73,7 +73,7 @@ internal class AdaptiveUpdateScheduler(
     override fun close() {
         evaluation?.cancel()
         scheduler.close()
-        cache.close()
+        checks.close()
     }
 
     override fun schedule(start: Long, delay: Long) =

@@ -15,7 +15,7 @@ object UploadStatus {
 }
 
 /** Runs the evaluators that fill UploadStatus; close() stops those still running. */
-class UploadCache : AutoCloseable {
+class CapabilityChecks : AutoCloseable {
     private val running = mutableListOf<CapabilityEvaluator>()
 
     suspend fun checkUploads(context: Context) {
