@@ -11,7 +11,7 @@ import kotlin.collections.MapsKt;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import rts.EventMapperKt;
+import rts.EventMapper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -29,7 +29,7 @@ public final class OnNewLocationReceiver
    * "event" key.
    */
   private EventData toEventData(NewLocationEvent location) {
-    JSONObject eventJson = new JSONObject(EventMapperKt.eventToMap(location.getEvent()));
+    JSONObject eventJson = new JSONObject(EventMapper.eventToMap(location.getEvent()));
 
     return new EventData(
       location.getSessionId(),

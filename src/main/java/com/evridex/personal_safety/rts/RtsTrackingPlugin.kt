@@ -5,7 +5,7 @@ import by.chemerisuk.cordova.support.CordovaMethod
 import by.chemerisuk.cordova.support.ReflectiveCordovaPlugin.ExecutionThread
 import com.evridex.core.util.cordova.BaseCordovaPlugin
 import app.device.CoroutineScopes.createScope
-import rts.EventMapperKt.eventToMap
+import rts.EventMapper.eventToMap
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import app.location.LocationException

@@ -11,7 +11,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeout
 import org.apache.cordova.CallbackContext
-import storage.StorageUploadKt
+import storage.StorageUpload
 
 @Suppress("unused","MemberVisibilityCanBePrivate")
 class StoragePlugin : BaseCordovaPlugin() {
@@ -28,7 +28,7 @@ class StoragePlugin : BaseCordovaPlugin() {
         // The upload task starts at this call, before the timeout below begins.
         val uri = Uri.parse(fileUri)
 
-        val task = StorageUploadKt.uploadFile(path, uri)
+        val task = StorageUpload.uploadFile(path, uri)
 
         try {
 

@@ -1,7 +1,7 @@
 package com.evridex.personal_safety.rts.model
 
 import androidx.annotation.Keep
-import rts.EventMapperKt.eventToMap
+import rts.EventMapper.eventToMap
 
 @Keep
 data class LastEmergency(

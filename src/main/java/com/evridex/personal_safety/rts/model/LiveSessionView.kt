@@ -3,7 +3,7 @@ package com.evridex.personal_safety.rts.model
 import androidx.annotation.Keep
 import com.evridex.core.firebase.DocIdSetter
 import com.google.firebase.database.ServerValue
-import rts.EventMapperKt.eventToMap
+import rts.EventMapper.eventToMap
 
 @Keep
 data class LiveSessionView(

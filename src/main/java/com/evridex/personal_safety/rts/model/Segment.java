@@ -26,7 +26,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 
-import rts.EventMapperKt;
+import rts.EventMapper;
 
 /**
  * One RTS “segment” document in Firestore.
@@ -273,7 +273,7 @@ public final class Segment implements DocIdSetter {
                 // containing a dot would add extra path levels. Empty input leaves only the client
                 // metadata.
                 Pair<String, Object> pair = TuplesKt.to("events." + entry.getKey(),
-                        EventMapperKt.eventToMap(entry.getValue()));
+                        EventMapper.eventToMap(entry.getValue()));
                 result.put(pair.getFirst(), pair.getSecond());
             }
             return (Map) ClientMetadata.Companion.addClientMetadata(result, "_client");
@@ -284,7 +284,7 @@ public final class Segment implements DocIdSetter {
             // LinkedHashMap keeps the caller's iteration order of the events.
             Map<String, Object> result = new LinkedHashMap<>(MapsKt.mapCapacity(events.size()));
             for (Map.Entry<String, Event> entry : events.entrySet()) {
-                result.put(entry.getKey(), EventMapperKt.eventToMap(entry.getValue()));
+                result.put(entry.getKey(), EventMapper.eventToMap(entry.getValue()));
             }
             return result;
         }

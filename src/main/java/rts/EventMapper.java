@@ -14,7 +14,7 @@ import kotlin.ranges.RangesKt;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class EventMapperKt {
+public final class EventMapper {
     @NotNull
     static public Map<String,Object> eventToMap(@NotNull Event e) {
         LocationInfo loc = e.getLoc();
