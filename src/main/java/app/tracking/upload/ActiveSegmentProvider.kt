@@ -18,13 +18,13 @@ import reporting.ErrorReporter
 
 class ActiveSegmentProvider private constructor(
   private val sessionId: String,
-  private val errorReporter: SessionErrorHandler
+  private val errorHandler: SessionErrorHandler
 ) {
   companion object {
-    suspend fun create(sessionId: String, errorReporter: SessionErrorHandler): ActiveSegmentProvider {
+    suspend fun create(sessionId: String, errorHandler: SessionErrorHandler): ActiveSegmentProvider {
       // Creation suspends because init() reads the session from cache, and it throws
       // IllegalStateException when the session is not cached.
-      return ActiveSegmentProvider(sessionId, errorReporter).apply { init() }
+      return ActiveSegmentProvider(sessionId, errorHandler).apply { init() }
     }
   }
 
@@ -43,7 +43,7 @@ class ActiveSegmentProvider private constructor(
       recordException(IllegalStateException("FATAL - Segment data is lost. Unable to create new segment", e))
     }
 
-    errorReporter.onSegmentCreateError(e, sessionId, newRef.id)
+    errorHandler.onSegmentCreateError(e, sessionId, newRef.id)
   }
 
   private fun onEndSegmentFailure(prevSegId: String, e: Exception) {
@@ -54,7 +54,7 @@ class ActiveSegmentProvider private constructor(
       recordException(IllegalStateException("CRITICAL - Failed to end segment", e))
     }
 
-    errorReporter.onSegmentWriteError(e, sessionId, prevSegId)
+    errorHandler.onSegmentWriteError(e, sessionId, prevSegId)
   }
 
   private fun onUpdateSessionFailure(newSegmentRef: DocumentReference, e: Exception) {
@@ -67,7 +67,7 @@ class ActiveSegmentProvider private constructor(
       recordException(IllegalStateException("CRITICAL - Session's new segment is orphaned", e))
     }
 
-    errorReporter.onSessionWriteError(e, sessionId, newSegmentRef.id)
+    errorHandler.onSessionWriteError(e, sessionId, newSegmentRef.id)
   }
 
   val sessionDocument: DocumentReference
