@@ -37,7 +37,7 @@ public enum SchedulerType {
 
     static {
         // Companion is assigned first in the static block.
-        Companion = new Companion((DefaultConstructorMarker) null);
+        Companion = new Companion(null);
         SchedulerType[] values = values();
         // Capacity is never below 16.
         int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(values.length), 16);
@@ -62,7 +62,7 @@ public enum SchedulerType {
             // An unknown or null code is reported and falls back to Adaptive, so fromCode never
             // returns null.
             if (type == null) {
-                ErrorReporter.Companion.getInstance().report((Throwable) (new IllegalStateException("Unknown scheduler type [" + value + ']')));
+                ErrorReporter.Companion.getInstance().report(new IllegalStateException("Unknown scheduler type [" + value + ']'));
                 type = SchedulerType.Adaptive;
             }
 

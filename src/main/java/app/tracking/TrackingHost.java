@@ -37,7 +37,7 @@ public interface TrackingHost {
                 }
 
                 if ((mask & 4) != 0) {
-                    error = (Throwable) null;
+                    error = null;
                 }
 
                 host.showError(context, message, error);

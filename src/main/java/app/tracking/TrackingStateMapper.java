@@ -10,7 +10,7 @@ public final class TrackingStateMapper {
         // becomes Inactive.
         if (state instanceof TrackingService.SessionState.Tracking) {
             TrackingService.SessionState.Tracking tracking = (TrackingService.SessionState.Tracking) state;
-            result = (TrackingProvider.SessionState) (new TrackingProvider.SessionState.Active(tracking.getSessionId()));
+            result = new TrackingProvider.SessionState.Active(tracking.getSessionId());
         } else {
             result = TrackingProvider.SessionState.Inactive.INSTANCE;
         }
