@@ -68,10 +68,10 @@ public class NotificationData {
      */
     public NotificationData(Intent intent) {
         if (intent == null) {
-            throw new IllegalArgumentException("Argument 'intent' is null.".toString());
+            throw new IllegalArgumentException("Argument 'intent' is null.");
         }
         if (intent.getExtras() == null) {
-            throw new IllegalArgumentException("Invalid intent. getExtras() returned null.".toString());
+            throw new IllegalArgumentException("Invalid intent. getExtras() returned null.");
         }
         this.pushMessage = new MessageData(intent);
     }
@@ -96,8 +96,7 @@ public class NotificationData {
     }
 
     public final String getLocalId() {
-        String currRequestId = this.pushMessage.getLogId();
-        return currRequestId;
+        return this.pushMessage.getLogId();
     }
 
     public final int getNotificationId() {
@@ -154,18 +153,12 @@ public class NotificationData {
     }
 
     public final void dismissNotification(Context context) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("dismissNotification() - ");
-        sb.append(getNotificationId());
         NotificationWaiter.access$pauseBeforeShow(Companion, "dismissNotification");
         // Cancels by the message's own notification id.
         NotificationHelper.cancelNotification(context, getNotificationId());
     }
 
     public final void replaceNotification(Context context, Notification notification) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("replaceNotification() - ");
-        sb.append(getNotificationId());
         NotificationWaiter.access$pauseBeforeShow(Companion, "replaceNotification");
         // Posts under the message's own id, so a notification already shown with that id is the
         // one affected.
