@@ -7,8 +7,6 @@ import java.util.Map;
 
 import kotlin.collections.MapsKt;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import reporting.ErrorReporter;
 
 public enum SchedulerType {
@@ -37,7 +35,7 @@ public enum SchedulerType {
 
     static {
         // Companion is assigned first in the static block.
-        Companion = new Companion(null);
+        Companion = new Companion();
         SchedulerType[] values = values();
         // Capacity is never below 16.
         int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(values.length), 16);
@@ -70,10 +68,6 @@ public enum SchedulerType {
         }
 
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -18,7 +18,6 @@ import kotlin.text.StringsKt;
 
 import reporting.ErrorReporter;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -29,10 +28,6 @@ public class NotificationData {
 
     public static final class NotificationWaiter {
         private NotificationWaiter() {
-        }
-
-        public /* synthetic */ NotificationWaiter(DefaultConstructorMarker marker) {
-            this();
         }
 
         /**
@@ -50,16 +45,12 @@ public class NotificationData {
                 Log.e("PushPlugin_Notification", sb.toString());
             }
         }
-
-        public static final /* synthetic */ void access$pauseBeforeShow(NotificationWaiter $this, String method) {
-            $this.pauseBeforeShow(method);
-        }
     }
 
     /**
      * Single shared waiter used by every dismiss and replace call.
      */
-    public static final NotificationWaiter Companion = new NotificationWaiter(null);
+    public static final NotificationWaiter Companion = new NotificationWaiter();
     private final MessageData pushMessage;
 
     /**
@@ -153,13 +144,13 @@ public class NotificationData {
     }
 
     public final void dismissNotification(Context context) {
-        NotificationWaiter.access$pauseBeforeShow(Companion, "dismissNotification");
+        Companion.pauseBeforeShow("dismissNotification");
         // Cancels by the message's own notification id.
         NotificationHelper.cancelNotification(context, getNotificationId());
     }
 
     public final void replaceNotification(Context context, Notification notification) {
-        NotificationWaiter.access$pauseBeforeShow(Companion, "replaceNotification");
+        Companion.pauseBeforeShow("replaceNotification");
         // Posts under the message's own id, so a notification already shown with that id is the
         // one affected.
         NotificationHelper.postNotification(context, notification, getNotificationId());

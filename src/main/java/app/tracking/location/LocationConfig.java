@@ -5,7 +5,6 @@ import kotlin.LazyKt;
 
 import kotlin.jvm.functions.Function0;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class LocationConfig {
@@ -42,7 +41,7 @@ public final class LocationConfig {
     private Long fastestInterval = null;
     private Long activitiesInterval = null;
 
-    public final static Companion Companion = new Companion(null);
+    public final static Companion Companion = new Companion();
 
     public LocationConfig(ProviderType locationProvider, Integer desiredAccuracy, Double distanceFilter, Double stationaryRadius, Long interval, Long fastestInterval, Long activitiesInterval) {
         this.locationProvider = locationProvider;
@@ -208,10 +207,6 @@ public final class LocationConfig {
         }
 
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }
