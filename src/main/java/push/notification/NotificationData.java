@@ -50,7 +50,7 @@ public class NotificationData {
     /**
      * Single shared waiter used by every dismiss and replace call.
      */
-    public static final NotificationWaiter Companion = new NotificationWaiter();
+    public static final NotificationWaiter WAITER = new NotificationWaiter();
     private final MessageData pushMessage;
 
     /**
@@ -144,13 +144,13 @@ public class NotificationData {
     }
 
     public final void dismissNotification(Context context) {
-        Companion.pauseBeforeShow("dismissNotification");
+        WAITER.pauseBeforeShow("dismissNotification");
         // Cancels by the message's own notification id.
         NotificationHelper.cancelNotification(context, getNotificationId());
     }
 
     public final void replaceNotification(Context context, Notification notification) {
-        Companion.pauseBeforeShow("replaceNotification");
+        WAITER.pauseBeforeShow("replaceNotification");
         // Posts under the message's own id, so a notification already shown with that id is the
         // one affected.
         NotificationHelper.postNotification(context, notification, getNotificationId());
