@@ -118,6 +118,4 @@ internal class AlarmEvaluator(private val context: Context, val intervalMillis: 
         // Set the exact alarm
         AlarmManagerCompat.setExact(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, time, pendingIntent)
     }
-
-    companion object
 }

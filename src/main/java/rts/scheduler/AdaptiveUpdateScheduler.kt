@@ -88,6 +88,4 @@ internal class AdaptiveUpdateScheduler(
     override val state: UpdateScheduler.SchedulerState
         get() = scheduler.state
 
-    companion object
-
 }

@@ -23,7 +23,6 @@ class AlarmManagerScheduler(
     taskId: String,
     private val onInterval: suspend () -> Unit,
 ) : UpdateScheduler {
-    companion object
     private val tag = "Rts.AlarmManagerScheduler[$taskId]"
     private var timeTickReceiver: AutoCloseable? = null
 

@@ -18,7 +18,6 @@ class CoroutineUpdateScheduler(
     private val hostScope: CoroutineScope,
     private val onInterval: suspend () -> Unit,
 ) : UpdateScheduler {
-    companion object
     private var updateJob: Job? = null
     private var wakeLock: WakeLockHelper.WakeLockHandle? = null
 

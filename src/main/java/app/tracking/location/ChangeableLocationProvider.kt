@@ -117,6 +117,4 @@ class ChangeableLocationProvider(
         override fun onStart() = provider.onStart()
         override fun onStop() = provider.onStop()
     }
-
-    companion object
 }
