@@ -139,7 +139,7 @@ class AlarmManagerScheduler(
         WakeLockHelper(tag).acquireWithTimeout(hostContext, 10_000).use {
             // Read once so both checks see the same state.
             val curState = state
-            // 3. Ensure running state so it doesn't trigger after shutting down.
+            // Ensure running state so it doesn't trigger after shutting down.
             if (curState is SchedulerState.IdleState)
                 return@use
             if (curState is SchedulerState.RunningState) {

@@ -57,14 +57,14 @@ class CoroutineUpdateScheduler(
     }
 
     override fun stop() {
-        // 1. Reject if already cancelled.
+        // Reject if already cancelled.
         if (state is SchedulerState.IdleState)
             return
         reset()
     }
 
     private fun reset() {
-        // 2. Stop loop
+        // Stop loop
         cancelUpdateJob()
         state = SchedulerState.IdleState
         releaseWakeLock()
@@ -86,7 +86,7 @@ class CoroutineUpdateScheduler(
     }
 
     private fun startUpdateIntervalJob(interval: Long, delay: Long) {
-        // 2. Prevent duplicate loops.
+        // Prevent duplicate loops.
         if (updateJob != null) {
             Log.w("Rts.UpdateScheduler", "Previous job is running. Cancelling previous job before starting new job")
             cancelUpdateJob()
