@@ -4,14 +4,14 @@ import android.content.Context
 import android.util.Log
 import com.evridex.personal_safety.pushhandler.fcmmodel.ActionHandlerData
 import com.evridex.personal_safety.pushhandler.fcmmodel.SenderInfo
-import handler.RequestHandler
+import handler.BaseResponseHandler
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.decodeFromJsonElement
 import reporting.ErrorReporter
 import app.userdata.PeopleLocations
 import app.userdata.UserSettings
 
-class CurrentLocationResponseHandler : RequestHandler("Response-CurrentLocation") {
+class CurrentLocationResponseHandler : BaseResponseHandler("Response-CurrentLocation") {
 
     override fun handle(): Boolean {
         // A response the receiver sent to itself is rejected without reading the payload or

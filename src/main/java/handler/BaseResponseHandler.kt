@@ -10,7 +10,7 @@ import push.requests.ResponseNotificationData
  * Base of the handlers for pushes of type "response": handle() is the action, and the push's
  * parts are read through the functions below.
  */
-abstract class RequestHandler(name: String) : NativeActionHandler(name) {
+abstract class BaseResponseHandler(name: String) : NativeActionHandler(name) {
     protected abstract fun handle(): Boolean
 
     override fun executeAction(): Boolean = handle()
