@@ -102,7 +102,7 @@ public final class LocationConfig {
     }
 
     /**
-     * Returns the holder, not the config; call getValue() or use Companion.getDefault().
+     * The shared default config, built on first use; the same as Companion.getDefault().
      */
     public static LocationConfig getDefault() {
         return Companion.getDefault();
