@@ -30,11 +30,11 @@ public final class UserRtsViewIndexes {
         private Companion() {}
 
         @NotNull
-        public final UserRtsViewIndexes fromStrings(@NotNull Map<String, String> $this$fromStrings, @NotNull String userId) {
+        public final UserRtsViewIndexes fromStrings(@NotNull Map<String, String> map, @NotNull String userId) {
             // The capacity is sized from the input, with no floor of 16 as in the other maps.
-            final Map<String, RtsViewIndexState> r = new LinkedHashMap<>(MapsKt.mapCapacity($this$fromStrings.size()));
+            final Map<String, RtsViewIndexState> r = new LinkedHashMap<>(MapsKt.mapCapacity(map.size()));
 
-            for (Map.Entry<String, String> i : $this$fromStrings.entrySet()) {
+            for (Map.Entry<String, String> i : map.entrySet()) {
                 // Each stored string goes through fromValue, so bad values become Unknown and the
                 // whole conversion never fails.
                 r.put(i.getKey(), RtsViewIndexState.Companion.fromValue(i.getValue()));
