@@ -22,7 +22,7 @@ public final class LocationConfig {
                     ProviderType.RAW_PROVIDER,
                     0,
                     0.0,
-                    0.0 / 10,
+                    0.0,
                     timeIntervalMilliseconds,
                     fastestIntervalMilliseconds,
                     fastestIntervalMilliseconds);
