@@ -181,10 +181,9 @@ class TrackingController(private val host: TrackingHost) : AutoCloseable {
     class EndSessionReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val pending = goAsync()
-            val controller = TrackingProvider
             kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
                 try {
-                    controller.endSession()
+                    TrackingProvider.endSession()
                 } catch (e: Exception) {
                     Log.w(TAG, "Unable to end session from the notification", e)
                 } finally {
