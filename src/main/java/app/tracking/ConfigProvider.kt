@@ -22,7 +22,6 @@ object ConfigProvider {
         // Rates are given in seconds, so 30 becomes 30000 ms. A missing sync rate falls back to
         // one minute.
         val syncIntervalMs = session.syncRate?.inSec?.let { inSec -> inSec.toLong() * 1000L } ?: 60000L
-        val uploader = SessionConfig(syncIntervalMs)
-        TrackerConfig(uploader, locationConfig)
+        TrackerConfig(SessionConfig(syncIntervalMs), locationConfig)
     }
 }
