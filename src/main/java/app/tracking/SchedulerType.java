@@ -25,7 +25,7 @@ public enum SchedulerType {
         return this.value;
     }
 
-    public static final Map getValueMap() {
+    public static final Map<String, SchedulerType> getValueMap() {
         return map;
     }
 
@@ -56,7 +56,7 @@ public enum SchedulerType {
 
     public static final class Companion {
         public final SchedulerType fromCode(String value) {
-            SchedulerType type = (SchedulerType) SchedulerType.getValueMap().get(value);
+            SchedulerType type = SchedulerType.getValueMap().get(value);
             // An unknown or null code is reported and falls back to Adaptive, so fromCode never
             // returns null.
             if (type == null) {

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * argument, so it must only ever be given Intents.
  */
 final class ReceiverAdapter extends Lambda implements Function1 {
-  final Function1<EmergencyBroadcasts.Payload, Unit> action;
+  final Function1<? super EmergencyBroadcasts.Payload, Unit> action;
 
   public final void onReceive(Intent intent) {
     Intrinsics.checkNotNullParameter(intent, "it");
@@ -24,7 +24,7 @@ final class ReceiverAdapter extends Lambda implements Function1 {
 
   ReceiverAdapter(Function1<? super EmergencyBroadcasts.Payload, Unit> action) {
     super(1);
-    this.action = (Function1<EmergencyBroadcasts.Payload, Unit>) action;
+    this.action = action;
   }
 
   @Override

@@ -108,7 +108,7 @@ public final class LocationConfig {
         return Companion.getDefault();
     }
 
-    public final static Lazy getDefaultConfig() {
+    public final static Lazy<LocationConfig> getDefaultConfig() {
         return defaultConfig;
     }
 
@@ -203,7 +203,7 @@ public final class LocationConfig {
          * Returns the same lazily built instance on every call.
          */
         public final LocationConfig getDefault() {
-            return ((LocationConfig) LocationConfig.getDefaultConfig().getValue());
+            return LocationConfig.getDefaultConfig().getValue();
         }
 
         private Companion() {
