@@ -6,7 +6,7 @@ import app.messages.MessageData;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import push.notification.PushNotification2;
+import push.notification.NotificationData;
 import push.requests.RequestNotificationData;
 import push.requests.ResponseNotificationData;
 
@@ -17,9 +17,9 @@ public final class NotificationDataFactory {
   public static final class Companion {
     /**
      * Throws IllegalArgumentException when any required extra is missing. An unknown type falls
-     * back to a plain PushNotification2, as "notification" does.
+     * back to a plain NotificationData, as "notification" does.
      */
-    public final PushNotification2 createNotificationData(Intent intent) {
+    public final NotificationData createNotificationData(Intent intent) {
       Intrinsics.checkNotNullParameter(intent, "intent");
       MessageData.Companion companion = MessageData.Companion;
       MessageData.ExtrasPresence extrasPresence = companion.getPresence(intent);
@@ -43,14 +43,14 @@ public final class NotificationDataFactory {
           break;
         case 595233003:
           if (str.equals("notification"))
-            return new PushNotification2(intent); 
+            return new NotificationData(intent); 
           break;
         case -340323263:
           if (str.equals("response"))
             return new ResponseNotificationData(intent); 
           break;
       } 
-      return new PushNotification2(intent);
+      return new NotificationData(intent);
     }
     
     private Companion() {}

@@ -7,8 +7,6 @@ import java.util.Map;
 
 import kotlin.collections.MapsKt;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import reporting.ErrorReporter;
 
 public enum SchedulerType {
@@ -27,7 +25,7 @@ public enum SchedulerType {
         return this.value;
     }
 
-    public static final Map getValueMap() {
+    public static final Map<String, SchedulerType> getValueMap() {
         return map;
     }
 
@@ -37,7 +35,7 @@ public enum SchedulerType {
 
     static {
         // Companion is assigned first in the static block.
-        Companion = new Companion((DefaultConstructorMarker) null);
+        Companion = new Companion();
         SchedulerType[] values = values();
         // Capacity is never below 16.
         int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(values.length), 16);
@@ -58,11 +56,11 @@ public enum SchedulerType {
 
     public static final class Companion {
         public final SchedulerType fromCode(String value) {
-            SchedulerType type = (SchedulerType) SchedulerType.getValueMap().get(value);
+            SchedulerType type = SchedulerType.getValueMap().get(value);
             // An unknown or null code is reported and falls back to Adaptive, so fromCode never
             // returns null.
             if (type == null) {
-                ErrorReporter.Companion.getInstance().report((Throwable) (new IllegalStateException("Unknown scheduler type [" + value + ']')));
+                ErrorReporter.Companion.getInstance().report(new IllegalStateException("Unknown scheduler type [" + value + ']'));
                 type = SchedulerType.Adaptive;
             }
 
@@ -70,10 +68,6 @@ public enum SchedulerType {
         }
 
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

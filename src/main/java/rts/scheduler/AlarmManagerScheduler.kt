@@ -23,20 +23,19 @@ class AlarmManagerScheduler(
     taskId: String,
     private val onInterval: suspend () -> Unit,
 ) : UpdateScheduler {
-    companion object
     private val tag = "Rts.AlarmManagerScheduler[$taskId]"
-    private var pendingCloseable: AutoCloseable? = null
+    private var timeTickReceiver: AutoCloseable? = null
 
     private val action =
         "com.example.personal_safety.rtsTracking.updateScheduler-${Base62Encoder.INSTANCE.randomString(4)}"
-    private var lastTrigger: Long = -1
+    private var nextTriggerAt: Long = -1
 
     override var state: SchedulerState = SchedulerState.IdleState
         private set
 
-    override val interval: Long get() = lastTrigger
+    override val nextRunAt: Long get() = nextTriggerAt
 
-    private val timeTickJob = createReceiverForAction(hostContext, action) { launchOnTrigger("Alarm") }.addFilter { state is SchedulerState.RunningState }
+    private val alarmReceiver = createReceiverForAction(hostContext, action) { launchOnTrigger("Alarm") }.addFilter { state is SchedulerState.RunningState }
 
     // Hook up doze events
     private val lightDozeJob = hostContext.observeLightDoze(
@@ -44,15 +43,15 @@ class AlarmManagerScheduler(
             // First check time elapsed and fire immediately if passed (once)
             hostScope.launch { checkAndEvaluate() }
             // Then hook into Time Tick to catch up on lost ticks in light device idle mode
-            pendingCloseable = createReceiverForAction(hostContext, Intent.ACTION_TIME_TICK) {
+            timeTickReceiver = createReceiverForAction(hostContext, Intent.ACTION_TIME_TICK) {
                 val now = now()
                 // 5 seconds before interval is okay to trigger.
-                if (now + 5000 >= interval)
+                if (now + 5000 >= nextRunAt)
                     launchOnTriggerFromTick()
             }
         },
         exit = {
-            pendingCloseable?.close()
+            timeTickReceiver?.close()
             checkAndEvaluate()
         },
     ).addFilter { state is SchedulerState.RunningState }
@@ -60,8 +59,8 @@ class AlarmManagerScheduler(
     private val dozeJob = hostContext.runWhenNotIdle { checkAndEvaluate() }.addFilter { state is SchedulerState.RunningState }
 
     override fun close() {
-        pendingCloseable?.close()
-        timeTickJob.close()
+        timeTickReceiver?.close()
+        alarmReceiver.close()
         lightDozeJob.close()
         dozeJob.close()
         cancelAlarm()
@@ -87,7 +86,7 @@ class AlarmManagerScheduler(
         val pendingIntent = createPendingIntent()
         getAlarmManager().cancel(pendingIntent!!)
         pendingIntent?.cancel()
-        lastTrigger = -1
+        nextTriggerAt = -1
     }
 
     private fun checkAndEvaluate() {
@@ -96,10 +95,10 @@ class AlarmManagerScheduler(
         val now = now()
         // An overdue trigger runs now and re-arms itself; otherwise the alarm is set again for the
         // stored time.
-        if (now >= interval)
+        if (now >= nextRunAt)
             launchOnTrigger("Evaluate")
         else
-            scheduleAlarm(interval)
+            scheduleAlarm(nextRunAt)
     }
 
     private fun createPendingIntent(flags: Int = PendingIntent.FLAG_UPDATE_CURRENT): PendingIntent? {
@@ -116,9 +115,9 @@ class AlarmManagerScheduler(
     }
 
     private fun scheduleAlarm(triggerAt: Long) {
-        // Stored before arming, because interval and the doze checks read this as the pending
+        // Stored before arming, because nextRunAt and the doze checks read this as the pending
         // trigger time.
-        lastTrigger = triggerAt
+        nextTriggerAt = triggerAt
         val alarmManager = getAlarmManager()
         val pendingIntent = createPendingIntent()!!
         // Clears any alarm already set for this intent before the new time is set.
@@ -140,7 +139,7 @@ class AlarmManagerScheduler(
         WakeLockHelper(tag).acquireWithTimeout(hostContext, 10_000).use {
             // Read once so both checks see the same state.
             val curState = state
-            // 3. Ensure running state so it doesn't trigger after shutting down.
+            // Ensure running state so it doesn't trigger after shutting down.
             if (curState is SchedulerState.IdleState)
                 return@use
             if (curState is SchedulerState.RunningState) {
@@ -161,7 +160,7 @@ class AlarmManagerScheduler(
         // run in the meantime has moved it a whole interval on).
         delay(1_000)
         val now = now()
-        if (now + 5000 >= interval)
+        if (now + 5000 >= nextRunAt)
             launchOnTrigger("Tick")
     }
 

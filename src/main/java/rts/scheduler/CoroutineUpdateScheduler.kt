@@ -18,16 +18,15 @@ class CoroutineUpdateScheduler(
     private val hostScope: CoroutineScope,
     private val onInterval: suspend () -> Unit,
 ) : UpdateScheduler {
-    companion object
     private var updateJob: Job? = null
     private var wakeLock: WakeLockHelper.WakeLockHandle? = null
 
-    private var lastUpdate: Long = -1L
+    private var nextUpdateAt: Long = -1L
 
     override var state: SchedulerState = SchedulerState.IdleState
         private set
 
-    override val interval: Long get() = lastUpdate
+    override val nextRunAt: Long get() = nextUpdateAt
 
     // Hook up doze events
     private val dozeReceiver = hostContext.watchIdleMode { isIdle ->
@@ -58,14 +57,14 @@ class CoroutineUpdateScheduler(
     }
 
     override fun stop() {
-        // 1. Reject if already cancelled.
+        // Reject if already cancelled.
         if (state is SchedulerState.IdleState)
             return
         reset()
     }
 
     private fun reset() {
-        // 2. Stop loop
+        // Stop loop
         cancelUpdateJob()
         state = SchedulerState.IdleState
         releaseWakeLock()
@@ -87,21 +86,21 @@ class CoroutineUpdateScheduler(
     }
 
     private fun startUpdateIntervalJob(interval: Long, delay: Long) {
-        // 2. Prevent duplicate loops.
+        // Prevent duplicate loops.
         if (updateJob != null) {
             Log.w("Rts.UpdateScheduler", "Previous job is running. Cancelling previous job before starting new job")
             cancelUpdateJob()
         }
 
-        // Until the first run, interval reports when that run is due.
-        lastUpdate = now() + delay
+        // Until the first run, nextRunAt reports when that run is due.
+        nextUpdateAt = now() + delay
         updateJob = hostScope.startRepeatingJob(
             interval = interval,
             initialDelay = delay,
         ) {
             try {
                 // Updated at the start of each run to the time of the next one.
-                lastUpdate = now() + interval
+                nextUpdateAt = now() + interval
                 onInterval.invoke()
             } catch (e: Exception) {
                 Log.e("Rts.UpdateScheduler", "Unhandled error in UpdateScheduler loop", e)
@@ -113,7 +112,7 @@ class CoroutineUpdateScheduler(
 
     private fun cancelUpdateJob() {
         // -1 marks that no update is pending.
-        lastUpdate = -1L
+        nextUpdateAt = -1L
         updateJob?.also {
             if (!it.isCompleted)
                 it.cancel("Rts.UpdateScheduler: Disposing")

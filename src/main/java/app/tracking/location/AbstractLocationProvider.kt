@@ -23,8 +23,8 @@ internal abstract class AbstractLocationProvider(
     /**
      * Null until setConfig is first called.
      */
-    private var currentConfig: LocationConfig2? = null
-    protected val config: LocationConfig2?
+    private var currentConfig: LocationConfig? = null
+    protected val config: LocationConfig?
         get() = currentConfig
 
     /**
@@ -50,12 +50,12 @@ internal abstract class AbstractLocationProvider(
             ErrorReporter.instance.recordException(throwable)
         }
 
-    private val locationSource = LocationProviderMonitor(context, hostScope)
+    private val monitor = LocationProviderMonitor(context, hostScope)
     /**
      * Every tick from the monitor emits an inactive event until onDestroy cancels this job.
      */
     private val monitorJob = hostScope.launch {
-        locationSource.tickFlow.collect {
+        monitor.tickFlow.collect {
             handleInactive()
         }
     }
@@ -70,7 +70,7 @@ internal abstract class AbstractLocationProvider(
 
     override val providerFlow: EventProducer get() = producer
 
-    override val currentLocation: ProviderType get() = providerType
+    override val currentProviderType: ProviderType get() = providerType
 
     protected open fun handleLocation(location: Location) {
         val locationResult = LocationFix(providerType, location)
@@ -82,12 +82,12 @@ internal abstract class AbstractLocationProvider(
             eventFlow.currentLocationEvents.emit(locationResult)
         }
         launchBackgroundJob("$tag.onLocationChanged") {
-            locationSource.onLocationUpdate(locationResult)
+            monitor.onLocationUpdate(locationResult)
         }
     }
 
     protected open fun handleInactive() {
-        launchBackgroundJob("$tag.onInactive") { eventFlow.unitEvents.emit(Unit) }
+        launchBackgroundJob("$tag.onInactive") { eventFlow.inactiveEvents.emit(Unit) }
     }
 
     open fun onReset() {}
@@ -136,16 +136,16 @@ internal abstract class AbstractLocationProvider(
         }
     }
 
-    fun setConfig(config: LocationConfig2) {
+    fun setConfig(config: LocationConfig) {
         this.currentConfig = config
     }
 
     override fun onStart() {
-        locationSource.resetTimer()
+        monitor.resetTimer()
     }
 
     override fun onStop() {
-        locationSource.stop()
+        monitor.stop()
     }
 
     override fun onDestroy() {
@@ -153,7 +153,7 @@ internal abstract class AbstractLocationProvider(
         thread.quit()
         eventFlow.close()
         monitorJob.cancel()
-        locationSource.close()
+        monitor.close()
     }
 
     @SuppressLint("HardwareIds")

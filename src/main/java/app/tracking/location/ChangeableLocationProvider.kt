@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 class ChangeableLocationProvider(
     private val hostContext: Context,
     private val hostScope: CoroutineScope,
-    config: LocationConfig2,
+    config: LocationConfig,
 ) : ConfigurableProvider {
     private var provider = createLocationProvider(config)
     private val providerEvents = LocationChannels()
@@ -22,7 +22,7 @@ class ChangeableLocationProvider(
      */
     override val providerFlow: EventProducer = providerEvents
 
-    private fun changeProvider(config: LocationConfig2) {
+    private fun changeProvider(config: LocationConfig) {
         runCatching {
             // Read before destroying the old provider, so the replacement is started only if the
             // old one was running.
@@ -49,7 +49,7 @@ class ChangeableLocationProvider(
         }
     }
 
-    private fun createLocationProvider(config: LocationConfig2): ConfigurableProvider {
+    private fun createLocationProvider(config: LocationConfig): ConfigurableProvider {
         // A missing type throws here. Inside changeProvider it is wrapped as a LOCATION_PROVIDER
         // error.
         val providerType = checkNotNull(config.locationProvider) { "Config did not specify provider" }
@@ -60,7 +60,7 @@ class ChangeableLocationProvider(
         // Forwards every event of the concrete provider into this provider's own flows
         val collectorJob = hostScope.launch {
             launch { locationProvider.producer.currentLocationEvents.collect { providerEvents.currentLocationEvents.emit(it) } }
-            launch { locationProvider.producer.unitEvents.collect { providerEvents.unitEvents.emit(it) } }
+            launch { locationProvider.producer.inactiveEvents.collect { providerEvents.inactiveEvents.emit(it) } }
             launch { locationProvider.producer.exceptionEvents.collect { providerEvents.exceptionEvents.emit(it) } }
         }
 
@@ -68,16 +68,16 @@ class ChangeableLocationProvider(
         return ScopedProvider(locationProvider, collectorJob)
     }
 
-    override fun updateConfig(config: LocationConfig2) {
+    override fun updateConfig(config: LocationConfig) {
         // A config with the same type is applied in place. A different type replaces the provider.
-        if (provider.currentLocation == config.locationProvider) {
+        if (provider.currentProviderType == config.locationProvider) {
             provider.updateConfig(config)
         } else {
             changeProvider(config)
         }
     }
 
-    override val currentLocation: ProviderType get() = provider.currentLocation
+    override val currentProviderType: ProviderType get() = provider.currentProviderType
 
     override fun isStarted(): Boolean {
         return provider.isStarted()
@@ -108,15 +108,13 @@ class ChangeableLocationProvider(
             job.cancel()
         }
 
-        override fun updateConfig(config: LocationConfig2) =
+        override fun updateConfig(config: LocationConfig) =
             provider.updateConfig(config)
 
-        override val currentLocation: ProviderType get() = provider.providerType
+        override val currentProviderType: ProviderType get() = provider.providerType
         override val providerFlow: EventProducer get() = provider.producer
         override fun isStarted(): Boolean = provider.isStarted()
         override fun onStart() = provider.onStart()
         override fun onStop() = provider.onStop()
     }
-
-    companion object
 }

@@ -12,9 +12,9 @@ interface ConfigurableProvider {
 
     fun onDestroy()
 
-    fun updateConfig(config: LocationConfig2)
+    fun updateConfig(config: LocationConfig)
 
-    val currentLocation: ProviderType
+    val currentProviderType: ProviderType
 
     val providerFlow: EventProducer
 }

@@ -18,21 +18,16 @@ import kotlin.text.StringsKt;
 
 import reporting.ErrorReporter;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps the push message read from an intent and decides who it is for and how its notification is
  * shown.
  */
-public class PushNotification2 {
+public class NotificationData {
 
     public static final class NotificationWaiter {
         private NotificationWaiter() {
-        }
-
-        public /* synthetic */ NotificationWaiter(DefaultConstructorMarker marker) {
-            this();
         }
 
         /**
@@ -50,28 +45,24 @@ public class PushNotification2 {
                 Log.e("PushPlugin_Notification", sb.toString());
             }
         }
-
-        public static final /* synthetic */ void access$pauseBeforeShow(NotificationWaiter $this, String method) {
-            $this.pauseBeforeShow(method);
-        }
     }
 
     /**
      * Single shared waiter used by every dismiss and replace call.
      */
-    public static final NotificationWaiter Companion = new NotificationWaiter(null);
+    public static final NotificationWaiter WAITER = new NotificationWaiter();
     private final MessageData pushMessage;
 
     /**
      * A null intent or one without extras throws IllegalArgumentException, so pushMessage is
      * always built from an intent that has extras.
      */
-    public PushNotification2(Intent intent) {
+    public NotificationData(Intent intent) {
         if (intent == null) {
-            throw new IllegalArgumentException("Argument 'intent' is null.".toString());
+            throw new IllegalArgumentException("Argument 'intent' is null.");
         }
         if (intent.getExtras() == null) {
-            throw new IllegalArgumentException("Invalid intent. getExtras() returned null.".toString());
+            throw new IllegalArgumentException("Invalid intent. getExtras() returned null.");
         }
         this.pushMessage = new MessageData(intent);
     }
@@ -96,8 +87,7 @@ public class PushNotification2 {
     }
 
     public final String getLocalId() {
-        String currRequestId = this.pushMessage.getLogId();
-        return currRequestId;
+        return this.pushMessage.getLogId();
     }
 
     public final int getNotificationId() {
@@ -154,19 +144,13 @@ public class PushNotification2 {
     }
 
     public final void dismissNotification(Context context) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("dismissNotification() - ");
-        sb.append(getNotificationId());
-        NotificationWaiter.access$pauseBeforeShow(Companion, "dismissNotification");
+        WAITER.pauseBeforeShow("dismissNotification");
         // Cancels by the message's own notification id.
         NotificationHelper.cancelNotification(context, getNotificationId());
     }
 
     public final void replaceNotification(Context context, Notification notification) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("replaceNotification() - ");
-        sb.append(getNotificationId());
-        NotificationWaiter.access$pauseBeforeShow(Companion, "replaceNotification");
+        WAITER.pauseBeforeShow("replaceNotification");
         // Posts under the message's own id, so a notification already shown with that id is the
         // one affected.
         NotificationHelper.postNotification(context, notification, getNotificationId());
