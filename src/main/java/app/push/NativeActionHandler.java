@@ -210,9 +210,9 @@ public abstract class NativeActionHandler extends IntentService {
   }
   
   protected final NotificationData getNotificationData() {
-    NotificationData pushNotification2 = this.notificationData;
-    if (pushNotification2 != null)
-      return pushNotification2; 
+    NotificationData notificationData = this.notificationData;
+    if (notificationData != null)
+      return notificationData; 
     Intrinsics.throwUninitializedPropertyAccessException("notificationData");
     return null;
   }
@@ -252,9 +252,9 @@ public abstract class NativeActionHandler extends IntentService {
     this.context = paramContext;
   }
   
-  protected final void setNotificationData(NotificationData paramPushNotification2) {
-    Intrinsics.checkNotNullParameter(paramPushNotification2, "<set-?>");
-    this.notificationData = paramPushNotification2;
+  protected final void setNotificationData(NotificationData notificationData) {
+    Intrinsics.checkNotNullParameter(notificationData, "<set-?>");
+    this.notificationData = notificationData;
   }
   
   protected final void setPayload(JsonObject paramJsonObject) {
